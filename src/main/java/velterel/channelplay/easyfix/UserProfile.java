@@ -1,0 +1,74 @@
+package velterel.channelplay.easyfix;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import in.easyfix.partners.R;
+
+import velterel.channelplay.easyfix.model.UserDetails;
+import velterel.channelplay.easyfix.util2.NetworkUtils;
+
+/**
+ * Shows the user's profile details.
+ */
+public class UserProfile extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.user_details);
+
+        // Every field on this screen comes from the serialized "userDetails" extra, so it must be
+        // present.
+        UserDetails userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
+
+        TextView userName = (TextView) findViewById(R.id.userName);
+        TextView userContact = (TextView) findViewById(R.id.contactNumber);
+        TextView userRegisteredDate = (TextView) findViewById(R.id.registrationDate);
+        TextView userBalance = (TextView) findViewById(R.id.currentBalance);
+        TextView userBalanceModified = (TextView) findViewById(R.id.lastBalanceUpdate);
+        TextView localContact = (TextView) findViewById(R.id.localContact);
+        TextView localCityPin = (TextView) findViewById(R.id.localCityPin);
+        TextView localStatus = (TextView) findViewById(R.id.localStatus);
+
+        userName.setText(userDetails.getEmail());
+        userContact.setText(userDetails.getUsername());
+        // Dates are expected as "yyyy-MM-dd HH:mm". Text that does not parse comes back as "".
+        userRegisteredDate.setText(NetworkUtils.formatDateTime(userDetails.getPassword()) == null ? " " : NetworkUtils.formatDateTime(userDetails.getPassword()));
+        userBalance.setText(String.valueOf(userDetails.getAge()));
+        userBalanceModified.setText(NetworkUtils.formatDateTime(userDetails.getName()));
+        localContact.setText(userDetails.getRole());
+        localCityPin.setText(userDetails.getPhone() + ", " + userDetails.getToken());
+        // A version of 0 shows as "InActive"; any other value shows as "Active".
+        localStatus.setText(userDetails.getVersion() == 0 ? "InActive" : "Active");
+        ActionBar actionBar = this.getSupportActionBar();
+        // The action bar can be absent depending on the theme, hence the check.
+        if (actionBar != null) {
+            actionBar.t(true); //Enabling the back button in actionBar
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_job_details, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+}

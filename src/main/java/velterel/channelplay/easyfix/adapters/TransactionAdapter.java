@@ -1,0 +1,94 @@
+package velterel.channelplay.easyfix.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import in.easyfix.partners.R;
+
+import java.util.List;
+
+import velterel.channelplay.easyfix.model.TransactionItem;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
+
+/**
+ * Transaction history rows. Shares its item layout with TransactionStatusAdapter.
+ */
+public class TransactionAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private List<TransactionItem> transactions;
+
+    public TransactionAdapter(Context context, List<TransactionItem> transactions) {
+
+        inflater = LayoutInflater.from(context);
+        this.transactions = transactions;
+    }
+
+    @Override
+    public int getCount() {
+        return transactions.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return transactions.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        TransactionHolder holder;
+
+        if (convertView == null) {
+
+            convertView = inflater.inflate(R.layout.trans_his_list_item, parent, false);
+            holder = new TransactionHolder();
+            holder.idView = convertView.findViewById(R.id.transactionId);
+            holder.dateTimeView = convertView.findViewById(R.id.dateTime);
+            holder.descriptionView = convertView.findViewById(R.id.description);
+            holder.amountView = convertView.findViewById(R.id.amount);
+            convertView.setTag(holder);
+        } else {
+
+            holder = (TransactionHolder) convertView.getTag();
+        }
+
+        holder.idView.setText(transactions.get(position).getTransactionId());
+
+        // Date and time are joined over two lines. For example, date "D" and time "T" give
+        // "D,\nT".
+        String dateTime = transactions.get(position).getDate() + ",\n" + transactions.get(position).getTime();
+        holder.dateTimeView.setText(dateTime);
+
+        // The description view starts with the formatted timestamp, then the description on its
+        // own line.
+        String descBalance = NetworkUtils.formatDate(transactions.get(position).getTimestamp()) + ",\n"
+                + transactions.get(position).getDescription();
+        holder.descriptionView.setText(descBalance);
+
+        // The amount is shown exactly as stored, with no formatting.
+        holder.amountView.setText(transactions.get(position).getAmount());
+
+        return convertView;
+    }
+
+    /**
+     * Holds the four views, looked up once per inflated row and kept on its tag.
+     */
+    private class TransactionHolder {
+
+        private TextView idView;
+        private TextView dateTimeView;
+        private TextView descriptionView;
+        private TextView amountView;
+    }
+}

@@ -1,0 +1,152 @@
+package velterel.channelplay.easyfix.loader;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import velterel.channelplay.easyfix.contracts.CancelledJobsContract;
+import velterel.channelplay.easyfix.contracts.CompletedJobsContract;
+import velterel.channelplay.easyfix.contracts.OpenJobsContract;
+import velterel.channelplay.easyfix.model.ApiCredentials;
+
+// Loads three job lists for an easyfixer, newest first.
+public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
+
+    private ContentResolver resolver;
+    private List<List<ApiCredentials>> history;
+    private Cursor jobCursor, secondCursor, thirdCursor;
+    private String efrId;
+
+    public JobHistoryLoader(Activity activity, ContentResolver resolver, String efrId){
+        super(activity);
+        this.resolver = resolver;
+        this.efrId = efrId;
+    }
+
+    @Override
+    public void f(List<List<ApiCredentials>> freshHistory){
+        if(j() && freshHistory != null){
+            jobCursor.close();
+            secondCursor.close();
+            thirdCursor.close();
+        }
+
+        // Kept before the field is overwritten, because the close check below compares against the
+        // previous result.
+        List<List<ApiCredentials>> oldHistory = history;
+        if(oldHistory != null){oldHistory.size();}
+        history = freshHistory;
+
+        if(k()){
+            super.f(history);
+        }
+
+        // A previous, different result was replaced: release the cursors.
+        if(oldHistory != null & oldHistory != freshHistory){
+            jobCursor.close();
+            secondCursor.close();
+            thirdCursor.close();
+        }
+    }
+
+    @Override
+    public List<List<ApiCredentials>> C(){
+        List<List<ApiCredentials>> mainHistory  = new ArrayList<>();
+        List<ApiCredentials> openJobs           = new ArrayList<>();
+        List<ApiCredentials> cancelledJobs      = new ArrayList<>();
+        List<ApiCredentials> completedJobs      = new ArrayList<>();
+
+        // All three queries share the same efrId filter and sort. datetime(date) turns the stored
+        // text into a time, so rows come newest first. A date that does not parse gives NULL,
+        // which sorts last in descending order.
+        jobCursor       = resolver.query(OpenJobsContract.contentUri, OpenJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+        secondCursor    = resolver.query(CancelledJobsContract.contentUri, CancelledJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+        thirdCursor     = resolver.query(CompletedJobsContract.contentUri, CompletedJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+
+        // Each list stays empty, never null, when its cursor is null or has no rows.
+        if(jobCursor != null && jobCursor.moveToFirst()){
+            do {
+                // ApiCredentials takes jobId, date and clientId, in that order.
+                openJobs.add(new ApiCredentials(
+                        jobCursor.getString(jobCursor.getColumnIndex("jobId")),
+                        jobCursor.getString(jobCursor.getColumnIndex("date")),
+                        jobCursor.getString(jobCursor.getColumnIndex("clientId"))
+                ));
+            } while(jobCursor.moveToNext());
+        }
+
+        if(secondCursor != null && secondCursor.moveToFirst()){
+            do{
+                cancelledJobs.add(new ApiCredentials(
+                        secondCursor.getString(secondCursor.getColumnIndex("jobId")),
+                        secondCursor.getString(secondCursor.getColumnIndex("date")),
+                        secondCursor.getString(secondCursor.getColumnIndex("clientId"))
+                ));
+            } while(secondCursor.moveToNext());
+        }
+
+        if(thirdCursor != null && thirdCursor.moveToFirst()){
+            do {
+                completedJobs.add(new ApiCredentials(
+                        thirdCursor.getString(thirdCursor.getColumnIndex("jobId")),
+                        thirdCursor.getString(thirdCursor.getColumnIndex("date")),
+                        thirdCursor.getString(thirdCursor.getColumnIndex("clientId"))
+                ));
+            }while(thirdCursor.moveToNext());
+        }
+
+        // Positions are fixed: 0 open, 1 cancelled, 2 completed. The outer list always holds three
+        // entries, so readers can index it by position.
+        mainHistory.add(openJobs);
+        mainHistory.add(cancelledJobs);
+        mainHistory.add(completedJobs);
+        // By now every row has been copied into plain objects, so the cursors can be closed before
+        // the result is returned.
+        jobCursor.close();
+        secondCursor.close();
+        thirdCursor.close();
+        return mainHistory;
+    }
+
+    @Override
+    public void D(List<List<ApiCredentials>> freshHistory){
+        super.D(freshHistory);
+        if(jobCursor != null){jobCursor.close();}
+        if(secondCursor != null){secondCursor.close();}
+        if(thirdCursor != null){thirdCursor.close();}
+    }
+
+    @Override
+    public void h(){
+        super.h();
+    }
+
+    @Override
+    protected void p(){
+        if(history != null) {
+            f(history);
+        }
+
+        if(w() || history == null){
+            h();
+        }
+    }
+
+    @Override
+    protected void q(){
+        b();
+    }
+
+    @Override
+    public void s(){
+        q();
+        if(jobCursor != null){ jobCursor.close();}
+        if(secondCursor != null){ secondCursor.close();}
+        if(thirdCursor != null) { thirdCursor.close();}
+        // With the result cleared, the next p() finds history null and always calls h().
+        history = null;
+    }
+}

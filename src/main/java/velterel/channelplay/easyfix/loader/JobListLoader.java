@@ -1,0 +1,125 @@
+package velterel.channelplay.easyfix.loader;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
+import velterel.channelplay.easyfix.model.Job;
+
+// Loads the unconfirmed jobs of an easyfixer, oldest first.
+public class JobListLoader extends b.n.b.a_2<List<Job>> {
+
+    private List<Job> jobs;
+    private final ContentResolver resolver;
+    private Cursor cursor;
+    private final String efrId;
+
+    public JobListLoader(Context context, ContentResolver resolver, String efrId){
+        super(context);
+        this.resolver = resolver;
+        this.efrId = efrId;
+    }
+
+    @Override
+    public void f(List<Job> freshJobs){
+        if(j() && freshJobs != null){
+            cursor.close();
+        }
+
+        // Kept before the field is overwritten, because the close check below compares against the
+        // previous result.
+        List<Job> oldJobs = jobs;
+        jobs = freshJobs;
+
+        if(k()){
+            super.f(jobs);
+        }
+
+        // A previous, different result was replaced: release the cursor.
+        if(oldJobs != null & oldJobs != freshJobs){
+            cursor.close();
+        }
+    }
+
+    @Override
+    public List<Job> C(){
+        List<Job> result = new ArrayList<>();
+        // The sort is ascending datetime(date), so the oldest job comes first. A date that does
+        // not parse gives NULL, which SQLite puts before every other value in ascending order.
+        cursor = resolver.query(UnconfirmedContract.contentUri, UnconfirmedContract.projectionColumns, "efrId = ? ", new String[]{this.efrId}, "datetime(date)");
+
+        // A null cursor or no rows gives an empty list, never null.
+        if(cursor != null && cursor.moveToFirst()){
+            do {
+                String id = cursor.getString(cursor.getColumnIndex("jobId"));
+                String date = cursor.getString(cursor.getColumnIndex("date"));
+                String createdOn = cursor.getString(cursor.getColumnIndex("createdOn"));
+                String service = cursor.getString(cursor.getColumnIndex("service"));
+                String description = cursor.getString(cursor.getColumnIndex("description"));
+                String jobStatus = cursor.getString(cursor.getColumnIndex("jobStatus"));
+                String requestedBy = cursor.getString(cursor.getColumnIndex("requestedBy"));
+                String cost = cursor.getString(cursor.getColumnIndex("cost"));
+                String rating = cursor.getString(cursor.getColumnIndex("rating"));
+                // The customer name comes from the column "name". Every column read must be in
+                // projectionColumns, since getColumnIndex returns -1 for a column the cursor
+                // lacks.
+                String customerName = cursor.getString(cursor.getColumnIndex("name"));
+                String address = cursor.getString(cursor.getColumnIndex("address"));
+                String phoneNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+                String customerId = cursor.getString(cursor.getColumnIndex("customerId"));
+                String latLng = cursor.getString(cursor.getColumnIndex("latLng"));
+                String collectedBy = cursor.getString(cursor.getColumnIndex("collectedBy"));
+                String services = cursor.getString(cursor.getColumnIndex("services"));
+                String clientId = cursor.getString(cursor.getColumnIndex("clientId"));
+                String etaStatus = cursor.getString(cursor.getColumnIndex("etaStatus"));
+                String currentStatus = cursor.getString(cursor.getColumnIndex("currentStatus"));
+                String inspectionFlag = cursor.getString(cursor.getColumnIndex("inspectionFlag"));
+                String serviceTypeToolNames = cursor.getString(cursor.getColumnIndex("serviceTypeToolNames"));
+                // Job takes these 21 values by position, so this order must match its constructor,
+                // as in JobLoader.
+                result.add(new Job(id, date, createdOn, service, description, jobStatus, requestedBy, cost, rating, customerName, address, phoneNumber, customerId, latLng, collectedBy, services, clientId, etaStatus, currentStatus, inspectionFlag, serviceTypeToolNames));
+            } while(cursor.moveToNext());
+        }
+        return result;
+    }
+
+    @Override
+    public void D(List<Job> freshJobs){
+        super.D(freshJobs);
+        if(cursor != null){cursor.close();}
+    }
+
+    @Override
+    public void h(){
+        super.h();
+    }
+
+    @Override
+    protected void p(){
+        // A held list is passed back through f before anything else happens.
+        if(jobs != null){
+            f(jobs);
+        }
+
+        if(w() || jobs == null){
+            h();
+        }
+    }
+
+    @Override
+    protected void q(){
+        b();
+    }
+
+    @Override
+    public void s(){
+        q();
+        if(cursor != null){ cursor.close(); }
+        // With the list cleared, the next p() finds jobs null and always calls h().
+        jobs = null;
+    }
+}

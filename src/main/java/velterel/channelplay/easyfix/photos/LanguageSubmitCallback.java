@@ -1,0 +1,48 @@
+package velterel.channelplay.easyfix.photos;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import c.a.a.u;
+
+import java.util.Map;
+
+import velterel.channelplay.easyfix.util.ApiRequester;
+
+/**
+ * Server reply for a language change. Settings are written only on success.
+ */
+class LanguageSubmitCallback implements ApiRequester.ApiCallback {
+
+    final LanguageSubmitListener listener;
+
+    LanguageSubmitCallback(LanguageSubmitListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        return ApiRequester.getBasicAuthHeaders();
+    }
+
+    @Override
+    public void onError(u error, String failureStatusCode) {
+        listener.fragment.progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onResponse(String response, String successStatusCode) {
+        SharedPreferences settings =
+                listener.fragment.n().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        // The code is written before onLanguageChanged and openMainScreen run, and apply writes to
+        // disk in the background.
+        editor.putString("language", (String) listener.languageCodes.get(listener.fragment.selectedLanguage));
+        editor.putInt("checkedPosition", listener.fragment.checkedPosition);
+        editor.apply();
+        listener.fragment.listener.onLanguageChanged();
+        listener.fragment.openMainScreen();
+        listener.fragment.progressBar.setVisibility(View.GONE);
+    }
+}

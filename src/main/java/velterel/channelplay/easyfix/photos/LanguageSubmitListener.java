@@ -1,0 +1,43 @@
+package velterel.channelplay.easyfix.photos;
+
+import android.view.View;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import velterel.channelplay.easyfix.util.ApiRequester;
+
+/**
+ * Sends the chosen language to the server and shows the progress bar until the callback answers.
+ */
+class LanguageSubmitListener implements View.OnClickListener {
+
+    final LanguageFragment fragment;
+    final HashMap languageCodes;
+
+    LanguageSubmitListener(LanguageFragment fragment, HashMap languageCodes) {
+        this.fragment = fragment;
+        this.languageCodes = languageCodes;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.progressBar.setVisibility(View.VISIBLE);
+        ApiRequester apiRequester = new ApiRequester();
+        // If building the params throws, this empty object is what goes into the URL.
+        JSONObject json = new JSONObject();
+
+        try {
+            // "lang" carries the display name, not the language code.
+            json = new JSONObject().put("id", fragment.userDetails.getUserId()).put("lang", fragment.selectedLanguage).put("action", "lang");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = ApiRequester.buildUrlWithParams("https://core.example/v1/partners", json);
+        apiRequester.setListener(new LanguageSubmitCallback(this));
+        // 7 is the request method code handed to the requester
+        apiRequester.requestJsonObject(fragment.n().getBaseContext(), 7, url, null);
+    }
+}

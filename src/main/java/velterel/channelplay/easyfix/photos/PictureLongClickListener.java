@@ -1,0 +1,50 @@
+package velterel.channelplay.easyfix.photos;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+
+import in.easyfix.partners.R;
+
+class PictureLongClickListener implements View.OnLongClickListener {
+
+    final PictureTouchListener touchListener;
+    final View itemView;
+
+    PictureLongClickListener(PictureTouchListener touchListener, View itemView) {
+        this.touchListener = touchListener;
+        this.itemView = itemView;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // Asks for confirmation before deleting the long-pressed photo. After show(), the Accept
+        // button's handler is replaced with DeletePictureListener, while Reject only closes the
+        // dialog. Returning false leaves the long press unconsumed.
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(touchListener.fragment.y());
+        final androidx.appcompat.app.d_2 dialog = builder.a();
+        dialog.setTitle("Are you sure, You want to Delete this image?");
+        dialog.j(DialogInterface.BUTTON_POSITIVE, touchListener.fragment.U().getString(R.string.accept), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        dialog.j(DialogInterface.BUTTON_NEGATIVE, touchListener.fragment.a0(R.string.reject), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        dialog.show();
+
+        Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+
+        positiveButton.setOnClickListener(new DeletePictureListener(this, dialog));
+
+        Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        return false;
+    }
+}

@@ -1,0 +1,178 @@
+package velterel.channelplay.easyfix.util2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import c.c.a.b.d.e_2;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Connectivity and Play services checks plus date string conversions. All patterns use the device
+ * default locale, so month and day names follow the device language.
+ */
+public class NetworkUtils
+{
+   /**
+    * Only Wi-Fi or mobile count as connected. No active network, or any other network type, gives
+    * false.
+    */
+   public static boolean isNetworkConnected(Context context)
+   {
+      ConnectivityManager connectivityManager =
+            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+      return (activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ||
+            activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE));
+   }
+
+   /**
+    * Returns true only when g reports 0. Otherwise, if i accepts the result, the dialog from k is
+    * shown, and false is returned either way.
+    */
+   public static boolean checkPlayServices(Activity context)
+   {
+      e_2 googleAPI = e_2.n();
+      int result = googleAPI.g(context);
+      // 0 means Play services are available
+      if (result != 0)
+      {
+         if (googleAPI.i(result))
+            googleAPI.k(context, result, 9000).show();
+         return false;
+      }
+      return true;
+   }
+   public static String formatDate(String datestr)
+   {
+      // Formatters are built per call, since SimpleDateFormat is not thread-safe.
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         e.printStackTrace();
+      }
+      String outputText = outputFormat.format(date);
+      return outputText;
+   }
+   /**
+    * 12-hour clock with seconds and an AM/PM marker.
+    */
+   public static String currentDateTime()
+   {
+      SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", Locale.getDefault());
+      String currentDateandTime = sdf.format(new Date());
+      return currentDateandTime;
+   }
+   /**
+    * Turns "yyyy-MM-dd HH:mm" into "dd MMM, yyyy hh:mm a". Trailing text after the minutes, such
+    * as seconds, is ignored by parse. Unparsable input gives "".
+    */
+   public static String formatDateTime(String datestr)
+   {
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm a", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         return "";
+      }
+      String outputText = outputFormat.format(date);
+      return outputText;
+   }
+   /**
+    * Same input, output with the full weekday name and no year.
+    */
+   public static String formatDayDateTime(String datestr)
+   {
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE dd MMM, hh:mm a", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         return "";
+      }
+      String outputText = outputFormat.format(date);
+      return outputText;
+   }
+   /**
+    * Same input, output with the short weekday name and date only.
+    */
+   public static String formatDayDate(String datestr)
+   {
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("EEE, dd MMM", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         return "";
+      }
+      String outputText = outputFormat.format(date);
+      return outputText;
+   }
+   /**
+    * Same input, keeps only the 12-hour time.
+    */
+   public static String formatTime(String datestr)
+   {
+      SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         return "";
+      }
+      return outputFormat.format(date);
+   }
+   /**
+    * Rewrites day-first "dd-MM-yyyy HH:mm" into the "yyyy-MM-dd HH:mm" form the other formatters
+    * parse. Unparsable input gives "".
+    */
+   public static String convertDateFormat(String datestr)
+   {
+      SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
+      SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+
+      Date date = null;
+      try
+      {
+         date = inputFormat.parse(datestr);
+      }
+      catch (ParseException e)
+      {
+         return "";
+      }
+      return outputFormat.format(date);
+   }
+}
