@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -53,7 +53,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
     }
 
     @Override
-    public void onError(u error, String url) {
+    public void onError(VolleyError error, String url) {
         progressBar.setVisibility(View.GONE);
         if (error == null || error.getMessage() == null) {
             Toast.makeText(context, R.string.server_down_please_try_after_sometime, Toast.LENGTH_SHORT).show();

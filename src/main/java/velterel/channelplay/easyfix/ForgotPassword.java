@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -70,7 +70,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -111,7 +111,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -166,7 +166,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
                 progressBar.setVisibility(View.GONE);
             }
 

@@ -28,12 +28,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.x;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.n.a.a_2;
+import androidx.loader.app.LoaderManager;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -69,7 +69,7 @@ import velterel.channelplay.easyfix.photos.InspectionFragment;
 import velterel.channelplay.easyfix.photos.TakePicturesFragment2;
 import velterel.channelplay.easyfix.receivers.JobSyncManager;
 import velterel.channelplay.easyfix.util2.ConfirmationMessages;
-import velterel.channelplay.easyfix.util2.NetworkUtils;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
  * Screen for one job. The job is read from the local JobDetails table through JobLoader and
@@ -77,8 +77,8 @@ import velterel.channelplay.easyfix.util2.NetworkUtils;
  * with saveCheckStatus and applied locally when offline. The views are then rebound from the local
  * row.
  */
-public class JobDetails extends e_2 implements
-        a_2.a_3<Job>, com.google.android.gms.maps.e_2 {
+public class JobDetails extends AppCompatActivity implements
+        LoaderManager.LoaderCallbacks<Job>, com.google.android.gms.maps.OnMapReadyCallback {
     public Job jobModel;
 
     String etaDuration;
@@ -122,7 +122,7 @@ public class JobDetails extends e_2 implements
         // 99 must match the request code in requestLocationPermission.
         if (requestCode == 99) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                androidx.core.content.a_2.a(
+                androidx.core.content.ContextCompat.checkSelfPermission(
                         JobDetails.this,
                         "android.permission.ACCESS_FINE_LOCATION");
                 // Granting only shows a toast. The check-in screen opens on the next tap of the
@@ -138,7 +138,7 @@ public class JobDetails extends e_2 implements
     }
 
     @Override
-    public b.n.b.b_2<Job> o(int id, Bundle args) {
+    public androidx.loader.content.Loader<Job> onCreateLoader(int id, Bundle args) {
         contentResolver = getContentResolver();
 
         // Reads the job with this screen's jobId; context must already be set in onCreate.
@@ -146,7 +146,7 @@ public class JobDetails extends e_2 implements
     }
 
     @Override
-    public void l(b.n.b.b_2<Job> loader, Job job) {
+    public void onLoadFinished(androidx.loader.content.Loader<Job> loader, Job job) {
 
         // Every load result replaces jobModel, which updateJobStatus and the click handlers read.
         jobModel = job;
@@ -154,7 +154,7 @@ public class JobDetails extends e_2 implements
     }
 
     @Override
-    public void r(b.n.b.b_2<Job> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Job> loader) {
     }
 
     @Override
@@ -198,22 +198,22 @@ public class JobDetails extends e_2 implements
         instructionLayout = findViewById(R.id.layoutInstruction);
         inspectionButton = findViewById(R.id.buttonInspection);
 
-        androidx.appcompat.app.a_2 actionBar = K();
-        actionBar.t(true);
-        actionBar.y(getString(R.string.job_details));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.job_details));
 
         // Loader id 10 must match restartJobLoader.
-        B().c(10, null, this);
+        getSupportLoaderManager().initLoader(10, null, this);
 
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                final androidx.appcompat.app.d_2 contactDialog = new androidx.appcompat.app.d_2.a_2(
-                        JobDetails.this).a();
+                final androidx.appcompat.app.AlertDialog contactDialog = new androidx.appcompat.app.AlertDialog.Builder(
+                        JobDetails.this).create();
                 contactDialog.setTitle("Contact");
 
-                contactDialog.j(DialogInterface.BUTTON_POSITIVE,
+                contactDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                         "Contact Customer",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -223,7 +223,7 @@ public class JobDetails extends e_2 implements
                             }
                         });
 
-                contactDialog.j(DialogInterface.BUTTON_NEGATIVE,
+                contactDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                         "Contact Acme",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -240,9 +240,9 @@ public class JobDetails extends e_2 implements
 
                 contactDialog.show();
 
-                final Button positiveButton = contactDialog.e(
+                final Button positiveButton = contactDialog.getButton(
                         DialogInterface.BUTTON_POSITIVE);
-                final Button negativeButton = contactDialog.e(
+                final Button negativeButton = contactDialog.getButton(
                         DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                 layoutParams.weight = 1;
@@ -292,18 +292,18 @@ public class JobDetails extends e_2 implements
         inspectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(
-                        JobDetails.this).a();
-                dialog.setTitle(ConfirmationMessages.inspectionTitle);
+                final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(
+                        JobDetails.this).create();
+                dialog.setTitle(ConfirmationMessages.inspectionConfirmation);
 
-                dialog.j(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 });
 
-                dialog.j(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface,
@@ -313,8 +313,8 @@ public class JobDetails extends e_2 implements
                 });
 
                 dialog.show();
-                final Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
-                final Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                final Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -324,15 +324,15 @@ public class JobDetails extends e_2 implements
                         if (fragmentContainer.getVisibility() == View.GONE) {
                             fragmentContainer.setVisibility(View.VISIBLE);
                         }
-                        x fragmentManager = A().l();
-                        fragmentManager.p(
+                        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                        fragmentManager.replace(
                                 R.id.frameLayout,
                                 InspectionFragment.newInstance(
                                         userDetails,
                                         jobId,
                                         clientId));
-                        fragmentManager.f(null);
-                        fragmentManager.h();
+                        fragmentManager.addToBackStack(null);
+                        fragmentManager.commit();
                         dialog.dismiss();
                     }
                 });
@@ -347,7 +347,7 @@ public class JobDetails extends e_2 implements
             }
         });
 
-        mapFragment = (SupportMapFragment) A().g0(R.id.mapView);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
         navigateButton = findViewById(R.id.imageButtonNavigate);
     }
 
@@ -377,12 +377,12 @@ public class JobDetails extends e_2 implements
      */
     private void bindJobViews() {
         if (jobModel != null) {
-            // The map is set up only when latLng contains a comma. j() then parses both parts as
+            // The map is set up only when latLng contains a comma. onMapReady() then parses both parts as
             // doubles.
             if (jobModel.getLatLng() != null && jobModel.getLatLng().contains(",") && jobModel.getLatLng().split(",") != null && jobModel.getLatLng().split(",")[0] != null) {
                 SupportMapFragment mapFragment = this.mapFragment;
                 if (mapFragment != null) {
-                    mapFragment.V1(this);
+                    mapFragment.getMapAsync(this);
                 }
             }
             jobIdView.setText(getString(R.string.id) + " - " + jobId);
@@ -660,7 +660,7 @@ public class JobDetails extends e_2 implements
                     }
 
                     @Override
-                    public void onError(u error, String url) {
+                    public void onError(VolleyError error, String url) {
                         progressLayout.setVisibility(View.GONE);
                         // A non-null error means the server answered. Its "message" is shown when
                         // the body is JSON, the job is reloaded from the server, and nothing is
@@ -702,11 +702,11 @@ public class JobDetails extends e_2 implements
     }
 
     private void showCheckInDialog() {
-        final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(this).a();
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
 
-        dialog.setTitle(ConfirmationMessages.checkInTitle);
+        dialog.setTitle(ConfirmationMessages.jobStartConfirmation);
 
-        dialog.j(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -714,7 +714,7 @@ public class JobDetails extends e_2 implements
             }
         });
 
-        dialog.j(DialogInterface.BUTTON_NEGATIVE, getString(R.string.reject), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.reject), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -723,8 +723,8 @@ public class JobDetails extends e_2 implements
         });
 
         dialog.show();
-        final Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
-        final Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        final Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -732,7 +732,7 @@ public class JobDetails extends e_2 implements
                 // Below Android M, location permission is granted at install, so the check-in
                 // screen opens directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                        androidx.core.content.a_2.a(JobDetails.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                        androidx.core.content.ContextCompat.checkSelfPermission(JobDetails.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 
                     requestLocationPermission();
                 } else {
@@ -782,7 +782,7 @@ public class JobDetails extends e_2 implements
                         }
 
                         @Override
-                        public void onError(u error, String url) {
+                        public void onError(VolleyError error, String url) {
 
                             // On error only the spinner is hidden; the local row is left as is.
                             progressLayout.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public class JobDetails extends e_2 implements
                 if (addressObject.has("address")) {
                     address = address + addressObject.getString("address");
                 }
-                // gps is kept as raw "lat,lng" text. bindJobViews, the navigate button and j()
+                // gps is kept as raw "lat,lng" text. bindJobViews, the navigate button and onMapReady()
                 // split it on the comma.
                 latLng = addressObject.has("gps") ? addressObject.getString("gps") : "";
             }
@@ -1106,12 +1106,12 @@ public class JobDetails extends e_2 implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        x fragmentManager = A().l();
-        fragmentManager.p(
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(
                 R.id.frameLayout,
                 TakePicturesFragment2.newInstance(userDetails, jobId, clientId));
-        fragmentManager.f(null);
-        fragmentManager.h();
+        fragmentManager.addToBackStack(null);
+        fragmentManager.commit();
     }
 
     /**
@@ -1119,9 +1119,9 @@ public class JobDetails extends e_2 implements
      */
     public void requestLocationPermission() {
         String[] perms = {"android.permission.ACCESS_FINE_LOCATION"};
-        if (androidx.core.content.a_2.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.n(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     perms,
                     99);
@@ -1162,7 +1162,7 @@ public class JobDetails extends e_2 implements
                 }
 
                 @Override
-                public void onError(u error, String url) {
+                public void onError(VolleyError error, String url) {
 
                 }
 
@@ -1194,10 +1194,10 @@ public class JobDetails extends e_2 implements
                 if (timeStamp < date.getTime()) {
                     showEtaDialog();
                 } else {
-                    final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(this).a();
+                    final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
                     dialog.setTitle("Oops! You missed to send ETA On time");
-                    dialog.k("\n\nReach on time and get benefits of OTA success.\n");
-                    dialog.j(DialogInterface.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setMessage("\n\nReach on time and get benefits of OTA success.\n");
+                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1206,7 +1206,7 @@ public class JobDetails extends e_2 implements
                         }
                     });
 
-                    dialog.j(DialogInterface.BUTTON_POSITIVE, "Proceed with Late ETA", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Proceed with Late ETA", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1214,7 +1214,7 @@ public class JobDetails extends e_2 implements
                     });
 
                     dialog.show();
-                    final Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                    final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     // This replaces the button's earlier click handling, so the ETA dialog opens
                     // only through this handler.
                     positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -1279,16 +1279,16 @@ public class JobDetails extends e_2 implements
                 }
             }
         });
-        final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(this).a();
-        dialog.m(dialogView, 5, 5, 5, 5);
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
+        dialog.setView(dialogView, 5, 5, 5, 5);
         dialog.setTitle("Select the time duration require to reach");
-        dialog.j(DialogInterface.BUTTON_NEGATIVE, "I am already On Job", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "I am already On Job", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        dialog.j(DialogInterface.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1297,14 +1297,14 @@ public class JobDetails extends e_2 implements
             }
         });
 
-        dialog.j(DialogInterface.BUTTON_POSITIVE, "Send SMS to Customer", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Send SMS to Customer", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         dialog.show();
-        final Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Only this listener runs for the button. It dismisses only after a time is picked; with
         // none, the toast shows and the dialog stays open.
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -1318,7 +1318,7 @@ public class JobDetails extends e_2 implements
                 }
             }
         });
-        final Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        final Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1360,7 +1360,7 @@ public class JobDetails extends e_2 implements
                         }
 
                         @Override
-                        public void onError(u error, String url) {
+                        public void onError(VolleyError error, String url) {
 
                             progressLayout.setVisibility(View.GONE);
                             if (error != null) {
@@ -1464,7 +1464,7 @@ public class JobDetails extends e_2 implements
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
 
             }
 
@@ -1520,7 +1520,7 @@ public class JobDetails extends e_2 implements
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
 
             }
 
@@ -1605,7 +1605,7 @@ public class JobDetails extends e_2 implements
                     }
 
                     @Override
-                    public void onError(u error, String url) {
+                    public void onError(VolleyError error, String url) {
 
                         progressLayout.setVisibility(View.GONE);
                         // A null error is stored and applied locally like offline. Any other error
@@ -1641,12 +1641,12 @@ public class JobDetails extends e_2 implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        x fragmentManager = A().l();
-        fragmentManager.p(
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(
                 R.id.frameLayout,
                 CheckOutFragment.newInstance(userDetails, jobId));
-        fragmentManager.f(null);
-        fragmentManager.h();
+        fragmentManager.addToBackStack(null);
+        fragmentManager.commit();
     }
 
     @Override
@@ -1657,10 +1657,10 @@ public class JobDetails extends e_2 implements
     }
 
     /**
-     * Same loader id as in onCreate. The new load ends in l() and rebinds the views.
+     * Same loader id as in onCreate. The new load ends in onLoadFinished() and rebinds the views.
      */
     public void restartJobLoader() {
-        B().e(10, null, this);
+        getSupportLoaderManager().restartLoader(10, null, this);
     }
 
     /**
@@ -1854,7 +1854,7 @@ public class JobDetails extends e_2 implements
     public void onBackPressed() {
         // Hides the container together with the fragment so the job views show again.
         if (fragmentContainer.getVisibility() == View.VISIBLE) {
-            A().l0();
+            getSupportFragmentManager().getBackStackEntryCount();
 
             fragmentContainer.setVisibility(View.GONE);
         }
@@ -1862,22 +1862,22 @@ public class JobDetails extends e_2 implements
     }
 
     @Override
-    public void j(com.google.android.gms.maps.c_2 googleMap) {
-        googleMap.c();
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        googleMap.clear();
 
         // latLng must hold two comma-separated numbers; nothing is drawn when the job is not
         // loaded.
         if (jobModel != null) {
             String destination[] = jobModel.getLatLng().split(",");
             LatLng sydney = new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1]));
-            googleMap.b(com.google.android.gms.maps.b_2.a(sydney, 15));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(sydney, 15));
 
-            com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-            markerOptions.O(new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1])));
-            markerOptions.P("Acme");
-            googleMap.a(markerOptions);
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+            markerOptions.position(new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1])));
+            markerOptions.title("Acme");
+            googleMap.addMarker(markerOptions);
 
-            googleMap.d().a(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
         }
     }
 }

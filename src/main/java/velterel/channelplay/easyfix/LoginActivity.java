@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
-import velterel.channelplay.easyfix.util.NetworkUtils;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 public class LoginActivity extends AppCompatActivity {
 

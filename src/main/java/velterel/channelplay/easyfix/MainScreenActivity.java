@@ -36,7 +36,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -183,15 +183,15 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
         // A null fragment skips the transaction but still runs the drawer checks for both sides.
         if (fragment != null) {
-            FragmentTransaction fragmentTransaction = A().l();
-            fragmentTransaction.p(R.id.fragmentContainer, fragment);
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentContainer, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
-        if (drawerLayout.C(START))
-            drawerLayout.d(START);
-        if (drawerLayout.C(END))
-            drawerLayout.d(END);
+        if (drawerLayout.isDrawerOpen(START))
+            drawerLayout.closeDrawer(START);
+        if (drawerLayout.isDrawerOpen(END))
+            drawerLayout.closeDrawer(END);
 
 
     }
@@ -241,7 +241,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 userDetailsEditor.putInt("balance", 0);
                 userDetailsEditor.apply();
                 // Clear the whole fragment back stack
-                A().W0(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 Intent loginActivity = new Intent(MainScreenActivity.this, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops every activity of the task, so back from
                 // the login screen cannot return here.
@@ -251,7 +251,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
             }
 
             @Override
-            public void onError(u error, String url) {
+            public void onError(VolleyError error, String url) {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -285,11 +285,11 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         int balValue =  prefs.getInt("balance",0);
 
         greetingText.setText(buildStyledText(getString(R.string.hello)+", ",userName,
-                ContextCompat.d(this, R.color.app_red), Typeface.NORMAL));
+                ContextCompat.getColor(this, R.color.app_red), Typeface.NORMAL));
 
         balanceText.setText(buildStyledText(getString(R.string.balance)+": Rs.",
                 NumberFormat.getInstance(Locale.UK).format(balValue),
-                ContextCompat.d(this, android.R.color.darker_gray), Typeface.BOLD));
+                ContextCompat.getColor(this, android.R.color.darker_gray), Typeface.BOLD));
     }
 
 
@@ -297,27 +297,27 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
      * Errors from the account request are dropped, and the header keeps the cached values.
      */
     @Override
-    public void onError(u error, String url) {
+    public void onError(VolleyError error, String url) {
 
     }
 
     /**
-     * Checks run in a fixed order: the START drawer, the END drawer, the count from l0(), then the
+     * Checks run in a fixed order: the START drawer, the END drawer, the count from getBackStackEntryCount(), then the
      * exit prompt. Only the first matching branch runs.
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(START)) {
-            drawerLayout.d(START);
-        } else if (drawerLayout.C(END)) {
-            drawerLayout.d(END);
-        } else if (A().l0() != 1) {
-            A().U0();
+        if (drawerLayout.isDrawerOpen(START)) {
+            drawerLayout.closeDrawer(START);
+        } else if (drawerLayout.isDrawerOpen(END)) {
+            drawerLayout.closeDrawer(END);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() != 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.n(getResources().getString(R.string.exit_statement));
-            alertBuilder.e(R.drawable.ic_exit);
-            alertBuilder.l(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+            alertBuilder.setTitle(getResources().getString(R.string.exit_statement));
+            alertBuilder.setIcon(R.drawable.ic_exit);
+            alertBuilder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -326,13 +326,13 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                     moveTaskToBack(true);
                 }
             });
-            alertBuilder.i(getResources().getString(R.string.reject), new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton(getResources().getString(R.string.reject), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertBuilder.o();
+            alertBuilder.show();
         }
     }
 
@@ -353,13 +353,13 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         balanceText = findViewById(R.id.bal);
 
         setSupportActionBar(toolbar);
-        K().w(true);
-        K().t(true);
-        K().v(R.drawable.ic_menu_black_24dp);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // The "userDetails" extra is required; without it the isLoggedIn call below throws.
         userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
         if (!userDetails.isLoggedIn()){
@@ -401,10 +401,10 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                         jobDetailsIntent.putExtra("jobId", jobId);
                         jobDetailsIntent.putExtra("type", type);
                         startActivity(jobDetailsIntent);
-                        if (drawerLayout.C(START))
-                            drawerLayout.d(START);
-                        if (drawerLayout.C(END))
-                            drawerLayout.d(END);
+                        if (drawerLayout.isDrawerOpen(START))
+                            drawerLayout.closeDrawer(START);
+                        if (drawerLayout.isDrawerOpen(END))
+                            drawerLayout.closeDrawer(END);
                         break;
                     } catch (JSONException e) {
                         Fragment fragment;
@@ -454,10 +454,10 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 Intent intent;
                 switch (position) {
                     case 0:
-                        if (drawerLayout.C(START))
-                            drawerLayout.d(START);
-                        if (drawerLayout.C(END))
-                            drawerLayout.d(END);
+                        if (drawerLayout.isDrawerOpen(START))
+                            drawerLayout.closeDrawer(START);
+                        if (drawerLayout.isDrawerOpen(END))
+                            drawerLayout.closeDrawer(END);
                         // The new activity gets no "fragment" extra, so it takes the default path:
                         // Home plus a fresh account load.
                         intent = new Intent(MainScreenActivity.this, MainScreenActivity.class);
@@ -475,16 +475,16 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                         Intent icardIntent = new Intent(MainScreenActivity.this, I_card_Activity.class);
                         icardIntent.putExtra("userDetails", userDetails);
                         startActivity(icardIntent);
-                        if (drawerLayout.C(START))
-                            drawerLayout.d(START);
-                        if (drawerLayout.C(END))
-                            drawerLayout.d(END);
+                        if (drawerLayout.isDrawerOpen(START))
+                            drawerLayout.closeDrawer(START);
+                        if (drawerLayout.isDrawerOpen(END))
+                            drawerLayout.closeDrawer(END);
                         break;
                     case 7:
-                        if (drawerLayout.C(START))
-                            drawerLayout.d(START);
-                        if (drawerLayout.C(END))
-                            drawerLayout.d(END);
+                        if (drawerLayout.isDrawerOpen(START))
+                            drawerLayout.closeDrawer(START);
+                        if (drawerLayout.isDrawerOpen(END))
+                            drawerLayout.closeDrawer(END);
                         intent = new Intent(MainScreenActivity.this, UserProfile.class);
                         intent.putExtra("userDetails", userDetails);
                         startActivity(intent);
@@ -506,29 +506,29 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                         Intent changePasswordIntent = new Intent(MainScreenActivity.this, ChangePassword.class);
                         changePasswordIntent.putExtra("userDetails", userDetails);
                         startActivity(changePasswordIntent);
-                        if (drawerLayout.C(START))
-                            drawerLayout.d(START);
-                        if (drawerLayout.C(END))
-                            drawerLayout.d(END);
+                        if (drawerLayout.isDrawerOpen(START))
+                            drawerLayout.closeDrawer(START);
+                        if (drawerLayout.isDrawerOpen(END))
+                            drawerLayout.closeDrawer(END);
                         break;
                     case 2:
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainScreenActivity.this);
-                        alertBuilder.n("Logout");
-                        alertBuilder.g("Do You Want to Logout?");
-                        alertBuilder.i("Cancel", new DialogInterface.OnClickListener() {
+                        alertBuilder.setTitle("Logout");
+                        alertBuilder.setMessage("Do You Want to Logout?");
+                        alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        alertBuilder.l("Yes", new DialogInterface.OnClickListener() {
+                        alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 logout();
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
-                        alertBuilder.a().show();
+                        alertBuilder.create().show();
 
                 }
             }
@@ -568,17 +568,17 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.settings) {
-            if (drawerLayout.F(START))
-                drawerLayout.d(START);
-            if (drawerLayout.C(END)) {
-                drawerLayout.d(END);
+            if (drawerLayout.isDrawerVisible(START))
+                drawerLayout.closeDrawer(START);
+            if (drawerLayout.isDrawerOpen(END)) {
+                drawerLayout.closeDrawer(END);
             } else {
-                drawerLayout.K(END);
+                drawerLayout.openDrawer(END);
             }
             return true;
         } else if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.F(END))
-                drawerLayout.d(END);
+            if (drawerLayout.isDrawerVisible(END))
+                drawerLayout.closeDrawer(END);
             return true;
         }
 

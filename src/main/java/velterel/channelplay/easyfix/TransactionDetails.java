@@ -52,7 +52,7 @@ public class TransactionDetails extends AppCompatActivity {
         // Single transactions come from TransactionHistoryContract and carry no fixer name or id,
         // so those rows are hidden first.
         if (transactionSelectionWith.equals(getString(R.string.transaction_selection_single))) {
-            Cursor apiCursor = resolver.query(TransactionHistoryContract.CONTENT_URI, TransactionHistoryContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
+            Cursor apiCursor = resolver.query(TransactionHistoryContract.contentUri, TransactionHistoryContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
             try {
                 if (apiCursor != null) {
                     // Each view is changed only if it is in the opposite state. The team branch
@@ -100,7 +100,7 @@ public class TransactionDetails extends AppCompatActivity {
         if (transactionSelectionWith.equals(getString(R.string.transaction_selection_team))) {
             // Team transactions come from TeamTransactionContract with the same filter and extra
             // columns for the fixer.
-            Cursor apiCursor = resolver.query(TeamTransactionContract.CONTENT_URI, TeamTransactionContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
+            Cursor apiCursor = resolver.query(TeamTransactionContract.contentUri, TeamTransactionContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
             try {
                 if (apiCursor != null) {
                     // Team rows also show the fixer's name and efrId, so the rows the single
@@ -149,8 +149,8 @@ public class TransactionDetails extends AppCompatActivity {
         }
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.t(true); //Enabling the back button in actionBar
-        actionBar.y(getString(R.string.transaction_details));
+        actionBar.setDisplayHomeAsUpEnabled(true); //Enabling the back button in actionBar
+        actionBar.setTitle(getString(R.string.transaction_details));
 
     }
 

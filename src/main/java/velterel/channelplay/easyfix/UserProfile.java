@@ -49,7 +49,7 @@ public class UserProfile extends AppCompatActivity {
         ActionBar actionBar = this.getSupportActionBar();
         // The action bar can be absent depending on the theme, hence the check.
         if (actionBar != null) {
-            actionBar.t(true); //Enabling the back button in actionBar
+            actionBar.setDisplayHomeAsUpEnabled(true); //Enabling the back button in actionBar
         }
 
     }

@@ -13,7 +13,7 @@ import velterel.channelplay.easyfix.contracts.OpenJobsContract;
 import velterel.channelplay.easyfix.model.ApiCredentials;
 
 // Loads three job lists for an easyfixer, newest first.
-public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
+public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<List<List<ApiCredentials>>> {
 
     private ContentResolver resolver;
     private List<List<ApiCredentials>> history;
@@ -27,8 +27,8 @@ public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
     }
 
     @Override
-    public void f(List<List<ApiCredentials>> freshHistory){
-        if(j() && freshHistory != null){
+    public void deliverResult(List<List<ApiCredentials>> freshHistory){
+        if(isReset() && freshHistory != null){
             jobCursor.close();
             secondCursor.close();
             thirdCursor.close();
@@ -40,8 +40,8 @@ public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
         if(oldHistory != null){oldHistory.size();}
         history = freshHistory;
 
-        if(k()){
-            super.f(history);
+        if(isStarted()){
+            super.deliverResult(history);
         }
 
         // A previous, different result was replaced: release the cursors.
@@ -53,7 +53,7 @@ public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
     }
 
     @Override
-    public List<List<ApiCredentials>> C(){
+    public List<List<ApiCredentials>> loadInBackground(){
         List<List<ApiCredentials>> mainHistory  = new ArrayList<>();
         List<ApiCredentials> openJobs           = new ArrayList<>();
         List<ApiCredentials> cancelledJobs      = new ArrayList<>();
@@ -112,41 +112,41 @@ public class JobHistoryLoader extends b.n.b.a_2<List<List<ApiCredentials>>> {
     }
 
     @Override
-    public void D(List<List<ApiCredentials>> freshHistory){
-        super.D(freshHistory);
+    public void onCanceled(List<List<ApiCredentials>> freshHistory){
+        super.onCanceled(freshHistory);
         if(jobCursor != null){jobCursor.close();}
         if(secondCursor != null){secondCursor.close();}
         if(thirdCursor != null){thirdCursor.close();}
     }
 
     @Override
-    public void h(){
-        super.h();
+    public void forceLoad(){
+        super.forceLoad();
     }
 
     @Override
-    protected void p(){
+    protected void onStartLoading(){
         if(history != null) {
-            f(history);
+            deliverResult(history);
         }
 
-        if(w() || history == null){
-            h();
+        if(takeContentChanged() || history == null){
+            forceLoad();
         }
     }
 
     @Override
-    protected void q(){
-        b();
+    protected void onStopLoading(){
+        cancelLoad();
     }
 
     @Override
-    public void s(){
-        q();
+    public void reset(){
+        onStopLoading();
         if(jobCursor != null){ jobCursor.close();}
         if(secondCursor != null){ secondCursor.close();}
         if(thirdCursor != null) { thirdCursor.close();}
-        // With the result cleared, the next p() finds history null and always calls h().
+        // With the result cleared, the next onStartLoading() finds history null and always calls forceLoad().
         history = null;
     }
 }

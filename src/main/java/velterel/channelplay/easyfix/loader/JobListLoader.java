@@ -11,7 +11,7 @@ import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
 import velterel.channelplay.easyfix.model.Job;
 
 // Loads the unconfirmed jobs of an easyfixer, oldest first.
-public class JobListLoader extends b.n.b.a_2<List<Job>> {
+public class JobListLoader extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
 
     private List<Job> jobs;
     private final ContentResolver resolver;
@@ -25,8 +25,8 @@ public class JobListLoader extends b.n.b.a_2<List<Job>> {
     }
 
     @Override
-    public void f(List<Job> freshJobs){
-        if(j() && freshJobs != null){
+    public void deliverResult(List<Job> freshJobs){
+        if(isReset() && freshJobs != null){
             cursor.close();
         }
 
@@ -35,8 +35,8 @@ public class JobListLoader extends b.n.b.a_2<List<Job>> {
         List<Job> oldJobs = jobs;
         jobs = freshJobs;
 
-        if(k()){
-            super.f(jobs);
+        if(isStarted()){
+            super.deliverResult(jobs);
         }
 
         // A previous, different result was replaced: release the cursor.
@@ -46,7 +46,7 @@ public class JobListLoader extends b.n.b.a_2<List<Job>> {
     }
 
     @Override
-    public List<Job> C(){
+    public List<Job> loadInBackground(){
         List<Job> result = new ArrayList<>();
         // The sort is ascending datetime(date), so the oldest job comes first. A date that does
         // not parse gives NULL, which SQLite puts before every other value in ascending order.
@@ -88,38 +88,38 @@ public class JobListLoader extends b.n.b.a_2<List<Job>> {
     }
 
     @Override
-    public void D(List<Job> freshJobs){
-        super.D(freshJobs);
+    public void onCanceled(List<Job> freshJobs){
+        super.onCanceled(freshJobs);
         if(cursor != null){cursor.close();}
     }
 
     @Override
-    public void h(){
-        super.h();
+    public void forceLoad(){
+        super.forceLoad();
     }
 
     @Override
-    protected void p(){
-        // A held list is passed back through f before anything else happens.
+    protected void onStartLoading(){
+        // A held list is passed back through deliverResult before anything else happens.
         if(jobs != null){
-            f(jobs);
+            deliverResult(jobs);
         }
 
-        if(w() || jobs == null){
-            h();
+        if(takeContentChanged() || jobs == null){
+            forceLoad();
         }
     }
 
     @Override
-    protected void q(){
-        b();
+    protected void onStopLoading(){
+        cancelLoad();
     }
 
     @Override
-    public void s(){
-        q();
+    public void reset(){
+        onStopLoading();
         if(cursor != null){ cursor.close(); }
-        // With the list cleared, the next p() finds jobs null and always calls h().
+        // With the list cleared, the next onStartLoading() finds jobs null and always calls forceLoad().
         jobs = null;
     }
 }

@@ -14,7 +14,7 @@ import velterel.channelplay.easyfix.model.Job;
  * Builds a list of Job from the upcoming-jobs rows whose efrId matches the one given to the
  * constructor.
  */
-public class JobListLoader2 extends b.n.b.a_2<List<Job>> {
+public class JobListLoader2 extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
 
     private List<Job> jobs;
     private Cursor cursor;
@@ -28,15 +28,15 @@ public class JobListLoader2 extends b.n.b.a_2<List<Job>> {
     }
 
     @Override
-    public void f(List<Job> jobs) {
-        if (j() && jobs != null) {
+    public void deliverResult(List<Job> jobs) {
+        if (isReset() && jobs != null) {
             cursor.close();
         }
         // The previous list is held so it can be compared with the new one after the hand-off
         // below.
         List<Job> oldJobs = this.jobs;
         this.jobs = jobs;
-        if (k())  super.f(this.jobs);
+        if (isStarted())  super.deliverResult(this.jobs);
 
         // At this point we can release the resources associated with 'oldJobs'
         // if needed; now that the new result is delivered we know that it is no longer in use.
@@ -45,7 +45,7 @@ public class JobListLoader2 extends b.n.b.a_2<List<Job>> {
     }
 
     @Override
-    public List<Job> C() {
+    public List<Job> loadInBackground() {
         List<Job> updatedJobs = new ArrayList<>();
         // efrId is bound as a selection argument, and rows come back ordered by datetime(date),
         // ascending unless stated otherwise.
@@ -86,43 +86,43 @@ public class JobListLoader2 extends b.n.b.a_2<List<Job>> {
             while (cursor.moveToNext());
         }
 
-        // The cursor stays open after this returns; it is closed later in D, s or f.
+        // The cursor stays open after this returns; it is closed later in onCanceled, reset or deliverResult.
         return updatedJobs;
     }
 
     @Override
-    public void D(List<Job> data) {
-        super.D(data);
+    public void onCanceled(List<Job> data) {
+        super.onCanceled(data);
         if(cursor != null){
             cursor.close();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void forceLoad() {
+        super.forceLoad();
     }
 
     @Override
-    protected void p() {
-        // A cached list is passed to f before h() is considered, so an earlier result is handed
+    protected void onStartLoading() {
+        // A cached list is passed to deliverResult before forceLoad() is considered, so an earlier result is handed
         // over first.
-        if (jobs != null) f(jobs);
-        if (w() || jobs == null) h();
+        if (jobs != null) deliverResult(jobs);
+        if (takeContentChanged() || jobs == null) forceLoad();
     }
 
     @Override
-    protected void q() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public void s() {
-        q();
+    public void reset() {
+        onStopLoading();
         if(cursor != null){
             cursor.close();
         }
-        // Clearing the cached list means the next p() always reaches h(), because jobs is null.
+        // Clearing the cached list means the next onStartLoading() always reaches forceLoad(), because jobs is null.
         jobs = null;
     }
 }

@@ -8,7 +8,7 @@ import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.model.Job;
 
 // Loads a single job by its id.
-public class JobLoader extends b.n.b.a_2<Job> {
+public class JobLoader extends androidx.loader.content.AsyncTaskLoader<Job> {
 
     private Job job;
     private final ContentResolver resolver;
@@ -22,8 +22,8 @@ public class JobLoader extends b.n.b.a_2<Job> {
     }
 
     @Override
-    public void f(Job freshJob){
-        if(j() && freshJob != null){
+    public void deliverResult(Job freshJob){
+        if(isReset() && freshJob != null){
             cursor.close();
         }
 
@@ -32,8 +32,8 @@ public class JobLoader extends b.n.b.a_2<Job> {
         Job oldJob = job;
         job = freshJob;
 
-        if(k()){
-            super.f(job);
+        if(isStarted()){
+            super.deliverResult(job);
         }
 
         // A previous, different result was replaced: release the cursor.
@@ -43,7 +43,7 @@ public class JobLoader extends b.n.b.a_2<Job> {
     }
 
     @Override
-    public Job C(){
+    public Job loadInBackground(){
         // Only the row whose jobId equals the given id is asked for. The id goes in selectionArgs,
         // so quotes in it need no escaping. The cursor is kept in a field so the other overrides
         // can close it later.
@@ -84,40 +84,40 @@ public class JobLoader extends b.n.b.a_2<Job> {
     }
 
     @Override
-    public void D(Job freshJob){
-        super.D(freshJob);
+    public void onCanceled(Job freshJob){
+        super.onCanceled(freshJob);
         if(cursor != null){cursor.close();}
     }
 
     @Override
-    public void h(){
-        super.h();
+    public void forceLoad(){
+        super.forceLoad();
     }
 
     @Override
-    protected void p(){
-        // A held result is passed back through f before anything else happens.
+    protected void onStartLoading(){
+        // A held result is passed back through deliverResult before anything else happens.
         if(job != null){
-            f(job);
+            deliverResult(job);
         }
 
-        if(w() || job == null){
-            h();
+        if(takeContentChanged() || job == null){
+            forceLoad();
         }
     }
 
     @Override
-    protected void q(){
-        b();
+    protected void onStopLoading(){
+        cancelLoad();
     }
 
     @Override
-    public void s(){
-        q();
+    public void reset(){
+        onStopLoading();
         if(cursor != null){
             cursor.close();
         }
-        // With the result cleared, the next p() finds job null and always calls h().
+        // With the result cleared, the next onStartLoading() finds job null and always calls forceLoad().
         job = null;
     }
 }

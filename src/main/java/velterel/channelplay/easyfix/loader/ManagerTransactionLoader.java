@@ -11,7 +11,7 @@ import velterel.channelplay.easyfix.contracts.TeamTransactionContract;
 import velterel.channelplay.easyfix.model.TransactionItem;
 
 // Loads the transactions of a manager's team, newest first.
-public class ManagerTransactionLoader extends b.n.b.a_2<List<TransactionItem>> {
+public class ManagerTransactionLoader extends androidx.loader.content.AsyncTaskLoader<List<TransactionItem>> {
 
     private ContentResolver resolver;
     private String managerId;
@@ -25,8 +25,8 @@ public class ManagerTransactionLoader extends b.n.b.a_2<List<TransactionItem>> {
     }
 
     @Override
-    public void f(List<TransactionItem> freshTransactions){
-        if(j() && freshTransactions != null){
+    public void deliverResult(List<TransactionItem> freshTransactions){
+        if(isReset() && freshTransactions != null){
             cursor.close();
         }
 
@@ -36,8 +36,8 @@ public class ManagerTransactionLoader extends b.n.b.a_2<List<TransactionItem>> {
         if(oldTransactions != null){ oldTransactions.size();}
         transactions = freshTransactions;
 
-        if(k()){
-            super.f(transactions);
+        if(isStarted()){
+            super.deliverResult(transactions);
         }
 
         // A previous, different result was replaced: release the cursor.
@@ -47,7 +47,7 @@ public class ManagerTransactionLoader extends b.n.b.a_2<List<TransactionItem>> {
     }
 
     @Override
-    public List<TransactionItem> C(){
+    public List<TransactionItem> loadInBackground(){
         List<TransactionItem> TIs = new ArrayList<>();
         // Only this manager's team is read, newest first by datetime(date). The id is bound
         // through selectionArgs.
@@ -77,37 +77,37 @@ public class ManagerTransactionLoader extends b.n.b.a_2<List<TransactionItem>> {
     }
 
     @Override
-    public void D(List<TransactionItem> freshTransactions){
-        super.D(freshTransactions);
+    public void onCanceled(List<TransactionItem> freshTransactions){
+        super.onCanceled(freshTransactions);
         if(cursor != null){cursor.close();}
     }
 
     @Override
-    public void h(){
-        super.h();
+    public void forceLoad(){
+        super.forceLoad();
     }
 
     @Override
-    protected void p(){
+    protected void onStartLoading(){
         if(transactions != null){
-            f(transactions);
+            deliverResult(transactions);
         }
 
-        if(w() || transactions == null){
-            h();
+        if(takeContentChanged() || transactions == null){
+            forceLoad();
         }
     }
 
     @Override
-    protected void q(){
-        b();
+    protected void onStopLoading(){
+        cancelLoad();
     }
 
     @Override
-    public void s(){
-        q();
+    public void reset(){
+        onStopLoading();
         if(cursor != null){ cursor.close(); }
-        // With the list cleared, the next p() finds transactions null and always calls h().
+        // With the list cleared, the next onStartLoading() finds transactions null and always calls forceLoad().
         transactions = null;
     }
 }

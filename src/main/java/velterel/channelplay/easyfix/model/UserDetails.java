@@ -20,6 +20,7 @@ public class UserDetails implements Serializable {
      * process ends.
      */
     private static String sessionToken;
+    private static String notificationType;
     private String deviceId;
     private String location;
     private String photo;
@@ -49,6 +50,10 @@ public class UserDetails implements Serializable {
     }
     public static String getSessionToken() {
         return sessionToken;
+    }
+
+    public static void setNotificationType(String notificationType) {
+        UserDetails.notificationType = notificationType;
     }
 
     public void setEmail(String email){

@@ -14,10 +14,10 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import in.easyfix.partners.R;
 
@@ -104,18 +104,18 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
             String CHANNEL_ID = "channel_id";// The id of the channel.
             CharSequence name = "Job Updates";// The user-visible name of the channel.
 
-            j.e_2 notificationBuilder = new j.e_2(this, CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             NotificationChannel mChannel;
 
-            notificationBuilder.u(R.mipmap.easyfix);
-            notificationBuilder.o(BitmapFactory.decodeResource(this.getResources(), R.mipmap.easyfix));
-            notificationBuilder.k(title);
-            notificationBuilder.j(message);
-            notificationBuilder.i(pIntent);
+            notificationBuilder.setSmallIcon(R.mipmap.easyfix);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.easyfix));
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setContentIntent(pIntent);
 
 
 
@@ -129,31 +129,31 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
                 mNotificationManager.createNotificationChannel(mChannel);
 
 
-            j.c_2 bigtext = new j.c_2(notificationBuilder);
-            bigtext.h(message);
-            notificationBuilder.w(bigtext);
+            NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle(notificationBuilder);
+            bigtext.bigText(message);
+            notificationBuilder.setStyle(bigtext);
 
 
-                mNotificationManager.notify(notificationId, notificationBuilder.b());
+                mNotificationManager.notify(notificationId, notificationBuilder.build());
 
 
         } else {
             // The channel id is ignored before API 26.
-            j.e_2 notificationBuilder = new j.e_2(this, "channel_id");
-            notificationBuilder.u(R.mipmap.easyfix);
-            notificationBuilder.o(BitmapFactory.decodeResource(this.getResources(), R.mipmap.easyfix));
-            notificationBuilder.k(title);
-            notificationBuilder.j(message);
-            notificationBuilder.i(pIntent);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel_id");
+            notificationBuilder.setSmallIcon(R.mipmap.easyfix);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.easyfix));
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setContentIntent(pIntent);
 
-            notificationBuilder.y(pattern);
-            notificationBuilder.p(Color.RED, 3000, 3000);
-            notificationBuilder.v(sound);
+            notificationBuilder.setVibrate(pattern);
+            notificationBuilder.setLights(Color.RED, 3000, 3000);
+            notificationBuilder.setSound(sound);
 
-            j.c_2 bigtext = new j.c_2(notificationBuilder);
-            bigtext.h(message);
-            notificationBuilder.w(bigtext);
-            Notification notif = notificationBuilder.b();
+            NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle(notificationBuilder);
+            bigtext.bigText(message);
+            notificationBuilder.setStyle(bigtext);
+            Notification notif = notificationBuilder.build();
 
             // Auto-cancel, which removes the notification when tapped, is set only in this branch.
             notif.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -163,9 +163,9 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(i0 remoteMessage) {
-        remoteMessage.c();
-        Map data = remoteMessage.b();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        remoteMessage.getFrom();
+        Map data = remoteMessage.getData();
         String message;
         // This value must be a JSON string with "title", "message" and "type" keys for
         // handleMessage to read.
@@ -174,7 +174,7 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         // No userDetails extra is added here, so the service saves the token locally but sends
         // nothing to the server.
         startService(new Intent(this, RegistrationIntentService.class));

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.a.u;
-import c.c.a.b.i.d_2;
-import c.c.a.b.i.i_2;
+import com.android.volley.VolleyError;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -50,7 +50,7 @@ public class RegistrationIntentService extends IntentService {
         // on the server's reply.
         apiRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onError(u error, String msg) {
+            public void onError(VolleyError error, String msg) {
             }
 
             @Override
@@ -72,18 +72,18 @@ public class RegistrationIntentService extends IntentService {
         user = (UserDetails) intent.getSerializableExtra("userDetails");
         try {
             synchronized (TAG) {
-                FirebaseMessaging.f().h().b(new d_2<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(i_2<String> task) {
+                    public void onComplete(Task<String> task) {
                         // On failure nothing is stored, so any earlier flag and token stay as they
                         // were.
-                        if (!task.p()) {
-                            Log.w(TAG, "Fetching FCM registration token failed", task.k());
+                        if (!task.isSuccessful()) {
+                            Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                             return;
                         }
 
                         // Get new FCM registration token
-                        String token = task.l();
+                        String token = task.getResult();
 
                         // Once token is generated ,we need to send it to server and keep copy of it
                         sendTokenToServer(token);

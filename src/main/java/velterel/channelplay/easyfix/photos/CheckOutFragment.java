@@ -69,11 +69,11 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         args.putString("clientId", clientId);
         args.putInt("amount", amount);
         args.putString("jsonObject", checkoutData.toString());
-        f.G1(args);
-        FragmentTransaction ft = n().A().l();
-        ft.p(R.id.frameLayout, f);
-        ft.f(null);
-        ft.h();
+        f.setArguments(args);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frameLayout, f);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
 
@@ -85,7 +85,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);
-        f.G1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -102,14 +102,14 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         Button takePhotoButton = (Button) v.findViewById(R.id.takePhoto);
         checkOutButton = (Button) v.findViewById(R.id.checkOut);
         jobCostList = (RecyclerView) v.findViewById(R.id.jobCostList);
-        jobCostList.setLayoutManager(new LinearLayoutManager(y(), LinearLayoutManager.VERTICAL, false));
+        jobCostList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         jobCostList.setHasFixedSize(true);
 
         final RelativeLayout progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
 
-        jobId = w().getString("jobId");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
-        contentResolver = n().getContentResolver();
+        jobId = getArguments().getString("jobId");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        contentResolver = getActivity().getContentResolver();
 
         Cursor cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
         if(cursor != null) {
@@ -160,7 +160,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         jobCostList.setAdapter(costAdapter);
 
         // The first total has no material charge in it yet.
-        amountMessageView.setText(a0(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
+        amountMessageView.setText(getString(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
 
         // The old material charge is taken out of the total before the edit and the new one added after it.
         materialChargeInput.addTextChangedListener(new TextWatcher() {
@@ -173,7 +173,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                     try{
                         amount = amount - Integer.parseInt(value);
                     }catch (Exception e){
-                        Toast.makeText(y(), "Please Enter the Correct Amount", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please Enter the Correct Amount", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -190,10 +190,10 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                     try{
                         amount = amount + Integer.parseInt(value);
                     }catch (Exception e){
-                        Toast.makeText(y(), "Please Enter the Correct Amount", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Please Enter the Correct Amount", Toast.LENGTH_SHORT).show();
                     }
                 }
-                amountMessageView.setText(a0(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
+                amountMessageView.setText(getString(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
             }
         });
 
@@ -230,7 +230,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(n(), "Invalid cost entries!!!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid cost entries!!!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -238,25 +238,25 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
     }
 
     @Override
-    public void T0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The image URI is kept as a string under "ImageUri", and only when one is set.
         if(imageUri != null) {
             outState.putString("ImageUri", imageUri.toString());
         }
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void X0(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         // The URI is restored only if the saved state holds the key.
         if(savedInstanceState != null && savedInstanceState.containsKey("ImageUri")) {
             imageUri = Uri.parse(savedInstanceState.getString("ImageUri"));
         }
-        super.X0(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public void recalculateTotal() {
+    public void onCostChanged() {
         amount = serviceTotal;
         if(!materialChargeInput.getText().toString().equals("")) {
             amount += Integer.parseInt(materialChargeInput.getText().toString());
@@ -270,7 +270,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                 }
             }
         }
-        amountMessageView.setText(a0(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
+        amountMessageView.setText(getString(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
     }
 
     /**

@@ -50,7 +50,7 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
                 Intent dial = new Intent();
                 dial.setAction("android.intent.action.DIAL");
                 dial.setData(Uri.parse("tel:" + phoneNumber));
-                Q1(dial);
+                startActivity(dial);
             }
         });
 
@@ -65,13 +65,13 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
                     Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
                     // Limits the intent to the maps app package, so no other app is offered.
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    Q1(mapIntent);
+                    startActivity(mapIntent);
                 }
             }
         });
 
         SupportMapFragment mapFragment =
-                (SupportMapFragment) x().g0(R.id.myMap);
+                (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.myMap);
         // With no map fragment under myMap, the map gets no camera move and no marker.
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
@@ -80,43 +80,43 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -125,17 +125,17 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Zoom level 15 centred on the office.
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(28.475016, 77.1036973), 15));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.475016, 77.1036973), 15));
         MarkerOptions marker = new MarkerOptions();
         marker.position(new LatLng(28.475016, 77.1036973));
-        marker.P("Acme Services");
+        marker.title("Acme Services");
         googleMap.addMarker(marker);
     }
 }

@@ -33,9 +33,9 @@ class DeleteConfirmListener implements View.OnClickListener {
 
             // The position is checked against the current listing, so a position past the end
             // deletes nothing.
-            if (files != null && files.length > longClickListener.touchListener.fragment.recyclerView.e0(longClickListener.itemView)) {
-                if (files[longClickListener.touchListener.fragment.recyclerView.e0(longClickListener.itemView)].getAbsolutePath() != null) {
-                    if (files[longClickListener.touchListener.fragment.recyclerView.e0(longClickListener.itemView)].delete()) {
+            if (files != null && files.length > longClickListener.touchListener.fragment.recyclerView.getChildAdapterPosition(longClickListener.itemView)) {
+                if (files[longClickListener.touchListener.fragment.recyclerView.getChildAdapterPosition(longClickListener.itemView)].getAbsolutePath() != null) {
+                    if (files[longClickListener.touchListener.fragment.recyclerView.getChildAdapterPosition(longClickListener.itemView)].delete()) {
                         // The folder is listed again after the delete so preview and label match
                         // the disk. At zero files the label goes back to "take photo".
                         photoDir = new File(longClickListener.touchListener.fragment.photoDirPath);
@@ -43,7 +43,7 @@ class DeleteConfirmListener implements View.OnClickListener {
 
                         longClickListener.touchListener.fragment.recyclerView.setAdapter(new ImagePreviewAdapter(files));
                         if (longClickListener.touchListener.fragment.recyclerView.getAdapter() != null) {
-                            longClickListener.touchListener.fragment.recyclerView.getAdapter().l();
+                            longClickListener.touchListener.fragment.recyclerView.getAdapter().notifyDataSetChanged();
                         }
 
                         longClickListener.touchListener.fragment.fullScreenImage.invalidate();

@@ -15,9 +15,9 @@ import velterel.channelplay.easyfix.adapters.ImagePreviewAdapter;
 class DeletePictureListener implements View.OnClickListener {
 
     final PictureLongClickListener longClickListener;
-    final androidx.appcompat.app.d_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
 
-    DeletePictureListener(PictureLongClickListener longClickListener, androidx.appcompat.app.d_2 dialog) {
+    DeletePictureListener(PictureLongClickListener longClickListener, androidx.appcompat.app.AlertDialog dialog) {
         this.longClickListener = longClickListener;
         this.dialog = dialog;
     }
@@ -27,23 +27,23 @@ class DeletePictureListener implements View.OnClickListener {
         File imageFolder = new File(longClickListener.touchListener.fragment.imagesDir);
         if(imageFolder.listFiles() != null) {
             File[] fileList = imageFolder.listFiles();
-            if(fileList != null && fileList.length > longClickListener.touchListener.fragment.pictureList.e0(longClickListener.itemView)) {
-                if(fileList[longClickListener.touchListener.fragment.pictureList.e0(longClickListener.itemView)].getAbsolutePath() != null) {
-                    if (fileList[longClickListener.touchListener.fragment.pictureList.e0(longClickListener.itemView)].delete()) {
+            if(fileList != null && fileList.length > longClickListener.touchListener.fragment.pictureList.getChildAdapterPosition(longClickListener.itemView)) {
+                if(fileList[longClickListener.touchListener.fragment.pictureList.getChildAdapterPosition(longClickListener.itemView)].getAbsolutePath() != null) {
+                    if (fileList[longClickListener.touchListener.fragment.pictureList.getChildAdapterPosition(longClickListener.itemView)].delete()) {
                         // After a successful delete, the list is rebuilt, the full-screen preview
                         // is cleared and the button label follows the remaining count, as on
                         // screen creation.
                         fileList = new File(longClickListener.touchListener.fragment.imagesDir).listFiles();
                         longClickListener.touchListener.fragment.pictureList.setAdapter(new ImagePreviewAdapter(fileList));
                         if (longClickListener.touchListener.fragment.pictureList.getAdapter() != null) {
-                            longClickListener.touchListener.fragment.pictureList.getAdapter().l();
+                            longClickListener.touchListener.fragment.pictureList.getAdapter().notifyDataSetChanged();
                         }
                         longClickListener.touchListener.fragment.fullScreenImage.invalidate();
                         longClickListener.touchListener.fragment.fullScreenImage.setImageBitmap(null);
                         if (fileList.length > 0)
-                            longClickListener.touchListener.fragment.takePictureButton.setText(longClickListener.touchListener.fragment.a0(R.string.retake_photo));
+                            longClickListener.touchListener.fragment.takePictureButton.setText(longClickListener.touchListener.fragment.getString(R.string.retake_photo));
                         else
-                            longClickListener.touchListener.fragment.takePictureButton.setText(longClickListener.touchListener.fragment.a0(R.string.take_photo));
+                            longClickListener.touchListener.fragment.takePictureButton.setText(longClickListener.touchListener.fragment.getString(R.string.take_photo));
                     }
                 }
             }

@@ -29,7 +29,7 @@ import velterel.channelplay.easyfix.model.UserDetails;
 
 /**
  * Home grid of six menu entries. Position decides the destination, and job counts are refreshed on
- * every U0.
+ * every onStart.
  */
 public class HomeFragment extends Fragment {
 
@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
      * "unconfirmed" are filled.
      */
     private void refreshCounts() {
-        ContentResolver contentResolver = n().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Map<String, Integer> counts = new HashMap<String, Integer>();
         Cursor cursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns, "efrId = ? ", new String[]{userDetails.getUserId()}, null);
         if(cursor != null) {
@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment {
             cursor.close();
         }
         // Replaces the adapter built in onCreateView, which had no counts.
-        homeGrid.setAdapter(new HomeGridAdapter(n(), menuIcons, menuTitles, counts));
+        homeGrid.setAdapter(new HomeGridAdapter(getActivity(), menuIcons, menuTitles, counts));
     }
 
     @Override
@@ -83,19 +83,19 @@ public class HomeFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_fragment, container, false);
 
         menuTitles = new ArrayList<>();
-        menuTitles.add(a0(R.string.upcoming_jobs));
-        menuTitles.add(a0(R.string.unconfirmed_jobs));
-        menuTitles.add(a0(R.string.my_jobs));
-        menuTitles.add(a0(R.string.profile));
-        menuTitles.add(a0(R.string.transaction_details));
-        menuTitles.add(a0(R.string.contact_us));
+        menuTitles.add(getString(R.string.upcoming_jobs));
+        menuTitles.add(getString(R.string.unconfirmed_jobs));
+        menuTitles.add(getString(R.string.my_jobs));
+        menuTitles.add(getString(R.string.profile));
+        menuTitles.add(getString(R.string.transaction_details));
+        menuTitles.add(getString(R.string.contact_us));
 
-        userDetails = (UserDetails) w().getSerializable("userDetails");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
         homeGrid = (GridView) v.findViewById(R.id.homegridview);
 
-        cardAnimation = AnimationUtils.loadAnimation(n(), R.anim.cardviewanim);
+        cardAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.cardviewanim);
         // Counts start as null here and are filled in by refreshCounts.
-        HomeGridAdapter adapter = new HomeGridAdapter(n(), menuIcons, menuTitles, null);
+        HomeGridAdapter adapter = new HomeGridAdapter(getActivity(), menuIcons, menuTitles, null);
         homeGrid.setAdapter(adapter);
         homeGrid.startAnimation(cardAnimation);
         homeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -114,9 +114,9 @@ public class HomeFragment extends Fragment {
                     case 3:
                         // The profile opens as an activity, so fragment stays null and no
                         // transaction runs.
-                        Intent intent = new Intent(y(), UserProfile.class);
+                        Intent intent = new Intent(getContext(), UserProfile.class);
                         intent.putExtra("userDetails", userDetails);
-                        Q1(intent);
+                        startActivity(intent);
                         break;
                     case 4:
                         fragment = TransactionHistoryFragment.newInstance(userDetails);
@@ -126,10 +126,10 @@ public class HomeFragment extends Fragment {
                         break;
                 }
                 if(fragment != null){
-                    FragmentTransaction ft = n().A().l();
-                    ft.p(R.id.fragmentContainer, fragment);
-                    ft.f(null);
-                    ft.h();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.fragmentContainer, fragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
             }
         });
@@ -137,15 +137,15 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
         // Counts are re-queried every time this runs, so the grid reflects jobs changed on other
         // screens.
         refreshCounts();
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

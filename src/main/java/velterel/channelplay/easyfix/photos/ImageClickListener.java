@@ -26,8 +26,8 @@ class ImageClickListener implements View.OnClickListener {
         File[] files = photoDir.listFiles();
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        if (files[touchListener.fragment.recyclerView.e0(itemView)].getAbsolutePath() != null) {
-            Bitmap bitmap = BitmapFactory.decodeFile(files[touchListener.fragment.recyclerView.e0(itemView)].getAbsolutePath(), options);
+        if (files[touchListener.fragment.recyclerView.getChildAdapterPosition(itemView)].getAbsolutePath() != null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(files[touchListener.fragment.recyclerView.getChildAdapterPosition(itemView)].getAbsolutePath(), options);
             touchListener.fragment.fullScreenImage.invalidate();
             touchListener.fragment.fullScreenImage.setImageBitmap(touchListener.fragment.scaleBitmap(bitmap, 200));
         }

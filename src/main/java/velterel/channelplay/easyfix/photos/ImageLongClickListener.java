@@ -23,7 +23,7 @@ class ImageLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public boolean onLongClick(View v) {
-        AlertDialog dialog = new AlertDialog.Builder(touchListener.fragment.y()).a();
+        AlertDialog dialog = new AlertDialog.Builder(touchListener.fragment.getContext()).create();
         dialog.setTitle("Are you sure, You want to Delete this image?");
         dialog.setButton(-1, touchListener.fragment.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override

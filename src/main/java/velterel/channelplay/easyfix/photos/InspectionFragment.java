@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.b.b_2;
+import androidx.loader.content.Loader;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.fxn.pix.Pix;
 
@@ -49,7 +49,7 @@ import velterel.channelplay.easyfix.contracts.OfflineInspectionContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.util.ApiRequester;
-import velterel.channelplay.easyfix.util.FolderZipper;
+import velterel.channelplay.easyfix.util.ZipCreator;
 import velterel.channelplay.easyfix.util.ImageCompressor;
 import velterel.channelplay.easyfix.util.QuestionnaireUploader;
 import velterel.channelplay.easyfix.loader.JobLoader;
@@ -99,9 +99,9 @@ public class InspectionFragment extends Fragment {
         try {
             // The folder path is fixed per job. Each visit reuses it, and the navigation handlers
             // find proof images under it by question id.
-            File imageStorageDir = y1().getExternalFilesDir("fieldService/" + jobId + "_questionnaire");
+            File imageStorageDir = requireContext().getExternalFilesDir("fieldService/" + jobId + "_questionnaire");
             if (imageStorageDir.exists()) {
-                i.a.a.a.a_2.c(imageStorageDir);
+                org.apache.commons.io.FileUtils.forceDelete(imageStorageDir);
             }
             imageStorageDir.mkdirs();
             // If the call above throws, imageDirPath keeps its old value, which is null on the
@@ -205,7 +205,7 @@ public class InspectionFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(u volleyError, String errorStr) {
+                public void onError(VolleyError volleyError, String errorStr) {
                     if (volleyError == null) {
                         try {
                             // A null volleyError is handled like a lost connection. The checkout
@@ -222,49 +222,49 @@ public class InspectionFragment extends Fragment {
 
                     // Any other error still returns to JobDetails and finishes the host activity,
                     // exactly as a success does.
-                    Intent intent = new Intent(y(), JobDetails.class);
+                    Intent intent = new Intent(getContext(), JobDetails.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("clientId", clientId);
                     intent.putExtra("jobId", jobId);
                     intent.putExtra("userDetails", userDetails);
-                    Q1(intent);
-                    n().finish();
+                    startActivity(intent);
+                    getActivity().finish();
                 }
 
                 @Override
                 public void onResponse(String response, String jobResponse) {
-                    Intent intent = new Intent(y(), JobDetails.class);
+                    Intent intent = new Intent(getContext(), JobDetails.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("clientId", clientId);
                     intent.putExtra("jobId", jobId);
                     intent.putExtra("userDetails", userDetails);
-                    Q1(intent);
-                    n().finish();
+                    startActivity(intent);
+                    getActivity().finish();
                 }
             });
-            apiRequester.requestJsonObject(y(), 7, "https://core.fieldservice.example/v1/jobs", checkOutObject);
+            apiRequester.requestJsonObject(getContext(), 7, "https://core.fieldservice.example/v1/jobs", checkOutObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void launchImagePicker() {
-        String title=a0(R.string.app_name);
-        com.fxn.pix.a_2 options=com.fxn.pix.a_2.j();
-        options.r(100);
-        options.m(1);
-        options.n(false);
-        options.q(imagePaths);
-        options.t(1);
-        options.o(com.fxn.pix.a_2.a_3.Picture);
-        options.s(1);
-        options.p(title);
+        String title=getString(R.string.app_name);
+        com.fxn.pix.Options options=com.fxn.pix.Options.init();
+        options.setRequestCode(100);
+        options.setCount(1);
+        options.setFrontfacing(false);
+        options.setPreSelectedUrls(imagePaths);
+        options.setSpanCount(1);
+        options.setMode(com.fxn.pix.Options.Mode.Picture);
+        options.setScreenOrientation(1);
+        options.setPath(title);
 
-        Pix.Z0(this,options);
+        Pix.start(this,options);
     }
 
     /**
-     * These argument keys must match the ones B0 reads back.
+     * These argument keys must match the ones onCreateView reads back.
      */
     public static InspectionFragment newInstance(UserDetails userDetails, String jobId, String clientId){
         InspectionFragment inspectionFragment = new InspectionFragment();
@@ -272,35 +272,35 @@ public class InspectionFragment extends Fragment {
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);
         args.putString("clientId", clientId);
-        inspectionFragment.G1(args);
+        inspectionFragment.setArguments(args);
         return inspectionFragment;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_inspection, container, false);
-        jobId = w().getString("jobId");
-        clientId = w().getString("clientId");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
-        contentResolver = n().getContentResolver();
+        jobId = getArguments().getString("jobId");
+        clientId = getArguments().getString("clientId");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        contentResolver = getActivity().getContentResolver();
         // jobInfo stays null until this loader delivers. updateJobRecord reads it without a check,
         // so submitting before the load ends throws inside the callers' catch blocks, and nothing
         // is marked.
-        n().B().c(17, null, new b.n.a.a_2.a_3<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(17, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Job>() {
             @androidx.annotation.NonNull
             @Override
-            public b_2<Job> o(int id, Bundle args) {
-                contentResolver = n().getContentResolver();
-                return new JobLoader(y(), contentResolver, jobId);
+            public Loader<Job> onCreateLoader(int id, Bundle args) {
+                contentResolver = getActivity().getContentResolver();
+                return new JobLoader(getContext(), contentResolver, jobId);
             }
 
             @Override
-            public void l(@androidx.annotation.NonNull b_2<Job> loader, Job data) {
+            public void onLoadFinished(@androidx.annotation.NonNull Loader<Job> loader, Job data) {
                 jobInfo = data;
             }
 
             @Override
-            public void r(@androidx.annotation.NonNull b_2<Job> loader) {
+            public void onLoaderReset(@androidx.annotation.NonNull Loader<Job> loader) {
 
             }
         });
@@ -316,7 +316,7 @@ public class InspectionFragment extends Fragment {
         // The questionnaire JSON is read from the imagePath column of the offline inspection row.
         // With no row, questions stays null, so proof, previous and next do nothing. Submit then
         // skips saving an answer but still builds and sends an empty answer list.
-        Cursor jobCursor = n().getContentResolver().query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
+        Cursor jobCursor = getActivity().getContentResolver().query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
         if (jobCursor != null && jobCursor.getCount() > 0) {
             if (jobCursor.moveToFirst()) {
                 loadQuestions(jobCursor.getString(jobCursor.getColumnIndex("imagePath")));
@@ -478,7 +478,7 @@ public class InspectionFragment extends Fragment {
                         if (questions.getJSONObject(index).getBoolean("mandatory")) {
                             String answerInputStr = answerInput.getText().toString().trim();
                             if (answerInputStr.isEmpty()) {
-                                Toast.makeText(y(), "Please Enter the Answer, it is mandatory", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Please Enter the Answer, it is mandatory", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -489,7 +489,7 @@ public class InspectionFragment extends Fragment {
                                 // by files on disk. After a failed compression it stays hidden, so
                                 // this check keeps failing.
                                 if (proofImage.getVisibility() == View.GONE) {
-                                    Toast.makeText(y(), "Please Select the Photo Proof, it is mandatory", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Please Select the Photo Proof, it is mandatory", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -501,7 +501,7 @@ public class InspectionFragment extends Fragment {
                             if (questions.getJSONObject(index).getBoolean("commentsMandatory")) {
                                 String commentsInputStr = commentsInput.getText().toString().trim();
                                 if (commentsInputStr.isEmpty()) {
-                                    Toast.makeText(y(), "Please Enter the Comments, it is mandatory", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Please Enter the Comments, it is mandatory", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -639,7 +639,7 @@ public class InspectionFragment extends Fragment {
                         if (questions.getJSONObject(index).getBoolean("mandatory")) {
                             String answerInputStr = answerInput.getText().toString().trim();
                             if (answerInputStr.isEmpty()) {
-                                Toast.makeText(y(), "Please Enter the Answer, it is mandatory", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Please Enter the Answer, it is mandatory", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -647,7 +647,7 @@ public class InspectionFragment extends Fragment {
                         if (questions.getJSONObject(index).getBoolean("proofAllowed")) {
                             if (questions.getJSONObject(index).getBoolean("proofDocMandatory")) {
                                 if (proofImage.getVisibility() == View.GONE) {
-                                    Toast.makeText(y(), "Please Select the Photo Proof, it is mandatory", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Please Select the Photo Proof, it is mandatory", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -657,7 +657,7 @@ public class InspectionFragment extends Fragment {
                             if (questions.getJSONObject(index).getBoolean("commentsMandatory")) {
                                 String commentsInputStr = commentsInput.getText().toString().trim();
                                 if (commentsInputStr.isEmpty()) {
-                                    Toast.makeText(y(), "Please Enter the Comments, it is mandatory", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Please Enter the Comments, it is mandatory", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -689,14 +689,14 @@ public class InspectionFragment extends Fragment {
                         // With no files, checkOutImagePath stays "", so the stored path is just
                         // ".zip".
                         checkOutImagePath = imageDirPath + "_" + System.currentTimeMillis();
-                        FolderZipper photoZipper = new FolderZipper(imageDirPath, checkOutImagePath);
+                        ZipCreator photoZipper = new ZipCreator(imageDirPath, checkOutImagePath);
                     } else {
                         clearFolder(file);
                     }
                     // Integer.parseInt throws on a non-numeric jobId. The outer catch absorbs it,
                     // so nothing is saved or sent.
                     JSONObject checkOutObject = new JSONObject().put("id", Integer.parseInt(jobId)).put("action", "inspection");
-                    if (NetworkUtils.isNetworkAvailable(y())) {
+                    if (NetworkUtils.isNetworkAvailable(getContext())) {
                         // If the offline table already holds a row for this job, this submission
                         // is queued behind it and the sync manager is started. It is then not
                         // uploaded directly.
@@ -705,13 +705,13 @@ public class InspectionFragment extends Fragment {
                             saveCheckOutRecord("inspection", checkOutObject.toString(), checkOutImagePath + ".zip", new JSONObject().put("list", answersArray).toString());
                             updateJobRecord("20", "11", "Inspected", "inspection");
                             JobSyncManager jobSyncManager = new JobSyncManager();
-                            jobSyncManager.start(y());
+                            jobSyncManager.start(getContext());
                             cursor.close();
                         } else {
                             // Online with nothing queued, the answers go through
                             // QuestionnaireUploader and the checkout through uploadInspection.
                             // Both are started from here, one after the other.
-                            QuestionnaireUploader questionnaireUploader = new QuestionnaireUploader(checkOutImagePath + ".zip", jobId, new JSONObject().put("list", answersArray), y());
+                            QuestionnaireUploader questionnaireUploader = new QuestionnaireUploader(checkOutImagePath + ".zip", jobId, new JSONObject().put("list", answersArray), getContext());
                             questionnaireUploader.uploadQuestionnaire();
                             uploadInspection(checkOutObject, checkOutImagePath);
                         }
@@ -729,13 +729,13 @@ public class InspectionFragment extends Fragment {
     }
 
     @Override
-    public void R0(int requestCode, @androidx.annotation.NonNull String[] permissions, @androidx.annotation.NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions, @androidx.annotation.NonNull int[] grantResults) {
         // Only the first grant result is checked.
         if (requestCode == 9921) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker();
             } else {
-                Toast.makeText(y(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -803,13 +803,13 @@ public class InspectionFragment extends Fragment {
                 }
             }
         }
-        Intent intent = new Intent(y(), JobDetails.class);
+        Intent intent = new Intent(getContext(), JobDetails.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("clientId", clientId);
         intent.putExtra("jobId", jobId);
         intent.putExtra("userDetails", userDetails);
-        Q1(intent);
-        n().finish();
+        startActivity(intent);
+        getActivity().finish();
 
     }
 
@@ -825,11 +825,11 @@ public class InspectionFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        File proofPicsDir = y1().getExternalFilesDir("fieldService/" + jobId + "_questionnaire/" + jobId + "_proofDoc_" + questionId);
+        File proofPicsDir = requireContext().getExternalFilesDir("fieldService/" + jobId + "_questionnaire/" + jobId + "_proofDoc_" + questionId);
         proofDirPath = proofPicsDir.getAbsolutePath();
         if (proofPicsDir.exists()) {
             try {
-                i.a.a.a.a_2.b(proofPicsDir);
+                org.apache.commons.io.FileUtils.deleteDirectory(proofPicsDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -838,10 +838,10 @@ public class InspectionFragment extends Fragment {
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only successful results with request code 100 are handled. Other results are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.n0);
+            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
             // Each picked image is compressed into proofDirPath under a millisecond-stamped name
             // such as "57_Question_1234.jpg". proofDirPath is set only by openProofPicker, so the
             // picker must be opened through it.
@@ -863,18 +863,18 @@ public class InspectionFragment extends Fragment {
                         proofImage.setVisibility(View.VISIBLE);
                     }
                     proofImage.setImageBitmap(scaledBitmap);
-                    String title=a0(R.string.app_name);
+                    String title=getString(R.string.app_name);
                     File imageFolder;
                     // From Android 11 (R) the app-specific external directory is used. Below it,
                     // the public directory named after the app title is used.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        imageFolder = y().getExternalFilesDir(title);
+                        imageFolder = getContext().getExternalFilesDir(title);
                     } else {
                         imageFolder = Environment.getExternalStoragePublicDirectory(title);
                     }
                     if (imageFolder.exists()) {
                         try {
-                            i.a.a.a.a_2.b(imageFolder);
+                            org.apache.commons.io.FileUtils.deleteDirectory(imageFolder);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -44,14 +44,14 @@ public class LanguageFragment extends Fragment {
         LanguageFragment f = new LanguageFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
-        f.G1(args);
+        f.setArguments(args);
         return f;
     }
 
     final void openMainScreen() {
-        Intent intent = new Intent(n(), MainScreenActivity.class);
+        Intent intent = new Intent(getActivity(), MainScreenActivity.class);
         intent.putExtra("userDetails", userDetails);
-        Q1(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -60,40 +60,40 @@ public class LanguageFragment extends Fragment {
         ListView languagesList = (ListView) v.findViewById(R.id.languagesList);
         Button submit = (Button) v.findViewById(R.id.submit);
         progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
-        userDetails = (UserDetails) w().getSerializable("userDetails");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
 
         SharedPreferences settings =
-                n().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Falls back to position 0 when nothing has been saved yet.
         checkedPosition = settings.getInt("checkedPosition", 0);
 
         // A tapped list position indexes this array, so its order is the order the positions map
         // to.
         final String[] languageNames = new String[]{
-                a0(R.string.english),
-                a0(R.string.hindi),
-                a0(R.string.telugu),
-                a0(R.string.tamil),
-                a0(R.string.bengali),
-                a0(R.string.kannada),
-                a0(R.string.marathi),
-                a0(R.string.urdu)
+                getString(R.string.english),
+                getString(R.string.hindi),
+                getString(R.string.telugu),
+                getString(R.string.tamil),
+                getString(R.string.bengali),
+                getString(R.string.kannada),
+                getString(R.string.marathi),
+                getString(R.string.urdu)
         };
 
-        final LanguageAdapter adapter = new LanguageAdapter(n().getBaseContext());
+        final LanguageAdapter adapter = new LanguageAdapter(getActivity().getBaseContext());
         languagesList.setAdapter(adapter);
 
         // Keyed by the localized display names, so the lookup only works while these strings match
         // languageNames.
         final HashMap languageCodes = new HashMap<String, String>() {{
-            put(a0(R.string.english), "en");
-            put(a0(R.string.hindi), "hi");
-            put(a0(R.string.telugu), "te");
-            put(a0(R.string.tamil), "ta");
-            put(a0(R.string.bengali), "bn");
-            put(a0(R.string.kannada), "kn");
-            put(a0(R.string.marathi), "mr");
-            put(a0(R.string.urdu), "ur");
+            put(getString(R.string.english), "en");
+            put(getString(R.string.hindi), "hi");
+            put(getString(R.string.telugu), "te");
+            put(getString(R.string.tamil), "ta");
+            put(getString(R.string.bengali), "bn");
+            put(getString(R.string.kannada), "kn");
+            put(getString(R.string.marathi), "mr");
+            put(getString(R.string.urdu), "ur");
         }};
 
         languagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -110,43 +110,43 @@ public class LanguageFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -164,7 +164,7 @@ public class LanguageFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

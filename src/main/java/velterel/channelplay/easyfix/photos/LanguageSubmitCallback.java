@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -27,14 +27,14 @@ class LanguageSubmitCallback implements ApiRequester.ApiCallback {
     }
 
     @Override
-    public void onError(u error, String failureStatusCode) {
+    public void onError(VolleyError error, String failureStatusCode) {
         listener.fragment.progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onResponse(String response, String successStatusCode) {
         SharedPreferences settings =
-                listener.fragment.n().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                listener.fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The code is written before onLanguageChanged and openMainScreen run, and apply writes to
         // disk in the background.

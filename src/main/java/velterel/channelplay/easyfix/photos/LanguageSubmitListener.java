@@ -38,6 +38,6 @@ class LanguageSubmitListener implements View.OnClickListener {
         String url = ApiRequester.buildUrlWithParams("https://core.example/v1/partners", json);
         apiRequester.setListener(new LanguageSubmitCallback(this));
         // 7 is the request method code handed to the requester
-        apiRequester.requestJsonObject(fragment.n().getBaseContext(), 7, url, null);
+        apiRequester.requestJsonObject(fragment.getActivity().getBaseContext(), 7, url, null);
     }
 }

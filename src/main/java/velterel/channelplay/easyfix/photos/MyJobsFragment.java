@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -189,7 +189,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(u volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String errorMessage) {
                     progressBar.setVisibility(View.GONE);
                     if (volleyError != null && volleyError.getMessage() != null) {
                         try {
@@ -242,7 +242,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(u volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String errorMessage) {
                     progressBar.setVisibility(View.GONE);
                     pendingRequests += 1;
                     saveJobs(new JSONArray(), "cancelled");
@@ -269,7 +269,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(u volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String errorMessage) {
                     progressBar.setVisibility(View.GONE);
                     pendingRequests += 1;
                     // Completed jobs use the type string "closed" in both the request status and

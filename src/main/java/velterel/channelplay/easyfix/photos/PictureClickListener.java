@@ -23,8 +23,8 @@ class PictureClickListener implements View.OnClickListener {
         // side.
         File[] fileList = new File(touchListener.fragment.imagesDir).listFiles();
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if(fileList[touchListener.fragment.pictureList.e0(itemView)].getAbsolutePath() != null) {
-            Bitmap bitmap = BitmapFactory.decodeFile(fileList[touchListener.fragment.pictureList.e0(itemView)].getAbsolutePath(),options);
+        if(fileList[touchListener.fragment.pictureList.getChildAdapterPosition(itemView)].getAbsolutePath() != null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(fileList[touchListener.fragment.pictureList.getChildAdapterPosition(itemView)].getAbsolutePath(),options);
             touchListener.fragment.fullScreenImage.invalidate();
             touchListener.fragment.fullScreenImage.setImageBitmap(touchListener.fragment.scaleBitmap(bitmap,200));
         }

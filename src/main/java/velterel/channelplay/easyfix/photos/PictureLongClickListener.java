@@ -21,24 +21,24 @@ class PictureLongClickListener implements View.OnLongClickListener {
         // Asks for confirmation before deleting the long-pressed photo. After show(), the Accept
         // button's handler is replaced with DeletePictureListener, while Reject only closes the
         // dialog. Returning false leaves the long press unconsumed.
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(touchListener.fragment.y());
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(touchListener.fragment.getContext());
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setTitle("Are you sure, You want to Delete this image?");
-        dialog.j(DialogInterface.BUTTON_POSITIVE, touchListener.fragment.U().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, touchListener.fragment.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.j(DialogInterface.BUTTON_NEGATIVE, touchListener.fragment.a0(R.string.reject), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, touchListener.fragment.getString(R.string.reject), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         dialog.show();
 
-        Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         positiveButton.setOnClickListener(new DeletePictureListener(this, dialog));
 
-        Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Intercepts no touches. On each touch, it sets fresh click and long-click handlers on the child
  * under the finger, so the handlers always refer to that item.
  */
-class PictureTouchListener implements RecyclerView.s {
+class PictureTouchListener implements RecyclerView.OnItemTouchListener {
 
     final TakePicturesFragment fragment;
 
@@ -18,8 +18,8 @@ class PictureTouchListener implements RecyclerView.s {
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        View view = rv.R(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View view = rv.findChildViewUnder(e.getX(), e.getY());
         if(view != null){
             view.setOnClickListener(new PictureClickListener(this, view));
             view.setOnLongClickListener(new PictureLongClickListener(this, view));
@@ -28,12 +28,12 @@ class PictureTouchListener implements RecyclerView.s {
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
     @Override
-    public void c(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 }

@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.a.a_2.a_3;
-import b.n.b.b_2;
-import c.a.a.u;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -35,17 +35,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import velterel.channelplay.easyfix.MainScreenActivity;
-import velterel.channelplay.easyfix.database.CheckInContract;
-import velterel.channelplay.easyfix.database.JobContract;
-import velterel.channelplay.easyfix.database.JobVisitContract;
-import velterel.channelplay.easyfix.database.ScheduledJobContract;
+import velterel.channelplay.easyfix.contracts.JobDetailsContract;
+import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
+import velterel.channelplay.easyfix.contracts.RevisitContract;
+import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.loader.JobLoader;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
-import velterel.channelplay.easyfix.network.ApiRequest;
-import velterel.channelplay.easyfix.network.FolderZipper;
-import velterel.channelplay.easyfix.network.ImageUploader;
-import velterel.channelplay.easyfix.receivers.SyncReceiver;
+import velterel.channelplay.easyfix.util.ApiRequester;
+import velterel.channelplay.easyfix.util.FileUploader;
+import velterel.channelplay.easyfix.util.ZipCreator;
+import velterel.channelplay.easyfix.receivers.JobSyncManager;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
@@ -68,38 +68,38 @@ public class RescheduleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_reschedule, container, false);
-        contentResolver = n().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
 
-        n().B().c(10, null, new a_3<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(10, null, new LoaderCallbacks<Job>() {
             @Override
-            public b_2<Job> o(int id, Bundle args) {
-                JobLoader materialChargeLoader = new JobLoader(y(), contentResolver, jobId);
+            public Loader<Job> onCreateLoader(int id, Bundle args) {
+                JobLoader materialChargeLoader = new JobLoader(getContext(), contentResolver, jobId);
                 return materialChargeLoader;
             }
 
             @Override
-            public void l(b_2<Job> loader, Job data) {
+            public void onLoadFinished(Loader<Job> loader, Job data) {
                 jobDetails = data;
             }
 
             @Override
-            public void r(b_2<Job> loader) {
+            public void onLoaderReset(Loader<Job> loader) {
 
             }
         });
-        jobId = w().getString("jobId");
+        jobId = getArguments().getString("jobId");
         // amount is sent to the server as materialCharge.
-        amount = w().getInt("amount");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
+        amount = getArguments().getInt("amount");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
         // The photo folder is specific to both this job and the current session token.
-        photoDirectory = y().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
+        photoDirectory = getContext().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
         try {
-            jobJson = new JSONObject(w().getString("jsonObject"));
+            jobJson = new JSONObject(getArguments().getString("jsonObject"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Cursor cursor = contentResolver.query(JobContract.CONTENT_URI, JobContract.PROJECTION,
+        Cursor cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -114,7 +114,7 @@ public class RescheduleFragment extends Fragment {
         appointmentDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog fromdatepickerdialog = new DatePickerDialog(y(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog fromdatepickerdialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -136,7 +136,7 @@ public class RescheduleFragment extends Fragment {
         appointmentTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerDialog fromtimepickerdialog = new TimePickerDialog(y(),
+                TimePickerDialog fromtimepickerdialog = new TimePickerDialog(getContext(),
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -163,7 +163,7 @@ public class RescheduleFragment extends Fragment {
                     // listFiles returns null when the folder is missing or is not a directory.
                     // Only the first entry is checked, so any file at all counts as a photo.
                     if (photoFiles.listFiles() == null || photoFiles.listFiles().length == 0 || photoFiles.listFiles()[0].getAbsolutePath() == null || photoFiles.listFiles()[0].getAbsolutePath().equalsIgnoreCase("")) {
-                        Toast.makeText(y(), "Photo is mandatory", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                     } else {
                         // Disabling the button for 3 seconds stops repeated taps from sending
                         // duplicate requests. It re-enables on the timer whatever the outcome,
@@ -179,14 +179,14 @@ public class RescheduleFragment extends Fragment {
                         }, 3000);
                     }
                 } else {
-                    Toast.makeText(y(), "Photo is mandatory", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                 }
             }
         });
         v.findViewById(R.id.buttonBackReschedule).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n().A().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         return v;
@@ -196,9 +196,9 @@ public class RescheduleFragment extends Fragment {
         // This relies on the buttons still showing these exact prompt texts until a value is
         // chosen.
         if (appointmentDateButton.getText().toString().equals("Select Appointment Date")) {
-            Toast.makeText(y(), "Please Select the Date", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please Select the Date", Toast.LENGTH_LONG).show();
         } else if (appointmentTimeButton.getText().toString().equals("Select Appointment Time")) {
-            Toast.makeText(y(), "Please Select the Time", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please Select the Time", Toast.LENGTH_LONG).show();
         } else {
             // For example, date "<year>-3-5" and time "09:05" give "<year>-3-5 09:05:00". Month
             // and day are not zero-padded.
@@ -222,32 +222,32 @@ public class RescheduleFragment extends Fragment {
                 }
 
 
-                if (NetworkUtils.isNetworkAvailable(y())) {
-                    Cursor cursor = contentResolver.query(CheckInContract.CONTENT_URI, CheckInContract.PROJECTION,
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
+                    Cursor cursor = contentResolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns,
                             "jobId = ? ", new String[]{jobId}, null);
                     // If any check-in row is already queued for this job, the reschedule is queued
                     // behind it instead of being sent, so the rows keep their order. A sync is
                     // then scheduled.
                     if (cursor != null && cursor.getCount() > 0) {
-                        new FolderZipper(photoDirectory, fileBase);
+                        new ZipCreator(photoDirectory, fileBase);
                         insertCheckIn("Reschedule", checkOutJson.toString(), fileBase + ".zip");
                         updateJobRecords("1", "01", "Re-Scheduled","revisit");
-                        new SyncReceiver().scheduleSync(y());
+                        new JobSyncManager().start(getContext());
                         cursor.close();
                         return;
                     }
 
-                    ApiRequest checkOutRequest = new ApiRequest();
+                    ApiRequester checkOutRequest = new ApiRequester();
 
-                    checkOutRequest.setResponseListener(new ApiRequest.ResponseListener() {
+                    checkOutRequest.setListener(new ApiRequester.ApiCallback() {
 
                         @Override
-                        public void onSuccess(String tag, String response) {
+                        public void onResponse(String response, String tag) {
                             // Zip or upload failures are only logged, and the job rows are still
                             // marked re-scheduled because the server accepted the request.
                             try {
-                                new FolderZipper(photoDirectory, fileBase);
-                                new ImageUploader(fileBase + ".zip", jobId, y()).upload();
+                                new ZipCreator(photoDirectory, fileBase);
+                                new FileUploader(fileBase + ".zip", jobId, getContext()).uploadFile();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -256,14 +256,14 @@ public class RescheduleFragment extends Fragment {
 
 
                         @Override
-                        public void onError(u volleyError, String tag) {
+                        public void onError(VolleyError volleyError, String tag) {
                             // A server error carrying a JSON body only shows its "message". The
                             // job rows are left unchanged, so the user can retry.
                             if (volleyError != null) {
                                 if (volleyError.getMessage() != null) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(volleyError.getMessage());
-                                        Toast.makeText(y(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                                         if (jsonObject.getString("message").equalsIgnoreCase("This job cannot be scheduled.")) {
                                         }
 
@@ -281,17 +281,17 @@ public class RescheduleFragment extends Fragment {
 
                         @Override
                         public Map<String, String> getHeaders() {
-                            Map<String, String> headers = ApiRequest.getDefaultHeaders();
+                            Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
                             // clientId comes from the local job row and is null if none was found.
                             headers.put("clientId", clientId);
                             return headers;
                         }
                     });
-                    checkOutRequest.sendRequest(y(), 0, "https://core.fieldservice.example/v1/jobs/revisitJob", checkOutJson);
+                    checkOutRequest.requestJsonObject(getContext(), 0, "https://core.fieldservice.example/v1/jobs/revisitJob", checkOutJson);
                 } else {
                     // Offline: the reschedule is zipped and queued locally, and no sync is
                     // scheduled here.
-                    new FolderZipper(photoDirectory, fileBase);
+                    new ZipCreator(photoDirectory, fileBase);
                     insertCheckIn("Reschedule", checkOutJson.toString(), fileBase + ".zip");
                     updateJobRecords("1", "01", "Re-Scheduled","revisit");
                 }
@@ -302,9 +302,9 @@ public class RescheduleFragment extends Fragment {
     }
 
     public void openMainScreen() {
-        Intent intent = new Intent(n(), MainScreenActivity.class);
+        Intent intent = new Intent(getActivity(), MainScreenActivity.class);
         intent.putExtra("userDetails", userDetails);
-        Q1(intent);
+        startActivity(intent);
     }
 
     public void insertCheckIn(final String checkStatus, String checkOutObject, String imagePath) {
@@ -318,7 +318,7 @@ public class RescheduleFragment extends Fragment {
         values.put("checkOutObject", checkOutObject);
         values.put("checkInTime", checkInTime);
         values.put("imagePath", imagePath);
-        contentResolver.insert(CheckInContract.CONTENT_URI, values);
+        contentResolver.insert(OfflineStorageContract.contentUri, values);
     }
 
     public void updateJobRecords(String currentStatus, String etaStatus, String jobStatus, String checkRevisiting) {
@@ -352,31 +352,31 @@ public class RescheduleFragment extends Fragment {
         values2.put("date", jobDetails.getDate());
         values2.put("efrId", userDetails.getUserId());
         values2.put("jobId", jobDetails.getJobId());
-        Cursor cursor1 = contentResolver.query(JobContract.CONTENT_URI, JobContract.PROJECTION,
+        Cursor cursor1 = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
         // Everything below happens only when a local job row exists for jobId. That row is
         // deleted. For "revisit", the scheduled-job and job-visit rows go too, and then the main
         // screen opens.
         if (cursor1 != null && cursor1.getCount() != 0) {
-            contentResolver.delete(JobContract.CONTENT_URI, "jobId = ? ",
+            contentResolver.delete(JobDetailsContract.contentUri, "jobId = ? ",
                     new String[]{jobId});
             cursor1.close();
 
 
             if(checkRevisiting.equals("revisit")){
-                Cursor cursor2 = contentResolver.query(ScheduledJobContract.CONTENT_URI, ScheduledJobContract.PROJECTION,
+                Cursor cursor2 = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (cursor2 != null && cursor2.getCount() != 0) {
-                    contentResolver.delete(ScheduledJobContract.CONTENT_URI, "jobId = ? ",
+                    contentResolver.delete(UpComingJobsContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
                     cursor2.close();
                 }
 
 
-                Cursor cursor3 = contentResolver.query(JobVisitContract.CONTENT_URI, JobVisitContract.PROJECTION,
+                Cursor cursor3 = contentResolver.query(RevisitContract.contentUri, RevisitContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (cursor3 != null && cursor3.getCount() != 0) {
-                    contentResolver.delete(JobVisitContract.CONTENT_URI, "jobId = ? ",
+                    contentResolver.delete(RevisitContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
                     cursor3.close();
                 }

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,17 +45,17 @@ import org.json.JSONObject;
 
 import in.easyfix.partners.R;
 import velterel.channelplay.easyfix.MainScreenActivity;
-import velterel.channelplay.easyfix.database.CheckOutContract;
-import velterel.channelplay.easyfix.database.JobContract;
-import velterel.channelplay.easyfix.database.JobFormContract;
-import velterel.channelplay.easyfix.database.JobImageContract;
-import velterel.channelplay.easyfix.database.JobStatusContract;
-import velterel.channelplay.easyfix.database.JobStatusItemContract;
+import velterel.channelplay.easyfix.contracts.JobDetailsContract;
+import velterel.channelplay.easyfix.contracts.OfflineInspectionContract;
+import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
+import velterel.channelplay.easyfix.contracts.OpenJobsContract;
+import velterel.channelplay.easyfix.contracts.RevisitReasonContract;
+import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.model.UserDetails;
-import velterel.channelplay.easyfix.network.ApiRequest;
+import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.util.ZipCreator;
-import velterel.channelplay.easyfix.network.ZipUploader;
-import velterel.channelplay.easyfix.receivers.SyncReceiver;
+import velterel.channelplay.easyfix.util.FileUploader;
+import velterel.channelplay.easyfix.receivers.JobSyncManager;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 public class SignatureFragment extends Fragment {
@@ -90,15 +90,15 @@ public class SignatureFragment extends Fragment {
         // their name.
         signatureDirPath = Environment.getExternalStorageDirectory().getPath() + "/easyFixSignature/";
 
-        jobId = w().getString("jobId");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
-        contentResolver = n().getContentResolver();
+        jobId = getArguments().getString("jobId");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        contentResolver = getActivity().getContentResolver();
         // Photos are kept per job and per current user in app-specific external storage. The
         // signature check requires at least one file here.
-        photoDirPath = y1().getExternalFilesDir("easyFix/" + jobId + "_" + UserDetails.getCurrentUserId()).getAbsolutePath();
+        photoDirPath = requireContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId()).getAbsolutePath();
 
         try {
-            jsonObject = new JSONObject(w().getString("jsonObject"));
+            jsonObject = new JSONObject(getArguments().getString("jsonObject"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class SignatureFragment extends Fragment {
         canvasLayout2 = (RelativeLayout) view.findViewById(R.id.relativeLayout);
 
 
-        signaturePad = new SignatureView(y(), null);
+        signaturePad = new SignatureView(getContext(), null);
         signaturePad.setBackgroundColor(Color.WHITE);
         canvasLayout.addView(signaturePad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -134,7 +134,7 @@ public class SignatureFragment extends Fragment {
         }
 
 
-        Cursor jobDataCursor = contentResolver.query(JobContract.CONTENT_URI, JobContract.PROJECTION, "jobId = ? ",
+        Cursor jobDataCursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns, "jobId = ? ",
                 new String[]{jobId}, null);
 
         if (jobDataCursor != null) {
@@ -163,7 +163,7 @@ public class SignatureFragment extends Fragment {
             signaturePad.saveSignature(signatureCanvasView, signatureFilePath);
 
         } else {
-            Toast.makeText(y(), "The app was not allowed to write to your storage. " +
+            Toast.makeText(getContext(), "The app was not allowed to write to your storage. " +
                     "Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
 
         }
@@ -176,10 +176,10 @@ public class SignatureFragment extends Fragment {
         // versions ask at runtime. A false return means the request dialog is pending, and the
         // save then continues in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (y().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getContext().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(n(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
 
@@ -216,7 +216,7 @@ public class SignatureFragment extends Fragment {
 
             } else if (v == cancelButton) {
                 signaturePad.clearSignature();
-                n().A().U0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         }
@@ -435,9 +435,9 @@ public class SignatureFragment extends Fragment {
                 // suffix keeps repeated submissions of one job apart.
                 final String zipFilePath = photoDirPath +"_"+ System.currentTimeMillis();
 
-                if(NetworkUtils.isNetworkAvailable(n().getApplicationContext())) {
+                if(NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 
-                    Cursor offlineDataCursor = contentResolver.query(CheckOutContract.CONTENT_URI, CheckOutContract.PROJECTION, "jobId = ? ", new String[]{jobId},
+                    Cursor offlineDataCursor = contentResolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, "jobId = ? ", new String[]{jobId},
                             null);
 
                     // If this job already has queued check-outs, the new one is queued behind them
@@ -447,23 +447,23 @@ public class SignatureFragment extends Fragment {
                         insertCheckOut(checkOutObject.toString(),zipFilePath + ".zip");
                         deleteJobData();
                         openMainScreen();
-                        new SyncReceiver().startSync(y());
+                        new JobSyncManager().start(getContext());
                         offlineDataCursor.close();
                         enableSubmitDelayed();
                     }
                     else {
-                        ApiRequest abstractApiRequest = new ApiRequest();
+                        ApiRequester abstractApiRequest = new ApiRequester();
 
-                        abstractApiRequest.setListener(new ApiRequest.Listener() {
+                        abstractApiRequest.setListener(new ApiRequester.ApiCallback() {
                             @Override
                             public Map<String, String> getHeaders() {
-                                Map<String, String> m = ApiRequest.getDefaultHeaders();
+                                Map<String, String> m = ApiRequester.getBasicAuthHeaders();
                                 m.put("clientId", clientId);
                                 return m;
                             }
 
                             @Override
-                            public void onFailure(u error, String requestTag) {
+                            public void onError(VolleyError error, String requestTag) {
                                 // A null error is handled like being offline: the check-out is
                                 // queued locally and the job data removed. A non-null error keeps
                                 // everything, so the signature can be submitted again once the
@@ -486,9 +486,9 @@ public class SignatureFragment extends Fragment {
                             }
 
                             @Override
-                            public void onSuccess(String response, String requestTag) {
+                            public void onResponse(String response, String requestTag) {
 
-                                Toast.makeText(n().getBaseContext(), "Successfully Checked Out",
+                                Toast.makeText(getActivity().getBaseContext(), "Successfully Checked Out",
                                         Toast.LENGTH_SHORT).show();
 
                                 try {
@@ -496,7 +496,7 @@ public class SignatureFragment extends Fragment {
                                     // The photo zip is uploaded only after the server has accepted
                                     // the check-out JSON.
                                     new ZipCreator(photoDirPath, zipFilePath);
-                                    new ZipUploader(zipFilePath + ".zip", jobId, y()).upload();
+                                    new FileUploader(zipFilePath + ".zip", jobId, getContext()).uploadFile();
                                     openMainScreen();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -509,7 +509,7 @@ public class SignatureFragment extends Fragment {
                             }
 
                         });
-                        abstractApiRequest.makeRequest(n().getBaseContext(), 7, "https://core.jobs.example/v1/jobs", checkOutObject);
+                        abstractApiRequest.requestJsonObject(getActivity().getBaseContext(), 7, "https://core.jobs.example/v1/jobs", checkOutObject);
                         // The layout is restored by the request callbacks.
                         return;
                     }
@@ -528,7 +528,7 @@ public class SignatureFragment extends Fragment {
             }
         }
         else {
-            Toast.makeText(y(), "Photo is mandatory", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
         }
 
         showSignatureLayout();
@@ -573,11 +573,11 @@ public class SignatureFragment extends Fragment {
         contentValues.put("jobId", jobId);
         contentValues.put("checkStatus", "Completed");
         contentValues.put("clientId", clientId);
-        contentValues.put("efrId", userDetails.getEfrId());
+        contentValues.put("efrId", userDetails.getUserId());
         contentValues.put("checkOutObject", checkOutObject);
         contentValues.put("checkInTime", checkInTime);
         contentValues.put("imagePath", zipFilePath);
-        contentResolver.insert(CheckOutContract.CONTENT_URI, contentValues);
+        contentResolver.insert(OfflineStorageContract.contentUri, contentValues);
     }
 
 
@@ -585,55 +585,55 @@ public class SignatureFragment extends Fragment {
 
         // Status items are deleted only when the job has status rows. The job row itself is
         // removed last, after every table keyed by its jobId.
-        Cursor cursor = contentResolver.query(JobStatusContract.CONTENT_URI, JobStatusContract.PROJECTION,
+        Cursor cursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
 
         if (cursor != null) {
             if (cursor.getCount() != 0) {
 
-                contentResolver.delete(JobStatusContract.CONTENT_URI, "jobId = ? ",
+                contentResolver.delete(UpComingJobsContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
 
-                contentResolver.delete(JobStatusItemContract.CONTENT_URI, "jobId = ? ",
-                        new String[]{jobId});
-
-                cursor.close();
-            }
-        }
-
-        cursor = contentResolver.query(JobImageContract.CONTENT_URI, JobImageContract.PROJECTION,
-                "jobId = ? ", new String[]{jobId}, null);
-
-        if (cursor != null) {
-            if (cursor.getCount() != 0) {
-
-                contentResolver.delete(JobImageContract.CONTENT_URI, "jobId = ? ",
+                contentResolver.delete(OpenJobsContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
 
                 cursor.close();
             }
         }
 
-        cursor = contentResolver.query(JobFormContract.CONTENT_URI, JobFormContract.PROJECTION,
+        cursor = contentResolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
 
         if (cursor != null) {
             if (cursor.getCount() != 0) {
 
-                contentResolver.delete(JobFormContract.CONTENT_URI, "jobId = ? ",
+                contentResolver.delete(OfflineInspectionContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
 
                 cursor.close();
             }
         }
 
-        cursor = contentResolver.query(JobContract.CONTENT_URI, JobContract.PROJECTION,
+        cursor = contentResolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
 
         if (cursor != null) {
             if (cursor.getCount() != 0) {
 
-                contentResolver.delete(JobContract.CONTENT_URI, "jobId = ? ",
+                contentResolver.delete(RevisitReasonContract.contentUri, "jobId = ? ",
+                        new String[]{jobId});
+
+                cursor.close();
+            }
+        }
+
+        cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
+                "jobId = ? ", new String[]{jobId}, null);
+
+        if (cursor != null) {
+            if (cursor.getCount() != 0) {
+
+                contentResolver.delete(JobDetailsContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
 
                 cursor.close();
@@ -652,8 +652,8 @@ public class SignatureFragment extends Fragment {
     }
 
     public void openMainScreen() {
-        Intent main = new Intent(n(), MainScreenActivity.class);
+        Intent main = new Intent(getActivity(), MainScreenActivity.class);
         main.putExtra("userDetails", userDetails);
-        Q1(main);
+        startActivity(main);
     }
 }

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,10 +61,10 @@ import velterel.channelplay.easyfix.adapters.ImagePreviewAdapter;
 import velterel.channelplay.easyfix.contracts.RevisitReasonContract;
 import velterel.channelplay.easyfix.util.ImageCompressor;
 import velterel.channelplay.easyfix.loader.JobLoader;
-import velterel.channelplay.easyfix.model.AddressHelper;
+import velterel.channelplay.easyfix.model.AddressLookup;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
-import velterel.channelplay.easyfix.util.AppUtils;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
  * Screen for the job's checkout photos. It keeps at most six images in a folder for this job and
@@ -98,11 +98,11 @@ public class TakePicturesFragment extends Fragment {
      */
     private String getCurrentAddress() {
         String errorMessage = "Unbale to load address";
-        if (ContextCompat.checkSelfPermission(y(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return errorMessage;
         }
         // Get the location manager
-        LocationManager locationManager = (LocationManager) n().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         Criteria criteria = new Criteria();
         // Passing false lets a disabled provider be returned, which is why it is checked with
@@ -122,7 +122,7 @@ public class TakePicturesFragment extends Fragment {
             return errorMessage;
         }
 
-        return AddressHelper.getAddress(y(), location.getLatitude(), location.getLongitude());
+        return AddressLookup.getAddressFromLocation(getContext(), location.getLatitude(), location.getLongitude());
     }
 
     /**
@@ -136,12 +136,12 @@ public class TakePicturesFragment extends Fragment {
         bundle.putString("jobId", jobId);
         bundle.putInt("amount", amount);
         bundle.putString("jsonObject", jsonObject.toString());
-        fragment.G1(bundle);
+        fragment.setArguments(bundle);
 
-        x transaction = n().A().l();
-        transaction.p(R.id.frameLayout, fragment);
-        transaction.f(null);
-        transaction.h();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -154,61 +154,61 @@ public class TakePicturesFragment extends Fragment {
         if (!imagesDir.isEmpty()) {
             File imageFolder = new File(imagesDir);
             if (imageFolder.exists() && imageFolder.listFiles() != null && imageFolder.listFiles().length >= 6){
-                Toast.makeText(y(), a0(R.string.image_max_limit),Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.image_max_limit),Toast.LENGTH_LONG).show();
                 return;
             }
             if (imageFolder.exists() && imageFolder.listFiles() != null && imageFolder.listFiles().length>0){
                 imageLimit = 6 - imageFolder.listFiles().length;
             }
         }
-        String appName = a0(R.string.app_name);
-        com.fxn.pix.a_2 options = com.fxn.pix.a_2.j();
-        options.r(100);
-        options.m(imageLimit);   //Set count (Optional)
-        options.n(false);
-        options.q(returnValue);
-        options.o(com.fxn.pix.a_2.a_3.Picture);    //set mode (Optional)
-        options.s(1);
-        options.p(appName);
-        Pix.Z0(this,options);
+        String appName = getString(R.string.app_name);
+        com.fxn.pix.Options options = com.fxn.pix.Options.init();
+        options.setRequestCode(100);
+        options.setCount(imageLimit);   //Set count (Optional)
+        options.setFrontfacing(false);
+        options.setPreSelectedUrls(returnValue);
+        options.setMode(com.fxn.pix.Options.Mode.Picture);    //set mode (Optional)
+        options.setScreenOrientation(1);
+        options.setPath(appName);
+        Pix.start(this,options);
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_take_pictures, container, false);
         // The arguments must carry jobId, amount, userDetails and jsonObject.
-        jobId = w().getString("jobId");
-        amount = w().getInt("amount");
-        w().getString("clientId");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
-        contentResolver = n().getContentResolver();
+        jobId = getArguments().getString("jobId");
+        amount = getArguments().getInt("amount");
+        getArguments().getString("clientId");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        contentResolver = getActivity().getContentResolver();
         TextView endJobTextView = view.findViewById(R.id.tvDefaultText);
-        endJobTextView.setText(a0(R.string.text_end_job));
+        endJobTextView.setText(getString(R.string.text_end_job));
 
         try {
-            jobJson = new JSONObject(w().getString("jsonObject"));
+            jobJson = new JSONObject(getArguments().getString("jsonObject"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // There is one folder per job and user under app-specific external storage; for example,
         // job 42 and user 7 give ".../easyFix/42_7".
-        imagesDir = (y().getExternalFilesDir("easyFix/" + jobId + "_" + UserDetails.getUserId())).getAbsolutePath();
-        contentResolver = n().getContentResolver();
-        n().B().c(10, null, new b.n.a.a_2.a_3<Job>() {
+        imagesDir = (getContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId())).getAbsolutePath();
+        contentResolver = getActivity().getContentResolver();
+        getActivity().getSupportLoaderManager().initLoader(10, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Job>() {
 
             @Override
-            public b.n.b.b_2<Job> o(int i, Bundle bundle) {
-                return new JobLoader(y(), contentResolver,jobId);
+            public androidx.loader.content.Loader<Job> onCreateLoader(int i, Bundle bundle) {
+                return new JobLoader(getContext(), contentResolver,jobId);
             }
 
             @Override
-            public void l(b.n.b.b_2<Job> loader, Job data) {
+            public void onLoadFinished(androidx.loader.content.Loader<Job> loader, Job data) {
                 loadedPictures = data;
             }
 
             @Override
-            public void r(b.n.b.b_2<Job> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<Job> loader) {
             }
         });
 
@@ -218,7 +218,7 @@ public class TakePicturesFragment extends Fragment {
         fullScreenImage = view.findViewById(R.id.imageViewFullScreen);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(y(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         pictureList.setLayoutManager(layoutManager);
 
         // The button reads "retake" when the folder already holds any file and "take" otherwise.
@@ -229,16 +229,16 @@ public class TakePicturesFragment extends Fragment {
                 File[] fileList = imageFolder.listFiles();
                 pictureList.setAdapter(new ImagePreviewAdapter(fileList));
                 if (fileList != null && fileList.length > 0) {
-                    takePictureButton.setText(a0(R.string.retake_photo));
+                    takePictureButton.setText(getString(R.string.retake_photo));
                 } else {
-                    takePictureButton.setText(a0(R.string.take_photo));
+                    takePictureButton.setText(getString(R.string.take_photo));
                 }
             }
         }
 
         // Click and long-click handlers are attached to whichever item is touched, not when items
         // are bound.
-        pictureList.j(new PictureTouchListener(this));
+        pictureList.addOnItemTouchListener(new PictureTouchListener(this));
 
         takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,12 +277,12 @@ public class TakePicturesFragment extends Fragment {
                             imageFolder.listFiles().length != 0 && imageFolder.listFiles()[0].getAbsolutePath() != null
                             && !imageFolder.listFiles()[0].getAbsolutePath().equalsIgnoreCase("")){
                         if (!(imageFolder.listFiles().length <= 6)){
-                            Toast.makeText(y(), a0(R.string.image_max_limit),Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.image_max_limit),Toast.LENGTH_LONG).show();
                         }else{
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(n());
-                            final androidx.appcompat.app.d_2 dialog = builder.a();
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                            final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
-                            View layout = I().inflate(R.layout.layout_revisit_display,null);
+                            View layout = getLayoutInflater().inflate(R.layout.layout_revisit_display,null);
 
                             final RadioButton some_work_done= layout.findViewById(R.id.radioButtonSomeWork);
                             final RadioButton no_work_done=layout.findViewById(R.id.radioButtonNoWork);
@@ -294,7 +294,7 @@ public class TakePicturesFragment extends Fragment {
                             final TextInputEditText remarks_edit=layout.findViewById(R.id.editTextRemarks);
 
                             // Read the stored reasons for this job
-                            Cursor cursor = contentResolver.query(RevisitReasonContract.CONTENT_URI, RevisitReasonContract.PROJECTION,
+                            Cursor cursor = contentResolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
                                     "jobId = ? ", new String[]{jobId}, null);
 
                             // "Select Valid Reason" is the placeholder at index 0. The revisit-yes
@@ -323,7 +323,7 @@ public class TakePicturesFragment extends Fragment {
                                 }
                                 cursor.close();
                             }
-                            ArrayAdapter<String> reason_adapter = new ArrayAdapter<>(y(), android.R.layout.simple_list_item_1, reasonList);
+                            ArrayAdapter<String> reason_adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, reasonList);
                             reason_spinner.setAdapter(reason_adapter);
                             reason_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -412,21 +412,21 @@ public class TakePicturesFragment extends Fragment {
                                 }
                             });
 
-                            dialog.l(layout);
+                            dialog.setView(layout);
                             // These listeners are empty. The working handlers are set on the
                             // buttons after show(), and Continue closes the dialog only through
                             // its own dismiss() calls, so a failed check leaves it open.
-                            dialog.j(DialogInterface.BUTTON_POSITIVE, U().getString(R.string.continue_dialog_button), new DialogInterface.OnClickListener() {
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.continue_dialog_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            dialog.j(DialogInterface.BUTTON_NEGATIVE, U().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
 
                             dialog.show();
-                            Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -436,21 +436,21 @@ public class TakePicturesFragment extends Fragment {
                                         // answer. Only after both pass is statusReason written, so
                                         // it is present on every path that navigates.
                                         if (statusReason.isEmpty()){
-                                            Toast.makeText(y(),"Please Select how much work done",Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(),"Please Select how much work done",Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         if (revisitChoice==0){
-                                            Toast.makeText(y(),"Please Select Revisit Required",Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(),"Please Select Revisit Required",Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         jobJson.put("statusReason",statusReason);
                                         // Some or no work done, with no revisit, needs a
-                                        // confirmation before NoRevisitFragment.
+                                        // confirmation before SignatureFragment.
                                         if ((some_work_done.isChecked() && revisit_no.isChecked()) || (no_work_done.isChecked() && revisit_no.isChecked())){
                                                 DialogInterface.OnClickListener positiveAcceptClick=new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                                        navigateTo(jobJson, new NoRevisitFragment());
+                                                        navigateTo(jobJson, new SignatureFragment());
                                                         // Here dialog is the outer form, so accepting closes
                                                         // it as well. In the reject listener, the parameter
                                                         // named dialog shadows it, so only the confirmation
@@ -474,18 +474,18 @@ public class TakePicturesFragment extends Fragment {
                                                 }
                                                 dialogMessage+=" and don't want to visit Again?";
 
-                                                androidx.appcompat.app.d_2.a_2 builder=new androidx.appcompat.app.d_2.a_2(n());
-                                                builder.n("Are you sure with the Selection?");
-                                                builder.g(dialogMessage);
-                                                builder.k(R.string.accept,positiveAcceptClick);
-                                                builder.h(R.string.reject,negativeRejectClick);
-                                                builder.o();
+                                                androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                                builder.setTitle("Are you sure with the Selection?");
+                                                builder.setMessage(dialogMessage);
+                                                builder.setPositiveButton(R.string.accept,positiveAcceptClick);
+                                                builder.setNegativeButton(R.string.reject,negativeRejectClick);
+                                                builder.show();
                                         }
                                         else if (all_work_done.isChecked() && revisit_yes.isChecked()){
                                             DialogInterface.OnClickListener positiveAcceptClick=new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int which) {
-                                                    navigateTo(jobJson, new RevisitFragment());
+                                                    navigateTo(jobJson, new RescheduleFragment());
                                                     dialog.dismiss();
                                                 }
                                             };
@@ -501,20 +501,20 @@ public class TakePicturesFragment extends Fragment {
                                             dialogMessage+=all_work_done.getText().toString();
                                             dialogMessage+=" and want to visit Again?";
 
-                                            androidx.appcompat.app.d_2.a_2 builder=new androidx.appcompat.app.d_2.a_2(n());
-                                            builder.n("Are you sure with the Selection?");
-                                            builder.g(dialogMessage);
+                                            androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                            builder.setTitle("Are you sure with the Selection?");
+                                            builder.setMessage(dialogMessage);
 
-                                            builder.k(R.string.accept,positiveAcceptClick);
-                                            builder.h(R.string.reject,negativeRejectClick);
-                                            builder.o();
+                                            builder.setPositiveButton(R.string.accept,positiveAcceptClick);
+                                            builder.setNegativeButton(R.string.reject,negativeRejectClick);
+                                            builder.show();
 
                                         }
                                         else if (revisit_yes.isChecked()){
                                             String remarkValue = "";
                                             String reasonValue = "";
                                             if ((reason_spinner.getSelectedItem().toString().trim().equalsIgnoreCase("Select Valid Reason"))){
-                                                Toast.makeText(y(),"Please Select the Reason",Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getContext(),"Please Select the Reason",Toast.LENGTH_SHORT).show();
                                             }
                                             else if (remarks_edit.getText().toString().trim().isEmpty()){
                                                 remarks_edit.setError("Please provide the Remarks");
@@ -526,11 +526,11 @@ public class TakePicturesFragment extends Fragment {
                                                 jobJson.put("reschRemarks", remarkValue);
                                                 jobJson.put("reschReason", reasonValue);
 
-                                                navigateTo(jobJson, new RevisitFragment());
+                                                navigateTo(jobJson, new RescheduleFragment());
                                                 dialog.dismiss();
                                             }
                                         } else if (revisit_no.isChecked()) {
-                                            navigateTo(jobJson, new NoRevisitFragment());
+                                            navigateTo(jobJson, new SignatureFragment());
                                             dialog.dismiss();
                                         }
 
@@ -541,7 +541,7 @@ public class TakePicturesFragment extends Fragment {
                                 }
                             });
 
-                            Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             negativeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -550,10 +550,10 @@ public class TakePicturesFragment extends Fragment {
                             });
                         }
                     }else {
-                        Toast.makeText(y(), a0(R.string.image_mandate),Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.image_mandate),Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(y(), a0(R.string.image_mandate),Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.image_mandate),Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -562,7 +562,7 @@ public class TakePicturesFragment extends Fragment {
     }
 
     @Override
-    public void R0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Request code 9921 reopens the picker once the first requested permission is granted. An
         // empty result counts as refused.
@@ -570,7 +570,7 @@ public class TakePicturesFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openPicker();
             } else {
-                Toast.makeText(y(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -607,7 +607,7 @@ public class TakePicturesFragment extends Fragment {
         int height = bitmap.getHeight();
 
         // Define the watermark text
-        String watermark = AppUtils.getStampText();
+        String watermark = NetworkUtils.getCurrentTimestamp();
         // The location is read twice, once for the check and once for the text, so the two reads
         // can differ.
         if(!getCurrentAddress().equalsIgnoreCase("Unbale to load address")){
@@ -650,11 +650,11 @@ public class TakePicturesFragment extends Fragment {
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result with request code 100 is handled. A cancelled picker leaves the folder
         // untouched.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.n0);
+            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
             for (String path : returnValue) {
 
                 File imageFolder = new File(imagesDir);
@@ -666,7 +666,7 @@ public class TakePicturesFragment extends Fragment {
                 File file = new File(imageFolder, "CheckOut_" + jobId + "_" + System.currentTimeMillis() + ".jpg"); // CheckOut_JobId_CurrentTimeStamp
                 //Compressing
                 ImageCompressor builder=new ImageCompressor();
-                Bitmap bitmap=builder.compress(path,file);
+                Bitmap bitmap=builder.compressImage(path,file);
 
                 //To Add the Watermark
                 Bitmap bitmapwatermark =addWatermark(bitmap, 25.0F);
@@ -690,21 +690,21 @@ public class TakePicturesFragment extends Fragment {
                     File[] fileList = imageFolder.listFiles();
                     pictureList.setAdapter(new ImagePreviewAdapter(fileList));
                     if (pictureList.getAdapter() != null) {
-                        pictureList.getAdapter().l();
+                        pictureList.getAdapter().notifyDataSetChanged();
                     }
-                    String appName = a0(R.string.app_name);
+                    String appName = getString(R.string.app_name);
                     File file;
                     // From Android 11 (API 30) on, the folder named after the app is app-specific.
                     // Before that, it is in public storage. Either folder is passed to
-                    // i.a.a.a.a_2.b only if it exists.
+                    // FileUtils.deleteDirectory only if it exists.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        file = new File(y().getExternalFilesDir(appName).getAbsolutePath());
+                        file = new File(getContext().getExternalFilesDir(appName).getAbsolutePath());
                     } else {
                         file = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(appName)));
                     }
                     if (file.exists()) {
                         try {
-                            i.a.a.a.a_2.b(file);
+                            org.apache.commons.io.FileUtils.deleteDirectory(file);
                         } catch (IOException exception) {
                             exception.printStackTrace();
                         }

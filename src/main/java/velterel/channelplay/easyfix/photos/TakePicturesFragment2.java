@@ -36,7 +36,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.fxn.pix.Pix;
 
@@ -110,24 +110,24 @@ public class TakePicturesFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_take_pictures, container, false);
 
-        jobId = w().getString("jobId");
-        clientId = w().getString("clientId");
-        userDetails = (UserDetails) w().getSerializable("userDetails");
+        jobId = getArguments().getString("jobId");
+        clientId = getArguments().getString("clientId");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
 
         ((TextView) view.findViewById(R.id.tvDefaultText)).setText(getString(R.string.text_start_job));
 
         // Photos live in a folder per job and per session token, e.g. job "42" gives
         // ".../fieldService/42_<token>". Preview, limit checks and zipping all list this folder,
         // so its file count is the photo count.
-        photoDirPath = y().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
+        photoDirPath = getContext().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
 
-        contentResolver = n().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
         // Loads the job with loader id 10. jobData stays null until onLoadFinished runs, and
         // saveJobStatus reads it.
-        n().getSupportLoaderManager().c(10, null, new LoaderManager.LoaderCallbacks<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(10, null, new LoaderManager.LoaderCallbacks<Job>() {
             @Override
             public Loader<Job> onCreateLoader(int id, Bundle args) {
-                return new JobLoader(y(), contentResolver, jobId);
+                return new JobLoader(getContext(), contentResolver, jobId);
             }
 
             @Override
@@ -147,7 +147,7 @@ public class TakePicturesFragment2 extends Fragment {
         fullScreenImage = view.findViewById(R.id.imageViewFullScreen);
         progressBar = view.findViewById(R.id.progressBar);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(y(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         // The preview shows files already in the folder, so earlier photos from the same session
         // reappear. The label switches to "retake" once at least one exists.
@@ -165,7 +165,7 @@ public class TakePicturesFragment2 extends Fragment {
             }
         }
 
-        recyclerView.j(new RecyclerTouchListener(this));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this));
 
         takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,16 +205,16 @@ public class TakePicturesFragment2 extends Fragment {
                             if (directory.listFiles().length <= 6) {
                                 submitCheckIn();
                             } else {
-                                Toast.makeText(y(), getString(R.string.image_max_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(R.string.image_max_limit), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(y(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(y(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(y(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.image_mandate), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -246,10 +246,10 @@ public class TakePicturesFragment2 extends Fragment {
                         put("checkinPincode", (getCheckInAddress().equals("Unbale to load address") || getCheckInAddress().split("_")[1] == null) ? "" : getCheckInAddress().split("_")[1]).
                         put("checkinGpsLocation", (getCheckInAddress().equals("Unbale to load address") || getCheckInAddress().split("_")[2] == null) ? "" : getCheckInAddress().split("_")[2]).
                         put("action", "checkin");
-                if (NetworkUtils.isNetworkAvailable(y())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     // If this job already has rows in offline storage, this check-in is queued
                     // behind them and the sync manager is started instead of posting.
-                    Cursor cursor = contentResolver.query(OfflineStorageContract.CONTENT_URI, OfflineStorageContract.PROJECTION, "jobId = ? ",
+                    Cursor cursor = contentResolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, "jobId = ? ",
                             new String[]{jobId}, null);
                     if (cursor == null || cursor.getCount() <= 0) {
                         ApiRequester apiRequester = new ApiRequester();
@@ -270,7 +270,7 @@ public class TakePicturesFragment2 extends Fragment {
                                 }
                                 try {
                                     new ZipCreator(photoDirPath, zipFileName);
-                                    FileUploader fileUploader = new FileUploader(zipFileName + ".zip", jobId, y());
+                                    FileUploader fileUploader = new FileUploader(zipFileName + ".zip", jobId, getContext());
                                     fileUploader.uploadFile();
                                     openJobDetails();
                                 } catch (Exception e) {
@@ -279,7 +279,7 @@ public class TakePicturesFragment2 extends Fragment {
                             }
 
                             @Override
-                            public void onError(u error, String response) {
+                            public void onError(VolleyError error, String response) {
                                 // Only a null error leads to zipping and offline storage; with a
                                 // non-null error nothing is kept. The failure toast shows in both
                                 // cases.
@@ -294,16 +294,16 @@ public class TakePicturesFragment2 extends Fragment {
                                         e.printStackTrace();
                                     }
                                 }
-                                Toast.makeText(y(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
                             }
                         });
-                        apiRequester.requestJsonObject(y(), 7, "https://core.fieldservice.example/v1/jobs", jsonObj);
+                        apiRequester.requestJsonObject(getContext(), 7, "https://core.fieldservice.example/v1/jobs", jsonObj);
                     } else {
                         new ZipCreator(photoDirPath, zipFileName);
                         saveCheckIn("checkIn", jsonObj.toString(), zipFileName + ".zip");
                         saveJobStatus("2", "11", "Started", "start");
                         JobSyncManager jobSyncManager = new JobSyncManager();
-                        jobSyncManager.start(y());
+                        jobSyncManager.start(getContext());
                         cursor.close();
                     }
                 } else {
@@ -316,7 +316,7 @@ public class TakePicturesFragment2 extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(y(), "Photo is mandatory", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -328,8 +328,8 @@ public class TakePicturesFragment2 extends Fragment {
      */
     private String getCheckInAddress() {
         String address = "Unbale to load address";
-        if (androidx.core.content.a_2.a(y(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationManager locationManager = (LocationManager) n().getSystemService(Context.LOCATION_SERVICE);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             Criteria locationCriteria = new Criteria();
             // With enabledOnly false the best provider may be switched off, hence the
             // isProviderEnabled check.
@@ -362,7 +362,7 @@ public class TakePicturesFragment2 extends Fragment {
      */
     private String getAddress(LocationManager locationManager, String provider) {
         Location location = locationManager.getLastKnownLocation(provider);
-        return AddressLookup.getAddressFromLocation(y(), location.getLatitude(), location.getLongitude());
+        return AddressLookup.getAddressFromLocation(getContext(), location.getLatitude(), location.getLongitude());
     }
 
     /**
@@ -375,7 +375,7 @@ public class TakePicturesFragment2 extends Fragment {
             File folder = new File(photoDirPath);
             if (folder.exists()) {
                 if (folder.listFiles() != null && folder.listFiles().length >= 6) {
-                    Toast.makeText(y(), getString(R.string.image_max_limit), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.image_max_limit), Toast.LENGTH_LONG).show();
                     return;
                 } else if (folder.listFiles() != null && folder.listFiles().length > 0) {
                     maxImages = 6 - folder.listFiles().length;
@@ -385,16 +385,16 @@ public class TakePicturesFragment2 extends Fragment {
 
         String toolbarTitle = getString(R.string.app_name);
 
-        com.fxn.pix.a_2 options = com.fxn.pix.a_2.j();
-        options.r(100);
-        options.m(maxImages);
-        options.n(false);
-        options.q(selectedImages);
-        options.o(com.fxn.pix.a_2.a_3.Picture);
-        options.s(1);
-        options.p(toolbarTitle);
+        com.fxn.pix.Options options = com.fxn.pix.Options.init();
+        options.setRequestCode(100);
+        options.setCount(maxImages);
+        options.setFrontfacing(false);
+        options.setPreSelectedUrls(selectedImages);
+        options.setMode(com.fxn.pix.Options.Mode.Picture);
+        options.setScreenOrientation(1);
+        options.setPath(toolbarTitle);
 
-        Pix.Z0(this, options);
+        Pix.start(this, options);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class TakePicturesFragment2 extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                 } else {
-                    Toast.makeText(y(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Approve permissions to open ImagePicker", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -416,7 +416,7 @@ public class TakePicturesFragment2 extends Fragment {
         // Each picked path is compressed into a new file in the photo folder, stamped, and written
         // again as JPEG at quality 90.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.n0);
+            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
 
             for (String path : returnValue) {
                 File folder = new File(photoDirPath);
@@ -449,21 +449,21 @@ public class TakePicturesFragment2 extends Fragment {
                     File[] files = photoDir.listFiles();
                     recyclerView.setAdapter(new ImagePreviewAdapter(files));
                     if (recyclerView.getAdapter() != null) {
-                        recyclerView.getAdapter().l();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     String folderName = getString(R.string.app_name);
                     File dir;
                     // On Android 11 (R) and later the app-named folder is app-specific external
                     // storage; before that it is the public external storage folder.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        dir = y().getExternalFilesDir(folderName);
+                        dir = getContext().getExternalFilesDir(folderName);
                     } else {
                         dir = Environment.getExternalStoragePublicDirectory(folderName);
                     }
 
                     if (dir.exists()) {
                         try {
-                            i.a.a.a.a_2.b(dir);
+                            org.apache.commons.io.FileUtils.deleteDirectory(dir);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -478,13 +478,13 @@ public class TakePicturesFragment2 extends Fragment {
      * Passes on the same clientId, jobId and userDetails this fragment was created with.
      */
     private void openJobDetails() {
-        Intent intent = new Intent(y(), JobDetails.class);
+        Intent intent = new Intent(getContext(), JobDetails.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("clientId", clientId);
         intent.putExtra("jobId", jobId);
         intent.putExtra("userDetails", userDetails);
         startActivity(intent);
-        n().finish();
+        getActivity().finish();
     }
 
     /**
@@ -521,7 +521,7 @@ public class TakePicturesFragment2 extends Fragment {
         contentValues.put("checkInTime", checkInTime);
         contentValues.put("imagePath", imagePath);
 
-        contentResolver.insert(OfflineStorageContract.CONTENT_URI, contentValues);
+        contentResolver.insert(OfflineStorageContract.contentUri, contentValues);
     }
 
     /**
@@ -558,30 +558,30 @@ public class TakePicturesFragment2 extends Fragment {
         contentValues.put("efrId", userDetails.getUserId());
         contentValues.put("jobId", jobData.getJobId());
 
-        Cursor cursor = contentResolver.query(JobDetailsContract.CONTENT_URI, JobDetailsContract.PROJECTION,
+        Cursor cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
         // If the job has no JobDetails row, nothing else changes apart from hiding the progress
         // bar.
         if (cursor != null && cursor.getCount() != 0) {
-            contentResolver.update(JobDetailsContract.CONTENT_URI, values, "jobId = ? ", new String[]{jobId});
+            contentResolver.update(JobDetailsContract.contentUri, values, "jobId = ? ", new String[]{jobId});
             cursor.close();
 
             // For "eta" or "start", an existing upcoming row is updated and a revisit row is moved
             // to upcoming. Job details then open only through this branch.
             if (eta.equals("eta") || eta.equals("start")) {
-                Cursor upcomingCursor = contentResolver.query(UpComingJobsContract.CONTENT_URI, UpComingJobsContract.PROJECTION,
+                Cursor upcomingCursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
-                    contentResolver.update(UpComingJobsContract.CONTENT_URI, values, "jobId = ? ", new String[]{jobId});
+                    contentResolver.update(UpComingJobsContract.contentUri, values, "jobId = ? ", new String[]{jobId});
                     upcomingCursor.close();
                 }
 
-                Cursor revisitCursor = contentResolver.query(RevisitContract.CONTENT_URI, RevisitContract.PROJECTION,
+                Cursor revisitCursor = contentResolver.query(RevisitContract.contentUri, RevisitContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (revisitCursor != null && revisitCursor.getCount() != 0) {
                     // a started revisit job moves over to the upcoming jobs
-                    contentResolver.delete(RevisitContract.CONTENT_URI, "jobId = ? ", new String[]{jobId});
-                    contentResolver.insert(UpComingJobsContract.CONTENT_URI, values);
+                    contentResolver.delete(RevisitContract.contentUri, "jobId = ? ", new String[]{jobId});
+                    contentResolver.insert(UpComingJobsContract.contentUri, values);
                     revisitCursor.close();
                 }
                 openJobDetails();

@@ -19,9 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -49,7 +51,7 @@ import velterel.channelplay.easyfix.model.TransactionItem;
 import velterel.channelplay.easyfix.model.UserDetails;
 
 public class TransactionHistoryFragment extends Fragment implements ApiRequester.ApiCallback,
-        b.n.a.a_2.a_3<List<TransactionItem>> {
+        LoaderManager.LoaderCallbacks<List<TransactionItem>> {
 
     private UserDetails userDetails;
     private ContentResolver contentResolver;
@@ -109,14 +111,14 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             // The callback is separate from the fragment's own so that team results use the team
             // warning text and the team refresh indicator. The fragment's onResponse and onError
             // stay with the personal list.
-            requester.setCallback(new ApiRequester.ApiCallback() {
+            requester.setListener(new ApiRequester.ApiCallback() {
                 @Override
                 public Map<String, String> getHeaders() {
-                    return ApiRequester.defaultHeaders();
+                    return ApiRequester.getBasicAuthHeaders();
                 }
 
                 @Override
-                public void onError(u error, String message) {
+                public void onError(VolleyError error, String message) {
                     // Only a 404 or the server's "no transactions" message shows the warning.
                     // Other errors just hide the spinner and the refresh indicator.
                     if (error != null)
@@ -124,10 +126,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                             if (warningText.getVisibility() == View.GONE) {
                                 warningText.setVisibility(View.VISIBLE);
                             }
-                            warningText.setText(a0(R.string.text_no_team_tx));
+                            warningText.setText(getString(R.string.text_no_team_tx));
                         }
                     progressBar.setVisibility(View.GONE);
-                    if (teamSwipeRefresh.k())
+                    if (teamSwipeRefresh.isRefreshing())
                         teamSwipeRefresh.setRefreshing(false);
                 }
 
@@ -143,11 +145,11 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (teamSwipeRefresh.k())
+                    if (teamSwipeRefresh.isRefreshing())
                         teamSwipeRefresh.setRefreshing(false);
                 }
             });
-            requester.sendRequest(y(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
+            requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
         } else {
             initTeamLoader();
         }
@@ -187,8 +189,8 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 ex.printStackTrace();
             }
         }
-        requester.setCallback(this);
-        requester.sendRequest(y(), 0, "https://api.service.example/v1/technicians/transactions", params);
+        requester.setListener(this);
+        requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/transactions", params);
     }
 
     /**
@@ -248,7 +250,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     /**
-     * userDetails travels in the arguments bundle under "userDetails", and B0 reads it back with
+     * userDetails travels in the arguments bundle under "userDetails", and onCreateView reads it back with
      * that key. UserDetails must therefore stay Serializable.
      */
     public static TransactionHistoryFragment newInstance(UserDetails userDetails) {
@@ -256,14 +258,14 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
 
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
-        fragment.G1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void initMyLoader() {
         try {
-            K().e(9, null, this);
+            getLoaderManager().restartLoader(9, null, this);
         } catch (Exception ex) {
             // ignore
         }
@@ -271,15 +273,15 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
 
     private void initTeamLoader() {
         try {
-            K().e(18, null, new b.n.a.a_2.a_3<List<TransactionItem>>() {
+            getLoaderManager().restartLoader(18, null, new LoaderManager.LoaderCallbacks<List<TransactionItem>>() {
                 @Override
-                public b.n.b.b_2<List<TransactionItem>> o(int id, Bundle args) {
-                    contentResolver = n().getContentResolver();
-                    return new ManagerTransactionLoader(n(), contentResolver, userDetails.getUserId());
+                public Loader<List<TransactionItem>> onCreateLoader(int id, Bundle args) {
+                    contentResolver = getActivity().getContentResolver();
+                    return new ManagerTransactionLoader(getActivity(), contentResolver, userDetails.getUserId());
                 }
 
                 @Override
-                public void l(b.n.b.b_2<List<TransactionItem>> loader,
+                public void onLoadFinished(Loader<List<TransactionItem>> loader,
                               List<TransactionItem> transactionItems) {
                     // An empty result shows the warning but keeps any adapter already set, so
                     // earlier rows stay visible.
@@ -287,7 +289,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                         if (warningText.getVisibility() == View.GONE) {
                             warningText.setVisibility(View.VISIBLE);
                         }
-                        warningText.setText(a0(R.string.text_no_team_tx));
+                        warningText.setText(getString(R.string.text_no_team_tx));
                     }
                     if (transactionItems.size() > 0) {
                         teamAdapter = new TransactionAdapter(context, transactionItems);
@@ -300,7 +302,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 }
 
                 @Override
-                public void r(b.n.b.b_2<List<TransactionItem>> loader) {
+                public void onLoaderReset(Loader<List<TransactionItem>> loader) {
                     teamTransactionList.setAdapter(null);
                 }
             });
@@ -500,12 +502,12 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.transaction_history_fragment, container, false);
 
         // This context is used for the adapters and for the detail Intent.
-        this.context = n().getBaseContext();
+        this.context = getActivity().getBaseContext();
 
         transactionList = (ListView) view.findViewById(R.id.transactionHistory);
         teamTransactionList = (ListView) view.findViewById(R.id.teamTransactionHistory);
@@ -534,13 +536,13 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTransaction);
         teamSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTeamTransaction);
 
-        userDetails = (UserDetails) w().getSerializable("userDetails");
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
 
         try {
             // Uses loader id 9, the same id initMyLoader uses, so both refer to the
             // personal-history loader. The team loader uses 18 so the two lists keep separate
             // data.
-            K().c(9, null, this);
+            getLoaderManager().initLoader(9, null, this);
         } catch (Exception ex) {
             // ignore
         }
@@ -554,8 +556,8 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());
-                intent.putExtra("name", a0(R.string.transaction_selection_single));
-                Q1(intent);
+                intent.putExtra("name", getString(R.string.transaction_selection_single));
+                startActivity(intent);
             }
         });
 
@@ -566,8 +568,8 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());
-                intent.putExtra("name", a0(R.string.transaction_selection_team));
-                Q1(intent);
+                intent.putExtra("name", getString(R.string.transaction_selection_team));
+                startActivity(intent);
             }
         });
 
@@ -579,15 +581,15 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
 
         // Pull-to-refresh re-runs the incremental request rather than a full reload, because the
         // range starts at the newest cached date.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadMyTransactions();
             }
         });
-        teamSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        teamSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadTeamTransactions();
             }
         });
@@ -597,21 +599,21 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
 
     @Override
     public Map<String, String> getHeaders() {
-        return ApiRequester.defaultHeaders();
+        return ApiRequester.getBasicAuthHeaders();
     }
 
     @Override
-    public void onError(u error, String tag) {
+    public void onError(VolleyError error, String tag) {
         // Same rule as the team error handler, but with the personal-list warning text.
         if (error != null)
             if (error.toString().contains("404") || error.toString().contains("No transactions found for this criterion")) {
                 if (warningText.getVisibility() == View.GONE) {
                     warningText.setVisibility(View.VISIBLE);
                 }
-                warningText.setText(a0(R.string.text_no_tx));
+                warningText.setText(getString(R.string.text_no_tx));
             }
         progressBar.setVisibility(View.GONE);
-        if (swipeRefresh.k())
+        if (swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
     }
 
@@ -626,28 +628,28 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (swipeRefresh.k())
+        if (swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    public b.n.b.b_2<List<TransactionItem>> o(int id, Bundle args) {
+    public Loader<List<TransactionItem>> onCreateLoader(int id, Bundle args) {
         // contentResolver is assigned only here and in the team loader's creation callback, and
         // the load and save methods use it. This loader setup therefore has to run before them,
-        // which is why it comes ahead of showMyTransactions in B0.
-        contentResolver = n().getContentResolver();
-        return new EfrTransactionLoader(n(), contentResolver, userDetails.getUserId());
+        // which is why it comes ahead of showMyTransactions in onCreateView.
+        contentResolver = getActivity().getContentResolver();
+        return new EfrTransactionLoader(getActivity(), contentResolver, userDetails.getUserId());
     }
 
     @Override
-    public void l(b.n.b.b_2<List<TransactionItem>> loader, List<TransactionItem> data) {
+    public void onLoadFinished(Loader<List<TransactionItem>> loader, List<TransactionItem> data) {
         // Empty data leaves the previous adapter in place. Non-empty data replaces it and hides
         // the warning.
         if (data.size() == 0) {
             if (warningText.getVisibility() == View.GONE) {
                 warningText.setVisibility(View.VISIBLE);
             }
-            warningText.setText(a0(R.string.text_no_tx));
+            warningText.setText(getString(R.string.text_no_tx));
         }
         if (data.size() > 0) {
 
@@ -669,7 +671,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      * Drops the adapter so the list no longer holds the loader's data once it is reset.
      */
     @Override
-    public void r(b.n.b.b_2<List<TransactionItem>> loader) {
+    public void onLoaderReset(Loader<List<TransactionItem>> loader) {
         transactionList.setAdapter(null);
     }
 }

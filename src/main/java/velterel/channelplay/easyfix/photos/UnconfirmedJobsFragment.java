@@ -17,10 +17,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.a.a_2.a_3;
-import b.n.b.b_2;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -42,7 +42,7 @@ import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
-public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.ApiCallback, a_3<List<Job>> {
+public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.ApiCallback, LoaderCallbacks<List<Job>> {
 
     private ListView jobsList;
     private SwipeRefreshLayout swipeRefresh;
@@ -67,7 +67,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         }
         // The result arrives in onResponse or onError on this fragment.
         apiRequester.setListener(this);
-        apiRequester.requestJsonArray(y(), 0, "https://core.jobs-platform.example/v1/technicians/jobs", params);
+        apiRequester.requestJsonArray(getContext(), 0, "https://core.jobs-platform.example/v1/technicians/jobs", params);
     }
 
 
@@ -80,7 +80,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         UnconfirmedJobsFragment fragment = new UnconfirmedJobsFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails",userDetails);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -286,7 +286,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_unconfirmed_jobs, container, false);
@@ -297,23 +297,23 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         noJobStatusView =(TextView) rootView.findViewById(R.id.noJobStatus);
 
         // This key must match the one used in newInstance.
-        userDetails = (UserDetails) w().getSerializable("userDetails");
-        context = y();
-        contentResolver = n().getContentResolver();
+        userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        context = getContext();
+        contentResolver = getActivity().getContentResolver();
         // The list exists before the adapter is built, so the adapter never receives null.
         jobs = new ArrayList<Job>();
 
         fetchJobs(userDetails);
 
         try {
-            // The same id 12 is passed again in reloadJobs. o builds the same loader whatever id
+            // The same id 12 is passed again in reloadJobs. onCreateLoader builds the same loader whatever id
             // it receives.
-            K().c(12, null, this);
+            getLoaderManager().initLoader(12, null, this);
 
         } catch (Exception e) {
         }
 
-        adapter = new UpcomingJobsAdapter(n().getBaseContext(), jobs, userDetails);
+        adapter = new UpcomingJobsAdapter(getActivity().getBaseContext(), jobs, userDetails);
         jobsList.setAdapter(adapter);
 
         jobsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -334,7 +334,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("clientId", clientId);
-                // position indexes jobs, which l replaces with the list the adapter shows. This
+                // position indexes jobs, which onLoadFinished replaces with the list the adapter shows. This
                 // keeps taps aligned with the visible rows.
                 intent.putExtra("jobId", jobs.get(position).getJobId());
                 intent.putExtra("userDetails", userDetails);
@@ -342,9 +342,9 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh refetches from the server. The rows are stored again from the
                 // response, and the list reloads from the stored rows.
                 fetchJobs(userDetails);
@@ -361,7 +361,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     }
 
     @Override
-    public void l(b_2<List<Job>> loader, List<Job> data) {
+    public void onLoadFinished(Loader<List<Job>> loader, List<Job> data) {
         adapter.setJobs(data);
         this.jobs = data;
         if(data.size() == 0) {
@@ -381,14 +381,14 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
         try {
-            K().e(12, null, this);
+            getLoaderManager().restartLoader(12, null, this);
 
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onError(u error, String url) {
+    public void onError(VolleyError error, String url) {
         progressBar.setVisibility(View.GONE);
         // The error message is expected to be a JSON body with a subCode.
         if(error != null && error.getMessage() != null) {
@@ -409,13 +409,13 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     }
 
     @Override
-    public b_2<List<Job>> o(int id, Bundle args) {
-        contentResolver = n().getContentResolver();
+    public Loader<List<Job>> onCreateLoader(int id, Bundle args) {
+        contentResolver = getActivity().getContentResolver();
         return new JobListLoader(context, contentResolver, userDetails.getUserId());
     }
 
     @Override
-    public void r(b_2<List<Job>> loader) {
+    public void onLoaderReset(Loader<List<Job>> loader) {
         jobsList.setAdapter(null);
     }
 

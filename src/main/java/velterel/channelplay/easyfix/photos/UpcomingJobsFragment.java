@@ -19,7 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
 
@@ -73,7 +73,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             ApiRequester requester = new ApiRequester();
             requester.setListener(this);
             requester.requestJsonArray(getContext(), 0, "https://core.jobs-service.example/v1/technicians/jobs", jsonParam);
@@ -458,7 +458,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     }
 
     @Override
-    public void onError(u error, String url) {
+    public void onError(VolleyError error, String url) {
         progressBar.setVisibility(View.GONE);
         if (error != null && error.getMessage() != null) {
             try {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.Toast;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ import velterel.channelplay.easyfix.contracts.RevisitReasonContract;
 import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.util.FileUploader;
 import velterel.channelplay.easyfix.util.QuestionnaireUploader;
-import velterel.channelplay.easyfix.util.NetworkUtils;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
  * Sends stored offline job events to the server one at a time. Each event is sent only after the
@@ -130,7 +130,7 @@ public class JobSyncManager {
             }
 
             @Override
-            public void onError(u error, String message) {
+            public void onError(VolleyError error, String message) {
                 if (error != null) {
                     // The codes are matched as substrings of the error's string form. These errors
                     // are treated as final, so the row is dropped and the queue advances. Any
@@ -182,7 +182,7 @@ public class JobSyncManager {
 
         eta.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onError(u error, String message) {
+            public void onError(VolleyError error, String message) {
                 if (error != null) {
                     if (error.toString().contains(":409") || error.toString().contains(":6009") || error.toString().contains("No job found for this")) {
                         resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
@@ -263,7 +263,7 @@ public class JobSyncManager {
             }
 
             @Override
-            public void onError(u error, String message) {
+            public void onError(VolleyError error, String message) {
                 // This error handler has no branch for a missing error, so that case only stops
                 // the chain.
                 if (error != null) {
@@ -336,7 +336,7 @@ public class JobSyncManager {
             }
 
             @Override
-            public void onError(u error, String message) {
+            public void onError(VolleyError error, String message) {
                 if (error != null) {
                     if (error.toString().contains(":409") || error.toString().contains(":6009") || error.toString().contains("No job found for this")) {
                         resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});

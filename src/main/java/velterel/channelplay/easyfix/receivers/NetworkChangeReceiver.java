@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
-import velterel.channelplay.easyfix.util.NetworkUtils;
+import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
  * Starts a sync only when the network is up and the offline table holds at least one row. The

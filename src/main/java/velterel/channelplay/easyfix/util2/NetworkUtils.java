@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import c.c.a.b.d.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,18 +32,18 @@ public class NetworkUtils
    }
 
    /**
-    * Returns true only when g reports 0. Otherwise, if i accepts the result, the dialog from k is
+    * Returns true only when isGooglePlayServicesAvailable reports 0. Otherwise, if isUserResolvableError accepts the result, the dialog from getErrorDialog is
     * shown, and false is returned either way.
     */
    public static boolean checkPlayServices(Activity context)
    {
-      e_2 googleAPI = e_2.n();
-      int result = googleAPI.g(context);
+      GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+      int result = googleAPI.isGooglePlayServicesAvailable(context);
       // 0 means Play services are available
       if (result != 0)
       {
-         if (googleAPI.i(result))
-            googleAPI.k(context, result, 9000).show();
+         if (googleAPI.isUserResolvableError(result))
+            googleAPI.getErrorDialog(context, result, 9000).show();
          return false;
       }
       return true;
