@@ -1,0 +1,66 @@
+package velterel.channelplay.easyfix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import androidx.test.core.app.ApplicationProvider;
+import android.app.Application;
+import in.easyfix.partners.R;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import standin.StandInServer;
+
+/** Runs the app as a user would: the stand-in server started, the app pointed at it by the api.base.url setting,
+ *  screens reached from LoginActivity through the intents the app itself starts. */
+public abstract class AppRun {
+    /** Accounts of stubs/server/data.json: a manager (101) and a team member (102). */
+    static final String MANAGER = "9876543210", MANAGER_PASSWORD = "ravi1234";
+    static final String MEMBER = "9123456780", MEMBER_PASSWORD = "amit5678";
+
+    protected StandInServer server;
+
+    @Before public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        HttpPatch.enable();
+        System.setProperty("api.base.url", server.baseUrl());
+    }
+
+    @After public void stopServer() {
+        System.clearProperty("api.base.url");
+        server.stop();
+    }
+
+    /** The launcher activity, created as Android would. */
+    static LoginActivity launch() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Types the credentials into the login form and presses Sign in; returns the main screen the app opens. */
+    static MainScreenActivity logIn(String mobile, String password) {
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.userName)).setText(mobile);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.signIn).performClick();
+        return follow(MainScreenActivity.class);
+    }
+
+    /** Waits for the app to start an activity of the given class and creates it from the app's own intent. */
+    static <T extends Activity> T follow(Class<T> type) {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent[] next = new Intent[1];
+        Idle.until(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName()))) {
+                i = shadowOf(app).getNextStartedActivity();
+            }
+            return (next[0] = i) != null;
+        }, 10000);
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
+        return controller.setup().get();
+    }
+}
