@@ -562,6 +562,12 @@ public class StandInServer {
         if (finished(job) || !job.optString("currentStatus").equals("1")) {
             throw conflict("ETA can't be sent for job " + job.getString("id") + " now");
         }
+        // An ETA is taken on the visit's day only: for a later day the job keeps its etaStatus.
+        LocalDateTime visit = parse(job.optString("scheduled_date", job.optString("requested_date")));
+        if (visit != null && visit.toLocalDate().isAfter(LocalDate.now())) {
+            return new JSONObject().put("jobId", job.getString("id")).put("etaStatus", job.optString("etaStatus"))
+                    .put("message", "ETA can be sent on the day of the visit only");
+        }
         job.put("etaStatus", "11").put("eta", text(f, "timeDuration") != null ? text(f, "timeDuration") : "")
                 .put("eta_sent_date", eventTime(f));
         return new JSONObject().put("jobId", job.getString("id")).put("etaStatus", job.getString("etaStatus"))

@@ -1688,6 +1688,7 @@ public class JobDetails extends AppCompatActivity implements
         values.put("name", jobModel.getName());
         values.put("address", jobModel.getAddress());
         values.put("phoneNumber", jobModel.getPhoneNumber());
+        values.put("customerId", jobModel.getCustomerId());
         values.put("latLng", jobModel.getLatLng());
         values.put("collectedBy", jobModel.getCollectedBy());
         values.put("services", jobModel.getServices());
