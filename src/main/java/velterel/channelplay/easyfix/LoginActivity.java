@@ -50,6 +50,7 @@ public class LoginActivity extends AppCompatActivity {
             intent.putExtra("userDetails", userDetails);
             intent.putExtra("fragment", fragmentToBeLoad);
             intent.putExtra("notification", notificationResponse);
+            intent.putExtra("jobId", jsonObject.optString("key").split("#")[0]);
             startActivity(intent);
             finish();
         } catch (JSONException e) {

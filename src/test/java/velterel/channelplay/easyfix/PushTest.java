@@ -1,0 +1,133 @@
+package velterel.channelplay.easyfix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+import in.easyfix.partners.R;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import velterel.channelplay.easyfix.model.UserDetails;
+import velterel.channelplay.easyfix.notifications.FirebaseFcmServices;
+import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
+import velterel.channelplay.easyfix.photos.CheckOutFragment;
+import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
+
+/** J27-J28: a push message shown and tapped; the device's token requested after login. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppRun {
+    private ProxySelector proxies;
+
+    /** Firebase's own calls (its installations server) go to a closed loopback port: nothing leaves this machine. */
+    @Before public void keepFirebaseHere() {
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
+                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+    }
+
+    @After public void restoreProxies() {
+        ProxySelector.setDefault(proxies);
+    }
+
+    /** Hands the data message to the app's messaging service as Firebase does; returns the notification shown. */
+    private static Notification push(String flag, String key) {
+        String payload = "{\"title\":\"Job update\",\"message\":\"Open " + flag + "\",\"type\":1,\"flag\":\"" + flag + "\",\"key\":\"" + key + "\"}";
+        notifications().cancelAll();
+        FirebaseFcmServices service = Robolectric.buildService(FirebaseFcmServices.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("notification", payload).build());
+        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) ApplicationProvider.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification tapped: the activity Android starts from its content intent. */
+    private static LoginActivity tap(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private static Fragment shownIn(MainScreenActivity main) {
+        Idle.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null, 5000);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void tappedNotificationOpensTheJobItsCheckOutAndTheTransactions() {
+        Notification job = push("job", "5005#11");
+        assertEquals("Job update", job.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Open job", job.extras.getString(Notification.EXTRA_TEXT));
+
+        LoginActivity login = tap(job);
+        ((EditText) login.findViewById(R.id.userName)).setText(MANAGER);
+        ((EditText) login.findViewById(R.id.password)).setText(MANAGER_PASSWORD);
+        login.findViewById(R.id.signIn).performClick();
+        follow(MainScreenActivity.class);
+        JobDetails details = follow(JobDetails.class);
+        TextView jobIdView = details.findViewById(R.id.jobId);
+        Idle.until(() -> jobIdView.getText().toString().contains("5005"), 10000);
+
+        tap(push("checkOut", "5005#11"));
+        Fragment checkOut = shownIn(follow(MainScreenActivity.class));
+        assertTrue(checkOut instanceof CheckOutFragment);
+        assertEquals("5005", checkOut.getArguments().getString("jobId"));
+        assertTrue(((TextView) checkOut.getView().findViewById(R.id.messageAmount)).getText().toString().contains("300"));
+
+        tap(push("transaction", ""));
+        assertTrue(shownIn(follow(MainScreenActivity.class)) instanceof TransactionHistoryFragment);
+    }
+
+    @Test
+    public void messageWithoutNotificationShowsNothing() {
+        FirebaseFcmServices service = Robolectric.buildService(FirebaseFcmServices.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("other", "x").build());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void afterLoginTheTokenIsRequestedForTheTechnician() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);   // Android starts it with the process
+        logIn(MANAGER, MANAGER_PASSWORD);
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), start.getComponent().getClassName());
+        assertEquals("101", ((UserDetails) start.getSerializableExtra("userDetails")).getUserId());
+
+        Robolectric.buildService(RegistrationIntentService.class, start).create().startCommand(0, 1);
+        Idle.until(() -> ShadowLog.getLogsForTag("RegistrationIntentService").stream()
+                .anyMatch(log -> log.msg.equals("Fetching FCM registration token failed")), 20000);
+        ShadowLog.LogItem failed = ShadowLog.getLogsForTag("RegistrationIntentService").get(0);
+        assertTrue(String.valueOf(failed.throwable), String.valueOf(failed.throwable).contains("MISSING_INSTANCEID_SERVICE"));
+        assertFalse(app.getSharedPreferences("Notification details", Context.MODE_PRIVATE).contains("FcmToken"));
+        assertTrue(server.requests().stream().noneMatch(r -> r.optString("path").equals("/v1/technicians")));
+    }
+}
