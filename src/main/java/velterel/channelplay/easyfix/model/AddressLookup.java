@@ -29,7 +29,7 @@ public class AddressLookup {
                 // A missing postal code or address line appears as the text "null" in the result.
                 toReturn = foneMore + "_" + postalCode + "_" + lat + "," + lon;
             } else {
-                toReturn = null;
+                toReturn = "Unbale to load address";
             }
         } catch (Exception e) {
         }

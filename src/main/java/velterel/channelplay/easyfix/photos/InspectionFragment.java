@@ -212,7 +212,7 @@ public class InspectionFragment extends Fragment {
                             // is queued offline and the job is marked locally, as on the
                             // no-network path. ".zip" is appended here to match the name the
                             // submit handler passes.
-                            saveCheckOutRecord("inspection", checkOutObject.toString(), imageFilePath + ".zip", new JSONObject().put("list", questions).toString());
+                            saveCheckOutRecord("inspection", checkOutObject.toString(), imageFilePath + ".zip", new JSONObject().put("list", answers.toJSONArray(answers.names())).toString());
                             updateJobRecord("20", "11", "Inspected", "inspection");
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -195,7 +195,7 @@ public class TakePicturesFragment extends Fragment {
         // job 42 and user 7 give ".../easyFix/42_7".
         imagesDir = (getContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId())).getAbsolutePath();
         contentResolver = getActivity().getContentResolver();
-        getActivity().getSupportLoaderManager().initLoader(10, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(16, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<Job>() {
 
             @Override
             public androidx.loader.content.Loader<Job> onCreateLoader(int i, Bundle bundle) {

@@ -122,9 +122,9 @@ public class TakePicturesFragment2 extends Fragment {
         photoDirPath = getContext().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
 
         contentResolver = getActivity().getContentResolver();
-        // Loads the job with loader id 10. jobData stays null until onLoadFinished runs, and
+        // Loads the job with its own loader id 15. jobData stays null until onLoadFinished runs, and
         // saveJobStatus reads it.
-        getActivity().getSupportLoaderManager().initLoader(10, null, new LoaderManager.LoaderCallbacks<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(15, null, new LoaderManager.LoaderCallbacks<Job>() {
             @Override
             public Loader<Job> onCreateLoader(int id, Bundle args) {
                 return new JobLoader(getContext(), contentResolver, jobId);
@@ -550,6 +550,7 @@ public class TakePicturesFragment2 extends Fragment {
         values.put("collectedBy", jobData.getCollectedBy());
         values.put("services", jobData.getServices());
         values.put("clientId", jobData.getClientId());
+        values.put("customerId", jobData.getCustomerId());
         values.put("efrId", userDetails.getUserId());
 
         ContentValues contentValues = new ContentValues();
