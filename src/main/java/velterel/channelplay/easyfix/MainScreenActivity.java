@@ -414,15 +414,17 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                     }
                     break;
 
-                // checkOut expects a "jobId" extra. Neither this path nor "transaction" calls
-                // loadAccountDetails, so the header shows only cached values here.
+                // checkOut expects a "jobId" extra. Like the default path, this path and "transaction"
+                // load the account, so the I-card and profile get its values.
                 case "checkOut":
+                    loadAccountDetails(this);
                     Fragment fragment;
                     String jobId = getIntent().getStringExtra("jobId");
                     fragment = CheckOutFragment.newInstance(userDetails, jobId);
                     showFragment(fragment);
                     break;
                 case "transaction":
+                    loadAccountDetails(this);
                     showFragment(TransactionHistoryFragment.newInstance(userDetails));
                     break;
                 // Any other or missing "fragment" value, including "", lands here.

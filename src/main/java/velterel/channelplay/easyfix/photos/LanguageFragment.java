@@ -29,7 +29,7 @@ public class LanguageFragment extends Fragment {
     UserDetails userDetails;
     int checkedPosition;
     /**
-     * Stays null until a row is tapped; the checkedPosition restored from settings does not set
+     * Starts as the language at the checkedPosition restored from settings; a tapped row replaces
      * it.
      */
     String selectedLanguage;
@@ -79,6 +79,7 @@ public class LanguageFragment extends Fragment {
                 getString(R.string.marathi),
                 getString(R.string.urdu)
         };
+        selectedLanguage = languageNames[checkedPosition];
 
         final LanguageAdapter adapter = new LanguageAdapter(getActivity().getBaseContext());
         languagesList.setAdapter(adapter);

@@ -91,8 +91,8 @@ public class RescheduleFragment extends Fragment {
         // amount is sent to the server as materialCharge.
         amount = getArguments().getInt("amount");
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
-        // The photo folder is specific to both this job and the current session token.
-        photoDirectory = getContext().getExternalFilesDir("fieldService/" + jobId + "_" + UserDetails.getSessionToken()).getAbsolutePath();
+        // The check-out photos: the folder TakePicturesFragment fills for this job and user.
+        photoDirectory = getContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId()).getAbsolutePath();
         try {
             jobJson = new JSONObject(getArguments().getString("jsonObject"));
         } catch (JSONException e) {

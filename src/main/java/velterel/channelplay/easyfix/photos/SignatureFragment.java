@@ -179,7 +179,7 @@ public class SignatureFragment extends Fragment {
             if (getContext().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
 
@@ -497,7 +497,6 @@ public class SignatureFragment extends Fragment {
                                     // the check-out JSON.
                                     new ZipCreator(photoDirPath, zipFilePath);
                                     new FileUploader(zipFilePath + ".zip", jobId, getContext()).uploadFile();
-                                    openMainScreen();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
