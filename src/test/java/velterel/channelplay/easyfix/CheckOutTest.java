@@ -142,16 +142,22 @@ public class CheckOutTest extends AppRun {
         assertTrue(upcomingRow(main, "5005") >= 0);
     }
 
-    /** J19 offline: the revisit is queued for the replay. */
+    /** J19 offline: the revisit is queued, and replayed with its photos when the network returns. */
     @Test
     public void offlineRevisitIsQueued() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
         Fragment revisit = revisit(details);
-        shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         revisit.getView().findViewById(R.id.buttonSubmitReschedule).performClick();
         follow(MainScreenActivity.class);
         assertEquals("Reschedule", queued(details, "5005"));
         assertEquals("Inspected", server.job("5005").getString("status"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        details.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Idle.until(() -> "Re-Scheduled".equals(server.job("5005").optString("status")), 10000);
+        assertTrue(photoUploaded("5005"));
     }
 
     /** J19 refused: the job was rescheduled elsewhere meanwhile; the server's message is shown. */

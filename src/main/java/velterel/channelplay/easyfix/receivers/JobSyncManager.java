@@ -239,6 +239,9 @@ public class JobSyncManager {
             public void onResponse(String response, String status) {
                 // A revisit reply always clears the job's inspection and revisit-reason rows. The
                 // checkout reply does this only for Completed.
+                if (imagePath != null && !imagePath.isEmpty() && !imagePath.equals(".zip")) {
+                    new FileUploader(imagePath, jobId, context).uploadFile();
+                }
                 resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
 
                 Cursor c = resolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
