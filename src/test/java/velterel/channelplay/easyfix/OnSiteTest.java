@@ -182,6 +182,12 @@ public class OnSiteTest extends AppRun {
         JSONArray answers = new JSONObject(queued.getString("checkOutTime")).getJSONArray("list");
         assertEquals("Yes, brick wall", answers.getJSONObject(0).getString("answer"));
         assertEquals("20", column("5004", "currentStatus"));
+        server = standin.StandInServer.start(0);     // the server in reach again: the replay sends the answers
+        System.setProperty("api.base.url", server.baseUrl());
+        app().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Idle.until(() -> !server.uploads().isEmpty(), 10000);
+        assertEquals("Yes, brick wall", server.uploads().get(0).answers.getJSONArray("list").getJSONObject(0).getString("answer"));
+        assertEquals("20", server.job("5004").getString("currentStatus"));
     }
 
     // ---------------------------------------------------------------- helpers
