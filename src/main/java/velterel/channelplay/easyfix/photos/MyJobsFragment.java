@@ -108,7 +108,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
         jobLists.add(openJobsFragment);
         jobLists.add(cancelledJobsFragment);
         jobLists.add(completedJobsFragment);
-        pagerAdapter = new JobsPagerAdapter(getFragmentManager(), getActivity().getBaseContext(), jobLists, jobTabsTitle);
+        pagerAdapter = new JobsPagerAdapter(getChildFragmentManager(), getActivity().getBaseContext(), jobLists, jobTabsTitle);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -349,6 +349,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
         cancelledJobs = data.get(1);
         completedJobs = data.get(2);
         pagerAdapter.setAllJobs(openJobs, cancelledJobs, completedJobs);
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
