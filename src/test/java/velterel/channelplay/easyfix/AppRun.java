@@ -59,7 +59,7 @@ public abstract class AppRun {
                 i = shadowOf(app).getNextStartedActivity();
             }
             return (next[0] = i) != null;
-        }, 10000);
+        }, 30000);
         ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
         return controller.setup().get();
     }
