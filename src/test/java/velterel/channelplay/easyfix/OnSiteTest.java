@@ -213,8 +213,7 @@ public class OnSiteTest extends AppRun {
     private JobDetails questionnaire() {
         JobDetails details = openUpcoming("5004");
         Button inspect = details.findViewById(R.id.buttonInspection);
-        Idle.until(() -> inspect.isShown() && server.requests().stream()
-                .anyMatch(r -> r.optString("path").endsWith("getQuestionaireDetailsList")), 10000);
+        Idle.until(() -> inspect.isShown() && stored("5004"), 10000);   // the questionnaire the app keeps for the job
         shadowOf(Looper.getMainLooper()).idle();
         inspect.performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -235,6 +234,13 @@ public class OnSiteTest extends AppRun {
             JSONObject row = new JSONObject();
             for (String key : new String[]{"checkOutObject", "imagePath", "checkOutTime"}) row.put(key, c.getString(c.getColumnIndex(key)));
             return row;
+        }
+    }
+
+    private static boolean stored(String jobId) {
+        try (Cursor c = app().getContentResolver().query(velterel.channelplay.easyfix.contracts.OfflineInspectionContract.contentUri,
+                null, "jobId = ?", new String[]{jobId}, null)) {
+            return c != null && c.getCount() > 0;
         }
     }
 
