@@ -181,7 +181,7 @@ public class StandInServer {
             byte[] body = readAll(exchange.getRequestBody());
             JSONObject query = parseQuery(exchange.getRequestURI().getRawQuery());
             int status = 200;
-            String contentType = "application/json; charset=utf-8";
+            String contentType = "application/json";   // no charset, as the app expects: it reads replies as ISO-8859-1
             byte[] reply;
             synchronized (this) {
                 JSONObject fields = copy(query);

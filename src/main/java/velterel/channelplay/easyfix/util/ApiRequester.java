@@ -3,16 +3,12 @@ package velterel.channelplay.easyfix.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,13 +114,6 @@ public class ApiRequester {
             @Override
             public byte[] getBody() {
                 return body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                // JSON is UTF-8 unless the server names another charset (Volley's default is ISO-8859-1).
-                return Response.success(new String(response.data, Charset.forName(
-                        HttpHeaderParser.parseCharset(response.headers, "UTF-8"))), HttpHeaderParser.parseCacheHeaders(response));
             }
         };
         getRequestQueue(context).add(request);
