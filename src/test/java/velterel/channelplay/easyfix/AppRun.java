@@ -49,6 +49,18 @@ public abstract class AppRun {
         return follow(MainScreenActivity.class);
     }
 
+    /** What a finished pull on the layout calls: the app's own OnRefreshListener. The layout calls it when its spinner's
+     *  view animation ends, which Robolectric never runs (no drawing time), so it is reached here. */
+    static void refreshed(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for the app to start an activity of the given class and creates it from the app's own intent. */
     static <T extends Activity> T follow(Class<T> type) {
         Application app = ApplicationProvider.getApplicationContext();

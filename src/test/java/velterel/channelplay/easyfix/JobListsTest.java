@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import in.easyfix.partners.R;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -244,9 +243,7 @@ public class JobListsTest extends AppRun {
         View fragment = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
         SwipeRefreshLayout swipe = fragment.findViewById(R.id.swipeRefresh) != null
                 ? fragment.findViewById(R.id.swipeRefresh) : fragment.findViewById(R.id.swipeRefreshMyJobs);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refreshed(swipe);
     }
 
     /** The list of My jobs' tab (0 open, 1 cancelled, 2 completed), selected as a user would. */

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import in.easyfix.partners.R;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -143,8 +142,7 @@ public class TransactionsTest extends AppRun {
         return asked;
     }
 
-    /** A finger pulling the list down. The layout then spins and, when its spinner's view animation ends, calls its
-     *  OnRefreshListener; Robolectric never runs legacy view animations (no drawing time), so that call is made here. */
+    /** A finger pulling the list down: the layout spins, then calls the app's refresh listener. */
     private static void pull(SwipeRefreshLayout layout) {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
@@ -153,12 +151,6 @@ public class TransactionsTest extends AppRun {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 1000, 0));
         assertTrue(layout.isRefreshing());
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        refreshed(layout);
     }
 }
