@@ -122,7 +122,7 @@ public class ForgotPassword extends AppCompatActivity {
                     if (responseObject.getString("status").equalsIgnoreCase("Success")) {
                         inputField.setText("");
                         inputField.setHint("Enter new Password");
-                        inputField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         actionButton.setText(getString(R.string.resetPassword));
                         Toast.makeText(context, responseObject.getString("message"), Toast.LENGTH_LONG).show();
                     } else {

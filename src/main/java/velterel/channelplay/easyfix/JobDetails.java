@@ -1775,7 +1775,8 @@ public class JobDetails extends AppCompatActivity implements
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    if (cursor1 != null && cursor1.getCount() != 0) {
+                    boolean inUpcoming = cursor1 != null && cursor1.getCount() != 0;
+                    if (inUpcoming) {
                         contentResolver.update(
                                 UpComingJobsContract.contentUri,
                                 values,
@@ -1791,13 +1792,14 @@ public class JobDetails extends AppCompatActivity implements
                             new String[]{jobId},
                             null);
                     // After an ETA, a job in the revisit list is moved into upcoming with the
-                    // updated values.
+                    // updated values, unless upcoming already holds it.
                     if (cursor2 != null && cursor2.getCount() != 0) {
                         contentResolver.delete(RevisitContract.contentUri,
                                 "jobId = ? ",
                                 new String[]{jobId});
 
-                        contentResolver.insert(UpComingJobsContract.contentUri, values);
+                        if (!inUpcoming)
+                            contentResolver.insert(UpComingJobsContract.contentUri, values);
                         cursor2.close();
                     }
                     // Reloading reruns bindJobViews. With etaStatus "11" the screen then shows the

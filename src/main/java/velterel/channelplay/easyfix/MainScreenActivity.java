@@ -390,6 +390,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                         String type = notificationJson.getString("type");
                         String jobId = id.split("#")[0];
                         String clientId = id.split("#")[1];
+                        loadAccountDetails(this);
                         // Home is shown in the container before job details open on top of it.
                         showFragment(HomeFragment.newInstance(userDetails));
                         // Records the job-to-client pair in userDetails before userDetails is
@@ -414,8 +415,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                     }
                     break;
 
-                // checkOut expects a "jobId" extra. Like the default path, this path and "transaction"
-                // load the account, so the I-card and profile get its values.
+                // checkOut expects a "jobId" extra. Like the default path, every route loads the
+                // account, so the I-card and profile get its values.
                 case "checkOut":
                     loadAccountDetails(this);
                     Fragment fragment;
@@ -589,7 +590,9 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        registerNetworkReceiver();
+        if (!userDetails.isLoggedIn()){
+            registerNetworkReceiver();
+        }
         super.onRestoreInstanceState(savedInstanceState);
     }
 

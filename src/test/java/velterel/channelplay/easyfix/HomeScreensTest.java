@@ -181,18 +181,20 @@ public class HomeScreensTest extends AppRun {
         assertEquals(0, settings().getInt("checkedPosition", -1));
     }
 
-    /** A tapped "transaction" notification opens the main screen on another path than the login. */
+    /** Tapped "transaction" and "job" notifications open the main screen on other paths than the login. */
     @Test
-    public void iCardAndProfileFromATransactionNotificationShowTheAccount() {
+    public void iCardAndProfileFromANotificationShowTheAccount() {
         accountLoaded(MANAGER, MANAGER_PASSWORD);
-        Intent tapped = new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class)
-                .putExtra("notificationResponse", "{\"flag\":\"transaction\"}");
-        Robolectric.buildActivity(LoginActivity.class, tapped).setup();
-        MainScreenActivity main = follow(MainScreenActivity.class);
-        pick(main, R.id.menuItems, 7);
-        assertEquals("01 Apr, 2023 09:30 AM", text(follow(UserProfile.class), R.id.registrationDate));
-        pick(main, R.id.menuItems, 6);
-        assertEquals("01 Apr, 2023", text(follow(I_card_Activity.class), R.id.tvPartnerSince));
+        for (String flag : new String[]{"transaction", "job"}) {
+            Intent tapped = new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class)
+                    .putExtra("notificationResponse", "{\"flag\":\"" + flag + "\",\"key\":\"5005#11\",\"type\":1}");
+            Robolectric.buildActivity(LoginActivity.class, tapped).setup();
+            MainScreenActivity main = follow(MainScreenActivity.class);
+            pick(main, R.id.menuItems, 7);
+            assertEquals("01 Apr, 2023 09:30 AM", text(follow(UserProfile.class), R.id.registrationDate));
+            pick(main, R.id.menuItems, 6);
+            assertEquals("01 Apr, 2023", text(follow(I_card_Activity.class), R.id.tvPartnerSince));
+        }
     }
 
     // ---------------------------------------------------------------- helpers

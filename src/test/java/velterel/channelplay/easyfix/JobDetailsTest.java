@@ -88,18 +88,22 @@ public class JobDetailsTest extends AppRun {
     @Test
     public void lateEtaIsSentAndTheJobShowsCheckIn() throws Exception {
         JobDetails details = open(logIn(MANAGER, MANAGER_PASSWORD), 1, "5002");
-        ((ViewGroup) details.findViewById(R.id.layoutEtaReject)).getChildAt(0).performClick();
-        AlertDialog late = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Proceed with Late ETA", late.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        late.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog eta = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) eta.findViewById(R.id.radioButton30Min)).setChecked(true);
-        eta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> details.findViewById(R.id.checkInLayout).getVisibility() == View.VISIBLE, 10000);
+        sendLateEta(details);
         assertEquals("30 Min", last("GET", "/v1/jobs/sendETA").getJSONObject("query").optString("timeDuration"));
         assertEquals("11", server.job("5002").optString("etaStatus"));
         assertEquals(details.getString(R.string.check_in), text(details, R.id.checkIn));
         assertEquals(View.GONE, details.findViewById(R.id.layoutEtaReject).getVisibility());
+    }
+
+    /** A revisit job is listed in Upcoming too: after its ETA it is listed there once. */
+    @Test
+    public void etaOnARevisitJobKeepsOneUpcomingRow() throws Exception {
+        JobDetails details = open(logIn(MANAGER, MANAGER_PASSWORD), 1, "5006");
+        sendLateEta(details);
+        try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver()
+                .query(UpComingJobsContract.contentUri, null, "jobId = ? ", new String[]{"5006"}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
@@ -146,6 +150,18 @@ public class JobDetailsTest extends AppRun {
         noLocation.findViewById(R.id.imageButtonNavigate).performClick();
         assertNull(shadowOf(noLocation).getNextStartedActivity());
         assertEquals("No location details available", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Sends the ETA of a job whose visit time has passed: late ETA confirmed, 30 minutes; waits for the check-in row. */
+    private static void sendLateEta(JobDetails details) {
+        ((ViewGroup) details.findViewById(R.id.layoutEtaReject)).getChildAt(0).performClick();
+        AlertDialog late = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Proceed with Late ETA", late.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        late.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog eta = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) eta.findViewById(R.id.radioButton30Min)).setChecked(true);
+        eta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> details.findViewById(R.id.checkInLayout).getVisibility() == View.VISIBLE, 10000);
     }
 
     /** Taps the drawer's list (1 upcoming, 2 unconfirmed), then the job's row; returns JobDetails once refreshed and bound. */

@@ -48,12 +48,15 @@ public class OfflineReplayTest extends AppRun {
     private final Context app = ApplicationProvider.getApplicationContext();
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
+    private MainScreenActivity main;
 
     @Test
     public void queuedWorkIsReplayedInOrderWhenTheNetworkReturns() {
         int before = queueOffline(true);
         assertEquals(List.of("accept 5001", "eta 5002", "checkIn 5002"), rows());
         assertEquals(before, server.requests().size());
+        main.recreate();   // a rotation: the main screen that registered the receiver is made anew
+        shadowOf(Looper.getMainLooper()).idle();
 
         networkReturns();
         Idle.until(() -> rows().isEmpty(), 10000);
@@ -113,7 +116,7 @@ public class OfflineReplayTest extends AppRun {
     /** Loads both lists online, loses the network (none on the phone, the stand-in out of reach), accepts 5001 and
      *  sends the ETA of 5002 (then checks in on it); returns the number of requests the stand-in had before. */
     private int queueOffline(boolean withCheckIn) {
-        MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
+        main = logIn(MANAGER, MANAGER_PASSWORD);
         showList(main, 1, "5002");
         showList(main, 2, "5001");
         int before = server.requests().size();

@@ -34,6 +34,7 @@ import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.notifications.FirebaseFcmServices;
 import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
+import velterel.channelplay.easyfix.photos.TakePicturesFragment;
 import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 
 /** J27-J28: a push message shown and tapped; the device's token requested after login. */
@@ -97,10 +98,14 @@ public class PushTest extends AppRun {
         Idle.until(() -> jobIdView.getText().toString().contains("5005"), 10000);
 
         tap(push("checkOut", "5005#11"));
-        Fragment checkOut = shownIn(follow(MainScreenActivity.class));
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        Fragment checkOut = shownIn(main);
         assertTrue(checkOut instanceof CheckOutFragment);
         assertEquals("5005", checkOut.getArguments().getString("jobId"));
         assertTrue(((TextView) checkOut.getView().findViewById(R.id.messageAmount)).getText().toString().contains("300"));
+        ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText("100");
+        checkOut.getView().findViewById(R.id.checkOut).performClick();
+        Idle.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof TakePicturesFragment, 5000);
 
         tap(push("transaction", ""));
         assertTrue(shownIn(follow(MainScreenActivity.class)) instanceof TransactionHistoryFragment);

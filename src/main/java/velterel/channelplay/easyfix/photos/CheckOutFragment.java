@@ -71,7 +71,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         args.putString("jsonObject", checkoutData.toString());
         f.setArguments(args);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.frameLayout, f);
+        ft.replace(getId(), f);
         ft.addToBackStack(null);
         ft.commit();
     }

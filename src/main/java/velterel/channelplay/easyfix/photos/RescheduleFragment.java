@@ -69,8 +69,9 @@ public class RescheduleFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_reschedule, container, false);
         contentResolver = getActivity().getContentResolver();
+        jobId = getArguments().getString("jobId");
 
-        getActivity().getSupportLoaderManager().initLoader(10, null, new LoaderCallbacks<Job>() {
+        getActivity().getSupportLoaderManager().initLoader(18, null, new LoaderCallbacks<Job>() {
             @Override
             public Loader<Job> onCreateLoader(int id, Bundle args) {
                 JobLoader materialChargeLoader = new JobLoader(getContext(), contentResolver, jobId);
@@ -87,7 +88,6 @@ public class RescheduleFragment extends Fragment {
 
             }
         });
-        jobId = getArguments().getString("jobId");
         // amount is sent to the server as materialCharge.
         amount = getArguments().getInt("amount");
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");

@@ -139,7 +139,7 @@ public class TakePicturesFragment extends Fragment {
         fragment.setArguments(bundle);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.frameLayout, fragment);
+        transaction.replace(getId(), fragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }

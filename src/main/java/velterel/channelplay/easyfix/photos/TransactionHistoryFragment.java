@@ -104,8 +104,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 ex.printStackTrace();
             }
         }
-        // When offline, the team list falls back to the cached table without a request. The
-        // spinner shown above is not hidden on this path.
+        // When offline, the team list falls back to the cached table without a request.
         if (NetworkUtils.isNetworkAvailable(context)) {
             ApiRequester requester = new ApiRequester();
             // The callback is separate from the fragment's own so that team results use the team
@@ -151,6 +150,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             });
             requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
         } else {
+            progressBar.setVisibility(View.GONE);
             initTeamLoader();
         }
     }

@@ -390,6 +390,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     @Override
     public void onError(VolleyError error, String url) {
         progressBar.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
         // The error message is expected to be a JSON body with a subCode.
         if(error != null && error.getMessage() != null) {
             try {

@@ -400,9 +400,9 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
             @Override
             public void onRefresh() {
                 fetchUpcomingJobs(user, fromDate, toDate);
-                // The spinner is turned off by refreshJobs, which runs after a saved response or
-                // on the empty-list error code.
-                refreshLayout.setRefreshing(true);
+                // The spinner turns only while a request is out. It is turned off by refreshJobs,
+                // which runs after a saved response or on the empty-list error code, or by onError.
+                refreshLayout.setRefreshing(NetworkUtils.isNetworkAvailable(getContext()));
             }
         });
         fetchUpcomingJobs(user, fromDate, toDate);
@@ -460,6 +460,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     @Override
     public void onError(VolleyError error, String url) {
         progressBar.setVisibility(View.GONE);
+        refreshLayout.setRefreshing(false);
         if (error != null && error.getMessage() != null) {
             try {
                 // The error message is expected to be a JSON object with subCode. Anything else
