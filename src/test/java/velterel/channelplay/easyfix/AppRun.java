@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import androidx.test.core.app.ApplicationProvider;
 import android.app.Application;
+import com.fxn.pix.Pix;
 import in.easyfix.partners.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -74,5 +83,28 @@ public abstract class AppRun {
         }, 30000);
         ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
         return controller.setup().get();
+    }
+
+    /** A picture the device's camera took: a new file in the device's shared pictures folder, where the picker finds it. */
+    static void picture() throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(folder, "IMG_" + folder.list().length + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Android's part for the picker the screen started: Pix created from the app's own intent, and its result handed
+     *  back to the screen. Returns the paths it picked (null when it cancelled). */
+    static ArrayList<String> answerPicker(Activity screen) {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Pix.class.getName(), started.getComponent().getClassName());
+        Pix pix = Robolectric.buildActivity(Pix.class, started).setup().get();
+        Intent result = shadowOf(pix).getResultIntent();
+        shadowOf(screen).receiveResult(started, shadowOf(pix).getResultCode(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result == null ? null : result.getStringArrayListExtra(Pix.IMAGE_RESULTS);
     }
 }

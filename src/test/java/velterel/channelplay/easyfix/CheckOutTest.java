@@ -3,14 +3,12 @@ package velterel.channelplay.easyfix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,13 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import com.fxn.pix.Pix;
 import in.easyfix.partners.R;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -228,18 +222,11 @@ public class CheckOutTest extends AppRun {
         return shown(details, TakePicturesFragment.class);
     }
 
-    /** Presses Take photo and answers the picker with an image file made here. */
+    /** Puts a picture in the device's folder, presses Take photo and answers with the picker. */
     static void takePhoto(JobDetails details, Fragment pictures) throws Exception {
+        picture();
         pictures.getView().findViewById(R.id.buttonTakePicture).performClick();
-        Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertEquals(Pix.class.getName(), picker.getComponent().getClassName());
-        File image = new File(details.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(image.getPath());
-        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, paths));
+        answerPicker(details);
     }
 
     /** Check-out with material charge 100 and a photo, all work done, revisit as given; the dialog's Continue pressed. */

@@ -3,7 +3,6 @@ package velterel.channelplay.easyfix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,10 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
-import com.fxn.pix.Pix;
 import in.easyfix.partners.R;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -149,18 +144,13 @@ public class OfflineReplayTest extends AppRun {
         checkIn.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        job.findViewById(R.id.buttonTakePicture).performClick();
-        Intent picker = shadowOf(job).getNextStartedActivityForResult().intent;
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            picture();      // the camera's part: the photo taken is in the device's folder, where the picker finds it
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        // The camera's part: the picker returns the photo taken.
-        shadowOf(job).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, new ArrayList<>(List.of(photo.getPath()))));
-        shadowOf(Looper.getMainLooper()).idle();
+        job.findViewById(R.id.buttonTakePicture).performClick();
+        answerPicker(job);
         job.findViewById(R.id.buttonStartJob).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

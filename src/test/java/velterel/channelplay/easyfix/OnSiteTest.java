@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -27,11 +24,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import com.fxn.pix.Pix;
 import in.easyfix.partners.R;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,7 +87,9 @@ public class OnSiteTest extends AppRun {
     @Test
     public void moreThanSixPicturesAreRefused() throws Exception {
         JobDetails details = checkInScreen("5003");
-        takePictures(details, 6);
+        takePictures(details, 4);
+        assertEquals(2, takePictures(details, 3).size());   // the picker is asked for the 6 less the 4 taken
+        assertEquals(6, app().getExternalFilesDir("fieldService/5003_null").listFiles().length);
         details.findViewById(R.id.buttonTakePicture).performClick();
         assertNull("no picker", shadowOf(details).getNextStartedActivity());
         assertEquals(app().getString(R.string.image_max_limit), ShadowToast.getTextOfLatestToast());
@@ -138,8 +135,9 @@ public class OnSiteTest extends AppRun {
     public void inspectionUploadsTheAnswersAndTheProof() throws Exception {
         JobDetails details = questionnaire();
         answer(details, "Yes, brick wall", null);
+        picture();
         details.findViewById(R.id.buttonProof).performClick();
-        answerPicker(details, 1);
+        answerPicker(details);
         details.findViewById(R.id.buttonNext).performClick();
         answer(details, "Yes", "Socket behind the unit");
         details.findViewById(R.id.buttonQuestionSubmit).performClick();
@@ -273,32 +271,13 @@ public class OnSiteTest extends AppRun {
         return details;
     }
 
-    /** Presses "take photo" and picks the given number of new pictures. */
-    private static void takePictures(Activity screen, int count) throws IOException {
-        screen.findViewById(R.id.buttonTakePicture).performClick();
-        answerPicker(screen, count);
-    }
-
-    /** Answers the picker the app started as the device would: with pictures the camera took. */
-    private static void answerPicker(Activity screen, int count) throws IOException {
-        Intent picker = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Pix.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> paths = new ArrayList<>();
+    /** Puts the given number of new pictures in the device's folder, presses "take photo" and answers with the picker. */
+    private static ArrayList<String> takePictures(Activity screen, int count) throws IOException {
         for (int i = 0; i < count; i++) {
-            paths.add(picture("camera_" + i + ".png"));
+            picture();
         }
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, paths));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String picture(String name) throws IOException {
-        File file = new File(app().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        screen.findViewById(R.id.buttonTakePicture).performClick();
+        return answerPicker(screen);
     }
 
     /** Touches the preview's row as a finger would, then holds it. */

@@ -1,7 +1,7 @@
 // Stand-in for the Pix image picker library (com.fxn.pix), which can't be had in any version.
-// Only the members the app calls. The picker's look (count, camera, mode, orientation, columns,
-// folder) is set on a real picker's screen; this stand-in has none, so it keeps only the request
-// code and the preselected paths.
+// Only the members the app calls. The picker's look (camera, mode, orientation, columns, folder)
+// and the preselected paths are for a real picker's screen; this stand-in has none, so it keeps
+// only the request code and the count: how many pictures it may return at most.
 package com.fxn.pix;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public class Options {
     public enum Mode { Picture }
 
     int requestCode;
-    ArrayList<String> preSelectedUrls = new ArrayList<>();
+    int count;
 
     public static Options init() {
         return new Options();
@@ -23,11 +23,11 @@ public class Options {
     }
 
     public Options setPreSelectedUrls(ArrayList<String> preSelectedUrls) {
-        this.preSelectedUrls = preSelectedUrls;
         return this;
     }
 
     public Options setCount(int count) {
+        this.count = count;
         return this;
     }
 
