@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.gms.maps.SupportMapFragment;
 import in.easyfix.partners.R;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.photos.ContactUsFragment;
@@ -151,8 +153,10 @@ public class HomeScreensTest extends AppRun {
         assertEquals("geo:28.475016,77.1036973?q=28.475016,77.1036973", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
 
-        // The embedded map fragment is there; without Play services it never gets a map.
+        // The embedded map fragment hands the app a map (stubs/google): the office's marker on it.
         assertTrue(contact.getChildFragmentManager().findFragmentById(R.id.myMap) instanceof SupportMapFragment);
+        List<String> marks = ShadowLog.getLogsForTag("Map").stream().map(log -> log.msg).collect(Collectors.toList());
+        assertTrue(marks.toString(), marks.contains("addMarker lat/lng: (28.475016,77.1036973) Acme Services"));
     }
 
     @Test

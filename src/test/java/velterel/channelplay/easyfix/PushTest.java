@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -15,48 +16,21 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import in.easyfix.partners.R;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import standin.ShadowFirebaseMessaging;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.notifications.FirebaseFcmServices;
 import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
 import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 
-/** J27-J28: a push message shown and tapped; the device's token requested after login. */
+/** J27-J28: a push message shown and tapped; the device's token requested after login and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppRun {
-    private ProxySelector proxies;
-
-    /** Firebase's own calls (its installations server) go to a closed loopback port: nothing leaves this machine. */
-    @Before public void keepFirebaseHere() {
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
-                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-        });
-    }
-
-    @After public void restoreProxies() {
-        ProxySelector.setDefault(proxies);
-    }
-
     /** Hands the data message to the app's messaging service as Firebase does; returns the notification shown. */
     private static Notification push(String flag, String key) {
         String payload = "{\"title\":\"Job update\",\"message\":\"Open " + flag + "\",\"type\":1,\"flag\":\"" + flag + "\",\"key\":\"" + key + "\"}";
@@ -123,11 +97,15 @@ public class PushTest extends AppRun {
         assertEquals("101", ((UserDetails) start.getSerializableExtra("userDetails")).getUserId());
 
         Robolectric.buildService(RegistrationIntentService.class, start).create().startCommand(0, 1);
-        Idle.until(() -> ShadowLog.getLogsForTag("RegistrationIntentService").stream()
-                .anyMatch(log -> log.msg.equals("Fetching FCM registration token failed")), 20000);
-        ShadowLog.LogItem failed = ShadowLog.getLogsForTag("RegistrationIntentService").get(0);
-        assertTrue(String.valueOf(failed.throwable), String.valueOf(failed.throwable).contains("MISSING_INSTANCEID_SERVICE"));
-        assertFalse(app.getSharedPreferences("Notification details", Context.MODE_PRIVATE).contains("FcmToken"));
-        assertTrue(server.requests().stream().noneMatch(r -> r.optString("path").equals("/v1/technicians")));
+        SharedPreferences stored = app.getSharedPreferences("Notification details", Context.MODE_PRIVATE);
+        Idle.until(() -> stored.contains("FcmToken")
+                && server.requests().stream().anyMatch(r -> r.optString("path").equals("/v1/technicians")), 20000);
+        assertEquals(ShadowFirebaseMessaging.TOKEN, stored.getString("FcmToken", null));
+        JSONObject sent = server.requests().stream().filter(r -> r.optString("path").equals("/v1/technicians")).findFirst().get();
+        assertEquals("PATCH", sent.optString("method"));
+        JSONObject query = sent.optJSONObject("query");
+        assertEquals("login", query.optString("action"));
+        assertEquals(ShadowFirebaseMessaging.TOKEN, query.optString("device"));
+        assertEquals("101", query.optString("id"));
     }
 }
