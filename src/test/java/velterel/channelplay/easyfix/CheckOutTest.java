@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import in.easyfix.partners.R;
 import java.io.ByteArrayInputStream;
@@ -213,9 +214,10 @@ public class CheckOutTest extends AppRun {
         return row[0];
     }
 
-    /** Presses Check out, types the material charge and presses the check-out button; returns the photo screen. */
-    static Fragment checkOut(JobDetails details, String materialCharge) {
-        details.findViewById(R.id.checkIn).performClick();
+    /** Presses Check out (on JobDetails; a notification's main screen shows the check-out at once), types the material
+     *  charge and presses the check-out button; returns the photo screen. */
+    static Fragment checkOut(FragmentActivity details, String materialCharge) {
+        if (details instanceof JobDetails) details.findViewById(R.id.checkIn).performClick();
         Fragment checkOut = shown(details, CheckOutFragment.class);
         ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText(materialCharge);
         checkOut.getView().findViewById(R.id.checkOut).performClick();
@@ -223,14 +225,14 @@ public class CheckOutTest extends AppRun {
     }
 
     /** Puts a picture in the device's folder, presses Take photo and answers with the picker. */
-    static void takePhoto(JobDetails details, Fragment pictures) throws Exception {
+    static void takePhoto(FragmentActivity details, Fragment pictures) throws Exception {
         picture();
         pictures.getView().findViewById(R.id.buttonTakePicture).performClick();
         answerPicker(details);
     }
 
     /** Check-out with material charge 100 and a photo, all work done, revisit as given; the dialog's Continue pressed. */
-    static void answer(JobDetails details, int revisit) throws Exception {
+    static void answer(FragmentActivity details, int revisit) throws Exception {
         Fragment pictures = checkOut(details, "100");
         takePhoto(details, pictures);
         pictures.getView().findViewById(R.id.buttonStartJob).performClick();
@@ -256,7 +258,7 @@ public class CheckOutTest extends AppRun {
     }
 
     /** Checks out with a revisit (all work done, confirmed) and picks tomorrow at 10:30; returns the revisit screen. */
-    static Fragment revisit(JobDetails details) throws Exception {
+    static Fragment revisit(FragmentActivity details) throws Exception {
         answer(details, R.id.radioButtonRevisitYes);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fragment revisit = shown(details, RescheduleFragment.class);
@@ -279,10 +281,11 @@ public class CheckOutTest extends AppRun {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the fragment of this class to be shown in JobDetails' container. */
-    static Fragment shown(JobDetails details, Class<? extends Fragment> type) {
-        Idle.until(() -> type.isInstance(details.getSupportFragmentManager().findFragmentById(R.id.frameLayout)), 5000);
-        return details.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    /** Waits for the fragment of this class to be shown in the screen's container (JobDetails' or the main screen's). */
+    static Fragment shown(FragmentActivity details, Class<? extends Fragment> type) {
+        int container = details instanceof JobDetails ? R.id.frameLayout : R.id.fragmentContainer;
+        Idle.until(() -> type.isInstance(details.getSupportFragmentManager().findFragmentById(container)), 5000);
+        return details.getSupportFragmentManager().findFragmentById(container);
     }
 
     /** Whether a zip holding a check-out photo of the job reached the server. */

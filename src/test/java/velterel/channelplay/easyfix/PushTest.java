@@ -26,7 +26,6 @@ import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.notifications.FirebaseFcmServices;
 import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
-import velterel.channelplay.easyfix.photos.TakePicturesFragment;
 import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 
 /** J27-J28: a push message shown and tapped; the device's token requested after login and sent to the server. */
@@ -57,7 +56,7 @@ public class PushTest extends AppRun {
     }
 
     @Test
-    public void tappedNotificationOpensTheJobItsCheckOutAndTheTransactions() {
+    public void tappedNotificationOpensTheJobItsCheckOutAndTheTransactions() throws Exception {
         Notification job = push("job", "5005#11");
         assertEquals("Job update", job.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Open job", job.extras.getString(Notification.EXTRA_TEXT));
@@ -77,9 +76,9 @@ public class PushTest extends AppRun {
         assertTrue(checkOut instanceof CheckOutFragment);
         assertEquals("5005", checkOut.getArguments().getString("jobId"));
         assertTrue(((TextView) checkOut.getView().findViewById(R.id.messageAmount)).getText().toString().contains("300"));
-        ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText("100");
-        checkOut.getView().findViewById(R.id.checkOut).performClick();
-        Idle.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof TakePicturesFragment, 5000);
+        CheckOutTest.revisit(main).getView().findViewById(R.id.buttonSubmitReschedule).performClick();   // on through the photos
+        Idle.until(() -> "Re-Scheduled".equals(server.job("5005").optString("status")), 10000);
+        follow(MainScreenActivity.class);
 
         tap(push("transaction", ""));
         assertTrue(shownIn(follow(MainScreenActivity.class)) instanceof TransactionHistoryFragment);
