@@ -43,16 +43,12 @@ public class StandInServer {
 
     /** One stored upload: a zip (POST /v1/jobs/upload) or questionnaire answers with an optional zip. */
     public static class Upload {
-        public final String path;
         public final String jobId;
-        public final String name;
         public final byte[] bytes;
         public final JSONObject answers;
 
-        Upload(String path, String jobId, String name, byte[] bytes, JSONObject answers) {
-            this.path = path;
+        Upload(String jobId, byte[] bytes, JSONObject answers) {
             this.jobId = jobId;
-            this.name = name;
             this.bytes = bytes;
             this.answers = answers;
         }
@@ -170,10 +166,6 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-            if (override != null && !override.isEmpty()) {
-                method = override.toUpperCase(Locale.US);
-            }
             String path = exchange.getRequestURI().getRawPath();
             if (path.length() > 1 && path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
@@ -274,16 +266,16 @@ public class StandInServer {
             case "/v1/jobs/getRevisitReasons":
                 return revisitReasons(f);
             case "/v1/jobs/upload":
-                return upload(path, f, body);
+                return upload(f, body);
             case "/v1/jobs/questionnaire":
-                return questionnaireUpload(path, f);
+                return questionnaireUpload(f);
             case "/v1/users/contactUsers":
                 return contactUsers(f);
             case "/v1/clients/getQuestionaireDetailsList":
                 return questionnaire(f);
             default:
                 if (path.startsWith("/v1/jobs/") && path.indexOf('/', "/v1/jobs/".length()) < 0) {
-                    return jobOutput(knownJob(path.substring("/v1/jobs/".length())));
+                    return copy(knownJob(path.substring("/v1/jobs/".length())));
                 }
                 throw new Refusal(404, error(404, null, "No such path: " + method + " " + path));
         }
@@ -297,7 +289,6 @@ public class StandInServer {
         if (technician == null || !technician.optString("password").equals(text(f, "password"))) {
             return reply.put("result", false).put("id", "").put("message", "Invalid mobile number or password");
         }
-        technician.put("loggedIn", true);
         return reply.put("result", true).put("id", technician.getString("id")).put("message", "Login successful");
     }
 
@@ -344,10 +335,7 @@ public class StandInServer {
             technician.put("password", newPassword);
             return new JSONObject().put("result", true).put("message", "Password changed successfully");
         } else if ("login".equals(action)) {
-            JSONObject technician = knownTechnician(text(f, "id"));
-            technician.put("device", text(f, "device"));
-            technician.put("versionId", text(f, "versionId"));
-            technician.put("versionName", text(f, "versionName"));
+            knownTechnician(text(f, "id"));
             return new JSONObject().put("result", true).put("message", "Device registered");
         }
         throw new Refusal(400, error(400, null, "Unknown action: " + action));
@@ -359,8 +347,7 @@ public class StandInServer {
             throw new Refusal(400, error(400, null, "Unknown action: " + text(f, "action")));
         }
         JSONObject technician = knownTechnician(text(f, "id"));
-        technician.put("language", text(f, "lang"));
-        return new JSONObject().put("result", true).put("id", technician.getString("id")).put("lang", technician.get("language"));
+        return new JSONObject().put("result", true).put("id", technician.getString("id")).put("lang", text(f, "lang"));
     }
 
     /** GET /v1/fixers?mobile= : the account, its balance taken from the newest transaction. */
@@ -371,8 +358,6 @@ public class StandInServer {
         }
         JSONObject account = copy(technician);
         account.remove("password");
-        account.remove("loggedIn");
-        account.remove("device");
         for (String key : new String[]{"efrProfileImg", "efrQRCode"}) {
             if (account.optString(key).startsWith("/")) {
                 account.put(key, baseUrl() + account.getString(key));
@@ -394,9 +379,7 @@ public class StandInServer {
     }
 
     private JSONObject logout(JSONObject f) throws Refusal, JSONException {
-        JSONObject technician = knownTechnician(text(f, "id"));
-        technician.put("loggedIn", false);
-        technician.remove("device");
+        knownTechnician(text(f, "id"));
         return new JSONObject().put("result", true).put("message", "Logged out");
     }
 
@@ -413,7 +396,7 @@ public class StandInServer {
         for (JSONObject job : jobs.values()) {
             if (assignedTo(job, id) && !finished(job)
                     && (status.equals("unconfirmed") ? isUnconfirmed(job) : isAccepted(job))) {
-                list.put(jobOutput(job));
+                list.put(copy(job));
             }
         }
         if (list.length() == 0) {
@@ -448,7 +431,7 @@ public class StandInServer {
                     : status.equals("cancelled") ? jobStatus.equals("Cancelled")
                     : jobStatus.startsWith("Completed");
             if (match && inRange(job.optString(dateKey), from, to)) {
-                list.put(jobOutput(job));
+                list.put(copy(job));
             }
         }
         if (list.length() == 0) {
@@ -489,20 +472,18 @@ public class StandInServer {
                 if (!job.has("scheduled_date")) {
                     job.put("scheduled_date", job.optString("requested_date", when));
                 }
-                job.put("accepted_date", when);
             } else {
                 if (!state.equals("0") && !state.equals("1")) {
                     throw conflict("Job " + job.getString("id") + " can no longer be rejected");
                 }
                 job.remove("handymen");
-                job.put("rejectedBy", technician).put("rejected_date", when);
                 job.put("currentStatus", "0").put("etaStatus", "").put("status", "Requested");
             }
         } else if ("checkin".equals(action)) {
             if (!state.equals("1")) {
                 throw conflict("Job " + job.getString("id") + " cannot be checked in now");
             }
-            job.put("currentStatus", "2").put("status", "Started").put("checkin_date", when);
+            job.put("currentStatus", "2").put("status", "Started");
             job.put("checkinAddress", text(f, "checkinAddress"));
             job.put("checkinPincode", text(f, "checkinPincode"));
             job.put("checkinGpsLocation", text(f, "checkinGpsLocation"));
@@ -510,7 +491,7 @@ public class StandInServer {
             if (!state.equals("2")) {
                 throw conflict("Job " + job.getString("id") + " is not started");
             }
-            job.put("currentStatus", "20").put("status", "Inspected").put("inspection_date", when);
+            job.put("currentStatus", "20").put("status", "Inspected");
         } else if ("checkout".equals(action)) {
             if (!state.equals("20") && !(state.equals("2") && job.optString("inspectionFlag").equalsIgnoreCase("NO"))) {
                 throw conflict("Job " + job.getString("id") + " cannot be checked out now");
@@ -546,14 +527,12 @@ public class StandInServer {
         }
         job.put("currentStatus", "3").put("status", "Completed").put("completion_date", when);
         job.put("collectedBy", text(f, "collectedBy") != null ? text(f, "collectedBy") : job.optString("collectedBy"));
-        job.put("materialCharge", materialCharge);
         job.put("charges", new JSONObject().put("handymen_amount", String.valueOf(total)));
         for (String key : new String[]{"statusReason", "reschRemarks", "reschReason"}) {
             if (text(f, key) != null) {
                 job.put(key, text(f, key));
             }
         }
-        job.put("signature", text(f, "base64Str") != null ? text(f, "base64Str") : "");
     }
 
     /** GET /v1/jobs/sendETA?jobId=&timeDuration= */
@@ -568,8 +547,7 @@ public class StandInServer {
             return new JSONObject().put("jobId", job.getString("id")).put("etaStatus", job.optString("etaStatus"))
                     .put("message", "ETA can be sent on the day of the visit only");
         }
-        job.put("etaStatus", "11").put("eta", text(f, "timeDuration") != null ? text(f, "timeDuration") : "")
-                .put("eta_sent_date", eventTime(f));
+        job.put("etaStatus", "11");
         return new JSONObject().put("jobId", job.getString("id")).put("etaStatus", job.getString("etaStatus"))
                 .put("message", "ETA sent");
     }
@@ -586,13 +564,11 @@ public class StandInServer {
         job.put("requested_date", date).put("scheduled_date", date);
         job.put("currentStatus", "1").put("etaStatus", "01").put("status", "Re-Scheduled");
         job.put("noOfVisits", job.optInt("noOfVisits", 0) + 1);
-        job.put("materialCharge", number(text(f, "materialCharge")));
         for (String key : new String[]{"statusReason", "reschRemarks", "reschReason"}) {
             if (text(f, key) != null) {
                 job.put(key, text(f, key));
             }
         }
-        job.put("revisit_requested_on", eventTime(f));
         return new JSONObject().put("result", true).put("jobId", job.getString("id")).put("requested_date", date)
                 .put("noOfVisits", job.getInt("noOfVisits"));
     }
@@ -641,18 +617,18 @@ public class StandInServer {
     // ---------------------------------------------------------------- uploads
 
     /** POST /v1/jobs/upload?jobId=&name= with the zip's bytes as the body. */
-    private JSONObject upload(String path, JSONObject f, byte[] body) throws Refusal, JSONException {
+    private JSONObject upload(JSONObject f, byte[] body) throws Refusal, JSONException {
         JSONObject job = knownJob(text(f, "jobId"));
         if (body.length == 0) {
             throw new Refusal(400, error(400, null, "Empty upload"));
         }
-        uploads.add(new Upload(path, job.getString("id"), text(f, "name"), body, null));
+        uploads.add(new Upload(job.getString("id"), body, null));
         return new JSONObject().put("status", "Success").put("jobId", job.getString("id"))
                 .put("name", text(f, "name")).put("size", body.length);
     }
 
     /** POST /v1/jobs/questionnaire?jobId= with {"answers": {...}, "name": "...", "zip": "<base64>"}. */
-    private JSONObject questionnaireUpload(String path, JSONObject f) throws Refusal, JSONException {
+    private JSONObject questionnaireUpload(JSONObject f) throws Refusal, JSONException {
         JSONObject job = knownJob(text(f, "jobId"));
         Object answers = f.opt("answers");
         if (answers instanceof String) {
@@ -669,8 +645,7 @@ public class StandInServer {
                 throw new Refusal(400, error(400, null, "zip is not base64"));
             }
         }
-        uploads.add(new Upload(path, job.getString("id"), text(f, "name"), zip, copy((JSONObject) answers)));
-        job.put("questionnaireAnswers", answers);
+        uploads.add(new Upload(job.getString("id"), zip, copy((JSONObject) answers)));
         return new JSONObject().put("status", "Success").put("jobId", job.getString("id"))
                 .put("answers", ((JSONObject) answers).optJSONArray("list") != null
                         ? ((JSONObject) answers).getJSONArray("list").length() : 0)
@@ -714,8 +689,15 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A small PNG for the image URLs the account carries (photo and QR code). */
+    /** A small PNG for the image paths a technician's account carries (photo and QR code); 404 for any other. */
     private byte[] image(String path) throws Refusal {
+        boolean carried = false;
+        for (JSONObject technician : technicians.values()) {
+            carried |= path.equals(technician.optString("efrProfileImg")) || path.equals(technician.optString("efrQRCode"));
+        }
+        if (!carried) {
+            throw new Refusal(404, error(404, null, "No such image: " + path));
+        }
         BufferedImage picture = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
         int shade = Math.abs(path.hashCode()) % 200 + 30;
         for (int x = 0; x < 32; x++) {
@@ -730,12 +712,6 @@ public class StandInServer {
             throw new Refusal(500, error(500, null, "image failed"));
         }
         return out.toByteArray();
-    }
-
-    private JSONObject jobOutput(JSONObject job) {
-        JSONObject out = copy(job);
-        out.remove("signature");
-        return out;
     }
 
     private JSONObject knownJob(String id) throws Refusal {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
 import velterel.channelplay.easyfix.model.Job;
 
@@ -50,6 +51,10 @@ public class OfflineReplayTest extends AppRun {
         int before = queueOffline(true);
         assertEquals(List.of("accept 5001", "eta 5002", "checkIn 5002"), rows());
         assertEquals(before, server.requests().size());
+        try (Cursor c = app.getContentResolver().query(JobDetailsContract.contentUri, null, "jobId = ? ", new String[]{"5002"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2", c.getString(c.getColumnIndexOrThrow("currentStatus")));   // checked in here already
+        }
         main.recreate();   // a rotation: the main screen that registered the receiver is made anew
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -65,6 +70,7 @@ public class OfflineReplayTest extends AppRun {
         assertEquals("1 Hr", sent.get(1).optJSONObject("fields").optString("timeDuration"));
         assertEquals("PATCH /v1/jobs", sent.get(2).optString("method") + " " + sent.get(2).optString("path"));
         assertEquals("checkin", sent.get(2).optJSONObject("fields").optString("action"));
+        assertEquals("", sent.get(2).optJSONObject("fields").optString("checkinAddress"));   // no address found offline
         assertEquals("/v1/jobs/upload", sent.get(3).optString("path"));
         assertEquals("5002", server.uploads().get(0).jobId);
         assertEquals("1", server.job("5001").optString("currentStatus"));

@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import in.easyfix.partners.R;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -113,22 +111,6 @@ public class OnSiteTest extends AppRun {
         assertTrue(entries.get(0).startsWith("CheckIn_5003_"));
         Button step = next.findViewById(R.id.checkIn);
         Idle.until(() -> step.isShown() && step.getText().toString().equals(app().getString(R.string.check_out_job)), 10000);
-    }
-
-    @Test
-    public void checkInOfflineWithNoAddressIsQueued() throws Exception {
-        JobDetails details = checkInScreen("5003");
-        takePictures(details, 1);
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        details.findViewById(R.id.buttonStartJob).performClick();
-        follow(JobDetails.class);
-        JSONObject queued = queued("5003", "checkIn");
-        JSONObject request = new JSONObject(queued.getString("checkOutObject"));
-        assertEquals("checkin", request.getString("action"));
-        assertEquals("", request.getString("checkinAddress"));
-        assertEquals(1, entries(Files.readAllBytes(new File(queued.getString("imagePath")).toPath())).size());
-        assertEquals("2", column("5003", "currentStatus"));
-        assertEquals("1", server.job("5003").getString("currentStatus"));
     }
 
     @Test

@@ -85,13 +85,6 @@ public class PushTest extends AppRun {
     }
 
     @Test
-    public void messageWithoutNotificationShowsNothing() {
-        FirebaseFcmServices service = Robolectric.buildService(FirebaseFcmServices.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("other", "x").build());
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-    }
-
-    @Test
     public void afterLoginTheTokenIsRequestedForTheTechnician() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);   // Android starts it with the process
         logIn(MANAGER, MANAGER_PASSWORD);

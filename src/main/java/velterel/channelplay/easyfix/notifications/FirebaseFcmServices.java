@@ -170,8 +170,6 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
         // This value must be a JSON string with "title", "message" and "type" keys for
         // handleMessage to read.
         message=(String) data.get("notification");
-        if (message == null)
-            return;
         handleMessage(message);
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -96,9 +97,19 @@ public class ApiRequester {
         // Volley sends no body with a GET, so a GET's fields travel in the query string.
         String target = method == Request.Method.GET && body != null ? buildUrlWithParams(url, body) : url;
         StringRequest request = new StringRequest(method, resolveUrl(target),
-                response -> listener.onResponse(response, url),
-                error -> listener.onError(error.networkResponse == null ? null
-                        : new VolleyError(new String(error.networkResponse.data, StandardCharsets.UTF_8)), url)) {
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        listener.onResponse(response, url);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        listener.onError(error.networkResponse == null ? null
+                                : new VolleyError(new String(error.networkResponse.data, StandardCharsets.UTF_8)), url);
+                    }
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 // Runs on Volley's thread, where a listener set just after the request may still be missing.
