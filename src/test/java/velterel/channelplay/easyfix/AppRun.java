@@ -18,10 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import standin.StandInServer;
 
 /** Runs the app as a user would: the stand-in server started, the app pointed at it by the api.base.url setting,
@@ -83,6 +86,11 @@ public abstract class AppRun {
         }, 30000);
         ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
         return controller.setup().get();
+    }
+
+    /** What the map the app was handed (stubs/google) was told: a line a call. */
+    static List<String> mapLog() {
+        return ShadowLog.getLogsForTag("Map").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     /** A picture the device's camera took: a new file in the device's shared pictures folder, where the picker finds it. */

@@ -216,25 +216,25 @@ public class CheckOutTest extends AppRun {
 
     /** Presses Check out (on JobDetails; a notification's main screen shows the check-out at once), types the material
      *  charge and presses the check-out button; returns the photo screen. */
-    static Fragment checkOut(FragmentActivity details, String materialCharge) {
-        if (details instanceof JobDetails) details.findViewById(R.id.checkIn).performClick();
-        Fragment checkOut = shown(details, CheckOutFragment.class);
+    static Fragment checkOut(FragmentActivity screen, String materialCharge) {
+        if (screen instanceof JobDetails) screen.findViewById(R.id.checkIn).performClick();
+        Fragment checkOut = shown(screen, CheckOutFragment.class);
         ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText(materialCharge);
         checkOut.getView().findViewById(R.id.checkOut).performClick();
-        return shown(details, TakePicturesFragment.class);
+        return shown(screen, TakePicturesFragment.class);
     }
 
     /** Puts a picture in the device's folder, presses Take photo and answers with the picker. */
-    static void takePhoto(FragmentActivity details, Fragment pictures) throws Exception {
+    static void takePhoto(FragmentActivity screen, Fragment pictures) throws Exception {
         picture();
         pictures.getView().findViewById(R.id.buttonTakePicture).performClick();
-        answerPicker(details);
+        answerPicker(screen);
     }
 
     /** Check-out with material charge 100 and a photo, all work done, revisit as given; the dialog's Continue pressed. */
-    static void answer(FragmentActivity details, int revisit) throws Exception {
-        Fragment pictures = checkOut(details, "100");
-        takePhoto(details, pictures);
+    static void answer(FragmentActivity screen, int revisit) throws Exception {
+        Fragment pictures = checkOut(screen, "100");
+        takePhoto(screen, pictures);
         pictures.getView().findViewById(R.id.buttonStartJob).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radioButtonAllWork).performClick();
@@ -258,10 +258,10 @@ public class CheckOutTest extends AppRun {
     }
 
     /** Checks out with a revisit (all work done, confirmed) and picks tomorrow at 10:30; returns the revisit screen. */
-    static Fragment revisit(FragmentActivity details) throws Exception {
-        answer(details, R.id.radioButtonRevisitYes);
+    static Fragment revisit(FragmentActivity screen) throws Exception {
+        answer(screen, R.id.radioButtonRevisitYes);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Fragment revisit = shown(details, RescheduleFragment.class);
+        Fragment revisit = shown(screen, RescheduleFragment.class);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         revisit.getView().findViewById(R.id.buttonAppointmentDate).performClick();
@@ -282,10 +282,10 @@ public class CheckOutTest extends AppRun {
     }
 
     /** Waits for the fragment of this class to be shown in the screen's container (JobDetails' or the main screen's). */
-    static Fragment shown(FragmentActivity details, Class<? extends Fragment> type) {
-        int container = details instanceof JobDetails ? R.id.frameLayout : R.id.fragmentContainer;
-        Idle.until(() -> type.isInstance(details.getSupportFragmentManager().findFragmentById(container)), 5000);
-        return details.getSupportFragmentManager().findFragmentById(container);
+    static Fragment shown(FragmentActivity screen, Class<? extends Fragment> type) {
+        int container = screen instanceof JobDetails ? R.id.frameLayout : R.id.fragmentContainer;
+        Idle.until(() -> type.isInstance(screen.getSupportFragmentManager().findFragmentById(container)), 5000);
+        return screen.getSupportFragmentManager().findFragmentById(container);
     }
 
     /** Whether a zip holding a check-out photo of the job reached the server. */

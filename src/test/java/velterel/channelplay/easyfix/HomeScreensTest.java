@@ -21,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.gms.maps.SupportMapFragment;
 import in.easyfix.partners.R;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.photos.ContactUsFragment;
@@ -155,7 +153,7 @@ public class HomeScreensTest extends AppRun {
 
         // The embedded map fragment hands the app a map (stubs/google): the office's marker on it.
         assertTrue(contact.getChildFragmentManager().findFragmentById(R.id.myMap) instanceof SupportMapFragment);
-        List<String> marks = ShadowLog.getLogsForTag("Map").stream().map(log -> log.msg).collect(Collectors.toList());
+        List<String> marks = mapLog();
         assertTrue(marks.toString(), marks.contains("addMarker lat/lng: (28.475016,77.1036973) Acme Services"));
     }
 

@@ -19,13 +19,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 import in.easyfix.partners.R;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
@@ -50,7 +48,7 @@ public class JobDetailsTest extends AppRun {
         assertEquals(View.GONE, details.findViewById(R.id.acceptRejectLayout).getVisibility());
         assertEquals(View.INVISIBLE, details.findViewById(R.id.checkInLayout).getVisibility());
         // The map the app was handed (stubs/google): the camera on the job's coordinates, its marker there.
-        List<String> map = ShadowLog.getLogsForTag("Map").stream().map(log -> log.msg).collect(Collectors.toList());
+        List<String> map = mapLog();
         assertTrue(map.toString(), map.contains("newLatLngZoom lat/lng: (28.4885,77.093), 15.0"));
         assertTrue(map.toString(), map.contains("addMarker lat/lng: (28.4885,77.093) Acme"));
     }
