@@ -66,6 +66,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.server_down_please_try_after_sometime, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -97,11 +98,10 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String requestURL = ApiRequester.buildUrlWithParams("https://api.service.example/v1/technicians",
-                                    jsonBody);
+                            String requestURL = "https://api.service.example/v1/technicians";
                             ApiRequester changePasswordRequester = new ApiRequester();
                             progressBar.setVisibility(View.VISIBLE);
-                            changePasswordRequester.requestJsonObject(context, 7, requestURL, null);
+                            changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
                             changePasswordRequester.setListener(ChangePassword.this);
                         }
                     }
@@ -114,13 +114,15 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
             new JSONObject(jsonObject);
             SharedPreferences sharedPref = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("password", newPasswordField.getText().toString());
+            editor.remove("password");
             editor.apply();
             Toast.makeText(context, "password successfully changed", Toast.LENGTH_SHORT).show();
             openMainScreen(userDetails);
             progressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(context, R.string.server_down_please_try_after_sometime, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -61,7 +61,7 @@ public class ForgotPassword extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String requestURL = ApiRequester.buildUrlWithParams("https://api.service.example/v1/technicians", jsonBody);
+        String requestURL = "https://api.service.example/v1/technicians";
         ApiRequester changePasswordRequester = new ApiRequester();
         changePasswordRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
@@ -80,7 +80,7 @@ public class ForgotPassword extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        changePasswordRequester.requestJsonObject(context, 7, requestURL, null);
+        changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
     }
 
     private void verifyOtp() {
@@ -128,11 +128,11 @@ public class ForgotPassword extends AppCompatActivity {
                     } else {
                         inputField.setError(responseObject.getString("message"));
                     }
-                    progressBar.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                progressBar.setVisibility(View.GONE);
             }
         });
         otpValidateRequester.requestJsonObject(context,

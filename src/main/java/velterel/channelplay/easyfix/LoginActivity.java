@@ -138,6 +138,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Toast.makeText(context, object.getString("message"), Toast.LENGTH_SHORT).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, R.string.server_down_please_try_after_sometime, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(context, R.string.server_down_please_try_after_sometime, Toast.LENGTH_SHORT).show();
@@ -153,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (jsonObject.getBoolean("result")) {
                                     SharedPreferences.Editor editor = getSharedPreferences("loginDetails", MODE_PRIVATE).edit();
                                     editor.putString("user_name", userNameField.getText().toString());
-                                    editor.putString("password", passwordField.getText().toString());
+                                    editor.remove("password");
                                     editor.putString("id", jsonObject.getString("id"));
                                     editor.apply();
                                     userDetails = new UserDetails(userNameField.getText().toString(), passwordField.getText().toString(),

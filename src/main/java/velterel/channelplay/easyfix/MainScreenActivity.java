@@ -528,7 +528,6 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 logout();
-                                progressBar.setVisibility(View.GONE);
                             }
                         });
                         alertBuilder.create().show();

@@ -29,7 +29,7 @@ public class AccountTest extends AppRun {
         MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
         assertNotNull(main);
         assertEquals("101", loginDetails().getString("id", ""));
-        assertEquals(MANAGER_PASSWORD, loginDetails().getString("password", ""));
+        assertFalse(loginDetails().contains("password"));
     }
 
     @Test
@@ -92,6 +92,7 @@ public class AccountTest extends AppRun {
         button.performClick();
         LoginActivity login = follow(LoginActivity.class);
         assertEquals("fresh999", server.password(MANAGER));
+        assertPasswordInTheBody("fresh999");
         assertFalse(loginDetails().contains("id"));
         assertFalse(login.isFinishing());
     }
@@ -105,7 +106,8 @@ public class AccountTest extends AppRun {
         change.findViewById(R.id.submit).performClick();
         assertNotNull(follow(MainScreenActivity.class));
         assertEquals("newer777", server.password(MANAGER));
-        assertEquals("newer777", loginDetails().getString("password", ""));
+        assertPasswordInTheBody("newer777");
+        assertFalse(loginDetails().contains("password"));
     }
 
     @Test
@@ -125,6 +127,13 @@ public class AccountTest extends AppRun {
         ListView items = main.findViewById(R.id.settingItems);
         shadowOf(Looper.getMainLooper()).idle();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+    }
+
+    /** The password change went out in the request's body, none of it in the URL. */
+    private void assertPasswordInTheBody(String newPassword) {
+        JSONObject sent = server.requests().stream().filter(r -> r.optString("path").equals("/v1/technicians")).findFirst().get();
+        assertEquals(0, sent.optJSONObject("query").length());
+        assertEquals(newPassword, sent.optJSONObject("body").optString("newPassword"));
     }
 
     private static SharedPreferences loginDetails() {

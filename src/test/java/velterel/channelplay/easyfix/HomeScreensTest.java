@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,6 +110,20 @@ public class HomeScreensTest extends AppRun {
         Idle.until(() -> fetched("/img/101-qr.png"), 10000);
         card.findViewById(R.id.btnProfile).performClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.layoutFront).getVisibility());
+    }
+
+    /** The stand-in gone once the login answered: the account never loads, and the I-card shows no date. */
+    @Test
+    public void iCardBeforeTheAccountLoadsShowsNoDate() {
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.userName)).setText(MANAGER);
+        ((EditText) login.findViewById(R.id.password)).setText(MANAGER_PASSWORD);
+        login.findViewById(R.id.signIn).performClick();
+        Idle.until(login::isFinishing, 10000);
+        server.stop();
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        pick(main, R.id.menuItems, 6);
+        assertEquals("", text(follow(I_card_Activity.class), R.id.tvPartnerSince));
     }
 
     @Test

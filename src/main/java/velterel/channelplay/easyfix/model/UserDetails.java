@@ -40,9 +40,9 @@ public class UserDetails implements Serializable {
      */
     private int age, version;
 
-    public UserDetails(String username, String password, String deviceId) {
+    public UserDetails(String username, String password, String userId) {
         this.username = username;
-        this.userId = deviceId;
+        this.userId = userId;
     }
 
     public static void setSessionToken(String sessionToken) {

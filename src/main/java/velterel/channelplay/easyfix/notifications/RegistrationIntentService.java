@@ -46,8 +46,7 @@ public class RegistrationIntentService extends IntentService {
             e.printStackTrace();
         }
          String url = ApiRequester.buildUrlWithParams("https://api.service.example/v1/technicians", payload);
-        // The callbacks ignore both success and failure, so the stored flag below does not depend
-        // on the server's reply.
+        // Only the server's reply marks the token as sent.
         apiRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
             public void onError(VolleyError error, String msg) {
@@ -55,6 +54,7 @@ public class RegistrationIntentService extends IntentService {
 
             @Override
             public void onResponse(String response, String msg) {
+                getSharedPreferences("Notification details", MODE_PRIVATE).edit().putBoolean("sent_fcm_token_to_server", true).apply();
             }
 
             @Override
@@ -89,9 +89,8 @@ public class RegistrationIntentService extends IntentService {
                         sendTokenToServer(token);
 
                         pref = getSharedPreferences("Notification details", MODE_PRIVATE);
-                        // This is set once sendTokenToServer returns, including when it returned
-                        // early without sending.
-                        pref.edit().putBoolean("sent_fcm_token_to_server", true).apply();
+                        // Not sent until the server's reply to sendTokenToServer marks it.
+                        pref.edit().putBoolean("sent_fcm_token_to_server", false).apply();
                         pref.edit().putString("FcmToken", token).apply();
                     }
                 });

@@ -61,7 +61,7 @@ public class NetworkUtils
       }
       catch (ParseException e)
       {
-         e.printStackTrace();
+         return "";
       }
       String outputText = outputFormat.format(date);
       return outputText;
