@@ -557,6 +557,7 @@ public class JobDetails extends AppCompatActivity implements
                             }
                             cursor.close();
                         } else if (jobModel.getInspectionFlag().equalsIgnoreCase("NO")) {
+                            if (cursor != null) cursor.close();
                             if (acceptRejectLayout.getVisibility() == View.VISIBLE) {
                                 acceptRejectLayout.setVisibility(View.GONE);
                             }
@@ -576,6 +577,7 @@ public class JobDetails extends AppCompatActivity implements
                                 instructionLayout.setVisibility(View.GONE);
                             }
                         } else {
+                            if (cursor != null) cursor.close();
                             if (acceptRejectLayout.getVisibility() == View.VISIBLE) {
                                 acceptRejectLayout.setVisibility(View.GONE);
                             }
@@ -647,6 +649,7 @@ public class JobDetails extends AppCompatActivity implements
                 new JobSyncManager().start(this);
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 progressLayout.setVisibility(View.VISIBLE);
                 ApiRequester apiRequester = new ApiRequester();
 
@@ -998,6 +1001,7 @@ public class JobDetails extends AppCompatActivity implements
                         new String[]{jobId});
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 contentResolver.insert(JobDetailsContract.contentUri, values);
             }
 
@@ -1017,6 +1021,7 @@ public class JobDetails extends AppCompatActivity implements
                             new String[]{jobId});
                     cursor1.close();
                 } else {
+                    if (cursor1 != null) cursor1.close();
                     contentResolver.insert(UnconfirmedContract.contentUri, values);
                 }
             }
@@ -1034,6 +1039,7 @@ public class JobDetails extends AppCompatActivity implements
                             new String[]{jobId},
                             null);
                     if (cursor1 == null || cursor1.getCount() == 0) {
+                        if (cursor1 != null) cursor1.close();
                         contentResolver.insert(UpComingJobsContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1051,6 +1057,7 @@ public class JobDetails extends AppCompatActivity implements
                             new String[]{jobId},
                             null);
                     if (cursor1 == null || cursor1.getCount() == 0) {
+                        if (cursor1 != null) cursor1.close();
                         contentResolver.insert(RevisitContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1074,6 +1081,8 @@ public class JobDetails extends AppCompatActivity implements
                             "jobId = ? ",
                             new String[]{jobId});
                     cursor2.close();
+                } else if (cursor2 != null) {
+                    cursor2.close();
                 }
 
                 Cursor cursor3 = contentResolver.query(
@@ -1086,6 +1095,7 @@ public class JobDetails extends AppCompatActivity implements
                 if (cursor3 != null && cursor3.getCount() != 0) {
                     cursor3.close();
                 } else {
+                    if (cursor3 != null) cursor3.close();
                     ContentValues dateValues = new ContentValues();
                     dateValues.put("clientId", jobClientId);
                     dateValues.put("date", date);
@@ -1349,6 +1359,7 @@ public class JobDetails extends AppCompatActivity implements
                     new JobSyncManager().start(this);
                     cursor.close();
                 } else {
+                    if (cursor != null) cursor.close();
                     progressLayout.setVisibility(View.VISIBLE);
                     ApiRequester apiRequester = new ApiRequester();
                     ApiCallback callback = new ApiCallback() {
@@ -1497,6 +1508,7 @@ public class JobDetails extends AppCompatActivity implements
 
                         } else {
                             contentResolver.insert(OfflineInspectionContract.contentUri, values);
+                            cursor.close();
                         }
                     }
                 }
@@ -1550,6 +1562,7 @@ public class JobDetails extends AppCompatActivity implements
 
                     } else {
                         contentResolver.insert(RevisitReasonContract.contentUri, values);
+                        cursor.close();
                     }
                 }
             }
@@ -1593,6 +1606,7 @@ public class JobDetails extends AppCompatActivity implements
                 new JobSyncManager().start(JobDetails.this);
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 progressLayout.setVisibility(View.VISIBLE);
                 ApiRequester apiRequester = new ApiRequester();
 
@@ -1716,6 +1730,7 @@ public class JobDetails extends AppCompatActivity implements
                         JobDetailsContract.contentUri,
                         "jobId = ? ",
                         new String[]{jobId});
+                cursor.close();
                 Cursor cursor1 = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
@@ -1727,6 +1742,8 @@ public class JobDetails extends AppCompatActivity implements
                             UnconfirmedContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
+                    cursor1.close();
+                } else if (cursor1 != null) {
                     cursor1.close();
                 }
 
@@ -1742,6 +1759,8 @@ public class JobDetails extends AppCompatActivity implements
                             "jobId = ? ",
                             new String[]{jobId});
                     cursor2.close();
+                } else if (cursor2 != null) {
+                    cursor2.close();
                 }
 
                 Cursor cursor3 = contentResolver.query(
@@ -1755,6 +1774,8 @@ public class JobDetails extends AppCompatActivity implements
                             RevisitReasonContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
+                    cursor3.close();
+                } else if (cursor3 != null) {
                     cursor3.close();
                 }
 

@@ -46,7 +46,8 @@ public class JobLoader extends androidx.loader.content.AsyncTaskLoader<Job> {
     public Job loadInBackground(){
         // Only the row whose jobId equals the given id is asked for. The id goes in selectionArgs,
         // so quotes in it need no escaping. The cursor is kept in a field so the other overrides
-        // can close it later.
+        // can close it later; the previous load's cursor is closed before it is replaced.
+        if(cursor != null){cursor.close();}
         cursor = resolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
 
         // A null cursor or an empty result gives null, not an empty Job. If several rows match,

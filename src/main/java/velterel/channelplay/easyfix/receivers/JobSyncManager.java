@@ -313,22 +313,19 @@ public class JobSyncManager {
         inspection.setListener(new ApiRequester.ApiCallback() {
             @Override
             public void onResponse(String response, String status) {
-                // The reply advances the queue only when imagePath is non-empty. Otherwise the row
-                // stays, and the next run sends it again.
-                if (imagePath != null && !imagePath.isEmpty()) {
-                    // The row is deleted before the questionnaire is parsed, so a parse failure
-                    // still removes it and the queue still advances.
-                    resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
-                    try {
-                        // checkoutObj holds the stored checkOutTime column and is parsed here as
-                        // JSON.
-                        new QuestionnaireUploader(imagePath, jobId, new JSONObject(checkoutObj), context).uploadQuestionnaire();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                    processNextPending();
+                // The row is deleted before the questionnaire is parsed, so a parse failure
+                // still removes it and the queue still advances, with or without a stored image
+                // path; with none, the answers go without a zip.
+                resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
+                try {
+                    // checkoutObj holds the stored checkOutTime column and is parsed here as
+                    // JSON.
+                    new QuestionnaireUploader(imagePath != null ? imagePath : "", jobId, new JSONObject(checkoutObj), context).uploadQuestionnaire();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+
+                processNextPending();
             }
 
             @Override
