@@ -63,8 +63,11 @@ public class CheckOutTest extends AppRun {
             EditText cost = costs.getChildAt(i).findViewById(R.id.jobCost);
             if (cost.isEnabled()) variable = cost;
         }
+        EditText material = checkOut.getView().findViewById(R.id.materialCharge);
+        material.setText("99999999999");   // too long for an amount: left out of the total, as the charge's own check does
         variable.setText("150");
-        ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText("50");
+        assertEquals("Please collect Rs. 550 from the customer", amount.getText().toString());
+        material.setText("50");
         assertEquals("Please collect Rs. 600 from the customer", amount.getText().toString());
         checkOut.getView().findViewById(R.id.checkOut).performClick();
         Fragment pictures = shown(details, TakePicturesFragment.class);
@@ -109,6 +112,19 @@ public class CheckOutTest extends AppRun {
         assertEquals("Successfully Checked Out", ShadowToast.getTextOfLatestToast());
         assertTrue(photoUploaded("5005"));
         assertEquals(0, rows(details, "5005"));
+    }
+
+    /** J18 refused: the job was rescheduled elsewhere meanwhile; the signature pad comes back, the job stays. */
+    @Test
+    public void refusedCheckOutShowsTheSignatureAgain() throws Exception {
+        JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
+        new URL(server.baseUrl() + "/v1/jobs/revisitJob?jobId=5005&requestedTimestamp=2030-01-02%2009:00:00").openStream().close();
+        shadowOf(details.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);   // at an earlier check-out
+        sign(details);
+        View signature = shown(details, SignatureFragment.class).getView();
+        Idle.until(() -> signature.findViewById(R.id.linearLayoutSignature).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.GONE, signature.findViewById(R.id.relativeLayout).getVisibility());
+        assertEquals(1, rows(details, "5005"));
     }
 
     /** J18 offline: the check-out is queued for the replay and the job's local data cleared. */
@@ -164,6 +180,27 @@ public class CheckOutTest extends AppRun {
         revisit.getView().findViewById(R.id.buttonSubmitReschedule).performClick();
         Idle.until(() -> "This job cannot be scheduled.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(1, rows(details, "5005"));
+    }
+
+    /** A cost list longer than its screen, scrolled: each row shows and sends its own service's amount. */
+    @Test
+    public void scrolledCostListKeepsEachRowsAmount() throws Exception {
+        JobDetails details = openJob(TransactionsTest.NEW_MEMBER, TransactionsTest.NEW_MEMBER_PASSWORD, "5012");
+        details.findViewById(R.id.checkIn).performClick();
+        Fragment checkOut = shown(details, CheckOutFragment.class);
+        RecyclerView costs = checkOut.getView().findViewById(R.id.jobCostList);
+        ((EditText) costs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.jobCost)).setText("70");
+        costs.scrollBy(0, 5000);
+        idle();
+        EditText last = costs.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.jobCost);
+        assertEquals("", last.getText().toString());   // a type-0 row shows its own (empty) value, not a recycled row's
+        last.setText("30");
+        ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText("0");
+        checkOut.getView().findViewById(R.id.checkOut).performClick();
+        JSONObject sent = new JSONObject(shown(details, TakePicturesFragment.class).getArguments().getString("jsonObject"));
+        String services = sent.getJSONObject("service_type").getJSONArray("services").toString();
+        assertTrue(services, services.startsWith("[{\"service_id\":507,\"service_amount\":70},"));
+        assertTrue(services, services.endsWith(",{\"service_id\":501,\"service_amount\":30}]"));
     }
 
     /** An empty material charge is refused: the check-out stays on its screen. */
@@ -242,7 +279,7 @@ public class CheckOutTest extends AppRun {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Checks out with no revisit, signs on the pad, presses Submit and grants the storage permission asked. */
+    /** Checks out with no revisit, signs on the pad, presses Submit and grants the storage permission if asked. */
     static void sign(JobDetails details) throws Exception {
         answer(details, R.id.radioButtonRevisitNo);
         SignatureFragment signature = (SignatureFragment) shown(details, SignatureFragment.class);
@@ -253,6 +290,7 @@ public class CheckOutTest extends AppRun {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 60, 40, 0));
         signature.getView().findViewById(R.id.buttonGetSign).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(details).getLastRequestedPermission();
+        if (asked == null) return;
         shadowOf(details.getApplication()).grantPermissions(asked.requestedPermissions);
         details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
     }

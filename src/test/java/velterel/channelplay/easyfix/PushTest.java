@@ -84,6 +84,20 @@ public class PushTest extends AppRun {
         assertTrue(shownIn(follow(MainScreenActivity.class)) instanceof TransactionHistoryFragment);
     }
 
+    /** Back from the check-out's photos to the check-out the notification opened: the amount is what it was. */
+    @Test
+    public void checkOutShownAgainKeepsItsAmount() throws Exception {
+        CheckOutTest.openJob(MANAGER, MANAGER_PASSWORD, "5005");
+        tap(push("checkOut", "5005#11"));
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        CheckOutTest.checkOut(main, "100");
+        main.onBackPressed();
+        Fragment checkOut = CheckOutTest.shown(main, CheckOutFragment.class);
+        Idle.until(() -> checkOut.getView() != null, 5000);
+        assertEquals("Please collect Rs. 400 from the customer",
+                ((TextView) checkOut.getView().findViewById(R.id.messageAmount)).getText().toString());
+    }
+
     @Test
     public void afterLoginTheTokenIsRequestedForTheTechnician() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);   // Android starts it with the process

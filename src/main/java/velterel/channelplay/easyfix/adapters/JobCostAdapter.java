@@ -2,6 +2,7 @@ package velterel.channelplay.easyfix.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
 
         try {
 
-            JSONObject service = services.getJSONObject(position);
+            final JSONObject service = services.getJSONObject(position);
             String name = service.getString("service_name");
             // A missing "job_charge_type" counts as 0, which makes the row editable.
             int chargeType = 0;
@@ -49,15 +50,20 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
                 chargeType = service.getInt("job_charge_type");
 
             holder.serviceName.setText(name);
+            // The watcher of the row this view showed before goes first, so that it neither takes
+            // this row's text nor stays on the field.
+            holder.costField.removeTextChangedListener(holder.costWatcher);
 
             // Mode "1" shows the stored amount on every row. Any other mode masks fixed-charge
-            // rows as "xxx" and leaves the text of type-0 rows as it was.
+            // rows as "xxx". A row typed in shows what was typed, kept in its service as "typedCost".
             if (chargeMode.equals("1")) {
-                holder.costField.setText(service.getString("service_amount"));
+                holder.costField.setText(service.optString("typedCost", service.getString("service_amount")));
             } else {
 
                 if (chargeType != 0)
                     holder.costField.setText("xxx");
+                else
+                    holder.costField.setText(service.optString("typedCost"));
 
             }
 
@@ -70,13 +76,14 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
                 holder.costField.setEnabled(false);
             } else {
 
+                holder.costField.setBackground(holder.fieldBackground);
                 holder.costField.setEnabled(true);
             }
 
 
-            // A watcher is attached on every bind. It reports each change without a position or
-            // value.
-            holder.costField.addTextChangedListener(new TextWatcher() {
+            // One watcher a bind, in place of the last one. It keeps each typed change in the
+            // row's service and reports it.
+            holder.costWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -89,9 +96,15 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
 
                 @Override
                 public void afterTextChanged(Editable s) {
+                    try {
+                        service.put("typedCost", s.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     listener.onCostChanged();
                 }
-            });
+            };
+            holder.costField.addTextChangedListener(holder.costWatcher);
 
         } catch (JSONException e) {
             // A JSON error leaves the row partly bound, with only what was set before the failing
@@ -124,6 +137,8 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
 
         private TextView serviceName;
         private EditText costField;
+        private Drawable fieldBackground;
+        private TextWatcher costWatcher;
 
         public JobCostHolder(View itemView) {
 
@@ -131,6 +146,7 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
 
             serviceName = itemView.findViewById(R.id.seriveName);
             costField = itemView.findViewById(R.id.jobCost);
+            fieldBackground = costField.getBackground();
         }
     }
 

@@ -114,8 +114,10 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         Cursor cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
         if(cursor != null) {
             if(cursor.moveToFirst()) {
-                // services is created only when the job row exists.
+                // services and serviceTotal start afresh with each view, and only when the job row
+                // exists.
                 services = new JSONArray();
+                serviceTotal = 0;
                 collectedBy = cursor.getString(cursor.getColumnIndex("collectedBy"));
                 clientId = cursor.getString(cursor.getColumnIndex("clientId"));
                 String strServices = cursor.getString(cursor.getColumnIndex("services"));
@@ -211,15 +213,16 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                         for(int i = 0; i < services.length(); i++) {
                             JSONObject jsonService = services.getJSONObject(i);
                             JSONObject service;
-                            // getChildAt counts attached row views, so row i is read as service i.
-                            // A service with no attached row keeps its stored amount.
-                            if(jobCostList != null && jobCostList.getChildAt(i) != null && jobCostList.getChildAt(i).findViewById(R.id.jobCost) != null){
-                                EditText fieldJobCost = (EditText) jobCostList.getChildAt(i).findViewById(R.id.jobCost);
+                            // Service i is read from its own attached row. A service with no attached
+                            // row keeps what was typed in it (see JobCostAdapter), else its stored amount.
+                            RecyclerView.ViewHolder row = jobCostList == null ? null : jobCostList.findViewHolderForAdapterPosition(i);
+                            if(row != null && row.itemView.findViewById(R.id.jobCost) != null){
+                                EditText fieldJobCost = (EditText) row.itemView.findViewById(R.id.jobCost);
                                 service = new JSONObject().put("service_id", jsonService.getInt("service_id"))
                                         .put("service_amount", parseAmount(fieldJobCost.getText().toString()));
                             } else {
                                 service = new JSONObject().put("service_id", jsonService.getInt("service_id"))
-                                        .put("service_amount", jsonService.getInt("service_amount"));
+                                        .put("service_amount", jsonService.has("typedCost") ? parseAmount(jsonService.getString("typedCost")) : jsonService.getInt("service_amount"));
                             }
                             serviceArray.put(service);
                         }
@@ -259,14 +262,14 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
     public void onCostChanged() {
         amount = serviceTotal;
         if(!materialChargeInput.getText().toString().equals("")) {
-            amount += Integer.parseInt(materialChargeInput.getText().toString());
+            amount += parseAmount(materialChargeInput.getText().toString());
         }
         if(collectedBy.equals("1")) {
             for(int i = 0; i < jobCostList.getChildCount(); i++) {
                 EditText fieldJobCost = (EditText) jobCostList.getChildAt(i).findViewById(R.id.jobCost);
                 // Disabled and empty cost fields add nothing.
                 if(fieldJobCost.isEnabled() && !fieldJobCost.getText().toString().equals("")) {
-                    amount += Integer.parseInt(fieldJobCost.getText().toString());
+                    amount += parseAmount(fieldJobCost.getText().toString());
                 }
             }
         }

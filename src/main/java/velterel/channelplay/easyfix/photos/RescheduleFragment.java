@@ -236,6 +236,7 @@ public class RescheduleFragment extends Fragment {
                         cursor.close();
                         return;
                     }
+                    if (cursor != null) cursor.close();
 
                     ApiRequester checkOutRequest = new ApiRequester();
 
@@ -272,9 +273,14 @@ public class RescheduleFragment extends Fragment {
                                     }
                                 }
                             } else {
-                                // With no error object, the request is queued like the offline
-                                // path but without zipping, and imagePath holds just ".zip".
-                                insertCheckIn("Reschedule", checkOutJson.toString(), ".zip");
+                                // With no error object, the request is zipped and queued like the
+                                // offline path.
+                                try {
+                                    new ZipCreator(photoDirectory, fileBase);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                insertCheckIn("Reschedule", checkOutJson.toString(), fileBase + ".zip");
                                 updateJobRecords("1", "01", "Re-Scheduled","revisit");
                             }
                         }
@@ -323,8 +329,12 @@ public class RescheduleFragment extends Fragment {
 
     public void updateJobRecords(String currentStatus, String etaStatus, String jobStatus, String checkRevisiting) {
         ContentValues values = new ContentValues();
-        // Requires jobDetails from the loader callback. It stays null until that callback has run,
-        // so every getter below depends on the load having finished.
+        // jobDetails comes from the loader callback; until that has run, the job row is read here.
+        if (jobDetails == null) {
+            JobLoader jobLoader = new JobLoader(getContext(), contentResolver, jobId);
+            jobDetails = jobLoader.loadInBackground();
+            jobLoader.reset();
+        }
         values.put("jobId", jobDetails.getJobId());
         values.put("date", jobDetails.getDate());
         values.put("createdOn", jobDetails.getCreatedOn());
@@ -369,8 +379,8 @@ public class RescheduleFragment extends Fragment {
                 if (cursor2 != null && cursor2.getCount() != 0) {
                     contentResolver.delete(UpComingJobsContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
-                    cursor2.close();
                 }
+                if (cursor2 != null) cursor2.close();
 
 
                 Cursor cursor3 = contentResolver.query(RevisitContract.contentUri, RevisitContract.projectionColumns,
@@ -378,11 +388,13 @@ public class RescheduleFragment extends Fragment {
                 if (cursor3 != null && cursor3.getCount() != 0) {
                     contentResolver.delete(RevisitContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
-                    cursor3.close();
                 }
+                if (cursor3 != null) cursor3.close();
                 openMainScreen();
             }
 
+        } else if (cursor1 != null) {
+            cursor1.close();
         }
     }
 }

@@ -451,6 +451,7 @@ public class SignatureFragment extends Fragment {
                         enableSubmitDelayed();
                     }
                     else {
+                        if (offlineDataCursor != null) offlineDataCursor.close();
                         ApiRequester abstractApiRequest = new ApiRequester();
 
                         abstractApiRequest.setListener(new ApiRequester.ApiCallback() {
@@ -465,8 +466,8 @@ public class SignatureFragment extends Fragment {
                             public void onError(VolleyError error, String requestTag) {
                                 // A null error is handled like being offline: the check-out is
                                 // queued locally and the job data removed. A non-null error keeps
-                                // everything, so the signature can be submitted again once the
-                                // button is re-enabled.
+                                // everything and shows the signature layout again, so the signature
+                                // can be submitted again once the button is re-enabled.
                                 if (error == null) {
 
                                     try {
@@ -481,6 +482,7 @@ public class SignatureFragment extends Fragment {
                                     showSignatureLayout();
                                 } else {
                                     enableSubmitDelayed();
+                                    showSignatureLayout();
                                 }
                             }
 
@@ -594,9 +596,8 @@ public class SignatureFragment extends Fragment {
 
                 contentResolver.delete(OpenJobsContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
-
-                cursor.close();
             }
+            cursor.close();
         }
 
         cursor = contentResolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
@@ -607,9 +608,8 @@ public class SignatureFragment extends Fragment {
 
                 contentResolver.delete(OfflineInspectionContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
-
-                cursor.close();
             }
+            cursor.close();
         }
 
         cursor = contentResolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
@@ -620,9 +620,8 @@ public class SignatureFragment extends Fragment {
 
                 contentResolver.delete(RevisitReasonContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
-
-                cursor.close();
             }
+            cursor.close();
         }
 
         cursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
@@ -633,9 +632,8 @@ public class SignatureFragment extends Fragment {
 
                 contentResolver.delete(JobDetailsContract.contentUri, "jobId = ? ",
                         new String[]{jobId});
-
-                cursor.close();
             }
+            cursor.close();
         }
     }
     public void enableSubmitDelayed() {
