@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import in.easyfix.partners.R;
@@ -73,6 +76,7 @@ public class JobListsTest extends AppRun {
         refresh(main);
         settle();
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());   // nothing was asked
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefresh)).isRefreshing());
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(5, rows(UpComingJobsContract.contentUri, "101"));
 
@@ -107,6 +111,7 @@ public class JobListsTest extends AppRun {
         goOffline(main);   // this list asks without checking: the request fails with no answer
         refresh(main);
         Idle.until(() -> progress.getVisibility() == View.GONE, 10000);
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefresh)).isRefreshing());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, rows(UnconfirmedContract.contentUri, "101"));
 
@@ -141,6 +146,19 @@ public class JobListsTest extends AppRun {
     }
 
     @Test
+    public void myJobsTabsShowAfterARotation() {
+        MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
+        drawer(main, MY_JOBS, R.id.myJobsViewPager);
+        Idle.until(() -> tab(main, 0).getAdapter().getCount() > 0, 10000);
+        main.recreate();   // a rotation: the screen is made anew with its fragments
+        MainScreenActivity rotated = rotated(main);
+        Idle.until(() -> rotated.findViewById(R.id.myJobsViewPager) != null, 10000);
+        Idle.until(() -> tab(rotated, 0).getAdapter().getCount() > 0, 10000);   // a page kept over the rotation
+        assertEquals(5, tab(rotated, 0).getAdapter().getCount());
+        assertEquals(Arrays.asList("5008"), ids(tab(rotated, 2)));
+    }
+
+    @Test
     public void myJobsKeepTheCacheOfflineAndEmptyOpenJobsOnNothingFound() throws Exception {
         MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
         drawer(main, MY_JOBS, R.id.myJobsViewPager);
@@ -159,6 +177,20 @@ public class JobListsTest extends AppRun {
         assertEquals(0, rows(OpenJobsContract.contentUri, "101"));
         // Cancelled and completed jobs are asked for from the newest stored date on, and kept.
         assertEquals(Arrays.asList("5007"), ids(tab(main, 1)));
+    }
+
+    @Test
+    public void myJobsReloadWhenPulledAgainBeforeTheLastPullAnswered() throws Exception {
+        MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
+        drawer(main, MY_JOBS, R.id.myJobsViewPager);
+        Idle.until(() -> tab(main, 0).getAdapter().getCount() > 0, 10000);
+        goOffline(main);
+        refresh(main);
+        Thread.sleep(1000);   // its three requests have failed; the answers wait for the main thread
+        serve(data -> data.put("jobs", new JSONArray()));
+        refresh(main);
+        Idle.until(() -> tab(main, 0).getAdapter().getCount() == 0, 10000);
+        assertEquals(0, rows(OpenJobsContract.contentUri, "101"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -207,6 +239,13 @@ public class JobListsTest extends AppRun {
         }
         System.setProperty("api.base.url", "http://127.0.0.1:" + port);
         return network;
+    }
+
+    /** The main screen made anew after recreate(), as a rotation makes it. */
+    static MainScreenActivity rotated(MainScreenActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MainScreenActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof MainScreenActivity && a != main).findFirst().get();
     }
 
     /** Idles the main looper for a while, for work that shows nothing when it is done. */

@@ -46,6 +46,34 @@ public class TransactionsTest extends AppRun {
     }
 
     @Test
+    public void teamListOfflineHidesItsSpinners() throws Exception {
+        MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
+        ((ListView) main.findViewById(R.id.menuItems)).performItemClick(null, 4, 4);
+        listed(main, R.id.transactionHistory, 3);
+        JobListsTest.goOffline(main);
+        main.findViewById(R.id.buttonTeamTransaction).performClick();
+        listed(main, R.id.teamTransactionHistory, -1);
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefreshTeamTransaction);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertTrue(asked("/v1/technicians/teamTransactions").isEmpty());
+    }
+
+    @Test
+    public void aRotatedHistoryRefreshes() {
+        MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
+        ((ListView) main.findViewById(R.id.menuItems)).performItemClick(null, 4, 4);
+        listed(main, R.id.transactionHistory, 3);
+        main.recreate();   // a rotation: the screen is made anew and keeps the list's loader
+        MainScreenActivity rotated = JobListsTest.rotated(main);
+        listed(rotated, R.id.transactionHistory, 3);
+        pull(rotated.findViewById(R.id.swipeRefreshTransaction));
+        Idle.until(() -> asked("/v1/technicians/transactions").size() == 2, 10000);
+        assertTrue(asked("/v1/technicians/transactions").get(1).startsWith("id=101 startDate="));
+    }
+
+    @Test
     public void aRowOpensItsDetails() {
         MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
         ((ListView) main.findViewById(R.id.menuItems)).performItemClick(null, 4, 4);
@@ -87,6 +115,20 @@ public class TransactionsTest extends AppRun {
         TextView warning = main.findViewById(R.id.textViewWarning);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals("No transactions found", warning.getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeNothingFoundArrives() {
+        MainScreenActivity main = logIn(NEW_MEMBER, NEW_MEMBER_PASSWORD);
+        synchronized (server) {   // the stand-in answers only once the test lets go of it
+            ((ListView) main.findViewById(R.id.menuItems)).performItemClick(null, 4, 4);
+            listed(main, R.id.transactionHistory, -1);
+            main.onBackPressed();
+            Idle.until(() -> main.findViewById(R.id.transactionHistory) == null, 10000);
+        }
+        Idle.until(() -> !asked("/v1/technicians/transactions").isEmpty(), 10000);
+        JobListsTest.settle();
+        assertNotNull(main.findViewById(R.id.homegridview));
     }
 
     /** Waits for the list to show the given number of rows (count -1: for the list only). */

@@ -1,6 +1,8 @@
 package velterel.channelplay.easyfix.adapters;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,11 +21,13 @@ public class JobsPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<JobListFragment> fragments;
     private List<String> titles;
+    private FragmentManager fm;
 
 
     public JobsPagerAdapter(FragmentManager fm, Context context, List<JobListFragment> fragments, List<String> titles) {
 
         super(fm);
+        this.fm = fm;
         this.fragments = fragments;
         this.titles = titles;
     }
@@ -48,6 +52,20 @@ public class JobsPagerAdapter extends FragmentStatePagerAdapter {
             return titles.get(position);
         else
             return "Tab " + position;
+    }
+
+    /**
+     * Pages kept over a rotation are shown instead of the ones getItem would give, so they take
+     * their place in the list that setAllJobs fills.
+     */
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        super.restoreState(state, loader);
+        for (int i = 0; state != null && i < fragments.size(); i++) {
+            Fragment page = fm.getFragment((Bundle) state, "f" + i);
+            if (page != null)
+                fragments.set(i, (JobListFragment) page);
+        }
     }
 
     @Override

@@ -29,9 +29,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
     @Override
     public void deliverResult(List<List<ApiCredentials>> freshHistory){
         if(isReset() && freshHistory != null){
-            jobCursor.close();
-            secondCursor.close();
-            thirdCursor.close();
+            if(jobCursor != null){jobCursor.close();}
+            if(secondCursor != null){secondCursor.close();}
+            if(thirdCursor != null){thirdCursor.close();}
         }
 
         // Kept before the field is overwritten, because the close check below compares against the
@@ -46,9 +46,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
 
         // A previous, different result was replaced: release the cursors.
         if(oldHistory != null & oldHistory != freshHistory){
-            jobCursor.close();
-            secondCursor.close();
-            thirdCursor.close();
+            if(jobCursor != null){jobCursor.close();}
+            if(secondCursor != null){secondCursor.close();}
+            if(thirdCursor != null){thirdCursor.close();}
         }
     }
 
@@ -105,9 +105,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
         mainHistory.add(completedJobs);
         // By now every row has been copied into plain objects, so the cursors can be closed before
         // the result is returned.
-        jobCursor.close();
-        secondCursor.close();
-        thirdCursor.close();
+        if(jobCursor != null){jobCursor.close();}
+        if(secondCursor != null){secondCursor.close();}
+        if(thirdCursor != null){thirdCursor.close();}
         return mainHistory;
     }
 

@@ -27,7 +27,7 @@ public class JobListLoader extends androidx.loader.content.AsyncTaskLoader<List<
     @Override
     public void deliverResult(List<Job> freshJobs){
         if(isReset() && freshJobs != null){
-            cursor.close();
+            if(cursor != null){ cursor.close(); }
         }
 
         // Kept before the field is overwritten, because the close check below compares against the
@@ -41,7 +41,7 @@ public class JobListLoader extends androidx.loader.content.AsyncTaskLoader<List<
 
         // A previous, different result was replaced: release the cursor.
         if(oldJobs != null & oldJobs != freshJobs){
-            cursor.close();
+            if(cursor != null){ cursor.close(); }
         }
     }
 
@@ -84,6 +84,8 @@ public class JobListLoader extends androidx.loader.content.AsyncTaskLoader<List<
                 result.add(new Job(id, date, createdOn, service, description, jobStatus, requestedBy, cost, rating, customerName, address, phoneNumber, customerId, latLng, collectedBy, services, clientId, etaStatus, currentStatus, inspectionFlag, serviceTypeToolNames));
             } while(cursor.moveToNext());
         }
+        // Every row has been copied, so the cursor is closed before the next load replaces it.
+        if(cursor != null){ cursor.close(); }
         return result;
     }
 

@@ -29,7 +29,7 @@ public class JobListLoader2 extends androidx.loader.content.AsyncTaskLoader<List
 
     @Override
     public void deliverResult(List<Job> jobs) {
-        if (isReset() && jobs != null) {
+        if (isReset() && jobs != null && cursor != null) {
             cursor.close();
         }
         // The previous list is held so it can be compared with the new one after the hand-off
@@ -40,7 +40,7 @@ public class JobListLoader2 extends androidx.loader.content.AsyncTaskLoader<List
 
         // At this point we can release the resources associated with 'oldJobs'
         // if needed; now that the new result is delivered we know that it is no longer in use.
-        if ((oldJobs != null) & (oldJobs != jobs))
+        if ((oldJobs != null) & (oldJobs != jobs) & (cursor != null))
             cursor.close();
     }
 
@@ -86,7 +86,10 @@ public class JobListLoader2 extends androidx.loader.content.AsyncTaskLoader<List
             while (cursor.moveToNext());
         }
 
-        // The cursor stays open after this returns; it is closed later in onCanceled, reset or deliverResult.
+        // Every row has been copied, so the cursor is closed before the next load replaces it.
+        if (cursor != null) {
+            cursor.close();
+        }
         return updatedJobs;
     }
 

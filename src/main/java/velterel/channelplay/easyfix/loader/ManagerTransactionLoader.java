@@ -27,7 +27,7 @@ public class ManagerTransactionLoader extends androidx.loader.content.AsyncTaskL
     @Override
     public void deliverResult(List<TransactionItem> freshTransactions){
         if(isReset() && freshTransactions != null){
-            cursor.close();
+            if(cursor != null){ cursor.close(); }
         }
 
         // Kept before the field is overwritten, because the close check below compares against the
@@ -42,7 +42,7 @@ public class ManagerTransactionLoader extends androidx.loader.content.AsyncTaskL
 
         // A previous, different result was replaced: release the cursor.
         if(oldTransactions != null & oldTransactions != freshTransactions){
-            cursor.close();
+            if(cursor != null){ cursor.close(); }
         }
     }
 
@@ -72,6 +72,8 @@ public class ManagerTransactionLoader extends androidx.loader.content.AsyncTaskL
                 TIs.add(new TransactionItem(transactionId, date, description, amount, balanceBefore, balanceAfter, easyFixerName, managerId, efrId));
             } while(cursor.moveToNext());
         }
+        // Every row has been copied, so the cursor is closed before the next load replaces it.
+        if(cursor != null){ cursor.close(); }
         // A null cursor or no rows gives an empty list rather than null.
         return TIs;
     }

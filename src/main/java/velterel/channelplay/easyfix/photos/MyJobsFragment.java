@@ -57,8 +57,9 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
     private JSONArray cancelledJobsJson;
     private JSONArray completedJobsJson;
     /**
-     * Counts finished job requests, successful or failed. The list reloads only once it reaches 3.
-     * A response whose body fails to parse never increments it.
+     * Counts finished job requests, successful or failed. The list reloads once it reaches 3, and
+     * again on each later answer, which may belong to the refresh that is still under way. A
+     * response whose body fails to parse never increments it.
      */
     private int pendingRequests = 0;
     private List<JobListFragment> jobLists = new ArrayList<>();
@@ -455,9 +456,10 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             }
             // all three job requests have answered
-            if (pendingRequests == 3) {
+            if (pendingRequests >= 3) {
                 // Whichever callback answers last triggers the reload, so the order in which the
-                // three replies arrive does not matter.
+                // three replies arrive does not matter. Late answers of an earlier refresh count
+                // too, so every answer past the third reloads again.
                 progressBar.setVisibility(View.GONE);
                 initLoader();
             }

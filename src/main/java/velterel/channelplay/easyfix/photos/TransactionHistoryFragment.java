@@ -125,7 +125,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                             if (warningText.getVisibility() == View.GONE) {
                                 warningText.setVisibility(View.VISIBLE);
                             }
-                            warningText.setText(getString(R.string.text_no_team_tx));
+                            warningText.setText(R.string.text_no_team_tx);
                         }
                     progressBar.setVisibility(View.GONE);
                     if (teamSwipeRefresh.isRefreshing())
@@ -151,6 +151,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
         } else {
             progressBar.setVisibility(View.GONE);
+            teamSwipeRefresh.setRefreshing(false);
             initTeamLoader();
         }
     }
@@ -537,6 +538,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         teamSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTeamTransaction);
 
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
+        contentResolver = getActivity().getContentResolver();
 
         try {
             // Uses loader id 9, the same id initMyLoader uses, so both refer to the
@@ -610,7 +612,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 if (warningText.getVisibility() == View.GONE) {
                     warningText.setVisibility(View.VISIBLE);
                 }
-                warningText.setText(getString(R.string.text_no_tx));
+                warningText.setText(R.string.text_no_tx);
             }
         progressBar.setVisibility(View.GONE);
         if (swipeRefresh.isRefreshing())
@@ -634,9 +636,8 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
 
     @Override
     public Loader<List<TransactionItem>> onCreateLoader(int id, Bundle args) {
-        // contentResolver is assigned only here and in the team loader's creation callback, and
-        // the load and save methods use it. This loader setup therefore has to run before them,
-        // which is why it comes ahead of showMyTransactions in onCreateView.
+        // contentResolver is also assigned in onCreateView, since a loader kept over a rotation is
+        // reused without this callback, and the load and save methods use it.
         contentResolver = getActivity().getContentResolver();
         return new EfrTransactionLoader(getActivity(), contentResolver, userDetails.getUserId());
     }

@@ -97,7 +97,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
 
                 // status, id, client.clientId, collectedBy, etaStatus and currentStatus must be
                 // present. A missing one throws and ends the whole loop. Jobs stored before it
-                // stay stored, and reloadJobs is not reached.
+                // stay stored, and the catch below reloads them.
                 String status = job.getString("status");
                 String jobId = job.getString("id");
                 String clientId = job.getJSONObject("client").getString("clientId");
@@ -282,6 +282,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         }
         catch (JSONException e) {
             e.printStackTrace();
+            reloadJobs();
         }
     }
 
@@ -429,7 +430,8 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
             // response.
             contentResolver.delete(UnconfirmedContract.contentUri, "efrId = ? ", new String[]{userDetails.getUserId()});
             // Rows for this user are deleted before the body is parsed. If parsing fails, the
-            // table stays empty for this user until the next successful fetch.
+            // table stays empty for this user until the next successful fetch, and the list
+            // reloads to show that.
             noJobStatusView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             responseArray = new JSONArray(response);
@@ -440,6 +442,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            reloadJobs();
         }
     }
 }

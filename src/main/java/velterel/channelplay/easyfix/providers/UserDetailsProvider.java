@@ -235,7 +235,7 @@ public class UserDetailsProvider extends ContentProvider{
 				retVal = "vnd.android.cursor.dir/vnd.in.easyfix.partners.easyFixDataBaseAuthority.TeamTransaction";
 				break;
 			case 19:
-				retVal = "vnd.android.cursor.item/vnd.in.easyfix.partners.easyFixDataBaseAuthority.RevisitReason";
+				retVal = "vnd.android.cursor.dir/vnd.in.easyfix.partners.easyFixDataBaseAuthority.RevisitReason";
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown uri: " + uri);
