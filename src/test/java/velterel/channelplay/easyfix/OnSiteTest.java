@@ -2,16 +2,21 @@ package velterel.channelplay.easyfix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteFullException;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import standin.StandInServer;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
@@ -65,6 +73,23 @@ public class OnSiteTest extends AppRun {
         }
     }
 
+    /** The device's storage full: the app's database takes no more offline rows. */
+    @Implements(SQLiteDatabase.class)
+    public static class FullStorage {
+        @RealObject private SQLiteDatabase database;
+
+        @Implementation
+        protected long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
+            if (table.equals("OfflineStorage")) throw new SQLiteFullException("database or disk is full");
+            return reflector(Database.class, database).insertOrThrow(table, nullColumnHack, values);
+        }
+
+        @ForType(SQLiteDatabase.class)
+        interface Database {
+            @Direct long insertOrThrow(String table, String nullColumnHack, ContentValues values);
+        }
+    }
+
     @Test
     @Config(shadows = KnownPlace.class)
     public void photosAreSavedShownAndDeletedAfterConfirming() throws Exception {
@@ -80,6 +105,17 @@ public class OnSiteTest extends AppRun {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, saved[0].getParentFile().listFiles().length);
         assertEquals(1, preview.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(shadows = FullStorage.class)
+    public void aCheckInThatCannotBeKeptSaysSo() throws Exception {
+        JobDetails details = checkInScreen("5003");
+        takePictures(details, 1);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        details.findViewById(R.id.buttonStartJob).performClick();
+        assertEquals(app().getString(R.string.checkInFail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, details.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
@@ -132,10 +168,25 @@ public class OnSiteTest extends AppRun {
         assertEquals("Socket behind the unit", answers.getJSONObject(1).getString("comments"));
         List<String> entries = entries(upload.bytes);
         assertEquals(1, entries.size());
-        assertTrue(entries.get(0).startsWith("5004_proofDoc_801/5004_Question_"));
+        assertTrue(entries.get(0).startsWith("5004_proofDoc_80/5004_Question_"));
         Idle.until(() -> "20".equals(server.job("5004").optString("currentStatus")), 10000);
         Button step = next.findViewById(R.id.checkIn);
         Idle.until(() -> step.isShown() && step.getText().toString().equals(app().getString(R.string.check_out_job)), 10000);
+    }
+
+    @Test
+    public void goingBackShowsThatQuestionsOwnAnswerAndProof() throws Exception {
+        JobDetails details = questionnaire();
+        answer(details, "Yes, brick wall", null);
+        details.findViewById(R.id.buttonNext).performClick();
+        answer(details, "Yes", "Socket behind the unit");
+        picture();
+        details.findViewById(R.id.buttonProof).performClick();
+        answerPicker(details);
+        details.findViewById(R.id.buttonPrevious).performClick();
+        assertEquals("Yes, brick wall", ((EditText) details.findViewById(R.id.editTextAnswer)).getText().toString());
+        assertEquals("", ((EditText) details.findViewById(R.id.editTextComments)).getText().toString());
+        assertEquals("question 80 shows no proof of question 802", View.GONE, details.findViewById(R.id.imageViewBitmap).getVisibility());
     }
 
     @Test

@@ -19,7 +19,7 @@ class ImageLongClickListener implements View.OnLongClickListener {
 
     /**
      * Asks before deleting a photo. The dialog's own button handlers are empty; the real ones are
-     * set after show(). Returns false.
+     * set after show(). Returns true, so no click follows the long press.
      */
     @Override
     public boolean onLongClick(View v) {
@@ -50,6 +50,6 @@ class ImageLongClickListener implements View.OnLongClickListener {
                 dialog.dismiss();
             }
         });
-        return false;
+        return true;
     }
 }

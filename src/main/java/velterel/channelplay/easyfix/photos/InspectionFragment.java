@@ -321,6 +321,8 @@ public class InspectionFragment extends Fragment {
             if (jobCursor.moveToFirst()) {
                 loadQuestions(jobCursor.getString(jobCursor.getColumnIndex("imagePath")));
             }
+        }
+        if (jobCursor != null) {
             jobCursor.close();
         }
 
@@ -366,14 +368,10 @@ public class InspectionFragment extends Fragment {
                         if (answers.has(questions.getJSONObject(index).getString("id"))) {
                             currentQuestionId = questions.getJSONObject(index).getInt("id");
                             String answer = answers.getJSONObject(questions.getJSONObject(index).getString("id")).getString("answer");
-                            // Empty saved values leave whatever text is already in the field.
-                            if (!answer.isEmpty()) {
-                                answerInput.setText(answer);
-                            }
+                            // Saved values replace the fields' text, empty ones too.
+                            answerInput.setText(answer);
                             String comments = answers.getJSONObject(questions.getJSONObject(index).getString("id")).getString("comments");
-                            if (!comments.isEmpty()) {
-                                commentsInput.setText(comments);
-                            }
+                            commentsInput.setText(comments);
                             if (questions.getJSONObject(index).getBoolean("mandatory")) {
                                 answerInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_star_mandate, 0);
                             } else {
@@ -407,17 +405,20 @@ public class InspectionFragment extends Fragment {
                                     commentsInput.setVisibility(View.GONE);
                                 }
                             }
-                            // The proof folder is found by a substring match on its full path,
-                            // which also holds jobId. The first folder in listFiles order that
-                            // matches wins, and within it the first file. The same lookup is
-                            // repeated in the next handler.
+                            // The shown proof is cleared first. The proof folder is the one named
+                            // "<jobId>_proofDoc_<questionId>", and within it the first file is
+                            // shown. The same lookup is repeated in the next handler.
+                            if (proofImage.getVisibility() == View.VISIBLE) {
+                                proofImage.setImageURI(null);
+                                proofImage.setVisibility(View.GONE);
+                            }
                             File imageDirFile = new File(imageDirPath);
                             int i = 0;
                             File[] directories = imageDirFile.listFiles();
                             if (directories != null && directories.length > 0) {
                                 for (i = 0; i < directories.length; i++) {
                                     File directory = directories[i];
-                                    if (directory.getAbsolutePath().contains(questions.getJSONObject(index).getString("id"))) {
+                                    if (directory.getName().equals(jobId + "_proofDoc_" + questions.getJSONObject(index).getString("id"))) {
                                         File[] imageFiles = directory.listFiles();
                                         if (imageFiles != null && imageFiles.length > 0) {
                                             if (proofImage.getVisibility() == View.GONE) {
@@ -509,7 +510,6 @@ public class InspectionFragment extends Fragment {
                         } else {
                             answer.put("comments", "");
                         }
-                        answer.put("comments", commentsInput.getText().toString().trim());
                         // Answers are keyed by the question id string. Revisiting a question
                         // overwrites its earlier entry.
                         answers.put(questions.getJSONObject(index).getString("id"), answer);
@@ -596,7 +596,7 @@ public class InspectionFragment extends Fragment {
                                 if (directories != null && directories.length > 0) {
                                     for (i = 0; i < directories.length; i++) {
                                         File directory = directories[i];
-                                        if (directory.getAbsolutePath().contains(questions.getJSONObject(index + 1).getString("id"))) {
+                                        if (directory.getName().equals(jobId + "_proofDoc_" + questions.getJSONObject(index + 1).getString("id"))) {
                                             File[] imageFiles = directory.listFiles();
                                             if (imageFiles != null && imageFiles.length > 0) {
                                                 if (proofImage.getVisibility() == View.GONE) {
@@ -665,7 +665,6 @@ public class InspectionFragment extends Fragment {
                         } else {
                             answer.put("comments", "");
                         }
-                        answer.put("comments", commentsInput.getText().toString().trim());
                         answers.put(questions.getJSONObject(index).getString("id"), answer);
                     }
                 } catch (JSONException e) {
@@ -711,6 +710,9 @@ public class InspectionFragment extends Fragment {
                             // Online with nothing queued, the answers go through
                             // QuestionnaireUploader and the checkout through uploadInspection.
                             // Both are started from here, one after the other.
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             QuestionnaireUploader questionnaireUploader = new QuestionnaireUploader(checkOutImagePath + ".zip", jobId, new JSONObject().put("list", answersArray), getContext());
                             questionnaireUploader.uploadQuestionnaire();
                             uploadInspection(checkOutObject, checkOutImagePath);
@@ -799,9 +801,13 @@ public class InspectionFragment extends Fragment {
                 Cursor upcomingJobCursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
                 if (upcomingJobCursor != null && upcomingJobCursor.getCount() != 0) {
                     contentResolver.update(UpComingJobsContract.contentUri, updateContentValues, "jobId = ? ", new String[]{jobId});
+                }
+                if (upcomingJobCursor != null) {
                     upcomingJobCursor.close();
                 }
             }
+        } else if (jobCursor != null) {
+            jobCursor.close();
         }
         Intent intent = new Intent(getContext(), JobDetails.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -20,7 +20,7 @@ class PictureLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Asks for confirmation before deleting the long-pressed photo. After show(), the Accept
         // button's handler is replaced with DeletePictureListener, while Reject only closes the
-        // dialog. Returning false leaves the long press unconsumed.
+        // dialog. Returning true consumes the long press, so no click follows it.
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(touchListener.fragment.getContext());
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setTitle("Are you sure, You want to Delete this image?");
@@ -45,6 +45,6 @@ class PictureLongClickListener implements View.OnLongClickListener {
                 dialog.dismiss();
             }
         });
-        return false;
+        return true;
     }
 }

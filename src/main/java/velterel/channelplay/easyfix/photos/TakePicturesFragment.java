@@ -321,6 +321,8 @@ public class TakePicturesFragment extends Fragment {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                             ArrayAdapter<String> reason_adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, reasonList);
@@ -671,14 +673,15 @@ public class TakePicturesFragment extends Fragment {
                 //To Add the Watermark
                 Bitmap bitmapwatermark =addWatermark(bitmap, 25.0F);
 
-                // The watermarked bitmap overwrites the same file at JPEG quality 90.
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                // The watermarked bitmap overwrites the same file at JPEG quality 90. If writing
+                // fails, the file is dropped and the user is told to take the photo again.
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     bitmapwatermark.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.flush();
-                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    Toast.makeText(getContext(), "Unable to save the photo, please take it again", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -225,7 +225,7 @@ public class TakePicturesFragment2 extends Fragment {
     /**
      * The check-in is zipped and stored offline in three cases: offline, the job already has
      * queued offline rows, or the request fails with a null error. Otherwise it is posted and the
-     * zip uploaded. Any exception is only logged.
+     * zip uploaded. An exception stops the progress bar and shows checkInFail.
      */
     private void submitCheckIn() {
         if (progressBar.getVisibility() == View.GONE) {
@@ -238,9 +238,9 @@ public class TakePicturesFragment2 extends Fragment {
                 String checkInTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 String zipFileName = photoDirPath + "_" + checkInTime;
                 // jobId must parse as an int; otherwise the outer catch ends the method with
-                // nothing sent or saved. The address is read as three "_"-separated parts:
-                // address, pincode, GPS location. The fallback text gives empty strings for all
-                // three.
+                // nothing sent or saved, and says so. The address is read as three "_"-separated
+                // parts: address, pincode, GPS location. The fallback text gives empty strings for
+                // all three.
                 JSONObject jsonObj = new JSONObject().put("id", Integer.parseInt(jobId)).
                         put("checkinAddress", (getCheckInAddress().equals("Unbale to load address") || getCheckInAddress().split("_")[0] == null) ? "" : getCheckInAddress().split("_")[0]).
                         put("checkinPincode", (getCheckInAddress().equals("Unbale to load address") || getCheckInAddress().split("_")[1] == null) ? "" : getCheckInAddress().split("_")[1]).
@@ -252,6 +252,9 @@ public class TakePicturesFragment2 extends Fragment {
                     Cursor cursor = contentResolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, "jobId = ? ",
                             new String[]{jobId}, null);
                     if (cursor == null || cursor.getCount() <= 0) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         ApiRequester apiRequester = new ApiRequester();
                         apiRequester.setListener(new ApiRequester.ApiCallback() {
                             @Override
@@ -275,13 +278,15 @@ public class TakePicturesFragment2 extends Fragment {
                                     openJobDetails();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             @Override
                             public void onError(VolleyError error, String response) {
-                                // Only a null error leads to zipping and offline storage; with a
-                                // non-null error nothing is kept. The failure toast shows in both
+                                // Only a null error (no answer) leads to zipping and offline
+                                // storage; a non-null error is the server's refusal and nothing is
+                                // kept. The progress bar stops and the failure toast shows in both
                                 // cases.
                                 if (error == null) {
                                     try {
@@ -293,6 +298,9 @@ public class TakePicturesFragment2 extends Fragment {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                }
+                                if (progressBar.getVisibility() == View.VISIBLE) {
+                                    progressBar.setVisibility(View.GONE);
                                 }
                                 Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
                             }
@@ -314,6 +322,10 @@ public class TakePicturesFragment2 extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (progressBar.getVisibility() == View.VISIBLE) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
@@ -414,7 +426,7 @@ public class TakePicturesFragment2 extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each picked path is compressed into a new file in the photo folder, stamped, and written
-        // again as JPEG at quality 90.
+        // again as JPEG at quality 90. A file that fails to write is dropped, with a toast.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
 
@@ -433,14 +445,13 @@ public class TakePicturesFragment2 extends Fragment {
                 bitmap = addTimestampWatermark(bitmap, 25);
                 // timeStamp on image end
 
-                FileOutputStream stream;
-                try {
-                    stream = new FileOutputStream(imageFile);
+                try (FileOutputStream stream = new FileOutputStream(imageFile)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                     stream.flush();
-                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageFile.delete();
+                    Toast.makeText(getContext(), "Unable to save the photo, please take it again", Toast.LENGTH_LONG).show();
                 }
             }
             if (photoDirPath != null) {
@@ -574,6 +585,8 @@ public class TakePicturesFragment2 extends Fragment {
                         "jobId = ? ", new String[]{jobId}, null);
                 if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
                     contentResolver.update(UpComingJobsContract.contentUri, values, "jobId = ? ", new String[]{jobId});
+                }
+                if (upcomingCursor != null) {
                     upcomingCursor.close();
                 }
 
@@ -583,10 +596,14 @@ public class TakePicturesFragment2 extends Fragment {
                     // a started revisit job moves over to the upcoming jobs
                     contentResolver.delete(RevisitContract.contentUri, "jobId = ? ", new String[]{jobId});
                     contentResolver.insert(UpComingJobsContract.contentUri, values);
+                }
+                if (revisitCursor != null) {
                     revisitCursor.close();
                 }
                 openJobDetails();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
