@@ -676,7 +676,8 @@ public class TakePicturesFragment extends Fragment {
                 // The watermarked bitmap overwrites the same file at JPEG quality 90. If writing
                 // fails, the file is dropped and the user is told to take the photo again.
                 try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                    bitmapwatermark.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    if (!bitmapwatermark.compress(Bitmap.CompressFormat.JPEG, 90, outputStream))
+                        throw new IOException("The photo could not be written");
                     outputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();

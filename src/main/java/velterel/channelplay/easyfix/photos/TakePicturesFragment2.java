@@ -446,7 +446,9 @@ public class TakePicturesFragment2 extends Fragment {
                 // timeStamp on image end
 
                 try (FileOutputStream stream = new FileOutputStream(imageFile)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+                        throw new IOException("The photo could not be written");
+                    }
                     stream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
