@@ -390,7 +390,7 @@ public class JobDetails extends AppCompatActivity implements
             serviceDescriptionView.setText(jobModel.getDescription());
             jobStatusView.setText(jobModel.getJobStatus());
             jobToolsView.setText(jobModel.getServiceTypeToolNames());
-            userNameView.setText("Customer Name: " + jobModel.getName());
+            userNameView.setText("Customer Name: " + jobModel.getCustomerName());
             addressView.setText(jobModel.getAddress());
             customerRatingView.setText(jobModel.getRating());
             phoneNumber = jobModel.getPhoneNumber();
@@ -1154,7 +1154,7 @@ public class JobDetails extends AppCompatActivity implements
                     .put("callerName", userDetails.getEmail())
                     .put("callto", jobModel.getPhoneNumber())
                     .put("recieverId", jobModel.getCustomerId())
-                    .put("recieverName", jobModel.getName())
+                    .put("recieverName", jobModel.getCustomerName())
                     .put("jobStatus", jobModel.getCurrentStatus())
                     .put("jobEfrId", userDetails.getUserId());
         } catch (JSONException e) {
@@ -1699,7 +1699,7 @@ public class JobDetails extends AppCompatActivity implements
         values.put("requestedBy", jobModel.getRequestedBy());
         values.put("cost", jobModel.getCost());
         values.put("rating", jobModel.getRating());
-        values.put("name", jobModel.getName());
+        values.put("name", jobModel.getCustomerName());
         values.put("address", jobModel.getAddress());
         values.put("phoneNumber", jobModel.getPhoneNumber());
         values.put("customerId", jobModel.getCustomerId());

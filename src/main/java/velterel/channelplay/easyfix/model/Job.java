@@ -2,16 +2,16 @@ package velterel.channelplay.easyfix.model;
 
 /**
  * One job as the loaders read it from the job tables; all values are the stored strings. The list
- * adapters read date as getBookingTime(), name as getCustomerName() and service as getServiceName().
+ * adapters read date as getBookingTime() and service as getServiceName().
  */
 public class Job {
 
     private final String jobId, date, createdOn, service, description, jobStatus, requestedBy, cost,
-            rating, name, address, phoneNumber, customerId, latLng, collectedBy, services, clientId,
+            rating, customerName, address, phoneNumber, customerId, latLng, collectedBy, services, clientId,
             etaStatus, currentStatus, inspectionFlag, serviceTypeToolNames;
 
     public Job(String jobId, String date, String createdOn, String service, String description,
-               String jobStatus, String requestedBy, String cost, String rating, String name,
+               String jobStatus, String requestedBy, String cost, String rating, String customerName,
                String address, String phoneNumber, String customerId, String latLng,
                String collectedBy, String services, String clientId, String etaStatus,
                String currentStatus, String inspectionFlag, String serviceTypeToolNames) {
@@ -24,7 +24,7 @@ public class Job {
         this.requestedBy = requestedBy;
         this.cost = cost;
         this.rating = rating;
-        this.name = name;
+        this.customerName = customerName;
         this.address = address;
         this.phoneNumber = phoneNumber;
         this.customerId = customerId;
@@ -72,10 +72,6 @@ public class Job {
 
     public String getRating() {
         return rating;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAddress() {
@@ -127,7 +123,7 @@ public class Job {
     }
 
     public String getCustomerName() {
-        return name;
+        return customerName;
     }
 
     public String getServiceName() {

@@ -782,7 +782,7 @@ public class InspectionFragment extends Fragment {
         updateContentValues.put("inspectionFlag", jobInfo.getInspectionFlag());
         updateContentValues.put("cost", jobInfo.getCost());
         updateContentValues.put("rating", jobInfo.getRating());
-        updateContentValues.put("name", jobInfo.getName());
+        updateContentValues.put("name", jobInfo.getCustomerName());
 
         updateContentValues.put("address", jobInfo.getAddress());
 

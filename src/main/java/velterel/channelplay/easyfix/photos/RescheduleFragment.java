@@ -349,7 +349,7 @@ public class RescheduleFragment extends Fragment {
         values.put("inspectionFlag", jobDetails.getInspectionFlag());
         values.put("cost", jobDetails.getCost());
         values.put("rating", jobDetails.getRating());
-        values.put("name", jobDetails.getName());
+        values.put("name", jobDetails.getCustomerName());
         values.put("address", jobDetails.getAddress());
         values.put("phoneNumber", jobDetails.getPhoneNumber());
         values.put("latLng", jobDetails.getLatLng());

@@ -556,7 +556,7 @@ public class TakePicturesFragment2 extends Fragment {
         values.put("requestedBy", jobData.getRequestedBy());
         values.put("cost", jobData.getCost());
         values.put("rating", jobData.getRating());
-        values.put("name", jobData.getName());
+        values.put("name", jobData.getCustomerName());
         values.put("address", jobData.getAddress());
         values.put("phoneNumber", jobData.getPhoneNumber());
         values.put("latLng", jobData.getLatLng());
