@@ -1007,21 +1007,21 @@ public class JobDetails extends AppCompatActivity implements
 
             // currentStatus "0" also upserts the same values into the unconfirmed list.
             if (currentStatus.equals("0")) {
-                Cursor cursor1 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor1 != null && cursor1.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.update(
                             UnconfirmedContract.contentUri,
                             values,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor1.close();
+                    unconfirmedCursor.close();
                 } else {
-                    if (cursor1 != null) cursor1.close();
+                    if (unconfirmedCursor != null) unconfirmedCursor.close();
                     contentResolver.insert(UnconfirmedContract.contentUri, values);
                 }
             }
@@ -1032,14 +1032,14 @@ public class JobDetails extends AppCompatActivity implements
             if (currentStatus.equals("1") && etaStatus.equals("01")) {
                 // First visits go to the upcoming list, repeat visits to the revisit list
                 if (noOfVisits == 0) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    if (cursor1 == null || cursor1.getCount() == 0) {
-                        if (cursor1 != null) cursor1.close();
+                    if (upcomingCursor == null || upcomingCursor.getCount() == 0) {
+                        if (upcomingCursor != null) upcomingCursor.close();
                         contentResolver.insert(UpComingJobsContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1047,17 +1047,17 @@ public class JobDetails extends AppCompatActivity implements
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
                 } else {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor revisitCursor = contentResolver.query(
                             RevisitContract.contentUri,
                             RevisitContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    if (cursor1 == null || cursor1.getCount() == 0) {
-                        if (cursor1 != null) cursor1.close();
+                    if (revisitCursor == null || revisitCursor.getCount() == 0) {
+                        if (revisitCursor != null) revisitCursor.close();
                         contentResolver.insert(RevisitContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1065,37 +1065,37 @@ public class JobDetails extends AppCompatActivity implements
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        revisitCursor.close();
                     }
                 }
 
-                Cursor cursor2 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor2 != null && cursor2.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.delete(
                             UnconfirmedContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor2.close();
-                } else if (cursor2 != null) {
-                    cursor2.close();
+                    unconfirmedCursor.close();
+                } else if (unconfirmedCursor != null) {
+                    unconfirmedCursor.close();
                 }
 
-                Cursor cursor3 = contentResolver.query(
+                Cursor openJobsCursor = contentResolver.query(
                         OpenJobsContract.contentUri,
                         OpenJobsContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
                 // An open-jobs row is inserted only when absent and is never updated here.
-                if (cursor3 != null && cursor3.getCount() != 0) {
-                    cursor3.close();
+                if (openJobsCursor != null && openJobsCursor.getCount() != 0) {
+                    openJobsCursor.close();
                 } else {
-                    if (cursor3 != null) cursor3.close();
+                    if (openJobsCursor != null) openJobsCursor.close();
                     ContentValues dateValues = new ContentValues();
                     dateValues.put("clientId", jobClientId);
                     dateValues.put("date", date);
@@ -1731,52 +1731,52 @@ public class JobDetails extends AppCompatActivity implements
                         "jobId = ? ",
                         new String[]{jobId});
                 cursor.close();
-                Cursor cursor1 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor1 != null && cursor1.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.delete(
                             UnconfirmedContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor1.close();
-                } else if (cursor1 != null) {
-                    cursor1.close();
+                    unconfirmedCursor.close();
+                } else if (unconfirmedCursor != null) {
+                    unconfirmedCursor.close();
                 }
 
-                Cursor cursor2 = contentResolver.query(
+                Cursor inspectionCursor = contentResolver.query(
                         OfflineInspectionContract.contentUri,
                         OfflineInspectionContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor2 != null && cursor2.getCount() != 0) {
+                if (inspectionCursor != null && inspectionCursor.getCount() != 0) {
                     contentResolver.delete(
                             OfflineInspectionContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor2.close();
-                } else if (cursor2 != null) {
-                    cursor2.close();
+                    inspectionCursor.close();
+                } else if (inspectionCursor != null) {
+                    inspectionCursor.close();
                 }
 
-                Cursor cursor3 = contentResolver.query(
+                Cursor revisitReasonCursor = contentResolver.query(
                         RevisitReasonContract.contentUri,
                         RevisitReasonContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor3 != null && cursor3.getCount() != 0) {
+                if (revisitReasonCursor != null && revisitReasonCursor.getCount() != 0) {
                     contentResolver.delete(
                             RevisitReasonContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor3.close();
-                } else if (cursor3 != null) {
-                    cursor3.close();
+                    revisitReasonCursor.close();
+                } else if (revisitReasonCursor != null) {
+                    revisitReasonCursor.close();
                 }
 
                 openMainScreen();
@@ -1790,23 +1790,23 @@ public class JobDetails extends AppCompatActivity implements
                 // The upcoming row is updated only if it already exists; this branch never creates
                 // one.
                 if (action.equals("eta") || action.equals("start")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    boolean inUpcoming = cursor1 != null && cursor1.getCount() != 0;
+                    boolean inUpcoming = upcomingCursor != null && upcomingCursor.getCount() != 0;
                     if (inUpcoming) {
                         contentResolver.update(
                                 UpComingJobsContract.contentUri,
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
 
-                    Cursor cursor2 = contentResolver.query(
+                    Cursor revisitCursor = contentResolver.query(
                             RevisitContract.contentUri,
                             RevisitContract.projectionColumns,
                             "jobId = ? ",
@@ -1814,20 +1814,20 @@ public class JobDetails extends AppCompatActivity implements
                             null);
                     // After an ETA, a job in the revisit list is moved into upcoming with the
                     // updated values, unless upcoming already holds it.
-                    if (cursor2 != null && cursor2.getCount() != 0) {
+                    if (revisitCursor != null && revisitCursor.getCount() != 0) {
                         contentResolver.delete(RevisitContract.contentUri,
                                 "jobId = ? ",
                                 new String[]{jobId});
 
                         if (!inUpcoming)
                             contentResolver.insert(UpComingJobsContract.contentUri, values);
-                        cursor2.close();
+                        revisitCursor.close();
                     }
                     // Reloading reruns bindJobViews. With etaStatus "11" the screen then shows the
                     // check-in row instead of the ETA row.
                     restartJobLoader();
                 } else if (action.equals("accept")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor unconfirmedCursor = contentResolver.query(
                             UnconfirmedContract.contentUri,
                             UnconfirmedContract.projectionColumns,
                             "jobId = ? ",
@@ -1836,7 +1836,7 @@ public class JobDetails extends AppCompatActivity implements
                     // The copy into upcoming and open jobs happens only while the job is still in
                     // unconfirmed. After the first accept deletes that row, a repeated accept adds
                     // nothing.
-                    if (cursor1 != null && cursor1.getCount() != 0) {
+                    if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                         contentResolver.delete(
                                 UnconfirmedContract.contentUri,
                                 "jobId = ? ",
@@ -1846,11 +1846,11 @@ public class JobDetails extends AppCompatActivity implements
                         // Open jobs get only the reduced dateValues set: client id, date, user id
                         // and job id.
                         contentResolver.insert(OpenJobsContract.contentUri, dateValues);
-                        cursor1.close();
+                        unconfirmedCursor.close();
                     }
                     openMainScreen();
                 } else if (action.equals("revisit")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
@@ -1858,14 +1858,14 @@ public class JobDetails extends AppCompatActivity implements
                             null);
                     // Only a job currently in upcoming is moved to revisit; otherwise only
                     // JobDetails changes.
-                    if (cursor1 != null && cursor1.getCount() != 0) {
+                    if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
                         contentResolver.delete(
                                 UpComingJobsContract.contentUri,
                                 "jobId = ? ",
                                 new String[]{jobId});
 
                         contentResolver.insert(RevisitContract.contentUri, values);
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
                     openMainScreen();
 
