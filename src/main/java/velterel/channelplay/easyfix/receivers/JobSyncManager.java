@@ -94,7 +94,7 @@ public class JobSyncManager {
 
         checkOutSender.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onResponse(String response, String status) {
+            public void onResponse(String response, String url) {
                 // upload the attached file unless the stored path is only the bare extension
                 if (imagePath != null && !imagePath.isEmpty() && !imagePath.equals(".zip")) {
                     FileUploader fileUploader = new FileUploader(imagePath, jobId, context);
@@ -107,21 +107,21 @@ public class JobSyncManager {
 
                 // Only a Completed job also clears its stored inspection and revisit-reason rows.
                 if (checkStatus.equalsIgnoreCase("Completed")) {
-                    Cursor c = resolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
+                    Cursor inspectionCursor = resolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
                             "jobId = ? ", new String[]{jobId}, null);
-                    if (c != null) {
-                        if (c.getCount() > 0) {
+                    if (inspectionCursor != null) {
+                        if (inspectionCursor.getCount() > 0) {
                             resolver.delete(OfflineInspectionContract.contentUri, "jobId = ? ", new String[]{jobId});
                         }
-                        c.close();
+                        inspectionCursor.close();
                     }
-                    Cursor c1 = resolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
+                    Cursor revisitReasonCursor = resolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
                             "jobId = ? ", new String[]{jobId}, null);
-                    if (c1 != null) {
-                        if (c1.getCount() > 0) {
+                    if (revisitReasonCursor != null) {
+                        if (revisitReasonCursor.getCount() > 0) {
                             resolver.delete(RevisitReasonContract.contentUri, "jobId = ? ", new String[]{jobId});
                         }
-                        c1.close();
+                        revisitReasonCursor.close();
                     }
                 }
 
@@ -130,7 +130,7 @@ public class JobSyncManager {
             }
 
             @Override
-            public void onError(VolleyError error, String message) {
+            public void onError(VolleyError error, String url) {
                 if (error != null) {
                     // The codes are matched as substrings of the error's string form. These errors
                     // are treated as final, so the row is dropped and the queue advances. Any
@@ -156,10 +156,10 @@ public class JobSyncManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = ApiRequester.getBasicAuthHeaders();
+                Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
                 // Every request carries the basic auth headers plus a clientId header.
-                params.put("clientId", clientId);
-                return params;
+                headers.put("clientId", clientId);
+                return headers;
             }
         });
 
@@ -177,12 +177,12 @@ public class JobSyncManager {
             }
         }
 
-        ApiRequester eta = new ApiRequester();
+        ApiRequester etaSender = new ApiRequester();
         String url = "https://api.jobsync.example/v1/jobs/sendETA";
 
-        eta.setListener(new ApiRequester.ApiCallback() {
+        etaSender.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onError(VolleyError error, String message) {
+            public void onError(VolleyError error, String url) {
                 if (error != null) {
                     if (error.toString().contains(":409") || error.toString().contains(":6009") || error.toString().contains("No job found for this")) {
                         resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
@@ -203,13 +203,13 @@ public class JobSyncManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = ApiRequester.getBasicAuthHeaders();
-                params.put("clientId", clientId);
-                return params;
+                Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
+                headers.put("clientId", clientId);
+                return headers;
             }
 
             @Override
-            public void onResponse(String response, String status) {
+            public void onResponse(String response, String url) {
                 // An ETA reply needs no follow-up work. Removing the row and advancing is all it
                 // takes.
                 resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
@@ -217,7 +217,7 @@ public class JobSyncManager {
             }
         });
 
-        eta.requestJsonObject(context, 0, url, etaObject);
+        etaSender.requestJsonObject(context, 0, url, etaObject);
     }
 
     // ==================== 3. Reschedule (Revisit) ====================
@@ -231,12 +231,12 @@ public class JobSyncManager {
             }
         }
 
-        ApiRequester reVisit = new ApiRequester();
+        ApiRequester revisitSender = new ApiRequester();
         String url = "https://api.jobsync.example/v1/jobs/revisitJob";
 
-        reVisit.setListener(new ApiRequester.ApiCallback() {
+        revisitSender.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onResponse(String response, String status) {
+            public void onResponse(String response, String url) {
                 // A revisit reply always clears the job's inspection and revisit-reason rows. The
                 // checkout reply does this only for Completed.
                 if (imagePath != null && !imagePath.isEmpty() && !imagePath.equals(".zip")) {
@@ -244,29 +244,29 @@ public class JobSyncManager {
                 }
                 resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
 
-                Cursor c = resolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
+                Cursor inspectionCursor = resolver.query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (c != null) {
-                    if (c.getCount() > 0) {
+                if (inspectionCursor != null) {
+                    if (inspectionCursor.getCount() > 0) {
                         resolver.delete(OfflineInspectionContract.contentUri, "jobId = ? ", new String[]{jobId});
                     }
-                    c.close();
+                    inspectionCursor.close();
                 }
 
-                Cursor c1 = resolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
+                Cursor revisitReasonCursor = resolver.query(RevisitReasonContract.contentUri, RevisitReasonContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (c1 != null) {
-                    if (c1.getCount() > 0) {
+                if (revisitReasonCursor != null) {
+                    if (revisitReasonCursor.getCount() > 0) {
                         resolver.delete(RevisitReasonContract.contentUri, "jobId = ? ", new String[]{jobId});
                     }
-                    c1.close();
+                    revisitReasonCursor.close();
                 }
 
                 processNextPending();
             }
 
             @Override
-            public void onError(VolleyError error, String message) {
+            public void onError(VolleyError error, String url) {
                 // This error handler has no branch for a missing error, so that case only stops
                 // the chain.
                 if (error != null) {
@@ -287,18 +287,18 @@ public class JobSyncManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = ApiRequester.getBasicAuthHeaders();
-                params.put("clientId", clientId);
-                return params;
+                Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
+                headers.put("clientId", clientId);
+                return headers;
             }
         });
 
-        reVisit.requestJsonObject(context, 0, url, revisitJobObject);
+        revisitSender.requestJsonObject(context, 0, url, revisitJobObject);
     }
 
     // ==================== 4. Inspection ====================
     private void sendInspection(Context context, final String jobId, final String clientId, JSONObject inspectionJobObject,
-                                final String checkInTime, final String imagePath, final String checkoutObj) {
+                                final String checkInTime, final String imagePath, final String answersJson) {
         if (inspectionJobObject != null) {
             try {
                 inspectionJobObject.put("eventTimeStamp", checkInTime);
@@ -307,20 +307,20 @@ public class JobSyncManager {
             }
         }
 
-        ApiRequester inspection = new ApiRequester();
+        ApiRequester inspectionSender = new ApiRequester();
         String url = "https://api.jobsync.example/v1/jobs";
 
-        inspection.setListener(new ApiRequester.ApiCallback() {
+        inspectionSender.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onResponse(String response, String status) {
+            public void onResponse(String response, String url) {
                 // The row is deleted before the questionnaire is parsed, so a parse failure
                 // still removes it and the queue still advances, with or without a stored image
                 // path; with none, the answers go without a zip.
                 resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
                 try {
-                    // checkoutObj holds the stored checkOutTime column and is parsed here as
+                    // answersJson holds the stored checkOutTime column and is parsed here as
                     // JSON.
-                    new QuestionnaireUploader(imagePath != null ? imagePath : "", jobId, new JSONObject(checkoutObj), context).uploadQuestionnaire();
+                    new QuestionnaireUploader(imagePath != null ? imagePath : "", jobId, new JSONObject(answersJson), context).uploadQuestionnaire();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -330,13 +330,13 @@ public class JobSyncManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = ApiRequester.getBasicAuthHeaders();
-                params.put("clientId", clientId);
-                return params;
+                Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
+                headers.put("clientId", clientId);
+                return headers;
             }
 
             @Override
-            public void onError(VolleyError error, String message) {
+            public void onError(VolleyError error, String url) {
                 if (error != null) {
                     if (error.toString().contains(":409") || error.toString().contains(":6009") || error.toString().contains("No job found for this")) {
                         resolver.delete(OfflineStorageContract.contentUri, "jobId = ? AND checkInTime = ?", new String[]{jobId, checkInTime});
@@ -356,6 +356,6 @@ public class JobSyncManager {
             }
         });
 
-        inspection.requestJsonObject(context, 7, url, inspectionJobObject);
+        inspectionSender.requestJsonObject(context, 7, url, inspectionJobObject);
     }
 }
