@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import androidx.loader.app.LoaderManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -695,7 +696,7 @@ public class JobDetails extends AppCompatActivity implements
                     }
                 };
                 apiRequester.setListener(callback);
-                apiRequester.requestJsonObject(context, 7, "https://core.example/v1/jobs", jsonRequestObject);
+                apiRequester.requestJsonObject(context, Request.Method.PATCH, "https://core.example/v1/jobs", jsonRequestObject);
             }
         } else {
             saveCheckStatus("accept", jsonRequestObject.toString());
@@ -806,7 +807,7 @@ public class JobDetails extends AppCompatActivity implements
                         }
                     };
                     apiRequester.setListener(callback);
-                    apiRequester.requestJsonObject(context, 0, url, null);
+                    apiRequester.requestJsonObject(context, Request.Method.GET, url, null);
                 }
                 cursor.close();
             }
@@ -1163,7 +1164,7 @@ public class JobDetails extends AppCompatActivity implements
         if (NetworkUtils.isNetworkAvailable(this)) {
 
             ApiRequester apiRequester = new ApiRequester();
-            apiRequester.requestJsonObject(context, 1, "https://core.example/v1/users/contactUsers", jsonRequestObject);
+            apiRequester.requestJsonObject(context, Request.Method.POST, "https://core.example/v1/users/contactUsers", jsonRequestObject);
             apiRequester.setListener(new ApiCallback() {
                 @Override
                 public Map<String, String> getHeaders() {
@@ -1417,7 +1418,7 @@ public class JobDetails extends AppCompatActivity implements
                     };
 
                     apiRequester.setListener(callback);
-                    apiRequester.requestJsonObject(context, 0, "https://core.example/v1/jobs/sendETA", jsonRequestObject);
+                    apiRequester.requestJsonObject(context, Request.Method.GET, "https://core.example/v1/jobs/sendETA", jsonRequestObject);
                 }
             } else {
                 saveCheckStatus("eta", jsonRequestObject.toString());
@@ -1515,7 +1516,7 @@ public class JobDetails extends AppCompatActivity implements
             }
         };
         apiRequester.setListener(callback);
-        apiRequester.requestString(this, 0, "https://core.example/v1/clients/getQuestionaireDetailsList", jsonObject);
+        apiRequester.requestString(this, Request.Method.GET, "https://core.example/v1/clients/getQuestionaireDetailsList", jsonObject);
     }
 
     /**
@@ -1572,7 +1573,7 @@ public class JobDetails extends AppCompatActivity implements
         try {
             // enumType is sent as the string "17".
             jsonObject.put("enumType", "17");
-            apiRequester.requestJsonArray(context, 0, "https://core.example/v1/jobs/getRevisitReasons", jsonObject);
+            apiRequester.requestJsonArray(context, Request.Method.GET, "https://core.example/v1/jobs/getRevisitReasons", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1640,7 +1641,7 @@ public class JobDetails extends AppCompatActivity implements
                     }
                 };
                 apiRequester.setListener(callback);
-                apiRequester.requestJsonObject(context, 7, "https://core.example/v1/jobs", jsonRequestObject);
+                apiRequester.requestJsonObject(context, Request.Method.PATCH, "https://core.example/v1/jobs", jsonRequestObject);
             }
 
         } else {

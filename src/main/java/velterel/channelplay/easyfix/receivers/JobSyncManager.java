@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.Map;
@@ -163,7 +164,7 @@ public class JobSyncManager {
             }
         });
 
-        checkOutSender.requestJsonObject(context, 7, url, checkoutObj);
+        checkOutSender.requestJsonObject(context, Request.Method.PATCH, url, checkoutObj);
     }
 
     // ==================== 2. ETA ====================
@@ -217,7 +218,7 @@ public class JobSyncManager {
             }
         });
 
-        etaSender.requestJsonObject(context, 0, url, etaObject);
+        etaSender.requestJsonObject(context, Request.Method.GET, url, etaObject);
     }
 
     // ==================== 3. Reschedule (Revisit) ====================
@@ -293,7 +294,7 @@ public class JobSyncManager {
             }
         });
 
-        revisitSender.requestJsonObject(context, 0, url, revisitJobObject);
+        revisitSender.requestJsonObject(context, Request.Method.GET, url, revisitJobObject);
     }
 
     // ==================== 4. Inspection ====================
@@ -356,6 +357,6 @@ public class JobSyncManager {
             }
         });
 
-        inspectionSender.requestJsonObject(context, 7, url, inspectionJobObject);
+        inspectionSender.requestJsonObject(context, Request.Method.PATCH, url, inspectionJobObject);
     }
 }
