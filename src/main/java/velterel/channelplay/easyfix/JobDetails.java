@@ -325,15 +325,15 @@ public class JobDetails extends AppCompatActivity implements
                         if (fragmentContainer.getVisibility() == View.GONE) {
                             fragmentContainer.setVisibility(View.VISIBLE);
                         }
-                        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                        fragmentManager.replace(
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(
                                 R.id.frameLayout,
                                 InspectionFragment.newInstance(
                                         userDetails,
                                         jobId,
                                         clientId));
-                        fragmentManager.addToBackStack(null);
-                        fragmentManager.commit();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         dialog.dismiss();
                     }
                 });
@@ -1117,12 +1117,12 @@ public class JobDetails extends AppCompatActivity implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.frameLayout,
                 TakePicturesFragment2.newInstance(userDetails, jobId, clientId));
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -1248,12 +1248,12 @@ public class JobDetails extends AppCompatActivity implements
         View dialogView = inflater.inflate(R.layout.layout_eta_time, null);
         // Reset on every opening so a choice from an earlier dialog is not sent again.
         etaDuration = "";
-        RadioButton radio30Mim = dialogView.findViewById(R.id.radioButton30Min);
-        RadioButton radio45Mim = dialogView.findViewById(R.id.radioButton45Min);
+        RadioButton radio30Min = dialogView.findViewById(R.id.radioButton30Min);
+        RadioButton radio45Min = dialogView.findViewById(R.id.radioButton45Min);
         RadioButton radio1Hr = dialogView.findViewById(R.id.radioButton1Hr);
         RadioButton radio2Hrs = dialogView.findViewById(R.id.radioButton2Hr);
 
-        radio30Mim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        radio30Min.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1264,7 +1264,7 @@ public class JobDetails extends AppCompatActivity implements
             }
         });
 
-        radio45Mim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        radio45Min.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1434,7 +1434,7 @@ public class JobDetails extends AppCompatActivity implements
      * checkInTime holds the time of whatever action is stored, not only check-in, in "yyyy-MM-dd
      * HH:mm:ss" form. Locale.US keeps the digits ASCII whatever the device language.
      */
-    private void saveCheckStatus(String status, String obj) {
+    private void saveCheckStatus(String status, String requestJson) {
         ContentValues values = new ContentValues();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss",
@@ -1445,7 +1445,7 @@ public class JobDetails extends AppCompatActivity implements
         values.put("checkStatus", status);
         values.put("clientId", clientId);
         values.put("efrId", userDetails.getUserId());
-        values.put("checkOutObject", obj);
+        values.put("checkOutObject", requestJson);
         values.put("checkInTime", checkInTime);
 
         contentResolver.insert(OfflineStorageContract.contentUri, values);
@@ -1656,12 +1656,12 @@ public class JobDetails extends AppCompatActivity implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.frameLayout,
                 CheckOutFragment.newInstance(userDetails, jobId));
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -1894,8 +1894,8 @@ public class JobDetails extends AppCompatActivity implements
         // loaded.
         if (jobModel != null) {
             String destination[] = jobModel.getLatLng().split(",");
-            LatLng sydney = new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1]));
-            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(sydney, 15));
+            LatLng jobLocation = new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1]));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(jobLocation, 15));
 
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1])));
