@@ -176,7 +176,6 @@ public class JobDetails extends AppCompatActivity implements
         userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
         jobId = getIntent().getStringExtra("jobId");
         clientId = getIntent().getStringExtra("clientId");
-        String type = getIntent().getStringExtra("type");
         contentResolver = getContentResolver();
 
         jobIdView = findViewById(R.id.jobId);
@@ -381,7 +380,6 @@ public class JobDetails extends AppCompatActivity implements
             // The map is set up only when latLng contains a comma. onMapReady() then parses both parts as
             // doubles.
             if (jobModel.getLatLng() != null && jobModel.getLatLng().contains(",") && jobModel.getLatLng().split(",") != null && jobModel.getLatLng().split(",")[0] != null) {
-                SupportMapFragment mapFragment = this.mapFragment;
                 if (mapFragment != null) {
                     mapFragment.getMapAsync(this);
                 }
@@ -794,12 +792,10 @@ public class JobDetails extends AppCompatActivity implements
 
                         @Override
                         public void onResponse(String results, String url) {
-                            JSONObject jsonObject;
                             try {
                                 // A parsed response goes through saveJobDetails, which restarts
                                 // the loader.
-                                jsonObject = new JSONObject(results);
-                                saveJobDetails(jsonObject);
+                                saveJobDetails(new JSONObject(results));
                                 progressLayout.setVisibility(View.GONE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1168,8 +1164,7 @@ public class JobDetails extends AppCompatActivity implements
             apiRequester.setListener(new ApiCallback() {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
-                    return headers;
+                    return ApiRequester.getBasicAuthHeaders();
                 }
 
                 @Override
@@ -1485,7 +1480,6 @@ public class JobDetails extends AppCompatActivity implements
                 if (results.equals("[]")) {
                     return;
                 } else {
-                    ContentResolver contentResolver = JobDetails.this.contentResolver;
                     Cursor cursor = contentResolver.query(OfflineInspectionContract.contentUri,
                             OfflineInspectionContract.projectionColumns,
                             "jobId = ? ",
@@ -1540,7 +1534,6 @@ public class JobDetails extends AppCompatActivity implements
             @Override
             public void onResponse(String results, String url) {
 
-                ContentResolver contentResolver = JobDetails.this.contentResolver;
                 Cursor cursor = contentResolver.query(RevisitReasonContract.contentUri,
                         RevisitReasonContract.projectionColumns,
                         "jobId = ? ",
