@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import androidx.loader.app.LoaderManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -175,7 +176,6 @@ public class JobDetails extends AppCompatActivity implements
         userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
         jobId = getIntent().getStringExtra("jobId");
         clientId = getIntent().getStringExtra("clientId");
-        String type = getIntent().getStringExtra("type");
         contentResolver = getContentResolver();
 
         jobIdView = findViewById(R.id.jobId);
@@ -324,15 +324,15 @@ public class JobDetails extends AppCompatActivity implements
                         if (fragmentContainer.getVisibility() == View.GONE) {
                             fragmentContainer.setVisibility(View.VISIBLE);
                         }
-                        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                        fragmentManager.replace(
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(
                                 R.id.frameLayout,
                                 InspectionFragment.newInstance(
                                         userDetails,
                                         jobId,
                                         clientId));
-                        fragmentManager.addToBackStack(null);
-                        fragmentManager.commit();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         dialog.dismiss();
                     }
                 });
@@ -380,7 +380,6 @@ public class JobDetails extends AppCompatActivity implements
             // The map is set up only when latLng contains a comma. onMapReady() then parses both parts as
             // doubles.
             if (jobModel.getLatLng() != null && jobModel.getLatLng().contains(",") && jobModel.getLatLng().split(",") != null && jobModel.getLatLng().split(",")[0] != null) {
-                SupportMapFragment mapFragment = this.mapFragment;
                 if (mapFragment != null) {
                     mapFragment.getMapAsync(this);
                 }
@@ -390,7 +389,7 @@ public class JobDetails extends AppCompatActivity implements
             serviceDescriptionView.setText(jobModel.getDescription());
             jobStatusView.setText(jobModel.getJobStatus());
             jobToolsView.setText(jobModel.getServiceTypeToolNames());
-            userNameView.setText("Customer Name: " + jobModel.getName());
+            userNameView.setText("Customer Name: " + jobModel.getCustomerName());
             addressView.setText(jobModel.getAddress());
             customerRatingView.setText(jobModel.getRating());
             phoneNumber = jobModel.getPhoneNumber();
@@ -695,7 +694,7 @@ public class JobDetails extends AppCompatActivity implements
                     }
                 };
                 apiRequester.setListener(callback);
-                apiRequester.requestJsonObject(context, 7, "https://core.example/v1/jobs", jsonRequestObject);
+                apiRequester.requestJsonObject(context, Request.Method.PATCH, "https://core.example/v1/jobs", jsonRequestObject);
             }
         } else {
             saveCheckStatus("accept", jsonRequestObject.toString());
@@ -793,12 +792,10 @@ public class JobDetails extends AppCompatActivity implements
 
                         @Override
                         public void onResponse(String results, String url) {
-                            JSONObject jsonObject;
                             try {
                                 // A parsed response goes through saveJobDetails, which restarts
                                 // the loader.
-                                jsonObject = new JSONObject(results);
-                                saveJobDetails(jsonObject);
+                                saveJobDetails(new JSONObject(results));
                                 progressLayout.setVisibility(View.GONE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -806,7 +803,7 @@ public class JobDetails extends AppCompatActivity implements
                         }
                     };
                     apiRequester.setListener(callback);
-                    apiRequester.requestJsonObject(context, 0, url, null);
+                    apiRequester.requestJsonObject(context, Request.Method.GET, url, null);
                 }
                 cursor.close();
             }
@@ -1007,21 +1004,21 @@ public class JobDetails extends AppCompatActivity implements
 
             // currentStatus "0" also upserts the same values into the unconfirmed list.
             if (currentStatus.equals("0")) {
-                Cursor cursor1 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor1 != null && cursor1.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.update(
                             UnconfirmedContract.contentUri,
                             values,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor1.close();
+                    unconfirmedCursor.close();
                 } else {
-                    if (cursor1 != null) cursor1.close();
+                    if (unconfirmedCursor != null) unconfirmedCursor.close();
                     contentResolver.insert(UnconfirmedContract.contentUri, values);
                 }
             }
@@ -1032,14 +1029,14 @@ public class JobDetails extends AppCompatActivity implements
             if (currentStatus.equals("1") && etaStatus.equals("01")) {
                 // First visits go to the upcoming list, repeat visits to the revisit list
                 if (noOfVisits == 0) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    if (cursor1 == null || cursor1.getCount() == 0) {
-                        if (cursor1 != null) cursor1.close();
+                    if (upcomingCursor == null || upcomingCursor.getCount() == 0) {
+                        if (upcomingCursor != null) upcomingCursor.close();
                         contentResolver.insert(UpComingJobsContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1047,17 +1044,17 @@ public class JobDetails extends AppCompatActivity implements
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
                 } else {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor revisitCursor = contentResolver.query(
                             RevisitContract.contentUri,
                             RevisitContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    if (cursor1 == null || cursor1.getCount() == 0) {
-                        if (cursor1 != null) cursor1.close();
+                    if (revisitCursor == null || revisitCursor.getCount() == 0) {
+                        if (revisitCursor != null) revisitCursor.close();
                         contentResolver.insert(RevisitContract.contentUri, values);
                     } else {
                         contentResolver.update(
@@ -1065,37 +1062,37 @@ public class JobDetails extends AppCompatActivity implements
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        revisitCursor.close();
                     }
                 }
 
-                Cursor cursor2 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor2 != null && cursor2.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.delete(
                             UnconfirmedContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor2.close();
-                } else if (cursor2 != null) {
-                    cursor2.close();
+                    unconfirmedCursor.close();
+                } else if (unconfirmedCursor != null) {
+                    unconfirmedCursor.close();
                 }
 
-                Cursor cursor3 = contentResolver.query(
+                Cursor openJobsCursor = contentResolver.query(
                         OpenJobsContract.contentUri,
                         OpenJobsContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
                 // An open-jobs row is inserted only when absent and is never updated here.
-                if (cursor3 != null && cursor3.getCount() != 0) {
-                    cursor3.close();
+                if (openJobsCursor != null && openJobsCursor.getCount() != 0) {
+                    openJobsCursor.close();
                 } else {
-                    if (cursor3 != null) cursor3.close();
+                    if (openJobsCursor != null) openJobsCursor.close();
                     ContentValues dateValues = new ContentValues();
                     dateValues.put("clientId", jobClientId);
                     dateValues.put("date", date);
@@ -1116,12 +1113,12 @@ public class JobDetails extends AppCompatActivity implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.frameLayout,
                 TakePicturesFragment2.newInstance(userDetails, jobId, clientId));
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -1154,7 +1151,7 @@ public class JobDetails extends AppCompatActivity implements
                     .put("callerName", userDetails.getEmail())
                     .put("callto", jobModel.getPhoneNumber())
                     .put("recieverId", jobModel.getCustomerId())
-                    .put("recieverName", jobModel.getName())
+                    .put("recieverName", jobModel.getCustomerName())
                     .put("jobStatus", jobModel.getCurrentStatus())
                     .put("jobEfrId", userDetails.getUserId());
         } catch (JSONException e) {
@@ -1163,12 +1160,11 @@ public class JobDetails extends AppCompatActivity implements
         if (NetworkUtils.isNetworkAvailable(this)) {
 
             ApiRequester apiRequester = new ApiRequester();
-            apiRequester.requestJsonObject(context, 1, "https://core.example/v1/users/contactUsers", jsonRequestObject);
+            apiRequester.requestJsonObject(context, Request.Method.POST, "https://core.example/v1/users/contactUsers", jsonRequestObject);
             apiRequester.setListener(new ApiCallback() {
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
-                    return headers;
+                    return ApiRequester.getBasicAuthHeaders();
                 }
 
                 @Override
@@ -1247,12 +1243,12 @@ public class JobDetails extends AppCompatActivity implements
         View dialogView = inflater.inflate(R.layout.layout_eta_time, null);
         // Reset on every opening so a choice from an earlier dialog is not sent again.
         etaDuration = "";
-        RadioButton radio30Mim = dialogView.findViewById(R.id.radioButton30Min);
-        RadioButton radio45Mim = dialogView.findViewById(R.id.radioButton45Min);
+        RadioButton radio30Min = dialogView.findViewById(R.id.radioButton30Min);
+        RadioButton radio45Min = dialogView.findViewById(R.id.radioButton45Min);
         RadioButton radio1Hr = dialogView.findViewById(R.id.radioButton1Hr);
         RadioButton radio2Hrs = dialogView.findViewById(R.id.radioButton2Hr);
 
-        radio30Mim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        radio30Min.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1263,7 +1259,7 @@ public class JobDetails extends AppCompatActivity implements
             }
         });
 
-        radio45Mim.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        radio45Min.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1417,7 +1413,7 @@ public class JobDetails extends AppCompatActivity implements
                     };
 
                     apiRequester.setListener(callback);
-                    apiRequester.requestJsonObject(context, 0, "https://core.example/v1/jobs/sendETA", jsonRequestObject);
+                    apiRequester.requestJsonObject(context, Request.Method.GET, "https://core.example/v1/jobs/sendETA", jsonRequestObject);
                 }
             } else {
                 saveCheckStatus("eta", jsonRequestObject.toString());
@@ -1433,7 +1429,7 @@ public class JobDetails extends AppCompatActivity implements
      * checkInTime holds the time of whatever action is stored, not only check-in, in "yyyy-MM-dd
      * HH:mm:ss" form. Locale.US keeps the digits ASCII whatever the device language.
      */
-    private void saveCheckStatus(String status, String obj) {
+    private void saveCheckStatus(String status, String requestJson) {
         ContentValues values = new ContentValues();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss",
@@ -1444,7 +1440,7 @@ public class JobDetails extends AppCompatActivity implements
         values.put("checkStatus", status);
         values.put("clientId", clientId);
         values.put("efrId", userDetails.getUserId());
-        values.put("checkOutObject", obj);
+        values.put("checkOutObject", requestJson);
         values.put("checkInTime", checkInTime);
 
         contentResolver.insert(OfflineStorageContract.contentUri, values);
@@ -1484,7 +1480,6 @@ public class JobDetails extends AppCompatActivity implements
                 if (results.equals("[]")) {
                     return;
                 } else {
-                    ContentResolver contentResolver = JobDetails.this.contentResolver;
                     Cursor cursor = contentResolver.query(OfflineInspectionContract.contentUri,
                             OfflineInspectionContract.projectionColumns,
                             "jobId = ? ",
@@ -1515,7 +1510,7 @@ public class JobDetails extends AppCompatActivity implements
             }
         };
         apiRequester.setListener(callback);
-        apiRequester.requestString(this, 0, "https://core.example/v1/clients/getQuestionaireDetailsList", jsonObject);
+        apiRequester.requestString(this, Request.Method.GET, "https://core.example/v1/clients/getQuestionaireDetailsList", jsonObject);
     }
 
     /**
@@ -1539,7 +1534,6 @@ public class JobDetails extends AppCompatActivity implements
             @Override
             public void onResponse(String results, String url) {
 
-                ContentResolver contentResolver = JobDetails.this.contentResolver;
                 Cursor cursor = contentResolver.query(RevisitReasonContract.contentUri,
                         RevisitReasonContract.projectionColumns,
                         "jobId = ? ",
@@ -1572,7 +1566,7 @@ public class JobDetails extends AppCompatActivity implements
         try {
             // enumType is sent as the string "17".
             jsonObject.put("enumType", "17");
-            apiRequester.requestJsonArray(context, 0, "https://core.example/v1/jobs/getRevisitReasons", jsonObject);
+            apiRequester.requestJsonArray(context, Request.Method.GET, "https://core.example/v1/jobs/getRevisitReasons", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1640,7 +1634,7 @@ public class JobDetails extends AppCompatActivity implements
                     }
                 };
                 apiRequester.setListener(callback);
-                apiRequester.requestJsonObject(context, 7, "https://core.example/v1/jobs", jsonRequestObject);
+                apiRequester.requestJsonObject(context, Request.Method.PATCH, "https://core.example/v1/jobs", jsonRequestObject);
             }
 
         } else {
@@ -1655,12 +1649,12 @@ public class JobDetails extends AppCompatActivity implements
         if (fragmentContainer.getVisibility() == View.GONE) {
             fragmentContainer.setVisibility(View.VISIBLE);
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.frameLayout,
                 CheckOutFragment.newInstance(userDetails, jobId));
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -1699,7 +1693,7 @@ public class JobDetails extends AppCompatActivity implements
         values.put("requestedBy", jobModel.getRequestedBy());
         values.put("cost", jobModel.getCost());
         values.put("rating", jobModel.getRating());
-        values.put("name", jobModel.getName());
+        values.put("name", jobModel.getCustomerName());
         values.put("address", jobModel.getAddress());
         values.put("phoneNumber", jobModel.getPhoneNumber());
         values.put("customerId", jobModel.getCustomerId());
@@ -1731,52 +1725,52 @@ public class JobDetails extends AppCompatActivity implements
                         "jobId = ? ",
                         new String[]{jobId});
                 cursor.close();
-                Cursor cursor1 = contentResolver.query(
+                Cursor unconfirmedCursor = contentResolver.query(
                         UnconfirmedContract.contentUri,
                         UnconfirmedContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor1 != null && cursor1.getCount() != 0) {
+                if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                     contentResolver.delete(
                             UnconfirmedContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor1.close();
-                } else if (cursor1 != null) {
-                    cursor1.close();
+                    unconfirmedCursor.close();
+                } else if (unconfirmedCursor != null) {
+                    unconfirmedCursor.close();
                 }
 
-                Cursor cursor2 = contentResolver.query(
+                Cursor inspectionCursor = contentResolver.query(
                         OfflineInspectionContract.contentUri,
                         OfflineInspectionContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor2 != null && cursor2.getCount() != 0) {
+                if (inspectionCursor != null && inspectionCursor.getCount() != 0) {
                     contentResolver.delete(
                             OfflineInspectionContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor2.close();
-                } else if (cursor2 != null) {
-                    cursor2.close();
+                    inspectionCursor.close();
+                } else if (inspectionCursor != null) {
+                    inspectionCursor.close();
                 }
 
-                Cursor cursor3 = contentResolver.query(
+                Cursor revisitReasonCursor = contentResolver.query(
                         RevisitReasonContract.contentUri,
                         RevisitReasonContract.projectionColumns,
                         "jobId = ? ",
                         new String[]{jobId},
                         null);
-                if (cursor3 != null && cursor3.getCount() != 0) {
+                if (revisitReasonCursor != null && revisitReasonCursor.getCount() != 0) {
                     contentResolver.delete(
                             RevisitReasonContract.contentUri,
                             "jobId = ? ",
                             new String[]{jobId});
-                    cursor3.close();
-                } else if (cursor3 != null) {
-                    cursor3.close();
+                    revisitReasonCursor.close();
+                } else if (revisitReasonCursor != null) {
+                    revisitReasonCursor.close();
                 }
 
                 openMainScreen();
@@ -1790,23 +1784,23 @@ public class JobDetails extends AppCompatActivity implements
                 // The upcoming row is updated only if it already exists; this branch never creates
                 // one.
                 if (action.equals("eta") || action.equals("start")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
                             new String[]{jobId},
                             null);
-                    boolean inUpcoming = cursor1 != null && cursor1.getCount() != 0;
+                    boolean inUpcoming = upcomingCursor != null && upcomingCursor.getCount() != 0;
                     if (inUpcoming) {
                         contentResolver.update(
                                 UpComingJobsContract.contentUri,
                                 values,
                                 "jobId = ? ",
                                 new String[]{jobId});
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
 
-                    Cursor cursor2 = contentResolver.query(
+                    Cursor revisitCursor = contentResolver.query(
                             RevisitContract.contentUri,
                             RevisitContract.projectionColumns,
                             "jobId = ? ",
@@ -1814,20 +1808,20 @@ public class JobDetails extends AppCompatActivity implements
                             null);
                     // After an ETA, a job in the revisit list is moved into upcoming with the
                     // updated values, unless upcoming already holds it.
-                    if (cursor2 != null && cursor2.getCount() != 0) {
+                    if (revisitCursor != null && revisitCursor.getCount() != 0) {
                         contentResolver.delete(RevisitContract.contentUri,
                                 "jobId = ? ",
                                 new String[]{jobId});
 
                         if (!inUpcoming)
                             contentResolver.insert(UpComingJobsContract.contentUri, values);
-                        cursor2.close();
+                        revisitCursor.close();
                     }
                     // Reloading reruns bindJobViews. With etaStatus "11" the screen then shows the
                     // check-in row instead of the ETA row.
                     restartJobLoader();
                 } else if (action.equals("accept")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor unconfirmedCursor = contentResolver.query(
                             UnconfirmedContract.contentUri,
                             UnconfirmedContract.projectionColumns,
                             "jobId = ? ",
@@ -1836,7 +1830,7 @@ public class JobDetails extends AppCompatActivity implements
                     // The copy into upcoming and open jobs happens only while the job is still in
                     // unconfirmed. After the first accept deletes that row, a repeated accept adds
                     // nothing.
-                    if (cursor1 != null && cursor1.getCount() != 0) {
+                    if (unconfirmedCursor != null && unconfirmedCursor.getCount() != 0) {
                         contentResolver.delete(
                                 UnconfirmedContract.contentUri,
                                 "jobId = ? ",
@@ -1846,11 +1840,11 @@ public class JobDetails extends AppCompatActivity implements
                         // Open jobs get only the reduced dateValues set: client id, date, user id
                         // and job id.
                         contentResolver.insert(OpenJobsContract.contentUri, dateValues);
-                        cursor1.close();
+                        unconfirmedCursor.close();
                     }
                     openMainScreen();
                 } else if (action.equals("revisit")) {
-                    Cursor cursor1 = contentResolver.query(
+                    Cursor upcomingCursor = contentResolver.query(
                             UpComingJobsContract.contentUri,
                             UpComingJobsContract.projectionColumns,
                             "jobId = ? ",
@@ -1858,14 +1852,14 @@ public class JobDetails extends AppCompatActivity implements
                             null);
                     // Only a job currently in upcoming is moved to revisit; otherwise only
                     // JobDetails changes.
-                    if (cursor1 != null && cursor1.getCount() != 0) {
+                    if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
                         contentResolver.delete(
                                 UpComingJobsContract.contentUri,
                                 "jobId = ? ",
                                 new String[]{jobId});
 
                         contentResolver.insert(RevisitContract.contentUri, values);
-                        cursor1.close();
+                        upcomingCursor.close();
                     }
                     openMainScreen();
 
@@ -1893,8 +1887,8 @@ public class JobDetails extends AppCompatActivity implements
         // loaded.
         if (jobModel != null) {
             String destination[] = jobModel.getLatLng().split(",");
-            LatLng sydney = new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1]));
-            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(sydney, 15));
+            LatLng jobLocation = new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1]));
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(jobLocation, 15));
 
             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
             markerOptions.position(new LatLng(Double.parseDouble(destination[0]), Double.parseDouble(destination[1])));
