@@ -37,7 +37,7 @@ import velterel.channelplay.easyfix.adapters.UpcomingJobsAdapter;
 import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
-import velterel.channelplay.easyfix.loader.JobListLoader;
+import velterel.channelplay.easyfix.loader.UnconfirmedJobsLoader;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
@@ -413,7 +413,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     @Override
     public Loader<List<Job>> onCreateLoader(int id, Bundle args) {
         contentResolver = getActivity().getContentResolver();
-        return new JobListLoader(context, contentResolver, userDetails.getUserId());
+        return new UnconfirmedJobsLoader(context, contentResolver, userDetails.getUserId());
     }
 
     @Override

@@ -38,7 +38,7 @@ import velterel.channelplay.easyfix.JobDetails;
 import velterel.channelplay.easyfix.adapters.OverdueJobsAdapter;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
-import velterel.channelplay.easyfix.loader.JobListLoader2;
+import velterel.channelplay.easyfix.loader.UpcomingJobsLoader;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.util.ApiRequester;
@@ -421,8 +421,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         contentResolver = getActivity().getContentResolver();
         // The loader reads only rows whose efrId matches this user, the same key used for deletes
         // and inserts.
-        JobListLoader2 loader1 = new JobListLoader2(context, contentResolver, user.getUserId());
-        return loader1;
+        return new UpcomingJobsLoader(context, contentResolver, user.getUserId());
     }
 
     @Override

@@ -11,14 +11,14 @@ import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
 import velterel.channelplay.easyfix.model.Job;
 
 // Loads the unconfirmed jobs of an easyfixer, oldest first.
-public class JobListLoader extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
+public class UnconfirmedJobsLoader extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
 
     private List<Job> jobs;
     private final ContentResolver resolver;
     private Cursor cursor;
     private final String efrId;
 
-    public JobListLoader(Context context, ContentResolver resolver, String efrId){
+    public UnconfirmedJobsLoader(Context context, ContentResolver resolver, String efrId){
         super(context);
         this.resolver = resolver;
         this.efrId = efrId;

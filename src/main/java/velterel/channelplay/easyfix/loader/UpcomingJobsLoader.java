@@ -14,14 +14,14 @@ import velterel.channelplay.easyfix.model.Job;
  * Builds a list of Job from the upcoming-jobs rows whose efrId matches the one given to the
  * constructor.
  */
-public class JobListLoader2 extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
+public class UpcomingJobsLoader extends androidx.loader.content.AsyncTaskLoader<List<Job>> {
 
     private List<Job> jobs;
     private Cursor cursor;
     private final ContentResolver resolver;
     private final String efrId;
 
-    public JobListLoader2(Context context, ContentResolver resolver, String efrId) {
+    public UpcomingJobsLoader(Context context, ContentResolver resolver, String efrId) {
         super(context);
         this.resolver = resolver;
         this.efrId = efrId;
