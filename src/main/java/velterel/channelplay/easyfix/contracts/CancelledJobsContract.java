@@ -19,22 +19,22 @@ public class CancelledJobsContract {
             "/CancelledJobs");
 
     public static final String[] projectionColumns = new String[]{
-            CancelledJobsColumns.REVISE,
+            CancelledJobsColumns.JOB_ID,
             CancelledJobsColumns.DATE,
-            CancelledJobsColumns.SCHEDULE,
-            CancelledJobsColumns.EFE_ID
+            CancelledJobsColumns.CLIENT_ID,
+            CancelledJobsColumns.EFR_ID
 
     };
 
     public static class CancelledJobsColumns implements BaseColumns {
 
-        public static final String EFE_ID = "efrId";
+        public static final String EFR_ID = "efrId";
 
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
 
         public static final String DATE = "date";
 
-        public static final String SCHEDULE = "clientId";
+        public static final String CLIENT_ID = "clientId";
 
         public static final Uri tableUri = UserDetailsProvider.CONTENT_URI
                 .buildUpon()

@@ -15,22 +15,22 @@ public class CompletedJobsContract {
      * on it.
      */
     public static final String[] projectionColumns = new String[]{
-            CompletedJobsColumns.REVISE,
+            CompletedJobsColumns.JOB_ID,
             CompletedJobsColumns.DATE,
-            CompletedJobsColumns.SCHEDULE,
-            CompletedJobsColumns.EFE_ID
+            CompletedJobsColumns.CLIENT_ID,
+            CompletedJobsColumns.EFR_ID
 
     };
 
     public static class CompletedJobsColumns implements BaseColumns {
 
-        public static final String EFE_ID = "efrId";
+        public static final String EFR_ID = "efrId";
 
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
 
         public static final String DATE = "date";
 
-        public static final String SCHEDULE = "clientId";
+        public static final String CLIENT_ID = "clientId";
 
         public static final Uri tableUri = UserDetailsProvider.CONTENT_URI
                 .buildUpon()

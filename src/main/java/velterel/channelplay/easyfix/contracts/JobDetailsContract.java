@@ -15,7 +15,7 @@ public class JobDetailsContract {
      * columns in this order, so reads by index shift if entries move.
      */
     public static final String[] projectionColumns = new String[] {
-            JobDetailsColumns.REVISE,
+            JobDetailsColumns.JOB_ID,
             JobDetailsColumns.DATE,
             JobDetailsColumns.CREATED_ON,
             JobDetailsColumns.SERVICE,
@@ -31,8 +31,8 @@ public class JobDetailsContract {
             JobDetailsColumns.LAT_LNG,
             JobDetailsColumns.COLLECTED_BY,
             JobDetailsColumns.SERVICES,
-            JobDetailsColumns.SCHEDULE,
-            JobDetailsColumns.EFE_ID,
+            JobDetailsColumns.CLIENT_ID,
+            JobDetailsColumns.EFR_ID,
             JobDetailsColumns.ETA_STATUS,
             JobDetailsColumns.CURRENT_STATUS,
             JobDetailsColumns.INSPECTION_FLAG,
@@ -53,7 +53,7 @@ public class JobDetailsContract {
          * Every column below is TEXT NOT NULL in UsersDatabaseHelper, so an insert that leaves any
          * of them out fails. Renaming a value here needs the same change in the CREATE TABLE.
          */
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
         public static final String DATE = "date";
         public static final String CREATED_ON = "createdOn";
         public static final String SERVICE = "service";
@@ -69,8 +69,8 @@ public class JobDetailsContract {
         public static final String LAT_LNG = "latLng";
         public static final String COLLECTED_BY = "collectedBy";
         public static final String SERVICES = "services";
-        public static final String SCHEDULE = "clientId";
-        public static final String EFE_ID = "efrId";
+        public static final String CLIENT_ID = "clientId";
+        public static final String EFR_ID = "efrId";
         public static final String ETA_STATUS = "etaStatus";
         public static final String CURRENT_STATUS = "currentStatus";
         public static final String INSPECTION_FLAG = "inspectionFlag";

@@ -14,8 +14,8 @@ public class OfflineInspectionContract {
      * Covers all three columns of the table. It has no efrId column, unlike most other tables.
      */
     public static final String[] projectionColumns = new String[] {
-            OfflineInspectionColumns.REVISE,
-            OfflineInspectionColumns.SCHEDULE,
+            OfflineInspectionColumns.JOB_ID,
+            OfflineInspectionColumns.CLIENT_ID,
             OfflineInspectionColumns.IMAGE_PATH
     };
 
@@ -24,8 +24,8 @@ public class OfflineInspectionContract {
         /**
          * All three columns are TEXT NOT NULL, so each insert must supply every one.
          */
-        public static final String REVISE = "jobId";
-        public static final String SCHEDULE = "clientId";
+        public static final String JOB_ID = "jobId";
+        public static final String CLIENT_ID = "clientId";
         public static final String IMAGE_PATH = "imagePath";
 
         public static final Uri tableUri = UserDetailsProvider.CONTENT_URI

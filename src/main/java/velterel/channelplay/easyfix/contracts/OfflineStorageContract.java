@@ -15,11 +15,11 @@ public class OfflineStorageContract {
      * table.
      */
     public static final String[] projectionColumns = new String[] {
-            OfflineStorageColumns.REVISE,
+            OfflineStorageColumns.JOB_ID,
             OfflineStorageColumns.CHECK_STATUS,
             OfflineStorageColumns.CHECKOUT_OBJECT,
-            OfflineStorageColumns.SCHEDULE,
-            OfflineStorageColumns.EFE_ID,
+            OfflineStorageColumns.CLIENT_ID,
+            OfflineStorageColumns.EFR_ID,
             OfflineStorageColumns.IMAGE_PATH,
             OfflineStorageColumns.CHECK_IN_TIME,
             OfflineStorageColumns.CHECK_OUT_TIME
@@ -27,15 +27,15 @@ public class OfflineStorageContract {
 
     public static class OfflineStorageColumns implements BaseColumns {
 
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
         public static final String CHECK_STATUS = "checkStatus";
         /**
          * This column, imagePath and the two time columns are declared with no type and no NOT
          * NULL, so they may hold null. The other four columns are TEXT NOT NULL.
          */
         public static final String CHECKOUT_OBJECT = "checkOutObject";
-        public static final String SCHEDULE = "clientId";
-        public static final String EFE_ID = "efrId";
+        public static final String CLIENT_ID = "clientId";
+        public static final String EFR_ID = "efrId";
         public static final String IMAGE_PATH = "imagePath";
         public static final String CHECK_IN_TIME= "checkInTime";
         public static final String CHECK_OUT_TIME = "checkOutTime";

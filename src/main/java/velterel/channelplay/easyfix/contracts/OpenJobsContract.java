@@ -15,22 +15,22 @@ public class OpenJobsContract {
      * table and last here.
      */
     public static final String[] projectionColumns = new String[]{
-            OpenJobsColumns.REVISE,
+            OpenJobsColumns.JOB_ID,
             OpenJobsColumns.DATE,
-            OpenJobsColumns.SCHEDULE,
-            OpenJobsColumns.EFE_ID
+            OpenJobsColumns.CLIENT_ID,
+            OpenJobsColumns.EFR_ID
 
     };
 
     public static class OpenJobsColumns implements BaseColumns {
 
-        public static final String EFE_ID = "efrId";
+        public static final String EFR_ID = "efrId";
 
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
 
         public static final String DATE = "date";
 
-        public static final String SCHEDULE = "clientId";
+        public static final String CLIENT_ID = "clientId";
 
         public static final Uri tableUri = UserDetailsProvider.CONTENT_URI
                 .buildUpon()

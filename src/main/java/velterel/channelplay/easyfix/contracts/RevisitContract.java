@@ -15,7 +15,7 @@ public class RevisitContract {
      * projection keep this order, so reads by index depend on it.
      */
     public static final String[] projectionColumns = new String[] {
-            RevisitColumns.REVISE,
+            RevisitColumns.JOB_ID,
             RevisitColumns.DATE,
             RevisitColumns.CREATED_ON,
             RevisitColumns.SERVICE,
@@ -31,8 +31,8 @@ public class RevisitContract {
             RevisitColumns.LAT_LNG,
             RevisitColumns.COLLECTED_BY,
             RevisitColumns.SERVICES,
-            RevisitColumns.SCHEDULE,
-            RevisitColumns.EFE_ID,
+            RevisitColumns.CLIENT_ID,
+            RevisitColumns.EFR_ID,
             RevisitColumns.ETA_STATUS,
             RevisitColumns.CURRENT_STATUS,
             RevisitColumns.INSPECTION_FLAG,
@@ -53,7 +53,7 @@ public class RevisitContract {
          * Each value is a TEXT NOT NULL column of the Revisit table, so inserts must fill all 22.
          * A rename must also change the CREATE TABLE in UsersDatabaseHelper.
          */
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
         public static final String DATE = "date";
         public static final String CREATED_ON = "createdOn";
         public static final String SERVICE = "service";
@@ -69,8 +69,8 @@ public class RevisitContract {
         public static final String LAT_LNG = "latLng";
         public static final String COLLECTED_BY = "collectedBy";
         public static final String SERVICES = "services";
-        public static final String SCHEDULE = "clientId";
-        public static final String EFE_ID = "efrId";
+        public static final String CLIENT_ID = "clientId";
+        public static final String EFR_ID = "efrId";
         public static final String ETA_STATUS = "etaStatus";
         public static final String CURRENT_STATUS = "currentStatus";
         public static final String INSPECTION_FLAG = "inspectionFlag";

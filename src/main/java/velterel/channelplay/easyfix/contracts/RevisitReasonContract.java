@@ -14,8 +14,8 @@ public class RevisitReasonContract {
      * Same three columns as OfflineInspection; this table has no efrId column either.
      */
     public static final String[] projectionColumns = new String[] {
-            RevisitReasonContract.RevisitReasonColumns.REVISE,
-            RevisitReasonContract.RevisitReasonColumns.SCHEDULE,
+            RevisitReasonContract.RevisitReasonColumns.JOB_ID,
+            RevisitReasonContract.RevisitReasonColumns.CLIENT_ID,
             RevisitReasonContract.RevisitReasonColumns.IMAGE_PATH
     };
 
@@ -25,8 +25,8 @@ public class RevisitReasonContract {
          * Each column is TEXT NOT NULL, so an insert missing a value fails. The names must match
          * the CREATE TABLE in UsersDatabaseHelper.
          */
-        public static final String REVISE = "jobId";
-        public static final String SCHEDULE = "clientId";
+        public static final String JOB_ID = "jobId";
+        public static final String CLIENT_ID = "clientId";
         public static final String IMAGE_PATH = "imagePath";
 
         public static final Uri tableUri = UserDetailsProvider.CONTENT_URI

@@ -20,7 +20,7 @@ public class TeamTransactionContract {
             TeamTransactionColumns.AMOUNT,
             TeamTransactionColumns.BALANCE_BEFORE,
             TeamTransactionColumns.BALANCE_AFTER,
-            TeamTransactionColumns.EFE_ID,
+            TeamTransactionColumns.EFR_ID,
             TeamTransactionColumns.EASY_FIXER_NAME,
             TeamTransactionColumns.MANAGER_ID
     };
@@ -37,7 +37,7 @@ public class TeamTransactionContract {
         public static final String AMOUNT = "amount";
         public static final String BALANCE_BEFORE = "balanceBefore";
         public static final String BALANCE_AFTER = "balanceAfter";
-        public static final String EFE_ID = "efrId";
+        public static final String EFR_ID = "efrId";
         public static final String EASY_FIXER_NAME = "easyFixerName";
         public static final String MANAGER_ID = "managerId";
 

@@ -20,7 +20,7 @@ public class TransactionHistoryContract {
             TransactionHistoryColumns.AMOUNT,
             TransactionHistoryColumns.BALANCE_BEFORE,
             TransactionHistoryColumns.BALANCE_AFTER,
-            TransactionHistoryColumns.EFE_ID,
+            TransactionHistoryColumns.EFR_ID,
             TransactionHistoryColumns.EASY_FIXER_NAME,
             TransactionHistoryColumns.MANAGER_ID
     };
@@ -41,7 +41,7 @@ public class TransactionHistoryContract {
         public static final String AMOUNT = "amount";
         public static final String BALANCE_BEFORE = "balanceBefore";
         public static final String BALANCE_AFTER = "balanceAfter";
-        public static final String EFE_ID = "efrId";
+        public static final String EFR_ID = "efrId";
         public static final String EASY_FIXER_NAME = "easyFixerName";
         public static final String MANAGER_ID = "managerId";
 

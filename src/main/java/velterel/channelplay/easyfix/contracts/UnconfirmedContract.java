@@ -15,7 +15,7 @@ public class UnconfirmedContract {
      * order, which differs from the table's (efrId first there, latLng last).
      */
     public static final String[] projectionColumns = new String[] {
-            UnconfirmedColumns.REVISE,
+            UnconfirmedColumns.JOB_ID,
             UnconfirmedColumns.DATE,
             UnconfirmedColumns.CREATED_ON,
             UnconfirmedColumns.SERVICE,
@@ -31,8 +31,8 @@ public class UnconfirmedContract {
             UnconfirmedColumns.LAT_LNG,
             UnconfirmedColumns.COLLECTED_BY,
             UnconfirmedColumns.SERVICES,
-            UnconfirmedColumns.SCHEDULE,
-            UnconfirmedColumns.EFE_ID,
+            UnconfirmedColumns.CLIENT_ID,
+            UnconfirmedColumns.EFR_ID,
             UnconfirmedColumns.ETA_STATUS,
             UnconfirmedColumns.CURRENT_STATUS,
             UnconfirmedColumns.INSPECTION_FLAG,
@@ -53,7 +53,7 @@ public class UnconfirmedContract {
          * All 22 columns are TEXT NOT NULL in the Unconfirmed table, so every insert must give
          * each one a value. An empty string is accepted; null is not.
          */
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
         public static final String DATE = "date";
         public static final String CREATED_ON = "createdOn";
         public static final String SERVICE = "service";
@@ -69,8 +69,8 @@ public class UnconfirmedContract {
         public static final String LAT_LNG = "latLng";
         public static final String COLLECTED_BY = "collectedBy";
         public static final String SERVICES = "services";
-        public static final String SCHEDULE = "clientId";
-        public static final String EFE_ID = "efrId";
+        public static final String CLIENT_ID = "clientId";
+        public static final String EFR_ID = "efrId";
         public static final String ETA_STATUS = "etaStatus";
         public static final String CURRENT_STATUS = "currentStatus";
         public static final String INSPECTION_FLAG = "inspectionFlag";

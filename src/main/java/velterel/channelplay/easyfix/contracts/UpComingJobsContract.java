@@ -15,7 +15,7 @@ public class UpComingJobsContract {
      * index. latLng is fourteenth here but last in the table.
      */
     public static final String[] projectionColumns = new String[] {
-            UpComingJobsColumns.REVISE,
+            UpComingJobsColumns.JOB_ID,
             UpComingJobsColumns.DATE,
             UpComingJobsColumns.CREATED_ON,
             UpComingJobsColumns.SERVICE,
@@ -31,8 +31,8 @@ public class UpComingJobsContract {
             UpComingJobsColumns.LAT_LNG,
             UpComingJobsColumns.COLLECTED_BY,
             UpComingJobsColumns.SERVICES,
-            UpComingJobsColumns.SCHEDULE,
-            UpComingJobsColumns.EFE_ID,
+            UpComingJobsColumns.CLIENT_ID,
+            UpComingJobsColumns.EFR_ID,
             UpComingJobsColumns.ETA_STATUS,
             UpComingJobsColumns.CURRENT_STATUS,
             UpComingJobsColumns.INSPECTION_FLAG,
@@ -53,7 +53,7 @@ public class UpComingJobsContract {
          * Every column is TEXT NOT NULL in UsersDatabaseHelper. An insert lacking any one of them
          * fails, and renames must be mirrored there.
          */
-        public static final String REVISE = "jobId";
+        public static final String JOB_ID = "jobId";
         public static final String DATE = "date";
         public static final String CREATED_ON = "createdOn";
         public static final String SERVICE = "service";
@@ -73,8 +73,8 @@ public class UpComingJobsContract {
         public static final String LAT_LNG = "latLng";
         public static final String COLLECTED_BY = "collectedBy";
         public static final String SERVICES = "services";
-        public static final String SCHEDULE = "clientId";
-        public static final String EFE_ID = "efrId";
+        public static final String CLIENT_ID = "clientId";
+        public static final String EFR_ID = "efrId";
         public static final String ETA_STATUS = "etaStatus";
         public static final String CURRENT_STATUS = "currentStatus";
         public static final String INSPECTION_FLAG = "inspectionFlag";
