@@ -64,16 +64,16 @@ public class TransactionAdapter extends BaseAdapter {
 
         holder.idView.setText(transactions.get(position).getTransactionId());
 
-        // Date and time are joined over two lines. For example, date "D" and time "T" give
-        // "D,\nT".
-        String dateTime = transactions.get(position).getDate() + ",\n" + transactions.get(position).getTime();
-        holder.dateTimeView.setText(dateTime);
+        // The efrId and the easyfixer's name are joined over two lines. For example, efrId "7" and
+        // name "N" give "7,\nN".
+        String efrIdAndName = transactions.get(position).getEfrId() + ",\n" + transactions.get(position).getEasyFixerName();
+        holder.dateTimeView.setText(efrIdAndName);
 
-        // The description view starts with the formatted timestamp, then the description on its
-        // own line.
-        String descBalance = NetworkUtils.formatDate(transactions.get(position).getTimestamp()) + ",\n"
+        // The description view starts with the formatted date, then the description on its own
+        // line.
+        String dateAndDescription = NetworkUtils.formatDate(transactions.get(position).getDate()) + ",\n"
                 + transactions.get(position).getDescription();
-        holder.descriptionView.setText(descBalance);
+        holder.descriptionView.setText(dateAndDescription);
 
         // The amount is shown exactly as stored, with no formatting.
         holder.amountView.setText(transactions.get(position).getAmount());

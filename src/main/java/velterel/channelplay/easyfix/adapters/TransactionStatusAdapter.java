@@ -17,7 +17,7 @@ import velterel.channelplay.easyfix.model.TransactionItem;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
- * Transaction rows whose amount is shown or hidden according to the status code.
+ * Transaction rows whose amount is shown or hidden according to the manager id.
  */
 public class TransactionStatusAdapter extends BaseAdapter {
 
@@ -67,15 +67,14 @@ public class TransactionStatusAdapter extends BaseAdapter {
 
         holder.idView.setText(transactions.get(position).getTransactionId());
 
-        // Unlike TransactionAdapter, the date view shows only the formatted timestamp, and the
+        // Unlike TransactionAdapter, the date view shows only the formatted date, and the
         // description stands alone.
-        String time = NetworkUtils.formatDate(transactions.get(position).getTimestamp());
-        holder.dateTimeView.setText(time);
+        holder.dateTimeView.setText(NetworkUtils.formatDate(transactions.get(position).getDate()));
         holder.descriptionView.setText(transactions.get(position).getDescription());
 
-        // Status "0" always shows the amount. Any other code shows it only when getDate() equals
-        // that code, and hides it otherwise. getStatusCode() must be non-null.
-        if(transactions.get(position).getStatusCode().equals("0")){
+        // Manager id "0" always shows the amount. Any other manager id shows it only when the
+        // row's efrId equals it, and hides it otherwise. getManagerId() must be non-null.
+        if(transactions.get(position).getManagerId().equals("0")){
 
             // Re-shown because a recycled row may have been hidden by an earlier binding.
             if (holder.amountView.getVisibility() == View.GONE) {
@@ -85,7 +84,7 @@ public class TransactionStatusAdapter extends BaseAdapter {
 
         } else {
 
-            if (transactions.get(position).getDate().equals(transactions.get(position).getStatusCode())) {
+            if (transactions.get(position).getEfrId().equals(transactions.get(position).getManagerId())) {
 
                 if (holder.amountView.getVisibility() == View.GONE) {
 

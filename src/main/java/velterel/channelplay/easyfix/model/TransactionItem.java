@@ -1,11 +1,9 @@
 package velterel.channelplay.easyfix.model;
 
 /**
- * One row of the personal or team transaction history. The adapters read date as getTimestamp(),
- * efrId as getDate(), easyFixerName as getTime() and managerId as getStatusCode(), so that
- * TransactionStatusAdapter shows an amount by the same rule as the team buttons (managerId "0",
- * or efrId equal to managerId). No reader takes the balances from here (TransactionDetails reads
- * them from the table).
+ * One row of the personal or team transaction history. TransactionStatusAdapter shows an amount by
+ * the same rule as the team buttons (managerId "0", or efrId equal to managerId). No reader takes
+ * the balances from here (TransactionDetails reads them from the table).
  */
 public class TransactionItem {
 
@@ -43,19 +41,11 @@ public class TransactionItem {
         return managerId;
     }
 
-    public String getTimestamp() {
+    public String getDate() {
         return date;
     }
 
-    public String getDate() {
-        return efrId;
-    }
-
-    public String getTime() {
+    public String getEasyFixerName() {
         return easyFixerName;
-    }
-
-    public String getStatusCode() {
-        return managerId;
     }
 }
