@@ -17,7 +17,7 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
 
     private ContentResolver resolver;
     private List<List<ApiCredentials>> history;
-    private Cursor jobCursor, secondCursor, thirdCursor;
+    private Cursor openCursor, cancelledCursor, completedCursor;
     private String efrId;
 
     public JobHistoryLoader(Activity activity, ContentResolver resolver, String efrId){
@@ -29,9 +29,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
     @Override
     public void deliverResult(List<List<ApiCredentials>> freshHistory){
         if(isReset() && freshHistory != null){
-            if(jobCursor != null){jobCursor.close();}
-            if(secondCursor != null){secondCursor.close();}
-            if(thirdCursor != null){thirdCursor.close();}
+            if(openCursor != null){openCursor.close();}
+            if(cancelledCursor != null){cancelledCursor.close();}
+            if(completedCursor != null){completedCursor.close();}
         }
 
         // Kept before the field is overwritten, because the close check below compares against the
@@ -46,9 +46,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
 
         // A previous, different result was replaced: release the cursors.
         if(oldHistory != null & oldHistory != freshHistory){
-            if(jobCursor != null){jobCursor.close();}
-            if(secondCursor != null){secondCursor.close();}
-            if(thirdCursor != null){thirdCursor.close();}
+            if(openCursor != null){openCursor.close();}
+            if(cancelledCursor != null){cancelledCursor.close();}
+            if(completedCursor != null){completedCursor.close();}
         }
     }
 
@@ -62,40 +62,40 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
         // All three queries share the same efrId filter and sort. datetime(date) turns the stored
         // text into a time, so rows come newest first. A date that does not parse gives NULL,
         // which sorts last in descending order.
-        jobCursor       = resolver.query(OpenJobsContract.contentUri, OpenJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
-        secondCursor    = resolver.query(CancelledJobsContract.contentUri, CancelledJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
-        thirdCursor     = resolver.query(CompletedJobsContract.contentUri, CompletedJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+        openCursor      = resolver.query(OpenJobsContract.contentUri, OpenJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+        cancelledCursor = resolver.query(CancelledJobsContract.contentUri, CancelledJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
+        completedCursor = resolver.query(CompletedJobsContract.contentUri, CompletedJobsContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
 
         // Each list stays empty, never null, when its cursor is null or has no rows.
-        if(jobCursor != null && jobCursor.moveToFirst()){
+        if(openCursor != null && openCursor.moveToFirst()){
             do {
                 // ApiCredentials takes jobId, date and clientId, in that order.
                 openJobs.add(new ApiCredentials(
-                        jobCursor.getString(jobCursor.getColumnIndex("jobId")),
-                        jobCursor.getString(jobCursor.getColumnIndex("date")),
-                        jobCursor.getString(jobCursor.getColumnIndex("clientId"))
+                        openCursor.getString(openCursor.getColumnIndex("jobId")),
+                        openCursor.getString(openCursor.getColumnIndex("date")),
+                        openCursor.getString(openCursor.getColumnIndex("clientId"))
                 ));
-            } while(jobCursor.moveToNext());
+            } while(openCursor.moveToNext());
         }
 
-        if(secondCursor != null && secondCursor.moveToFirst()){
+        if(cancelledCursor != null && cancelledCursor.moveToFirst()){
             do{
                 cancelledJobs.add(new ApiCredentials(
-                        secondCursor.getString(secondCursor.getColumnIndex("jobId")),
-                        secondCursor.getString(secondCursor.getColumnIndex("date")),
-                        secondCursor.getString(secondCursor.getColumnIndex("clientId"))
+                        cancelledCursor.getString(cancelledCursor.getColumnIndex("jobId")),
+                        cancelledCursor.getString(cancelledCursor.getColumnIndex("date")),
+                        cancelledCursor.getString(cancelledCursor.getColumnIndex("clientId"))
                 ));
-            } while(secondCursor.moveToNext());
+            } while(cancelledCursor.moveToNext());
         }
 
-        if(thirdCursor != null && thirdCursor.moveToFirst()){
+        if(completedCursor != null && completedCursor.moveToFirst()){
             do {
                 completedJobs.add(new ApiCredentials(
-                        thirdCursor.getString(thirdCursor.getColumnIndex("jobId")),
-                        thirdCursor.getString(thirdCursor.getColumnIndex("date")),
-                        thirdCursor.getString(thirdCursor.getColumnIndex("clientId"))
+                        completedCursor.getString(completedCursor.getColumnIndex("jobId")),
+                        completedCursor.getString(completedCursor.getColumnIndex("date")),
+                        completedCursor.getString(completedCursor.getColumnIndex("clientId"))
                 ));
-            }while(thirdCursor.moveToNext());
+            }while(completedCursor.moveToNext());
         }
 
         // Positions are fixed: 0 open, 1 cancelled, 2 completed. The outer list always holds three
@@ -105,18 +105,18 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
         mainHistory.add(completedJobs);
         // By now every row has been copied into plain objects, so the cursors can be closed before
         // the result is returned.
-        if(jobCursor != null){jobCursor.close();}
-        if(secondCursor != null){secondCursor.close();}
-        if(thirdCursor != null){thirdCursor.close();}
+        if(openCursor != null){openCursor.close();}
+        if(cancelledCursor != null){cancelledCursor.close();}
+        if(completedCursor != null){completedCursor.close();}
         return mainHistory;
     }
 
     @Override
     public void onCanceled(List<List<ApiCredentials>> freshHistory){
         super.onCanceled(freshHistory);
-        if(jobCursor != null){jobCursor.close();}
-        if(secondCursor != null){secondCursor.close();}
-        if(thirdCursor != null){thirdCursor.close();}
+        if(openCursor != null){openCursor.close();}
+        if(cancelledCursor != null){cancelledCursor.close();}
+        if(completedCursor != null){completedCursor.close();}
     }
 
     @Override
@@ -143,9 +143,9 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
     @Override
     public void reset(){
         onStopLoading();
-        if(jobCursor != null){ jobCursor.close();}
-        if(secondCursor != null){ secondCursor.close();}
-        if(thirdCursor != null) { thirdCursor.close();}
+        if(openCursor != null){ openCursor.close();}
+        if(cancelledCursor != null){ cancelledCursor.close();}
+        if(completedCursor != null) { completedCursor.close();}
         // With the result cleared, the next onStartLoading() finds history null and always calls forceLoad().
         history = null;
     }

@@ -319,16 +319,16 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                     cursor.close();
                 }
 
-                Cursor cursor2 = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
+                Cursor jobDetailsCursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (cursor2 != null) {
-                    if (cursor2.getCount() == 0) {
+                if (jobDetailsCursor != null) {
+                    if (jobDetailsCursor.getCount() == 0) {
                         contentResolver.insert(JobDetailsContract.contentUri, contentValues);
                     } else {
                         contentResolver.update(JobDetailsContract.contentUri, contentValues,
                                 "jobId = ? ", new String[]{jobId});
                     }
-                    cursor2.close();
+                    jobDetailsCursor.close();
                 }
             }
 
