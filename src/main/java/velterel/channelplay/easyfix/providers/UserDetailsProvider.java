@@ -95,10 +95,10 @@ public class UserDetailsProvider extends ContentProvider{
 			retVal = db.delete("UpComingJobs", selection, selectionArgs);
 				break;
 			case 2:
-				String eId;
-				eId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
+				String upcomingJobId;
+				upcomingJobId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
 				where = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
-				retVal = db.delete("UpComingJobs", where, prependSelectionArg(eId, selectionArgs));
+				retVal = db.delete("UpComingJobs", where, prependSelectionArg(upcomingJobId, selectionArgs));
 				break;
 			case 12:
 				retVal = db.delete("Unconfirmed", selection, selectionArgs);
@@ -122,28 +122,28 @@ public class UserDetailsProvider extends ContentProvider{
 				retVal = db.delete("OpenJobs", selection, selectionArgs);
 				break;
 			case 4:
-				String bId;
-				bId = OpenJobsContract.OpenJobsColumns.extractId(uri);
+				String openJobId;
+				openJobId = OpenJobsContract.OpenJobsColumns.extractId(uri);
 				where = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
-				retVal = db.delete("OpenJobs", where, prependSelectionArg(bId, selectionArgs));
+				retVal = db.delete("OpenJobs", where, prependSelectionArg(openJobId, selectionArgs));
 				break;
 			case 5:
 				retVal = db.delete("CancelledJobs", selection, selectionArgs);
 				break;
 			case 6:
-				String cId;
-				cId = CancelledJobsContract.CancelledJobsColumns.extractId(uri);
+				String cancelledJobId;
+				cancelledJobId = CancelledJobsContract.CancelledJobsColumns.extractId(uri);
 				where = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
-				retVal = db.delete("CancelledJobs", where,	prependSelectionArg(cId, selectionArgs));
+				retVal = db.delete("CancelledJobs", where,	prependSelectionArg(cancelledJobId, selectionArgs));
 				break;
 			case 7:
 				retVal = db.delete("CompletedJobs", selection, selectionArgs);
 				break;
 			case 8:
-				String dId;
-				dId = CompletedJobsContract.CompletedJobsColumns.extractId(uri);
+				String completedJobId;
+				completedJobId = CompletedJobsContract.CompletedJobsColumns.extractId(uri);
 				where = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
-				retVal = db.delete("CompletedJobs", where, prependSelectionArg(dId, selectionArgs));
+				retVal = db.delete("CompletedJobs", where, prependSelectionArg(completedJobId, selectionArgs));
 				break;
 			case 9:
 				retVal = db.delete("TransactionHistory", selection, selectionArgs);
@@ -330,11 +330,11 @@ public class UserDetailsProvider extends ContentProvider{
 			case 2:
 				qb = new SQLiteQueryBuilder();
 				qb.setTables("UpComingJobs");
-				String eId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
+				String upcomingJobId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
 				// SQLiteQueryBuilder places this clause ahead of the caller's selection and joins
 				// them with AND. That is why the id is put first in args.
 				qb.appendWhere("jobId = ?");
-				args = prependSelectionArg(eId, selectionArgs);
+				args = prependSelectionArg(upcomingJobId, selectionArgs);
 				break;
 			case 1:
 				qb = new SQLiteQueryBuilder();
@@ -365,9 +365,9 @@ public class UserDetailsProvider extends ContentProvider{
 			case 4:
 				qb = new SQLiteQueryBuilder();
 				qb.setTables("OpenJobs");
-				String bId = OpenJobsContract.OpenJobsColumns.extractId(uri);
+				String openJobId = OpenJobsContract.OpenJobsColumns.extractId(uri);
 				qb.appendWhere("jobId = ?");
-				args = prependSelectionArg(bId, selectionArgs);
+				args = prependSelectionArg(openJobId, selectionArgs);
 				break;
 			case 3:
 				qb = new SQLiteQueryBuilder();
@@ -376,9 +376,9 @@ public class UserDetailsProvider extends ContentProvider{
 			case 6:
 				qb = new SQLiteQueryBuilder();
 				qb.setTables("CancelledJobs");
-				String cId = CancelledJobsContract.CancelledJobsColumns.extractId(uri);
+				String cancelledJobId = CancelledJobsContract.CancelledJobsColumns.extractId(uri);
 				qb.appendWhere("jobId = ?");
-				args = prependSelectionArg(cId, selectionArgs);
+				args = prependSelectionArg(cancelledJobId, selectionArgs);
 				break;
 			case 5:
 				qb = new SQLiteQueryBuilder();
@@ -387,9 +387,9 @@ public class UserDetailsProvider extends ContentProvider{
 			case 8:
 				qb = new SQLiteQueryBuilder();
 				qb.setTables("CompletedJobs");
-				String dId = CompletedJobsContract.CompletedJobsColumns.extractId(uri);
+				String completedJobId = CompletedJobsContract.CompletedJobsColumns.extractId(uri);
 				qb.appendWhere("jobId = ?");
-				args = prependSelectionArg(dId, selectionArgs);
+				args = prependSelectionArg(completedJobId, selectionArgs);
 				break;
 			case 7:
 				qb = new SQLiteQueryBuilder();
@@ -443,13 +443,13 @@ public class UserDetailsProvider extends ContentProvider{
 		String table;
 		switch (URI_MATCHER.match(uri)) {
 		case 2:
-			String eId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
+			String upcomingJobId = UpComingJobsContract.UpComingJobsColumns.extractId(uri);
 			table = "UpComingJobs";
 			// This builds the same clause as delete. The id must stay first in the arguments to
 			// match the leading "jobId = ?". A null or empty selection updates only that job's
 			// rows.
-			String eWhere = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
-			retVal = db.update(table, values, eWhere, prependSelectionArg(eId, selectionArgs));
+			String upcomingWhere = "jobId = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + " )" : "");
+			retVal = db.update(table, values, upcomingWhere, prependSelectionArg(upcomingJobId, selectionArgs));
 			break;
 		// A null selection on a table uri updates every row in the table. The value returned is
 		// the number of rows changed.
