@@ -35,15 +35,15 @@ public class TransactionDetails extends AppCompatActivity {
         // matches neither, no query runs and only the action bar is set up.
         String transactionSelectionWith = getIntent().getStringExtra("name");
 
-        TextView transactionIdText = (TextView) findViewById(R.id.transactionId);
-        TextView descriptionText = (TextView) findViewById(R.id.description);
-        TextView amount = (TextView) findViewById(R.id.amount);
-        TextView balanceBefore = (TextView) findViewById(R.id.balanceBefore);
-        TextView balanceAfter = (TextView) findViewById(R.id.balanceAfter);
+        TextView transactionIdText = findViewById(R.id.transactionId);
+        TextView descriptionText = findViewById(R.id.description);
+        TextView amount = findViewById(R.id.amount);
+        TextView balanceBefore = findViewById(R.id.balanceBefore);
+        TextView balanceAfter = findViewById(R.id.balanceAfter);
 
         // Kept as fields because both branches toggle the same four views in opposite directions.
-        easyFixerNameText = (TextView) findViewById(R.id.easyFixerName);
-        easyFixerIdText = (TextView) findViewById(R.id.easyFixerId);
+        easyFixerNameText = findViewById(R.id.easyFixerName);
+        easyFixerIdText = findViewById(R.id.easyFixerId);
 
         nameRow = findViewById(R.id.viewName);
         idRow = findViewById(R.id.viewId);

@@ -510,15 +510,15 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         // This context is used for the adapters and for the detail Intent.
         this.context = getActivity().getBaseContext();
 
-        transactionList = (ListView) view.findViewById(R.id.transactionHistory);
-        teamTransactionList = (ListView) view.findViewById(R.id.teamTransactionHistory);
-        progressBar = (RelativeLayout) view.findViewById(R.id.progressBar);
-        warningText = (TextView) view.findViewById(R.id.textViewWarning);
-        amountTitleText = (TextView) view.findViewById(R.id.textViewAmountTitle);
-        myTransactionButton = (Button) view.findViewById(R.id.buttonMyTransaction);
-        teamTransactionButton = (Button) view.findViewById(R.id.buttonTeamTransaction);
-        myTransactionLayout = (LinearLayout) view.findViewById(R.id.linearLayoutTransaction);
-        teamTransactionLayout = (LinearLayout) view.findViewById(R.id.linearLayoutTeamTransaction);
+        transactionList = view.findViewById(R.id.transactionHistory);
+        teamTransactionList = view.findViewById(R.id.teamTransactionHistory);
+        progressBar = view.findViewById(R.id.progressBar);
+        warningText = view.findViewById(R.id.textViewWarning);
+        amountTitleText = view.findViewById(R.id.textViewAmountTitle);
+        myTransactionButton = view.findViewById(R.id.buttonMyTransaction);
+        teamTransactionButton = view.findViewById(R.id.buttonTeamTransaction);
+        myTransactionLayout = view.findViewById(R.id.linearLayoutTransaction);
+        teamTransactionLayout = view.findViewById(R.id.linearLayoutTeamTransaction);
 
         myTransactionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,8 +534,8 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTransaction);
-        teamSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTeamTransaction);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshTransaction);
+        teamSwipeRefresh = view.findViewById(R.id.swipeRefreshTeamTransaction);
 
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
         contentResolver = getActivity().getContentResolver();
@@ -554,7 +554,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The transaction id is read from the row's own view, so the row layouts of both
                 // adapters must contain R.id.transactionId.
-                TextView textView = (TextView) view.findViewById(R.id.transactionId);
+                TextView textView = view.findViewById(R.id.transactionId);
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());
@@ -566,7 +566,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         teamTransactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView textView = (TextView) view.findViewById(R.id.transactionId);
+                TextView textView = view.findViewById(R.id.transactionId);
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());

@@ -292,10 +292,10 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_unconfirmed_jobs, container, false);
 
-        jobsList = (ListView) rootView.findViewById(R.id.myJobsList);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        progressBar = (RelativeLayout) rootView.findViewById(R.id.progressBar);
-        noJobStatusView =(TextView) rootView.findViewById(R.id.noJobStatus);
+        jobsList = rootView.findViewById(R.id.myJobsList);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        noJobStatusView = rootView.findViewById(R.id.noJobStatus);
 
         // This key must match the one used in newInstance.
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");

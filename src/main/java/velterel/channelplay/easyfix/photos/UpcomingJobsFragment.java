@@ -343,10 +343,10 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.upcoming_jobs_fragment, container, false);
-        jobsList = (ListView) v.findViewById(R.id.myJobsList);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh);
-        progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
-        noJobsText = (TextView) v.findViewById(R.id.noJobStatus);
+        jobsList = v.findViewById(R.id.myJobsList);
+        refreshLayout = v.findViewById(R.id.swipeRefresh);
+        progressBar = v.findViewById(R.id.progressBar);
+        noJobsText = v.findViewById(R.id.noJobStatus);
 
         // Requires the arguments set by newInstance.
         user = (UserDetails) getArguments().getSerializable("userDetails");
@@ -373,7 +373,6 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         jobsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView jobId = (TextView) view.findViewById(R.id.jobId);
                 Intent intent = new Intent(context, JobDetails.class);
                 // The clientId is read from the cache by the job id at this position. It stays
                 // empty when no row matches.
