@@ -16,6 +16,7 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.google.android.material.tabs.TabLayout;
@@ -232,8 +233,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                 }
             });
-            // method 0 is GET
-            openJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            openJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", openJobParams);
 
             cancelledJobsRequester.setListener(new ApiRequester.ApiCallback() {
@@ -260,7 +260,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                 }
             });
-            cancelledJobsRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            cancelledJobsRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", cancelledJobsParams);
 
             completedJobsApiRequester.setListener(new ApiRequester.ApiCallback() {
@@ -289,7 +289,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                 }
             });
-            completedJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            completedJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", completedJobsParams);
         } finally {
             // The cursors were needed only for the latest dates, so closing them here does not

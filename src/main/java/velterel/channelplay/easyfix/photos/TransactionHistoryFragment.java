@@ -23,6 +23,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -148,7 +149,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                         teamSwipeRefresh.setRefreshing(false);
                 }
             });
-            requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
+            requester.requestJsonArray(getContext(), Request.Method.GET, "https://api.service.example/v1/technicians/teamTransactions", params);
         } else {
             progressBar.setVisibility(View.GONE);
             teamSwipeRefresh.setRefreshing(false);
@@ -191,7 +192,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             }
         }
         requester.setListener(this);
-        requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/transactions", params);
+        requester.requestJsonArray(getContext(), Request.Method.GET, "https://api.service.example/v1/technicians/transactions", params);
     }
 
     /**

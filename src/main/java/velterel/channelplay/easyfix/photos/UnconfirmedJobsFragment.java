@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.Loader;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -67,7 +68,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         }
         // The result arrives in onResponse or onError on this fragment.
         apiRequester.setListener(this);
-        apiRequester.requestJsonArray(getContext(), 0, "https://core.jobs-platform.example/v1/technicians/jobs", params);
+        apiRequester.requestJsonArray(getContext(), Request.Method.GET, "https://core.jobs-platform.example/v1/technicians/jobs", params);
     }
 
 

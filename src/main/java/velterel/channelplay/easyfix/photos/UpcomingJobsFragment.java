@@ -19,6 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -76,7 +77,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             ApiRequester requester = new ApiRequester();
             requester.setListener(this);
-            requester.requestJsonArray(getContext(), 0, "https://core.jobs-service.example/v1/technicians/jobs", jsonParam);
+            requester.requestJsonArray(getContext(), Request.Method.GET, "https://core.jobs-service.example/v1/technicians/jobs", jsonParam);
             progressBar.setVisibility(View.VISIBLE);
         }
 
