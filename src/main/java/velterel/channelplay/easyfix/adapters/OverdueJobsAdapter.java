@@ -96,7 +96,7 @@ public class OverdueJobsAdapter extends BaseAdapter {
 
         // Current time in milliseconds since the epoch, the same unit as the parsed booking time
         // below.
-        long secondsCurrent = Calendar.getInstance().getTimeInMillis();
+        long currentMillis = Calendar.getInstance().getTimeInMillis();
         String bookingTime = jobs.get(position).getBookingTime();
 
         // The booking time must match yyyy-MM-dd HH:mm and is read in the default time zone. parse
@@ -106,10 +106,10 @@ public class OverdueJobsAdapter extends BaseAdapter {
 
         try {
             date = dateFormat.parse(bookingTime);
-            long secondsBooking= date.getTime();
+            long bookingMillis= date.getTime();
 
             // Equal times count as on time here, the reverse of UpcomingJobsAdapter.
-            if (secondsCurrent > secondsBooking) {
+            if (currentMillis > bookingMillis) {
 
                 // is overdue
                 holder.layoutLinear.setBackground(context.getResources().getDrawable(R.drawable.layout_back_list_red));

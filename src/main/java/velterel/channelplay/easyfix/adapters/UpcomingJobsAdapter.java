@@ -93,9 +93,8 @@ public class UpcomingJobsAdapter extends BaseAdapter {
         holder.detailsView.setText(detailsField);
 
         // checking if it is overdue or not
-        long secondsCurrent = Calendar.getInstance().getTimeInMillis();
+        long currentMillis = Calendar.getInstance().getTimeInMillis();
         // bookingTime must match yyyy-MM-dd HH:mm and is read in the device's default time zone.
-        // Despite the names, both values are milliseconds since the epoch.
         String bookingTime = jobs.get(position).getBookingTime();
 
         // A new formatter on each bind keeps SimpleDateFormat, which is not thread-safe, from
@@ -105,11 +104,11 @@ public class UpcomingJobsAdapter extends BaseAdapter {
 
         try {
             date = dateFormat.parse(bookingTime);
-            long secondsBooking = date.getTime();
+            long bookingMillis = date.getTime();
 
             // A booking at exactly the current millisecond counts as overdue here.
             // OverdueJobsAdapter treats that case as on time.
-            if (secondsCurrent < secondsBooking) {
+            if (currentMillis < bookingMillis) {
 
                 // is on time
                 holder.layoutLinear.setBackground(context.getResources().getDrawable(R.drawable.layout_back_list_green));
