@@ -62,7 +62,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
      * again on each later answer, which may belong to the refresh that is still under way. A
      * response whose body fails to parse never increments it.
      */
-    private int pendingRequests = 0;
+    private int finishedRequests = 0;
     private List<JobListFragment> jobLists = new ArrayList<>();
     private List<ApiCredentials> openJobs = new ArrayList<>();
     private List<ApiCredentials> cancelledJobs = new ArrayList<>();
@@ -82,7 +82,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
         return fragment;
     }
 
-    private void initLoader() {
+    private void restartJobsLoader() {
         try {
             // Uses the same loader id as initLoader in onViewCreated. Restarting forces a fresh
             // read of the provider after new rows are saved.
@@ -145,7 +145,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
             progressBar.setVisibility(View.VISIBLE);
             // Reset before the three requests go out. Callbacks from an earlier refresh that
             // answer late still add to this count.
-            pendingRequests = 0;
+            finishedRequests = 0;
             final ApiRequester cancelledJobsRequester = new ApiRequester();
             JSONObject cancelledJobsParams = new JSONObject();
             final ApiRequester completedJobsApiRequester = new ApiRequester();
@@ -191,7 +191,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
                     if (volleyError != null && volleyError.getMessage() != null) {
                         try {
@@ -212,12 +212,12 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                     // A failed request still counts toward the three, so the list reloads from
                     // whatever is already stored.
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     saveJobs(new JSONArray(), "open");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         // Open jobs are replaced wholesale: every row for this user is deleted
                         // before the server list is saved, so jobs the server no longer returns
@@ -226,7 +226,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                         contentResolver.delete(OpenJobsContract.contentUri, "efrId = ? ",
                                 new String[]{userDetails.getUserId()});
                         openJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(openJobsJson, "open");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -243,17 +243,17 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     saveJobs(new JSONArray(), "cancelled");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         cancelledJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(cancelledJobsJson, "cancelled");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -270,19 +270,19 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     // Completed jobs use the type string "closed" in both the request status and
                     // saveJobs.
                     saveJobs(new JSONArray(), "closed");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         completedJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(completedJobsJson, "closed");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -356,7 +356,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Upserts each job keyed on jobId. The date comes from the field matching jobsType and stays
      * empty if that field is absent. A job without id or client.clientId throws JSONException.
-     * That abandons the remaining jobs and also skips the pendingRequests check, so no reload
+     * That abandons the remaining jobs and also skips the finishedRequests check, so no reload
      * happens.
      */
     private void saveJobs(JSONArray jobsJson, String jobsType) {
@@ -456,12 +456,12 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             }
             // all three job requests have answered
-            if (pendingRequests >= 3) {
+            if (finishedRequests >= 3) {
                 // Whichever callback answers last triggers the reload, so the order in which the
                 // three replies arrive does not matter. Late answers of an earlier refresh count
                 // too, so every answer past the third reloads again.
                 progressBar.setVisibility(View.GONE);
-                initLoader();
+                restartJobsLoader();
             }
         } catch (
                 JSONException e) {
