@@ -118,7 +118,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 }
 
                 @Override
-                public void onError(VolleyError error, String message) {
+                public void onError(VolleyError error, String url) {
                     // Only a 404 or the server's "no transactions" message shows the warning.
                     // Other errors just hide the spinner and the refresh indicator.
                     if (error != null)
@@ -134,13 +134,13 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 }
 
                 @Override
-                public void onResponse(String response, String tag) {
+                public void onResponse(String response, String url) {
                     try {
                         progressBar.setVisibility(View.GONE);
                         JSONArray jsonArray = new JSONArray(response);
-                        // Saves only when the tag matches the team endpoint. Any other tag is
+                        // Saves only when the url is the team endpoint. Any other url is
                         // ignored apart from stopping the refresh.
-                        if (tag.equals("https://api.service.example/v1/technicians/teamTransactions"))
+                        if (url.equals("https://api.service.example/v1/technicians/teamTransactions"))
                             saveTeamTransactions(jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -153,7 +153,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         } else {
             progressBar.setVisibility(View.GONE);
             teamSwipeRefresh.setRefreshing(false);
-            initTeamLoader();
+            restartTeamLoader();
         }
     }
 
@@ -196,19 +196,19 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     /**
-     * The caller passes the first row's efrId as designation and its managerId as teamId. "0"
+     * The caller passes the first row's efrId and managerId. A managerId of "0"
      * hides the team button and shows the amount title. When efrId equals managerId, the user is
      * their own manager, so the team button is shown. Any other match hides both.
      */
-    private void updateTeamButtons(String designation, String teamId) {
-        if (teamId.equals("0")) {
+    private void updateTeamButtons(String efrId, String managerId) {
+        if (managerId.equals("0")) {
             if (teamTransactionButton.getVisibility() == View.VISIBLE) {
                 teamTransactionButton.setVisibility(View.GONE);
             }
             if (amountTitleText.getVisibility() == View.GONE) {
                 amountTitleText.setVisibility(View.VISIBLE);
             }
-        } else if (designation.equals(teamId)) {
+        } else if (efrId.equals(managerId)) {
             if (teamTransactionButton.getVisibility() == View.GONE) {
                 teamTransactionButton.setVisibility(View.VISIBLE);
             }
@@ -265,7 +265,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         return fragment;
     }
 
-    private void initMyLoader() {
+    private void restartMyLoader() {
         try {
             getLoaderManager().restartLoader(9, null, this);
         } catch (Exception ex) {
@@ -273,7 +273,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         }
     }
 
-    private void initTeamLoader() {
+    private void restartTeamLoader() {
         try {
             getLoaderManager().restartLoader(18, null, new LoaderManager.LoaderCallbacks<List<TransactionItem>>() {
                 @Override
@@ -317,7 +317,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      * Upserts each server transaction into the local history table, keyed by transactionId, then
      * reloads the list from that table. A repeated id in one response updates the same row rather
      * than adding a second. Missing "id", "amount", "balance" or "type" makes getString/getInt
-     * throw, which stops the loop, leaves later items unsaved and skips initMyLoader.
+     * throw, which stops the loop, leaves later items unsaved and skips restartMyLoader.
      */
     private void saveTransactions(JSONArray transactions) {
         try {
@@ -408,7 +408,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     }
                 }
             }
-            initMyLoader();
+            restartMyLoader();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -497,7 +497,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     }
                 }
             }
-            initTeamLoader();
+            restartTeamLoader();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         contentResolver = getActivity().getContentResolver();
 
         try {
-            // Uses loader id 9, the same id initMyLoader uses, so both refer to the
+            // Uses loader id 9, the same id restartMyLoader uses, so both refer to the
             // personal-history loader. The team loader uses 18 so the two lists keep separate
             // data.
             getLoaderManager().initLoader(9, null, this);
@@ -606,7 +606,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     @Override
-    public void onError(VolleyError error, String tag) {
+    public void onError(VolleyError error, String url) {
         // Same rule as the team error handler, but with the personal-list warning text.
         if (error != null)
             if (error.toString().contains("404") || error.toString().contains("No transactions found for this criterion")) {
@@ -621,12 +621,12 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     @Override
-    public void onResponse(String response, String tag) {
+    public void onResponse(String response, String url) {
         try {
             progressBar.setVisibility(View.GONE);
             JSONArray jsonArray = new JSONArray(response);
-            // Responses whose tag is not the personal endpoint are parsed but not saved.
-            if (tag.equals("https://api.service.example/v1/technicians/transactions"))
+            // Responses whose url is not the personal endpoint are parsed but not saved.
+            if (url.equals("https://api.service.example/v1/technicians/transactions"))
                 saveTransactions(jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
