@@ -11,8 +11,6 @@ import in.easyfix.partners.R;
 
 import java.util.List;
 
-import org.json.JSONArray;
-
 import velterel.channelplay.easyfix.model.TransactionItem;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
@@ -26,7 +24,6 @@ public class TransactionStatusAdapter extends BaseAdapter {
 
     public TransactionStatusAdapter(Context context, List<TransactionItem> transactions) {
 
-        new JSONArray();
         inflater = LayoutInflater.from(context);
         this.transactions = transactions;
     }

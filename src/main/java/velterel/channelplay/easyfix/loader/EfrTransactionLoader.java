@@ -33,7 +33,6 @@ public class EfrTransactionLoader extends androidx.loader.content.AsyncTaskLoade
         // Kept before the field is overwritten, because the close check below compares against the
         // previous result.
         List<TransactionItem> oldTransactions = transactions;
-        if(oldTransactions != null){ oldTransactions.size();}
         transactions = freshTransactions;
 
         if(isStarted()){

@@ -37,7 +37,6 @@ public class JobHistoryLoader extends androidx.loader.content.AsyncTaskLoader<Li
         // Kept before the field is overwritten, because the close check below compares against the
         // previous result.
         List<List<ApiCredentials>> oldHistory = history;
-        if(oldHistory != null){oldHistory.size();}
         history = freshHistory;
 
         if(isStarted()){

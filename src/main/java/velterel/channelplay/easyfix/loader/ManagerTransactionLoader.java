@@ -33,7 +33,6 @@ public class ManagerTransactionLoader extends androidx.loader.content.AsyncTaskL
         // Kept before the field is overwritten, because the close check below compares against the
         // previous result.
         List<TransactionItem> oldTransactions = transactions;
-        if(oldTransactions != null){ oldTransactions.size();}
         transactions = freshTransactions;
 
         if(isStarted()){

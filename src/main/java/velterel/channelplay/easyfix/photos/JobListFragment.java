@@ -39,8 +39,7 @@ public class JobListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater = layoutInflater;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View listView = inflater.inflate(R.layout.list_view_fragment,container,false);
         ListView jobsList = listView.findViewById(R.id.listFragment);
         emptyView = listView.findViewById(R.id.noJobStatus);

@@ -305,8 +305,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater = layoutInflater;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myJobsView = inflater.inflate(R.layout.my_jobs, container, false);
         progressBar = myJobsView.findViewById(R.id.progressBar);
         tabLayout = myJobsView.findViewById(R.id.jobsTabs);

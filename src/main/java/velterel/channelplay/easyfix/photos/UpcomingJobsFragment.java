@@ -412,8 +412,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     @Override
     public Map<String, String> getHeaders() {
         // Every request sent through ApiRequester carries these basic-auth headers.
-        Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
-        return headers;
+        return ApiRequester.getBasicAuthHeaders();
     }
 
     @Override
