@@ -321,7 +321,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      */
     private void saveTransactions(JSONArray transactions) {
         try {
-            ContentValues values;
             Uri uri;
             JSONObject jsonObject;
             for (int i = 0; i < transactions.length(); i++) {
@@ -383,9 +382,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 cv.put("efrId", efrId);
                 cv.put("managerId", String.valueOf(managerId));
 
-
-                values = cv;
-
                 uri = TransactionHistoryContract.contentUri;
                 Cursor cursor = this.contentResolver.query(uri,
                         TransactionHistoryContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
@@ -397,10 +393,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     try {
                         if (cursor.getCount() != 0) {
                             this.contentResolver.update(uri,
-                                    values, "transactionId = ? ",
+                                    cv, "transactionId = ? ",
                                     new String[]{transactionId});
                         } else {
-                            this.contentResolver.insert(uri, values);
+                            this.contentResolver.insert(uri, cv);
                         }
                         cursor.close();
                     } catch (Exception ex) {
@@ -421,7 +417,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      */
     private void saveTeamTransactions(JSONArray transactions) {
         try {
-            ContentValues values;
             Uri uri;
             JSONObject jsonObject;
             for (int i = 0; i < transactions.length(); i++) {
@@ -476,8 +471,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 cv.put("easyFixerName", easyFixerName);
                 cv.put("managerId", String.valueOf(managerId));
 
-                values = cv;
-
                 uri = TeamTransactionContract.contentUri;
                 Cursor cursor = this.contentResolver.query(uri,
                         TeamTransactionContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
@@ -486,10 +479,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     try {
                         if (cursor.getCount() != 0) {
                             this.contentResolver.update(uri,
-                                    values, "transactionId = ? ",
+                                    cv, "transactionId = ? ",
                                     new String[]{transactionId});
                         } else {
-                            this.contentResolver.insert(uri, values);
+                            this.contentResolver.insert(uri, cv);
                         }
                         cursor.close();
                     } catch (Exception ex) {
