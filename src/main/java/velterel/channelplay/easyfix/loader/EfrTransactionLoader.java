@@ -47,7 +47,7 @@ public class EfrTransactionLoader extends androidx.loader.content.AsyncTaskLoade
 
     @Override
     public List<TransactionItem> loadInBackground(){
-        List<TransactionItem> TIs = new ArrayList<>();
+        List<TransactionItem> items = new ArrayList<>();
         // Only this easyfixer's transactions are read, newest first by datetime(date). The id is
         // bound through selectionArgs.
         cursor = resolver.query(TransactionHistoryContract.contentUri, TransactionHistoryContract.projectionColumns, "efrId = ? ", new String[]{efrId}, "datetime(date) DESC");
@@ -68,13 +68,13 @@ public class EfrTransactionLoader extends androidx.loader.content.AsyncTaskLoade
 
                 // The constructor order differs from the read order: description, amount and both
                 // balances come before easyFixerName, managerId and efrId.
-                TIs.add(new TransactionItem(transactionId, date, description, amount, balanceBefore, balanceAfter, easyFixerName, managerId, efrId));
+                items.add(new TransactionItem(transactionId, date, description, amount, balanceBefore, balanceAfter, easyFixerName, managerId, efrId));
             } while(cursor.moveToNext());
         }
         // Every row has been copied, so the cursor is closed before the next load replaces it.
         if(cursor != null){ cursor.close(); }
         // A null cursor or no rows gives an empty list rather than null.
-        return TIs;
+        return items;
     }
 
     @Override
