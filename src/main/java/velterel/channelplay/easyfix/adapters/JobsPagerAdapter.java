@@ -74,14 +74,14 @@ public class JobsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Needs at least three fragments, in the order assigned, accepted, rescheduled. With fewer, it
+     * Needs at least three fragments, in the order open, cancelled, completed. With fewer, it
      * throws IndexOutOfBoundsException.
      */
-    public void setAllJobs(List<ApiCredentials> assignedJobs, List<ApiCredentials> acceptedJobs,
-                           List<ApiCredentials> rescheduledJobs) {
+    public void setAllJobs(List<ApiCredentials> openJobs, List<ApiCredentials> cancelledJobs,
+                           List<ApiCredentials> completedJobs) {
 
-        fragments.get(0).setJobs(assignedJobs);
-        fragments.get(1).setJobs(acceptedJobs);
-        fragments.get(2).setJobs(rescheduledJobs);
+        fragments.get(0).setJobs(openJobs);
+        fragments.get(1).setJobs(cancelledJobs);
+        fragments.get(2).setJobs(completedJobs);
     }
 }
