@@ -79,14 +79,13 @@ public class TransactionDetails extends AppCompatActivity {
                                 getColumnIndex("balanceAfter"));
                         // Each line is "<label> : <value>", for example the transaction id label
                         // followed by " : " and the id from the intent.
-                        transactionIdText.setText(new StringBuilder().append(getString(R.string.transaction_id)).
-                                append(" : ").append(transactionId).toString());
+                        transactionIdText.setText(getString(R.string.transaction_id) + " : " + transactionId);
                         descriptionText.setText(getString(R.string.description_title) + " : " + description);
                         // Amounts are shown as stored strings after a " : Rs. " prefix, so a
                         // stored "250" reads "<label> : Rs. 250".
-                        amount.setText(new StringBuilder().append(getString(R.string.transaction_amount)).append(" : Rs. ").append(amt).toString());
+                        amount.setText(getString(R.string.transaction_amount) + " : Rs. " + amt);
                         balanceBefore.setText(getString(R.string.balance_before) + " : Rs. " + balBefore);
-                        balanceAfter.setText(new StringBuilder().append(getString(R.string.balance_after)).append(" : Rs. ").append(balAfter).toString());
+                        balanceAfter.setText(getString(R.string.balance_after) + " : Rs. " + balAfter);
 
                     } while (apiCursor.moveToNext());
                     apiCursor.close();
