@@ -136,7 +136,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                 String jobStatus = "";
                 // Stays "0 Rs. (Variable)" when any service is variable. Otherwise it is replaced
                 // below with the fixed total.
-                String jobServices = "0 Rs. (Variable)";
+                String cost = "0 Rs. (Variable)";
                 String customerName = "";
                 String customerPhone = "";
                 String customerId = "";
@@ -198,7 +198,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
 
                 // A fixed total is only shown when no service has a variable charge
                 if (!description.contains("Service Variable Repair")) {
-                    jobServices = totalServiceAmount + " Rs.";
+                    cost = totalServiceAmount + " Rs.";
                 }
 
                 if (job.has("id")) {
@@ -289,7 +289,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                 contentValues.put("description", description);
                 contentValues.put("jobStatus", jobStatus);
                 contentValues.put("requestedBy", requestedBy);
-                contentValues.put("cost", jobServices);
+                contentValues.put("cost", cost);
                 contentValues.put("rating", "");
                 contentValues.put("name", customerName);
                 contentValues.put("phoneNumber", customerPhone);
