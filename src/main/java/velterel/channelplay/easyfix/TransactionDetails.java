@@ -35,15 +35,15 @@ public class TransactionDetails extends AppCompatActivity {
         // matches neither, no query runs and only the action bar is set up.
         String transactionSelectionWith = getIntent().getStringExtra("name");
 
-        TextView transactionIdText = (TextView) findViewById(R.id.transactionId);
-        TextView descriptionText = (TextView) findViewById(R.id.description);
-        TextView amount = (TextView) findViewById(R.id.amount);
-        TextView balanceBefore = (TextView) findViewById(R.id.balanceBefore);
-        TextView balanceAfter = (TextView) findViewById(R.id.balanceAfter);
+        TextView transactionIdText = findViewById(R.id.transactionId);
+        TextView descriptionText = findViewById(R.id.description);
+        TextView amount = findViewById(R.id.amount);
+        TextView balanceBefore = findViewById(R.id.balanceBefore);
+        TextView balanceAfter = findViewById(R.id.balanceAfter);
 
         // Kept as fields because both branches toggle the same four views in opposite directions.
-        easyFixerNameText = (TextView) findViewById(R.id.easyFixerName);
-        easyFixerIdText = (TextView) findViewById(R.id.easyFixerId);
+        easyFixerNameText = findViewById(R.id.easyFixerName);
+        easyFixerIdText = findViewById(R.id.easyFixerId);
 
         nameRow = findViewById(R.id.viewName);
         idRow = findViewById(R.id.viewId);
@@ -79,14 +79,13 @@ public class TransactionDetails extends AppCompatActivity {
                                 getColumnIndex("balanceAfter"));
                         // Each line is "<label> : <value>", for example the transaction id label
                         // followed by " : " and the id from the intent.
-                        transactionIdText.setText(new StringBuilder().append(getString(R.string.transaction_id)).
-                                append(" : ").append(transactionId).toString());
+                        transactionIdText.setText(getString(R.string.transaction_id) + " : " + transactionId);
                         descriptionText.setText(getString(R.string.description_title) + " : " + description);
                         // Amounts are shown as stored strings after a " : Rs. " prefix, so a
                         // stored "250" reads "<label> : Rs. 250".
-                        amount.setText(new StringBuilder().append(getString(R.string.transaction_amount)).append(" : Rs. ").append(amt).toString());
+                        amount.setText(getString(R.string.transaction_amount) + " : Rs. " + amt);
                         balanceBefore.setText(getString(R.string.balance_before) + " : Rs. " + balBefore);
-                        balanceAfter.setText(new StringBuilder().append(getString(R.string.balance_after)).append(" : Rs. ").append(balAfter).toString());
+                        balanceAfter.setText(getString(R.string.balance_after) + " : Rs. " + balAfter);
 
                     } while (apiCursor.moveToNext());
                     apiCursor.close();

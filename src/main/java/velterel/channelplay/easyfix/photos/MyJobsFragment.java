@@ -16,6 +16,7 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.google.android.material.tabs.TabLayout;
@@ -61,7 +62,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
      * again on each later answer, which may belong to the refresh that is still under way. A
      * response whose body fails to parse never increments it.
      */
-    private int pendingRequests = 0;
+    private int finishedRequests = 0;
     private List<JobListFragment> jobLists = new ArrayList<>();
     private List<ApiCredentials> openJobs = new ArrayList<>();
     private List<ApiCredentials> cancelledJobs = new ArrayList<>();
@@ -81,7 +82,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
         return fragment;
     }
 
-    private void initLoader() {
+    private void restartJobsLoader() {
         try {
             // Uses the same loader id as initLoader in onViewCreated. Restarting forces a fresh
             // read of the provider after new rows are saved.
@@ -144,7 +145,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
             progressBar.setVisibility(View.VISIBLE);
             // Reset before the three requests go out. Callbacks from an earlier refresh that
             // answer late still add to this count.
-            pendingRequests = 0;
+            finishedRequests = 0;
             final ApiRequester cancelledJobsRequester = new ApiRequester();
             JSONObject cancelledJobsParams = new JSONObject();
             final ApiRequester completedJobsApiRequester = new ApiRequester();
@@ -190,7 +191,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
                     if (volleyError != null && volleyError.getMessage() != null) {
                         try {
@@ -211,12 +212,12 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                     // A failed request still counts toward the three, so the list reloads from
                     // whatever is already stored.
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     saveJobs(new JSONArray(), "open");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         // Open jobs are replaced wholesale: every row for this user is deleted
                         // before the server list is saved, so jobs the server no longer returns
@@ -225,15 +226,14 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                         contentResolver.delete(OpenJobsContract.contentUri, "efrId = ? ",
                                 new String[]{userDetails.getUserId()});
                         openJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(openJobsJson, "open");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
-            // method 0 is GET
-            openJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            openJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", openJobParams);
 
             cancelledJobsRequester.setListener(new ApiRequester.ApiCallback() {
@@ -243,24 +243,24 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     saveJobs(new JSONArray(), "cancelled");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         cancelledJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(cancelledJobsJson, "cancelled");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
-            cancelledJobsRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            cancelledJobsRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", cancelledJobsParams);
 
             completedJobsApiRequester.setListener(new ApiRequester.ApiCallback() {
@@ -270,26 +270,26 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorMessage) {
+                public void onError(VolleyError volleyError, String url) {
                     progressBar.setVisibility(View.GONE);
-                    pendingRequests += 1;
+                    finishedRequests += 1;
                     // Completed jobs use the type string "closed" in both the request status and
                     // saveJobs.
                     saveJobs(new JSONArray(), "closed");
                 }
 
                 @Override
-                public void onResponse(String response, String message) {
+                public void onResponse(String response, String url) {
                     try {
                         completedJobsJson = new JSONArray(response);
-                        pendingRequests += 1;
+                        finishedRequests += 1;
                         saveJobs(completedJobsJson, "closed");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
-            completedJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), 0,
+            completedJobsApiRequester.requestJsonArray(getActivity().getBaseContext(), Request.Method.GET,
                     "https://core.service.example/v1/fixers/jobs", completedJobsParams);
         } finally {
             // The cursors were needed only for the latest dates, so closing them here does not
@@ -305,8 +305,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater = layoutInflater;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myJobsView = inflater.inflate(R.layout.my_jobs, container, false);
         progressBar = myJobsView.findViewById(R.id.progressBar);
         tabLayout = myJobsView.findViewById(R.id.jobsTabs);
@@ -356,7 +355,7 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Upserts each job keyed on jobId. The date comes from the field matching jobsType and stays
      * empty if that field is absent. A job without id or client.clientId throws JSONException.
-     * That abandons the remaining jobs and also skips the pendingRequests check, so no reload
+     * That abandons the remaining jobs and also skips the finishedRequests check, so no reload
      * happens.
      */
     private void saveJobs(JSONArray jobsJson, String jobsType) {
@@ -456,12 +455,12 @@ public class MyJobsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             }
             // all three job requests have answered
-            if (pendingRequests >= 3) {
+            if (finishedRequests >= 3) {
                 // Whichever callback answers last triggers the reload, so the order in which the
                 // three replies arrive does not matter. Late answers of an earlier refresh count
                 // too, so every answer past the third reloads again.
                 progressBar.setVisibility(View.GONE);
-                initLoader();
+                restartJobsLoader();
             }
         } catch (
                 JSONException e) {

@@ -23,6 +23,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -117,7 +118,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 }
 
                 @Override
-                public void onError(VolleyError error, String message) {
+                public void onError(VolleyError error, String url) {
                     // Only a 404 or the server's "no transactions" message shows the warning.
                     // Other errors just hide the spinner and the refresh indicator.
                     if (error != null)
@@ -133,13 +134,13 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 }
 
                 @Override
-                public void onResponse(String response, String tag) {
+                public void onResponse(String response, String url) {
                     try {
                         progressBar.setVisibility(View.GONE);
                         JSONArray jsonArray = new JSONArray(response);
-                        // Saves only when the tag matches the team endpoint. Any other tag is
+                        // Saves only when the url is the team endpoint. Any other url is
                         // ignored apart from stopping the refresh.
-                        if (tag.equals("https://api.service.example/v1/technicians/teamTransactions"))
+                        if (url.equals("https://api.service.example/v1/technicians/teamTransactions"))
                             saveTeamTransactions(jsonArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -148,11 +149,11 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                         teamSwipeRefresh.setRefreshing(false);
                 }
             });
-            requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/teamTransactions", params);
+            requester.requestJsonArray(getContext(), Request.Method.GET, "https://api.service.example/v1/technicians/teamTransactions", params);
         } else {
             progressBar.setVisibility(View.GONE);
             teamSwipeRefresh.setRefreshing(false);
-            initTeamLoader();
+            restartTeamLoader();
         }
     }
 
@@ -191,23 +192,23 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             }
         }
         requester.setListener(this);
-        requester.requestJsonArray(getContext(), 0, "https://api.service.example/v1/technicians/transactions", params);
+        requester.requestJsonArray(getContext(), Request.Method.GET, "https://api.service.example/v1/technicians/transactions", params);
     }
 
     /**
-     * The caller passes the first row's efrId as designation and its managerId as teamId. "0"
+     * The caller passes the first row's efrId and managerId. A managerId of "0"
      * hides the team button and shows the amount title. When efrId equals managerId, the user is
      * their own manager, so the team button is shown. Any other match hides both.
      */
-    private void updateTeamButtons(String designation, String teamId) {
-        if (teamId.equals("0")) {
+    private void updateTeamButtons(String efrId, String managerId) {
+        if (managerId.equals("0")) {
             if (teamTransactionButton.getVisibility() == View.VISIBLE) {
                 teamTransactionButton.setVisibility(View.GONE);
             }
             if (amountTitleText.getVisibility() == View.GONE) {
                 amountTitleText.setVisibility(View.VISIBLE);
             }
-        } else if (designation.equals(teamId)) {
+        } else if (efrId.equals(managerId)) {
             if (teamTransactionButton.getVisibility() == View.GONE) {
                 teamTransactionButton.setVisibility(View.VISIBLE);
             }
@@ -264,7 +265,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         return fragment;
     }
 
-    private void initMyLoader() {
+    private void restartMyLoader() {
         try {
             getLoaderManager().restartLoader(9, null, this);
         } catch (Exception ex) {
@@ -272,7 +273,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         }
     }
 
-    private void initTeamLoader() {
+    private void restartTeamLoader() {
         try {
             getLoaderManager().restartLoader(18, null, new LoaderManager.LoaderCallbacks<List<TransactionItem>>() {
                 @Override
@@ -316,11 +317,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      * Upserts each server transaction into the local history table, keyed by transactionId, then
      * reloads the list from that table. A repeated id in one response updates the same row rather
      * than adding a second. Missing "id", "amount", "balance" or "type" makes getString/getInt
-     * throw, which stops the loop, leaves later items unsaved and skips initMyLoader.
+     * throw, which stops the loop, leaves later items unsaved and skips restartMyLoader.
      */
     private void saveTransactions(JSONArray transactions) {
         try {
-            ContentValues values;
             Uri uri;
             JSONObject jsonObject;
             for (int i = 0; i < transactions.length(); i++) {
@@ -382,9 +382,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 cv.put("efrId", efrId);
                 cv.put("managerId", String.valueOf(managerId));
 
-
-                values = cv;
-
                 uri = TransactionHistoryContract.contentUri;
                 Cursor cursor = this.contentResolver.query(uri,
                         TransactionHistoryContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
@@ -396,10 +393,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     try {
                         if (cursor.getCount() != 0) {
                             this.contentResolver.update(uri,
-                                    values, "transactionId = ? ",
+                                    cv, "transactionId = ? ",
                                     new String[]{transactionId});
                         } else {
-                            this.contentResolver.insert(uri, values);
+                            this.contentResolver.insert(uri, cv);
                         }
                         cursor.close();
                     } catch (Exception ex) {
@@ -407,7 +404,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     }
                 }
             }
-            initMyLoader();
+            restartMyLoader();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -420,7 +417,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
      */
     private void saveTeamTransactions(JSONArray transactions) {
         try {
-            ContentValues values;
             Uri uri;
             JSONObject jsonObject;
             for (int i = 0; i < transactions.length(); i++) {
@@ -475,8 +471,6 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                 cv.put("easyFixerName", easyFixerName);
                 cv.put("managerId", String.valueOf(managerId));
 
-                values = cv;
-
                 uri = TeamTransactionContract.contentUri;
                 Cursor cursor = this.contentResolver.query(uri,
                         TeamTransactionContract.projectionColumns, "transactionId = ? ", new String[]{transactionId}, null);
@@ -485,10 +479,10 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     try {
                         if (cursor.getCount() != 0) {
                             this.contentResolver.update(uri,
-                                    values, "transactionId = ? ",
+                                    cv, "transactionId = ? ",
                                     new String[]{transactionId});
                         } else {
-                            this.contentResolver.insert(uri, values);
+                            this.contentResolver.insert(uri, cv);
                         }
                         cursor.close();
                     } catch (Exception ex) {
@@ -496,7 +490,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
                     }
                 }
             }
-            initTeamLoader();
+            restartTeamLoader();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -510,15 +504,15 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         // This context is used for the adapters and for the detail Intent.
         this.context = getActivity().getBaseContext();
 
-        transactionList = (ListView) view.findViewById(R.id.transactionHistory);
-        teamTransactionList = (ListView) view.findViewById(R.id.teamTransactionHistory);
-        progressBar = (RelativeLayout) view.findViewById(R.id.progressBar);
-        warningText = (TextView) view.findViewById(R.id.textViewWarning);
-        amountTitleText = (TextView) view.findViewById(R.id.textViewAmountTitle);
-        myTransactionButton = (Button) view.findViewById(R.id.buttonMyTransaction);
-        teamTransactionButton = (Button) view.findViewById(R.id.buttonTeamTransaction);
-        myTransactionLayout = (LinearLayout) view.findViewById(R.id.linearLayoutTransaction);
-        teamTransactionLayout = (LinearLayout) view.findViewById(R.id.linearLayoutTeamTransaction);
+        transactionList = view.findViewById(R.id.transactionHistory);
+        teamTransactionList = view.findViewById(R.id.teamTransactionHistory);
+        progressBar = view.findViewById(R.id.progressBar);
+        warningText = view.findViewById(R.id.textViewWarning);
+        amountTitleText = view.findViewById(R.id.textViewAmountTitle);
+        myTransactionButton = view.findViewById(R.id.buttonMyTransaction);
+        teamTransactionButton = view.findViewById(R.id.buttonTeamTransaction);
+        myTransactionLayout = view.findViewById(R.id.linearLayoutTransaction);
+        teamTransactionLayout = view.findViewById(R.id.linearLayoutTeamTransaction);
 
         myTransactionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,14 +528,14 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTransaction);
-        teamSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshTeamTransaction);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshTransaction);
+        teamSwipeRefresh = view.findViewById(R.id.swipeRefreshTeamTransaction);
 
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
         contentResolver = getActivity().getContentResolver();
 
         try {
-            // Uses loader id 9, the same id initMyLoader uses, so both refer to the
+            // Uses loader id 9, the same id restartMyLoader uses, so both refer to the
             // personal-history loader. The team loader uses 18 so the two lists keep separate
             // data.
             getLoaderManager().initLoader(9, null, this);
@@ -554,7 +548,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The transaction id is read from the row's own view, so the row layouts of both
                 // adapters must contain R.id.transactionId.
-                TextView textView = (TextView) view.findViewById(R.id.transactionId);
+                TextView textView = view.findViewById(R.id.transactionId);
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());
@@ -566,7 +560,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
         teamTransactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView textView = (TextView) view.findViewById(R.id.transactionId);
+                TextView textView = view.findViewById(R.id.transactionId);
                 Intent intent = new Intent(context, TransactionDetails.class);
                 intent.putExtra("userDetails", userDetails);
                 intent.putExtra("transactionId", textView.getText());
@@ -605,7 +599,7 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     @Override
-    public void onError(VolleyError error, String tag) {
+    public void onError(VolleyError error, String url) {
         // Same rule as the team error handler, but with the personal-list warning text.
         if (error != null)
             if (error.toString().contains("404") || error.toString().contains("No transactions found for this criterion")) {
@@ -620,12 +614,12 @@ public class TransactionHistoryFragment extends Fragment implements ApiRequester
     }
 
     @Override
-    public void onResponse(String response, String tag) {
+    public void onResponse(String response, String url) {
         try {
             progressBar.setVisibility(View.GONE);
             JSONArray jsonArray = new JSONArray(response);
-            // Responses whose tag is not the personal endpoint are parsed but not saved.
-            if (tag.equals("https://api.service.example/v1/technicians/transactions"))
+            // Responses whose url is not the personal endpoint are parsed but not saved.
+            if (url.equals("https://api.service.example/v1/technicians/transactions"))
                 saveTransactions(jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();

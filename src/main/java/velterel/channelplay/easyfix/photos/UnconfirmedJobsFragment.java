@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.Loader;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -37,7 +38,7 @@ import velterel.channelplay.easyfix.adapters.UpcomingJobsAdapter;
 import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
-import velterel.channelplay.easyfix.loader.JobListLoader;
+import velterel.channelplay.easyfix.loader.UnconfirmedJobsLoader;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
@@ -67,7 +68,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         }
         // The result arrives in onResponse or onError on this fragment.
         apiRequester.setListener(this);
-        apiRequester.requestJsonArray(getContext(), 0, "https://core.jobs-platform.example/v1/technicians/jobs", params);
+        apiRequester.requestJsonArray(getContext(), Request.Method.GET, "https://core.jobs-platform.example/v1/technicians/jobs", params);
     }
 
 
@@ -292,10 +293,10 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_unconfirmed_jobs, container, false);
 
-        jobsList = (ListView) rootView.findViewById(R.id.myJobsList);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        progressBar = (RelativeLayout) rootView.findViewById(R.id.progressBar);
-        noJobStatusView =(TextView) rootView.findViewById(R.id.noJobStatus);
+        jobsList = rootView.findViewById(R.id.myJobsList);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        noJobStatusView = rootView.findViewById(R.id.noJobStatus);
 
         // This key must match the one used in newInstance.
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
@@ -413,7 +414,7 @@ public class UnconfirmedJobsFragment extends Fragment implements ApiRequester.Ap
     @Override
     public Loader<List<Job>> onCreateLoader(int id, Bundle args) {
         contentResolver = getActivity().getContentResolver();
-        return new JobListLoader(context, contentResolver, userDetails.getUserId());
+        return new UnconfirmedJobsLoader(context, contentResolver, userDetails.getUserId());
     }
 
     @Override

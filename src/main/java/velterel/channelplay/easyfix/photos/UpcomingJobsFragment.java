@@ -19,6 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -38,7 +39,7 @@ import velterel.channelplay.easyfix.JobDetails;
 import velterel.channelplay.easyfix.adapters.OverdueJobsAdapter;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
-import velterel.channelplay.easyfix.loader.JobListLoader2;
+import velterel.channelplay.easyfix.loader.UpcomingJobsLoader;
 import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.model.UserDetails;
 import velterel.channelplay.easyfix.util.ApiRequester;
@@ -76,7 +77,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             ApiRequester requester = new ApiRequester();
             requester.setListener(this);
-            requester.requestJsonArray(getContext(), 0, "https://core.jobs-service.example/v1/technicians/jobs", jsonParam);
+            requester.requestJsonArray(getContext(), Request.Method.GET, "https://core.jobs-service.example/v1/technicians/jobs", jsonParam);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -135,7 +136,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                 String jobStatus = "";
                 // Stays "0 Rs. (Variable)" when any service is variable. Otherwise it is replaced
                 // below with the fixed total.
-                String jobServices = "0 Rs. (Variable)";
+                String cost = "0 Rs. (Variable)";
                 String customerName = "";
                 String customerPhone = "";
                 String customerId = "";
@@ -197,7 +198,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
 
                 // A fixed total is only shown when no service has a variable charge
                 if (!description.contains("Service Variable Repair")) {
-                    jobServices = totalServiceAmount + " Rs.";
+                    cost = totalServiceAmount + " Rs.";
                 }
 
                 if (job.has("id")) {
@@ -288,7 +289,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                 contentValues.put("description", description);
                 contentValues.put("jobStatus", jobStatus);
                 contentValues.put("requestedBy", requestedBy);
-                contentValues.put("cost", jobServices);
+                contentValues.put("cost", cost);
                 contentValues.put("rating", "");
                 contentValues.put("name", customerName);
                 contentValues.put("phoneNumber", customerPhone);
@@ -319,16 +320,16 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
                     cursor.close();
                 }
 
-                Cursor cursor2 = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
+                Cursor jobDetailsCursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (cursor2 != null) {
-                    if (cursor2.getCount() == 0) {
+                if (jobDetailsCursor != null) {
+                    if (jobDetailsCursor.getCount() == 0) {
                         contentResolver.insert(JobDetailsContract.contentUri, contentValues);
                     } else {
                         contentResolver.update(JobDetailsContract.contentUri, contentValues,
                                 "jobId = ? ", new String[]{jobId});
                     }
-                    cursor2.close();
+                    jobDetailsCursor.close();
                 }
             }
 
@@ -343,10 +344,10 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.upcoming_jobs_fragment, container, false);
-        jobsList = (ListView) v.findViewById(R.id.myJobsList);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefresh);
-        progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
-        noJobsText = (TextView) v.findViewById(R.id.noJobStatus);
+        jobsList = v.findViewById(R.id.myJobsList);
+        refreshLayout = v.findViewById(R.id.swipeRefresh);
+        progressBar = v.findViewById(R.id.progressBar);
+        noJobsText = v.findViewById(R.id.noJobStatus);
 
         // Requires the arguments set by newInstance.
         user = (UserDetails) getArguments().getSerializable("userDetails");
@@ -373,7 +374,6 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         jobsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView jobId = (TextView) view.findViewById(R.id.jobId);
                 Intent intent = new Intent(context, JobDetails.class);
                 // The clientId is read from the cache by the job id at this position. It stays
                 // empty when no row matches.
@@ -412,8 +412,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
     @Override
     public Map<String, String> getHeaders() {
         // Every request sent through ApiRequester carries these basic-auth headers.
-        Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
-        return headers;
+        return ApiRequester.getBasicAuthHeaders();
     }
 
     @Override
@@ -421,8 +420,7 @@ public class UpcomingJobsFragment extends Fragment implements ApiRequester.ApiCa
         contentResolver = getActivity().getContentResolver();
         // The loader reads only rows whose efrId matches this user, the same key used for deletes
         // and inserts.
-        JobListLoader2 loader1 = new JobListLoader2(context, contentResolver, user.getUserId());
-        return loader1;
+        return new UpcomingJobsLoader(context, contentResolver, user.getUserId());
     }
 
     @Override
