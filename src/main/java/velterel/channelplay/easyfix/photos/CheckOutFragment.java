@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,7 +60,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
      * The checkout JSON travels as a string, and amount is whatever total was on screen when
      * checkout was pressed.
      */
-    private void showSummary(JSONObject checkoutData) {
+    private void showTakePictures(JSONObject checkoutData) {
         Fragment f = new TakePicturesFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
@@ -94,18 +93,14 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         final View v = inflater.inflate(R.layout.check_out, container, false);
         // Installs a VM policy with no checks enabled, replacing any VM policy already set for the
         // whole process.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
-        messageView = (TextView) v.findViewById(R.id.message);
-        amountMessageView = (TextView) v.findViewById(R.id.messageAmount);
-        materialChargeInput = (EditText) v.findViewById(R.id.materialCharge);
-        Button takePhotoButton = (Button) v.findViewById(R.id.takePhoto);
-        checkOutButton = (Button) v.findViewById(R.id.checkOut);
-        jobCostList = (RecyclerView) v.findViewById(R.id.jobCostList);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        messageView = v.findViewById(R.id.message);
+        amountMessageView = v.findViewById(R.id.messageAmount);
+        materialChargeInput = v.findViewById(R.id.materialCharge);
+        checkOutButton = v.findViewById(R.id.checkOut);
+        jobCostList = v.findViewById(R.id.jobCostList);
         jobCostList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         jobCostList.setHasFixedSize(true);
-
-        final RelativeLayout progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
 
         jobId = getArguments().getString("jobId");
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
@@ -158,8 +153,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
             cursor.close();
         }
 
-        JobCostAdapter costAdapter = new JobCostAdapter(services, this, collectedBy);
-        jobCostList.setAdapter(costAdapter);
+        jobCostList.setAdapter(new JobCostAdapter(services, this, collectedBy));
 
         // The first total has no material charge in it yet.
         amountMessageView.setText(getString(R.string.collectMsg).replace("xxx", String.valueOf(amount)));
@@ -217,7 +211,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                             // row keeps what was typed in it (see JobCostAdapter), else its stored amount.
                             RecyclerView.ViewHolder row = jobCostList == null ? null : jobCostList.findViewHolderForAdapterPosition(i);
                             if(row != null && row.itemView.findViewById(R.id.jobCost) != null){
-                                EditText fieldJobCost = (EditText) row.itemView.findViewById(R.id.jobCost);
+                                EditText fieldJobCost = row.itemView.findViewById(R.id.jobCost);
                                 service = new JSONObject().put("service_id", jsonService.getInt("service_id"))
                                         .put("service_amount", parseAmount(fieldJobCost.getText().toString()));
                             } else {
@@ -228,7 +222,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                         }
                         JSONObject serviceType = new JSONObject().put("services", serviceArray);
                         json.put("service_type", serviceType);
-                        showSummary(json);
+                        showTakePictures(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -266,7 +260,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
         }
         if(collectedBy.equals("1")) {
             for(int i = 0; i < jobCostList.getChildCount(); i++) {
-                EditText fieldJobCost = (EditText) jobCostList.getChildAt(i).findViewById(R.id.jobCost);
+                EditText fieldJobCost = jobCostList.getChildAt(i).findViewById(R.id.jobCost);
                 // Disabled and empty cost fields add nothing.
                 if(fieldJobCost.isEnabled() && !fieldJobCost.getText().toString().equals("")) {
                     amount += parseAmount(fieldJobCost.getText().toString());
@@ -282,12 +276,11 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
      */
     public boolean hasInvalidCostEntries() {
         boolean result = false;
-        EditText fieldMaterialCharge = (EditText) materialChargeInput;
-        if (fieldMaterialCharge.getText().toString().equals("")) {
+        if (materialChargeInput.getText().toString().equals("")) {
             result = true;
         }
         for (int i = 0; i < jobCostList.getChildCount(); i++) {
-            EditText fieldJobCost = (EditText) jobCostList.getChildAt(i).findViewById(R.id.jobCost);
+            EditText fieldJobCost = jobCostList.getChildAt(i).findViewById(R.id.jobCost);
             if (fieldJobCost.isEnabled() && fieldJobCost.getText().toString().equals("")) {
                 result = true;
             }
