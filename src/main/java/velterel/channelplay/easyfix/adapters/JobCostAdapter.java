@@ -1,6 +1,5 @@
 package velterel.channelplay.easyfix.adapters;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -21,19 +20,19 @@ import org.json.JSONObject;
 
 /**
  * One cost row per entry in services. Each entry needs "service_name", and also "service_amount"
- * when chargeMode is "1".
+ * when collectedBy is "1".
  */
 public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostHolder> {
 
     private CostChangeListener listener;
     private JSONArray services;
-    private String chargeMode;
+    private String collectedBy;
 
-    public JobCostAdapter(JSONArray services, CostChangeListener listener, String chargeMode) {
+    public JobCostAdapter(JSONArray services, CostChangeListener listener, String collectedBy) {
 
         this.services = services;
         this.listener = listener;
-        this.chargeMode = chargeMode;
+        this.collectedBy = collectedBy;
     }
 
     @Override
@@ -54,9 +53,9 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
             // this row's text nor stays on the field.
             holder.costField.removeTextChangedListener(holder.costWatcher);
 
-            // Mode "1" shows the stored amount on every row. Any other mode masks fixed-charge
+            // collectedBy "1" shows the stored amount on every row. Any other value masks fixed-charge
             // rows as "xxx". A row typed in shows what was typed, kept in its service as "typedCost".
-            if (chargeMode.equals("1")) {
+            if (collectedBy.equals("1")) {
                 holder.costField.setText(service.optString("typedCost", service.getString("service_amount")));
             } else {
 
@@ -116,8 +115,7 @@ public class JobCostAdapter extends RecyclerView.Adapter<JobCostAdapter.JobCostH
     @Override
     public JobCostHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        Context context = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         View view = inflater.inflate(R.layout.job_cost_list_item, parent, false);
         return new JobCostHolder(view);
