@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class SignatureFragment extends Fragment {
 
     Button getSignButton, clearButton, cancelButton;
     LinearLayout canvasLayout;
-    RelativeLayout signatureLayout, canvasLayout2;
+    RelativeLayout buttonLayout, progressLayout;
     SignatureView signaturePad;
     String signatureFilePath;
     File signatureDir;
@@ -74,7 +75,7 @@ public class SignatureFragment extends Fragment {
     private String photoDirPath;
     private String clientId;
 
-    private JSONObject jsonObject;
+    private JSONObject jobJson;
 
     private ContentResolver contentResolver;
     private String jobId;
@@ -97,20 +98,20 @@ public class SignatureFragment extends Fragment {
         photoDirPath = requireContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId()).getAbsolutePath();
 
         try {
-            jsonObject = new JSONObject(getArguments().getString("jsonObject"));
+            jobJson = new JSONObject(getArguments().getString("jsonObject"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         signatureFilePath = signatureDirPath + signatureFilePrefix + jobId + ".jpg";
 
-        canvasLayout = (LinearLayout) view.findViewById(R.id.canvasLayout);
+        canvasLayout = view.findViewById(R.id.canvasLayout);
 
-        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
-        clearButton = (Button) view.findViewById(R.id.buttonClear);
-        getSignButton = (Button) view.findViewById(R.id.buttonGetSign);
-        signatureLayout = (RelativeLayout) view.findViewById(R.id.linearLayoutSignature);
-        canvasLayout2 = (RelativeLayout) view.findViewById(R.id.relativeLayout);
+        cancelButton = view.findViewById(R.id.buttonCancel);
+        clearButton = view.findViewById(R.id.buttonClear);
+        getSignButton = view.findViewById(R.id.buttonGetSign);
+        buttonLayout = view.findViewById(R.id.linearLayoutSignature);
+        progressLayout = view.findViewById(R.id.relativeLayout);
 
 
         signaturePad = new SignatureView(getContext(), null);
@@ -120,7 +121,7 @@ public class SignatureFragment extends Fragment {
         // Submit stays disabled until the pad has been touched.
         getSignButton.setEnabled(false);
 
-        signatureCanvasView = (View) canvasLayout;
+        signatureCanvasView = canvasLayout;
 
         getSignButton.setOnClickListener(buttonClickListener);
         clearButton.setOnClickListener(buttonClickListener);
@@ -155,7 +156,7 @@ public class SignatureFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The request code is not checked. Any result whose first entry is granted triggers a
-        // save, and this path neither disables the button nor calls showCanvasLayout.
+        // save, and this path neither disables the button nor calls showProgressLayout.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             signatureCanvasView.setDrawingCacheEnabled(true);
@@ -205,7 +206,7 @@ public class SignatureFragment extends Fragment {
                 if (hasStoragePermission()) {
 
                     getSignButton.setEnabled(false);
-                    showCanvasLayout();
+                    showProgressLayout();
                     signatureCanvasView.setDrawingCacheEnabled(true);
                     signaturePad.saveSignature(signatureCanvasView, signatureFilePath);
 
@@ -238,7 +239,7 @@ public class SignatureFragment extends Fragment {
             getSignButton.setEnabled(false);
         }
 
-        public void saveSignature(View v, String mPath) {
+        public void saveSignature(View v, String filePath) {
 
             // The bitmap is sized once from the first measured canvas layout and reused for every
             // later save, so a later size change is not picked up. RGB_565 has no alpha, which the
@@ -255,31 +256,31 @@ public class SignatureFragment extends Fragment {
 
                 if(photoDirPath != null) {
 
-                    File photoDityFile = new File(photoDirPath);
+                    File photoDir = new File(photoDirPath);
 
                     // listFiles returns null when the per-job photo directory is missing or is not
                     // a directory. An empty array means no photo has been taken. Either case
                     // blocks submission and hands the submit button back.
-                    if(photoDityFile.listFiles() == null) {
+                    if(photoDir.listFiles() == null) {
                         Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                         getSignButton.setEnabled(true);
-                        showSignatureLayout();
+                        showButtonLayout();
                         return;
                     }
-                    File photosFile[] = photoDityFile.listFiles();
-                    if(photosFile == null || photosFile.length == 0) {
+                    File[] photoFiles = photoDir.listFiles();
+                    if(photoFiles == null || photoFiles.length == 0) {
                         Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                         getSignButton.setEnabled(true);
-                        showSignatureLayout();
+                        showButtonLayout();
                         return;
                     }
 
-                    String photoAbsolutePath = photosFile[0].getAbsolutePath();
+                    String photoAbsolutePath = photoFiles[0].getAbsolutePath();
 
                     if(photoAbsolutePath.equalsIgnoreCase("")) {
                         Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                         getSignButton.setEnabled(true);
-                        showSignatureLayout();
+                        showButtonLayout();
                         return;
                     }
 
@@ -287,9 +288,7 @@ public class SignatureFragment extends Fragment {
                     // JPEG at quality 40 keeps the Base64 payload small. NO_WRAP keeps line breaks
                     // out of the JSON string value.
                     signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
-                    byte[] byte_arr = stream.toByteArray();
-                    String image_str = Base64.encodeToString(byte_arr, Base64.NO_WRAP);
-                    submitSignature(image_str);
+                    submitSignature(Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP));
                     stream.flush();
                     stream.close();
 
@@ -410,14 +409,14 @@ public class SignatureFragment extends Fragment {
 
         try {
 
-            Iterator<String> jsonObjectKeys = jsonObject.keys();
+            Iterator<String> jobJsonKeys = jobJson.keys();
 
-            while (jsonObjectKeys.hasNext()) {
-                String key = jsonObjectKeys.next();
+            while (jobJsonKeys.hasNext()) {
+                String key = jobJsonKeys.next();
                 // Every value is copied as a string except service_type, which is stored as a JSON
                 // string and re-parsed here so it is sent as a nested object.
                 checkOutObject.put(key, key.equalsIgnoreCase("service_type") ?
-                        new JSONObject(jsonObject.getString(key)) : jsonObject.getString(key));
+                        new JSONObject(jobJson.getString(key)) : jobJson.getString(key));
             }
 
             checkOutObject.put("base64Str",signatureBase64Str);
@@ -452,22 +451,22 @@ public class SignatureFragment extends Fragment {
                     }
                     else {
                         if (offlineDataCursor != null) offlineDataCursor.close();
-                        ApiRequester abstractApiRequest = new ApiRequester();
+                        ApiRequester apiRequester = new ApiRequester();
 
-                        abstractApiRequest.setListener(new ApiRequester.ApiCallback() {
+                        apiRequester.setListener(new ApiRequester.ApiCallback() {
                             @Override
                             public Map<String, String> getHeaders() {
-                                Map<String, String> m = ApiRequester.getBasicAuthHeaders();
-                                m.put("clientId", clientId);
-                                return m;
+                                Map<String, String> headers = ApiRequester.getBasicAuthHeaders();
+                                headers.put("clientId", clientId);
+                                return headers;
                             }
 
                             @Override
                             public void onError(VolleyError error, String requestTag) {
                                 // A null error is handled like being offline: the check-out is
                                 // queued locally and the job data removed. A non-null error keeps
-                                // everything and shows the signature layout again, so the signature
-                                // can be submitted again once the button is re-enabled.
+                                // everything and shows the buttons again, so the signature can be
+                                // submitted again once the button is re-enabled.
                                 if (error == null) {
 
                                     try {
@@ -479,10 +478,10 @@ public class SignatureFragment extends Fragment {
                                     }
 
                                     openMainScreen();
-                                    showSignatureLayout();
+                                    showButtonLayout();
                                 } else {
                                     enableSubmitDelayed();
-                                    showSignatureLayout();
+                                    showButtonLayout();
                                 }
                             }
 
@@ -505,11 +504,11 @@ public class SignatureFragment extends Fragment {
                                 deleteJobData();
                                 openMainScreen();
                                 enableSubmitDelayed();
-                                showSignatureLayout();
+                                showButtonLayout();
                             }
 
                         });
-                        abstractApiRequest.requestJsonObject(getActivity().getBaseContext(), 7, "https://core.jobs.example/v1/jobs", checkOutObject);
+                        apiRequester.requestJsonObject(getActivity().getBaseContext(), Request.Method.PATCH, "https://core.jobs.example/v1/jobs", checkOutObject);
                         // The layout is restored by the request callbacks.
                         return;
                     }
@@ -521,7 +520,7 @@ public class SignatureFragment extends Fragment {
                     insertCheckOut(checkOutObject.toString(),zipFilePath + ".zip");
                     deleteJobData();
                     openMainScreen();
-                    showSignatureLayout();
+                    showButtonLayout();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -531,34 +530,34 @@ public class SignatureFragment extends Fragment {
             Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
         }
 
-        showSignatureLayout();
+        showButtonLayout();
     }
 
 
 
     /**
-     * The signature layout and the second canvas layout are shown alternately, never together.
+     * The button layout and the progress layout are shown alternately, never together.
      */
-    private void showSignatureLayout() {
+    private void showButtonLayout() {
 
-        if (canvasLayout2.getVisibility() == View.VISIBLE) {
-            canvasLayout2.setVisibility(View.GONE);
+        if (progressLayout.getVisibility() == View.VISIBLE) {
+            progressLayout.setVisibility(View.GONE);
         }
 
-        if (signatureLayout.getVisibility() == View.GONE) {
-            signatureLayout.setVisibility(View.VISIBLE);
+        if (buttonLayout.getVisibility() == View.GONE) {
+            buttonLayout.setVisibility(View.VISIBLE);
         }
 
     }
 
-    private void showCanvasLayout() {
+    private void showProgressLayout() {
 
-        if (signatureLayout.getVisibility() == View.VISIBLE) {
-            signatureLayout.setVisibility(View.GONE);
+        if (buttonLayout.getVisibility() == View.VISIBLE) {
+            buttonLayout.setVisibility(View.GONE);
         }
 
-        if (canvasLayout2.getVisibility() == View.GONE) {
-            canvasLayout2.setVisibility(View.VISIBLE);
+        if (progressLayout.getVisibility() == View.GONE) {
+            progressLayout.setVisibility(View.VISIBLE);
         }
     }
 
