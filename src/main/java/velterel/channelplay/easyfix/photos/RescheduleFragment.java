@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.Loader;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -74,8 +75,7 @@ public class RescheduleFragment extends Fragment {
         getActivity().getSupportLoaderManager().initLoader(18, null, new LoaderCallbacks<Job>() {
             @Override
             public Loader<Job> onCreateLoader(int id, Bundle args) {
-                JobLoader materialChargeLoader = new JobLoader(getContext(), contentResolver, jobId);
-                return materialChargeLoader;
+                return new JobLoader(getContext(), contentResolver, jobId);
             }
 
             @Override
@@ -110,11 +110,11 @@ public class RescheduleFragment extends Fragment {
         }
 
 
-        appointmentDateButton = (Button) v.findViewById(R.id.buttonAppointmentDate);
+        appointmentDateButton = v.findViewById(R.id.buttonAppointmentDate);
         appointmentDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog fromdatepickerdialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -125,18 +125,18 @@ public class RescheduleFragment extends Fragment {
                     }
                 }, 1, 2, 5);
                 // The minimum is set one minute before now so that today stays selectable.
-                fromdatepickerdialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000 * 60);
-                fromdatepickerdialog.show();
+                datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000 * 60);
+                datePickerDialog.show();
 
 
             }
         });
 
-        appointmentTimeButton = (Button) v.findViewById(R.id.buttonAppointmentTime);
+        appointmentTimeButton = v.findViewById(R.id.buttonAppointmentTime);
         appointmentTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerDialog fromtimepickerdialog = new TimePickerDialog(getContext(),
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(),
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -148,21 +148,21 @@ public class RescheduleFragment extends Fragment {
                         },
                         Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
                         Calendar.getInstance().get(Calendar.MINUTE), false);
-                fromtimepickerdialog.show();
+                timePickerDialog.show();
 
             }
         });
 
 
-        submitButton = (Button) v.findViewById(R.id.buttonSubmitReschedule);
-        submitButton.findViewById(R.id.buttonSubmitReschedule).setOnClickListener(new View.OnClickListener() {
+        submitButton = v.findViewById(R.id.buttonSubmitReschedule);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (photoDirectory != null) {
-                    File photoFiles = new File(photoDirectory);
+                    File photoFolder = new File(photoDirectory);
                     // listFiles returns null when the folder is missing or is not a directory.
                     // Only the first entry is checked, so any file at all counts as a photo.
-                    if (photoFiles.listFiles() == null || photoFiles.listFiles().length == 0 || photoFiles.listFiles()[0].getAbsolutePath() == null || photoFiles.listFiles()[0].getAbsolutePath().equalsIgnoreCase("")) {
+                    if (photoFolder.listFiles() == null || photoFolder.listFiles().length == 0 || photoFolder.listFiles()[0].getAbsolutePath() == null || photoFolder.listFiles()[0].getAbsolutePath().equalsIgnoreCase("")) {
                         Toast.makeText(getContext(), "Photo is mandatory", Toast.LENGTH_LONG).show();
                     } else {
                         // Disabling the button for 3 seconds stops repeated taps from sending
@@ -170,8 +170,7 @@ public class RescheduleFragment extends Fragment {
                         // including when validation fails.
                         submitButton.setEnabled(false);
                         submitReschedule();
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 submitButton.setEnabled(true);
@@ -263,11 +262,8 @@ public class RescheduleFragment extends Fragment {
                             if (volleyError != null) {
                                 if (volleyError.getMessage() != null) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(volleyError.getMessage());
-                                        Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
-                                        if (jsonObject.getString("message").equalsIgnoreCase("This job cannot be scheduled.")) {
-                                        }
-
+                                        JSONObject errorJson = new JSONObject(volleyError.getMessage());
+                                        Toast.makeText(getContext(), errorJson.getString("message"), Toast.LENGTH_LONG).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -293,7 +289,7 @@ public class RescheduleFragment extends Fragment {
                             return headers;
                         }
                     });
-                    checkOutRequest.requestJsonObject(getContext(), 0, "https://core.fieldservice.example/v1/jobs/revisitJob", checkOutJson);
+                    checkOutRequest.requestJsonObject(getContext(), Request.Method.GET, "https://core.fieldservice.example/v1/jobs/revisitJob", checkOutJson);
                 } else {
                     // Offline: the reschedule is zipped and queued locally, and no sync is
                     // scheduled here.
@@ -357,44 +353,44 @@ public class RescheduleFragment extends Fragment {
         values.put("services", jobDetails.getServices());
         values.put("clientId", jobDetails.getClientId());
         values.put("efrId", userDetails.getUserId());
-        ContentValues values2 = new ContentValues();
-        values2.put("clientId", jobDetails.getClientId());
-        values2.put("date", jobDetails.getDate());
-        values2.put("efrId", userDetails.getUserId());
-        values2.put("jobId", jobDetails.getJobId());
-        Cursor cursor1 = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
+        ContentValues openJobValues = new ContentValues();
+        openJobValues.put("clientId", jobDetails.getClientId());
+        openJobValues.put("date", jobDetails.getDate());
+        openJobValues.put("efrId", userDetails.getUserId());
+        openJobValues.put("jobId", jobDetails.getJobId());
+        Cursor jobCursor = contentResolver.query(JobDetailsContract.contentUri, JobDetailsContract.projectionColumns,
                 "jobId = ? ", new String[]{jobId}, null);
         // Everything below happens only when a local job row exists for jobId. That row is
         // deleted. For "revisit", the scheduled-job and job-visit rows go too, and then the main
         // screen opens.
-        if (cursor1 != null && cursor1.getCount() != 0) {
+        if (jobCursor != null && jobCursor.getCount() != 0) {
             contentResolver.delete(JobDetailsContract.contentUri, "jobId = ? ",
                     new String[]{jobId});
-            cursor1.close();
+            jobCursor.close();
 
 
             if(checkRevisiting.equals("revisit")){
-                Cursor cursor2 = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
+                Cursor upcomingCursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (cursor2 != null && cursor2.getCount() != 0) {
+                if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
                     contentResolver.delete(UpComingJobsContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
                 }
-                if (cursor2 != null) cursor2.close();
+                if (upcomingCursor != null) upcomingCursor.close();
 
 
-                Cursor cursor3 = contentResolver.query(RevisitContract.contentUri, RevisitContract.projectionColumns,
+                Cursor revisitCursor = contentResolver.query(RevisitContract.contentUri, RevisitContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
-                if (cursor3 != null && cursor3.getCount() != 0) {
+                if (revisitCursor != null && revisitCursor.getCount() != 0) {
                     contentResolver.delete(RevisitContract.contentUri, "jobId = ? ",
                             new String[]{jobId});
                 }
-                if (cursor3 != null) cursor3.close();
+                if (revisitCursor != null) revisitCursor.close();
                 openMainScreen();
             }
 
-        } else if (cursor1 != null) {
-            cursor1.close();
+        } else if (jobCursor != null) {
+            jobCursor.close();
         }
     }
 }
