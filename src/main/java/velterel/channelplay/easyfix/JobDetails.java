@@ -66,7 +66,7 @@ import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.util.ApiRequester.ApiCallback;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
 import velterel.channelplay.easyfix.photos.InspectionFragment;
-import velterel.channelplay.easyfix.photos.TakePicturesFragment2;
+import velterel.channelplay.easyfix.photos.CheckInPicturesFragment;
 import velterel.channelplay.easyfix.receivers.JobSyncManager;
 import velterel.channelplay.easyfix.util2.ConfirmationMessages;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
@@ -1119,7 +1119,7 @@ public class JobDetails extends AppCompatActivity implements
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         fragmentManager.replace(
                 R.id.frameLayout,
-                TakePicturesFragment2.newInstance(userDetails, jobId, clientId));
+                CheckInPicturesFragment.newInstance(userDetails, jobId, clientId));
         fragmentManager.addToBackStack(null);
         fragmentManager.commit();
     }

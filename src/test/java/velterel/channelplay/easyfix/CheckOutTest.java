@@ -43,7 +43,7 @@ import velterel.channelplay.easyfix.model.Job;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
 import velterel.channelplay.easyfix.photos.RescheduleFragment;
 import velterel.channelplay.easyfix.photos.SignatureFragment;
-import velterel.channelplay.easyfix.photos.TakePicturesFragment;
+import velterel.channelplay.easyfix.photos.CheckOutPicturesFragment;
 
 /** J17-J19: check-out (amount, photos, work-done and revisit answers), signature and final check-out, revisit. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class CheckOutTest extends AppRun {
         material.setText("50");
         assertEquals("Please collect Rs. 600 from the customer", amount.getText().toString());
         checkOut.getView().findViewById(R.id.checkOut).performClick();
-        Fragment pictures = shown(details, TakePicturesFragment.class);
+        Fragment pictures = shown(details, CheckOutPicturesFragment.class);
         takePhoto(details, pictures);
         assertEquals(1, ((RecyclerView) pictures.getView().findViewById(R.id.recyclerViewPictures)).getAdapter().getItemCount());
 
@@ -197,7 +197,7 @@ public class CheckOutTest extends AppRun {
         last.setText("30");
         ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText("0");
         checkOut.getView().findViewById(R.id.checkOut).performClick();
-        JSONObject sent = new JSONObject(shown(details, TakePicturesFragment.class).getArguments().getString("jsonObject"));
+        JSONObject sent = new JSONObject(shown(details, CheckOutPicturesFragment.class).getArguments().getString("jsonObject"));
         String services = sent.getJSONObject("service_type").getJSONArray("services").toString();
         assertTrue(services, services.startsWith("[{\"service_id\":507,\"service_amount\":70},"));
         assertTrue(services, services.endsWith(",{\"service_id\":501,\"service_amount\":30}]"));
@@ -258,7 +258,7 @@ public class CheckOutTest extends AppRun {
         Fragment checkOut = shown(screen, CheckOutFragment.class);
         ((EditText) checkOut.getView().findViewById(R.id.materialCharge)).setText(materialCharge);
         checkOut.getView().findViewById(R.id.checkOut).performClick();
-        return shown(screen, TakePicturesFragment.class);
+        return shown(screen, CheckOutPicturesFragment.class);
     }
 
     /** Puts a picture in the device's folder, presses Take photo and answers with the picker. */

@@ -14,7 +14,7 @@ import in.easyfix.partners.R;
 
 import java.io.File;
 
-import velterel.channelplay.easyfix.photos.TakePicturesFragment2;
+import velterel.channelplay.easyfix.photos.CheckInPicturesFragment;
 
 /**
  * One thumbnail per file. A null array gives an empty list rather than an error.
@@ -59,7 +59,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
             if (bitmap != null) {
 
                 // The scaled copy, not the full decode, is set on the view and cropped to fill it.
-                Bitmap scaledBitmap = new TakePicturesFragment2().scaleBitmap(bitmap, 100);
+                Bitmap scaledBitmap = new CheckInPicturesFragment().scaleBitmap(bitmap, 100);
                 holder.imageView.setImageBitmap(scaledBitmap);
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

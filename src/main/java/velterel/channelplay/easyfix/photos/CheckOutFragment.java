@@ -62,7 +62,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
      * checkout was pressed.
      */
     private void showSummary(JSONObject checkoutData) {
-        Fragment f = new TakePicturesFragment();
+        Fragment f = new CheckOutPicturesFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 class PictureTouchListener implements RecyclerView.OnItemTouchListener {
 
-    final TakePicturesFragment fragment;
+    final CheckOutPicturesFragment fragment;
 
-    PictureTouchListener(TakePicturesFragment fragment) {
+    PictureTouchListener(CheckOutPicturesFragment fragment) {
         this.fragment = fragment;
     }
 

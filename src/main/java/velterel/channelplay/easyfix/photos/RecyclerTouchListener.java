@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
-    final TakePicturesFragment2 fragment;
+    final CheckInPicturesFragment fragment;
 
-    RecyclerTouchListener(TakePicturesFragment2 fragment) {
+    RecyclerTouchListener(CheckInPicturesFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -91,7 +91,7 @@ public class RescheduleFragment extends Fragment {
         // amount is sent to the server as materialCharge.
         amount = getArguments().getInt("amount");
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
-        // The check-out photos: the folder TakePicturesFragment fills for this job and user.
+        // The check-out photos: the folder CheckOutPicturesFragment fills for this job and user.
         photoDirectory = getContext().getExternalFilesDir("easyFix/" + jobId + "_" + userDetails.getUserId()).getAbsolutePath();
         try {
             jobJson = new JSONObject(getArguments().getString("jsonObject"));

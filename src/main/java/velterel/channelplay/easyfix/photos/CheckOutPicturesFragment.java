@@ -70,7 +70,7 @@ import velterel.channelplay.easyfix.utils.NetworkUtils;
  * Screen for the job's checkout photos. It keeps at most six images in a folder for this job and
  * user. Before moving on, it asks how much work was done and whether a revisit is needed.
  */
-public class TakePicturesFragment extends Fragment {
+public class CheckOutPicturesFragment extends Fragment {
 
     private String jobId;
     String imagesDir;

@@ -74,7 +74,7 @@ import velterel.channelplay.easyfix.utils.NetworkUtils;
  * Screen where the user collects up to six check-in photos for one job and then submits the
  * check-in. It is posted online, or zipped and queued in offline storage.
  */
-public class TakePicturesFragment2 extends Fragment {
+public class CheckInPicturesFragment extends Fragment {
 
     private String jobId;
     private String clientId;
@@ -96,8 +96,8 @@ public class TakePicturesFragment2 extends Fragment {
      * Arguments go in the Bundle so they survive fragment re-creation. onCreateView reads them
      * back under the same three keys.
      */
-    public static TakePicturesFragment2 newInstance(UserDetails userDetails, String jobId, String clientId) {
-        TakePicturesFragment2 fragment = new TakePicturesFragment2();
+    public static CheckInPicturesFragment newInstance(UserDetails userDetails, String jobId, String clientId) {
+        CheckInPicturesFragment fragment = new CheckInPicturesFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);
