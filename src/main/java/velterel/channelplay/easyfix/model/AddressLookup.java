@@ -21,13 +21,13 @@ public class AddressLookup {
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
 
-                String foneMore = address.getAddressLine(0);
+                String addressLine = address.getAddressLine(0);
                 String postalCode = address.getPostalCode();
                 String lat = String.valueOf(address.getLatitude());
                 String lon = String.valueOf(address.getLongitude());
 
                 // A missing postal code or address line appears as the text "null" in the result.
-                toReturn = foneMore + "_" + postalCode + "_" + lat + "," + lon;
+                toReturn = addressLine + "_" + postalCode + "_" + lat + "," + lon;
             } else {
                 toReturn = "Unbale to load address";
             }

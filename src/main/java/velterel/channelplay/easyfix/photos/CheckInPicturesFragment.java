@@ -265,7 +265,7 @@ public class CheckInPicturesFragment extends Fragment {
                             }
 
                             @Override
-                            public void onResponse(String url, String response) {
+                            public void onResponse(String response, String url) {
                                 // On success the zip is built only now, then uploaded, then job
                                 // details open.
                                 if (progressBar.getVisibility() == View.VISIBLE) {
@@ -283,7 +283,7 @@ public class CheckInPicturesFragment extends Fragment {
                             }
 
                             @Override
-                            public void onError(VolleyError error, String response) {
+                            public void onError(VolleyError error, String url) {
                                 // Only a null error (no answer) leads to zipping and offline
                                 // storage; a non-null error is the server's refusal and nothing is
                                 // kept. The progress bar stops and the failure toast shows in both
@@ -292,7 +292,7 @@ public class CheckInPicturesFragment extends Fragment {
                                     try {
                                         new ZipCreator(photoDirPath, zipFileName);
                                         saveCheckIn("checkIn", jsonObj.toString(), zipFileName + ".zip");
-                                        // eta "start" makes saveJobStatus also update the upcoming
+                                        // action "start" makes saveJobStatus also update the upcoming
                                         // and revisit rows and open job details.
                                         saveJobStatus("2", "11", "Started", "start");
                                     } catch (Exception e) {
@@ -395,7 +395,7 @@ public class CheckInPicturesFragment extends Fragment {
             }
         }
 
-        String toolbarTitle = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         com.fxn.pix.Options options = com.fxn.pix.Options.init();
         options.setRequestCode(100);
@@ -404,7 +404,7 @@ public class CheckInPicturesFragment extends Fragment {
         options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);
         options.setScreenOrientation(1);
-        options.setPath(toolbarTitle);
+        options.setPath(appName);
 
         Pix.start(this, options);
     }
@@ -505,22 +505,22 @@ public class CheckInPicturesFragment extends Fragment {
      * 200 gives 200x150, and 3000x4000 gives 150x200.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth) {
-        float r = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
         int wantedHeight;
-        if (r > 1) {
-            wantedHeight = (int) (wantedWidth / r);
+        if (ratio > 1) {
+            wantedHeight = (int) (wantedWidth / ratio);
         } else {
             wantedHeight = wantedWidth;
-            wantedWidth = (int) (wantedHeight * r);
+            wantedWidth = (int) (wantedHeight * ratio);
         }
         return Bitmap.createScaledBitmap(bitmap, wantedWidth, wantedHeight, true);
     }
 
     /**
-     * One offline-storage row per check-in; the checkOutObject argument holds the check-in JSON.
+     * One offline-storage row per check-in; the check-in JSON goes into the checkOutObject column.
      * Locale.US keeps the time digits ASCII whatever the device locale.
      */
-    public void saveCheckIn(String checkinStatus, String checkOutObject, String imagePath) {
+    public void saveCheckIn(String checkinStatus, String checkInObject, String imagePath) {
         ContentValues contentValues = new ContentValues();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Calendar calendar = Calendar.getInstance();
@@ -530,7 +530,7 @@ public class CheckInPicturesFragment extends Fragment {
         contentValues.put("checkStatus", checkinStatus);
         contentValues.put("clientId", clientId);
         contentValues.put("efrId", userDetails.getUserId());
-        contentValues.put("checkOutObject", checkOutObject);
+        contentValues.put("checkOutObject", checkInObject);
         contentValues.put("checkInTime", checkInTime);
         contentValues.put("imagePath", imagePath);
 
@@ -541,7 +541,7 @@ public class CheckInPicturesFragment extends Fragment {
      * Copies jobData with new status fields into every job table holding this job; jobData must
      * already be loaded. Rows are only updated, never added to JobDetails.
      */
-    public void saveJobStatus(String currentStatus, String etaStatus, String jobStatus, String eta) {
+    public void saveJobStatus(String currentStatus, String etaStatus, String jobStatus, String action) {
         ContentValues values = new ContentValues();
         values.put("jobId", jobData.getJobId());
         values.put("date", jobData.getDate());
@@ -582,7 +582,7 @@ public class CheckInPicturesFragment extends Fragment {
 
             // For "eta" or "start", an existing upcoming row is updated and a revisit row is moved
             // to upcoming. Job details then open only through this branch.
-            if (eta.equals("eta") || eta.equals("start")) {
+            if (action.equals("eta") || action.equals("start")) {
                 Cursor upcomingCursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
@@ -619,9 +619,9 @@ public class CheckInPicturesFragment extends Fragment {
     public Bitmap addTimestampWatermark(Bitmap bitmap, float textSize) {
 
         String checkTime = NetworkUtils.getCurrentTimestamp();
-        String fullAddress = checkTime;
+        String watermark = checkTime;
         if (!getCheckInAddress().equalsIgnoreCase("Unbale to load address")) {
-            fullAddress = checkTime + "\n" + getCheckInAddress().split("_")[0];
+            watermark = checkTime + "\n" + getCheckInAddress().split("_")[0];
         }
 
         Bitmap bitmapWithWatermark = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
@@ -637,7 +637,7 @@ public class CheckInPicturesFragment extends Fragment {
 
 
         // Text wraps 20 px narrower than the image.
-        StaticLayout staticLayout = new StaticLayout(fullAddress, textPaint, canvas.getWidth() - 20,
+        StaticLayout staticLayout = new StaticLayout(watermark, textPaint, canvas.getWidth() - 20,
                 Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         int textHeight = staticLayout.getHeight();
 

@@ -81,8 +81,8 @@ public class CheckOutPicturesFragment extends Fragment {
     private ContentResolver contentResolver;
     private int amount = 0;
     private JSONObject jobJson;
-    public Job loadedPictures;
-    ArrayList<String> returnValue=new ArrayList<>();
+    public Job jobData;
+    ArrayList<String> selectedImages=new ArrayList<>();
     String statusReason;
 
     /**
@@ -166,7 +166,7 @@ public class CheckOutPicturesFragment extends Fragment {
         options.setRequestCode(100);
         options.setCount(imageLimit);   //Set count (Optional)
         options.setFrontfacing(false);
-        options.setPreSelectedUrls(returnValue);
+        options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);    //set mode (Optional)
         options.setScreenOrientation(1);
         options.setPath(appName);
@@ -204,7 +204,7 @@ public class CheckOutPicturesFragment extends Fragment {
 
             @Override
             public void onLoadFinished(androidx.loader.content.Loader<Job> loader, Job data) {
-                loadedPictures = data;
+                jobData = data;
             }
 
             @Override
@@ -308,12 +308,12 @@ public class CheckOutPicturesFragment extends Fragment {
                             if (cursor != null && cursor.getCount() > 0) {
                                 if (cursor.moveToFirst()) {
                                     @SuppressLint("Range") String jsonReasonArray = cursor.getString(cursor.getColumnIndex("imagePath"));
-                                    JSONArray jsonObject=null;
+                                    JSONArray reasonArray=null;
 
                                     try {
-                                        jsonObject=new JSONArray(jsonReasonArray);
-                                        for(int i=0;jsonObject.length()>i;i++){
-                                            JSONObject object=jsonObject.getJSONObject(i);
+                                        reasonArray=new JSONArray(jsonReasonArray);
+                                        for(int i=0;reasonArray.length()>i;i++){
+                                            JSONObject object=reasonArray.getJSONObject(i);
                                             String desc=object.getString("desc");
                                             reasonList.add(desc);
                                         }
@@ -667,8 +667,8 @@ public class CheckOutPicturesFragment extends Fragment {
                 // pass.
                 File file = new File(imageFolder, "CheckOut_" + jobId + "_" + System.currentTimeMillis() + ".jpg"); // CheckOut_JobId_CurrentTimeStamp
                 //Compressing
-                ImageCompressor builder=new ImageCompressor();
-                Bitmap bitmap=builder.compressImage(path,file);
+                ImageCompressor compressor=new ImageCompressor();
+                Bitmap bitmap=compressor.compressImage(path,file);
 
                 //To Add the Watermark
                 Bitmap bitmapwatermark =addWatermark(bitmap, 25.0F);

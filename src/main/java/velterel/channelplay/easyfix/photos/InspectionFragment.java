@@ -205,7 +205,7 @@ public class InspectionFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(VolleyError volleyError, String errorStr) {
+                public void onError(VolleyError volleyError, String url) {
                     if (volleyError == null) {
                         try {
                             // A null volleyError is handled like a lost connection. The checkout
@@ -232,7 +232,7 @@ public class InspectionFragment extends Fragment {
                 }
 
                 @Override
-                public void onResponse(String response, String jobResponse) {
+                public void onResponse(String response, String url) {
                     Intent intent = new Intent(getContext(), JobDetails.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("clientId", clientId);
@@ -249,7 +249,7 @@ public class InspectionFragment extends Fragment {
     }
 
     private void launchImagePicker() {
-        String title=getString(R.string.app_name);
+        String appName=getString(R.string.app_name);
         com.fxn.pix.Options options=com.fxn.pix.Options.init();
         options.setRequestCode(100);
         options.setCount(1);
@@ -258,7 +258,7 @@ public class InspectionFragment extends Fragment {
         options.setSpanCount(1);
         options.setMode(com.fxn.pix.Options.Mode.Picture);
         options.setScreenOrientation(1);
-        options.setPath(title);
+        options.setPath(appName);
 
         Pix.start(this,options);
     }
@@ -316,14 +316,14 @@ public class InspectionFragment extends Fragment {
         // The questionnaire JSON is read from the imagePath column of the offline inspection row.
         // With no row, questions stays null, so proof, previous and next do nothing. Submit then
         // skips saving an answer but still builds and sends an empty answer list.
-        Cursor jobCursor = getActivity().getContentResolver().query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
-        if (jobCursor != null && jobCursor.getCount() > 0) {
-            if (jobCursor.moveToFirst()) {
-                loadQuestions(jobCursor.getString(jobCursor.getColumnIndex("imagePath")));
+        Cursor questionnaireCursor = getActivity().getContentResolver().query(OfflineInspectionContract.contentUri, OfflineInspectionContract.projectionColumns, "jobId = ? ", new String[]{jobId}, null);
+        if (questionnaireCursor != null && questionnaireCursor.getCount() > 0) {
+            if (questionnaireCursor.moveToFirst()) {
+                loadQuestions(questionnaireCursor.getString(questionnaireCursor.getColumnIndex("imagePath")));
             }
         }
-        if (jobCursor != null) {
-            jobCursor.close();
+        if (questionnaireCursor != null) {
+            questionnaireCursor.close();
         }
 
         proofButton.setOnClickListener(new View.OnClickListener() {
@@ -582,9 +582,9 @@ public class InspectionFragment extends Fragment {
 
                         if (questions.getJSONObject(index + 1).getString("id") != null) {
                             if (answers.has(questions.getJSONObject(index + 1).getString("id"))) {
-                                String answer1 = answers.getJSONObject(questions.getJSONObject(index + 1).getString("id")).getString("answer");
-                                if (!answer1.isEmpty()) {
-                                    answerInput.setText(answer1);
+                                String savedAnswer = answers.getJSONObject(questions.getJSONObject(index + 1).getString("id")).getString("answer");
+                                if (!savedAnswer.isEmpty()) {
+                                    answerInput.setText(savedAnswer);
                                 }
                                 String comments = answers.getJSONObject(questions.getJSONObject(index + 1).getString("id")).getString("comments");
                                 if (!comments.isEmpty()) {
@@ -680,8 +680,8 @@ public class InspectionFragment extends Fragment {
                     // An empty folder produces no zip, and an empty image path is recorded.
                     File file = new File(imageDirPath);
                     String checkOutImagePath = "";
-                    File[] folderChildes = file.listFiles();
-                    if (folderChildes != null && folderChildes.length > 0) {
+                    File[] folderFiles = file.listFiles();
+                    if (folderFiles != null && folderFiles.length > 0) {
                         // The zip name is the folder path plus a millisecond stamp, and ".zip" is
                         // appended by the callers. For example, ".../57_questionnaire" becomes
                         // ".../57_questionnaire_1234", stored as ".../57_questionnaire_1234.zip".
@@ -747,7 +747,7 @@ public class InspectionFragment extends Fragment {
      * into checkInTime. Locale.US keeps the digits ASCII whatever the device locale, for example
      * "2000-01-31 13:05:09".
      */
-    public void saveCheckOutRecord(String checkStatus, String checkOutJSONDoc, String imagePath, String respData) {
+    public void saveCheckOutRecord(String checkStatus, String checkOutJSONDoc, String imagePath, String answersJson) {
         ContentValues newCheckOutValues = new ContentValues();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String currentDate = sdf.format(Calendar.getInstance().getTime());
@@ -756,7 +756,7 @@ public class InspectionFragment extends Fragment {
         newCheckOutValues.put("clientId", clientId);
         newCheckOutValues.put("efrId", userDetails.getUserId());
         newCheckOutValues.put("checkOutObject", checkOutJSONDoc);
-        newCheckOutValues.put("checkOutTime", respData);
+        newCheckOutValues.put("checkOutTime", answersJson);
         newCheckOutValues.put("checkInTime", currentDate);
         newCheckOutValues.put("imagePath", imagePath);
         contentResolver.insert(OfflineStorageContract.contentUri, newCheckOutValues);
@@ -869,14 +869,14 @@ public class InspectionFragment extends Fragment {
                         proofImage.setVisibility(View.VISIBLE);
                     }
                     proofImage.setImageBitmap(scaledBitmap);
-                    String title=getString(R.string.app_name);
+                    String appName=getString(R.string.app_name);
                     File imageFolder;
                     // From Android 11 (R) the app-specific external directory is used. Below it,
                     // the public directory named after the app title is used.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        imageFolder = getContext().getExternalFilesDir(title);
+                        imageFolder = getContext().getExternalFilesDir(appName);
                     } else {
-                        imageFolder = Environment.getExternalStoragePublicDirectory(title);
+                        imageFolder = Environment.getExternalStoragePublicDirectory(appName);
                     }
                     if (imageFolder.exists()) {
                         try {
