@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.fxn.pix.Pix;
@@ -305,7 +307,7 @@ public class CheckInPicturesFragment extends Fragment {
                                 Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
                             }
                         });
-                        apiRequester.requestJsonObject(getContext(), 7, "https://core.fieldservice.example/v1/jobs", jsonObj);
+                        apiRequester.requestJsonObject(getContext(), Request.Method.PATCH, "https://core.fieldservice.example/v1/jobs", jsonObj);
                     } else {
                         new ZipCreator(photoDirPath, zipFileName);
                         saveCheckIn("checkIn", jsonObj.toString(), zipFileName + ".zip");
@@ -403,7 +405,7 @@ public class CheckInPicturesFragment extends Fragment {
         options.setFrontfacing(false);
         options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);
-        options.setScreenOrientation(1);
+        options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         options.setPath(appName);
 
         Pix.start(this, options);

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -168,7 +169,7 @@ public class CheckOutPicturesFragment extends Fragment {
         options.setFrontfacing(false);
         options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);    //set mode (Optional)
-        options.setScreenOrientation(1);
+        options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         options.setPath(appName);
         Pix.start(this,options);
     }

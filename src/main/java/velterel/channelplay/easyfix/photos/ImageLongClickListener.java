@@ -25,13 +25,13 @@ class ImageLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         AlertDialog dialog = new AlertDialog.Builder(touchListener.fragment.getContext()).create();
         dialog.setTitle("Are you sure, You want to Delete this image?");
-        dialog.setButton(-1, touchListener.fragment.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, touchListener.fragment.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.setButton(-2, touchListener.fragment.getString(R.string.reject), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, touchListener.fragment.getString(R.string.reject), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -42,9 +42,9 @@ class ImageLongClickListener implements View.OnLongClickListener {
         // Dialog buttons exist only after show(), so these listeners must be attached after it.
         // Replacing the positive listener also stops the dialog from closing before the delete
         // runs.
-        dialog.getButton(-1).setOnClickListener(new DeleteConfirmListener(this, dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteConfirmListener(this, dialog));
 
-        dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.loader.content.Loader;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.fxn.pix.Pix;
@@ -242,7 +244,7 @@ public class InspectionFragment extends Fragment {
                     getActivity().finish();
                 }
             });
-            apiRequester.requestJsonObject(getContext(), 7, "https://core.fieldservice.example/v1/jobs", checkOutObject);
+            apiRequester.requestJsonObject(getContext(), Request.Method.PATCH, "https://core.fieldservice.example/v1/jobs", checkOutObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,7 +259,7 @@ public class InspectionFragment extends Fragment {
         options.setPreSelectedUrls(imagePaths);
         options.setSpanCount(1);
         options.setMode(com.fxn.pix.Options.Mode.Picture);
-        options.setScreenOrientation(1);
+        options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         options.setPath(appName);
 
         Pix.start(this,options);
@@ -688,7 +690,7 @@ public class InspectionFragment extends Fragment {
                         // With no files, checkOutImagePath stays "", so the stored path is just
                         // ".zip".
                         checkOutImagePath = imageDirPath + "_" + System.currentTimeMillis();
-                        ZipCreator photoZipper = new ZipCreator(imageDirPath, checkOutImagePath);
+                        new ZipCreator(imageDirPath, checkOutImagePath);
                     } else {
                         clearFolder(file);
                     }

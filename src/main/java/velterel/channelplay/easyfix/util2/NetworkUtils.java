@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.text.ParseException;
@@ -32,15 +33,15 @@ public class NetworkUtils
    }
 
    /**
-    * Returns true only when isGooglePlayServicesAvailable reports 0. Otherwise, if isUserResolvableError accepts the result, the dialog from getErrorDialog is
-    * shown, and false is returned either way.
+    * Returns true only when isGooglePlayServicesAvailable reports SUCCESS. Otherwise, if
+    * isUserResolvableError accepts the result, the dialog from getErrorDialog is shown, and false
+    * is returned either way.
     */
    public static boolean checkPlayServices(Activity context)
    {
       GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
       int result = googleAPI.isGooglePlayServicesAvailable(context);
-      // 0 means Play services are available
-      if (result != 0)
+      if (result != ConnectionResult.SUCCESS)
       {
          if (googleAPI.isUserResolvableError(result))
             googleAPI.getErrorDialog(context, result, 9000).show();
@@ -63,8 +64,7 @@ public class NetworkUtils
       {
          return "";
       }
-      String outputText = outputFormat.format(date);
-      return outputText;
+      return outputFormat.format(date);
    }
    /**
     * 12-hour clock with seconds and an AM/PM marker.
@@ -72,8 +72,7 @@ public class NetworkUtils
    public static String currentDateTime()
    {
       SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", Locale.getDefault());
-      String currentDateandTime = sdf.format(new Date());
-      return currentDateandTime;
+      return sdf.format(new Date());
    }
    /**
     * Turns "yyyy-MM-dd HH:mm" into "dd MMM, yyyy hh:mm a". Trailing text after the minutes, such
@@ -93,8 +92,7 @@ public class NetworkUtils
       {
          return "";
       }
-      String outputText = outputFormat.format(date);
-      return outputText;
+      return outputFormat.format(date);
    }
    /**
     * Same input, output with the full weekday name and no year.
@@ -113,8 +111,7 @@ public class NetworkUtils
       {
          return "";
       }
-      String outputText = outputFormat.format(date);
-      return outputText;
+      return outputFormat.format(date);
    }
    /**
     * Same input, output with the short weekday name and date only.
@@ -133,8 +130,7 @@ public class NetworkUtils
       {
          return "";
       }
-      String outputText = outputFormat.format(date);
-      return outputText;
+      return outputFormat.format(date);
    }
    /**
     * Same input, keeps only the 12-hour time.
