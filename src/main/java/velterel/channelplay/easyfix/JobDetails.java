@@ -67,7 +67,7 @@ import velterel.channelplay.easyfix.util.ApiRequester;
 import velterel.channelplay.easyfix.util.ApiRequester.ApiCallback;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
 import velterel.channelplay.easyfix.photos.InspectionFragment;
-import velterel.channelplay.easyfix.photos.TakePicturesFragment2;
+import velterel.channelplay.easyfix.photos.CheckInPicturesFragment;
 import velterel.channelplay.easyfix.receivers.JobSyncManager;
 import velterel.channelplay.easyfix.util2.ConfirmationMessages;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
@@ -1116,7 +1116,7 @@ public class JobDetails extends AppCompatActivity implements
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(
                 R.id.frameLayout,
-                TakePicturesFragment2.newInstance(userDetails, jobId, clientId));
+                CheckInPicturesFragment.newInstance(userDetails, jobId, clientId));
         transaction.addToBackStack(null);
         transaction.commit();
     }

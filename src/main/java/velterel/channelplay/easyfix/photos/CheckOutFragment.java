@@ -60,8 +60,8 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
      * The checkout JSON travels as a string, and amount is whatever total was on screen when
      * checkout was pressed.
      */
-    private void showTakePictures(JSONObject checkoutData) {
-        Fragment f = new TakePicturesFragment();
+    private void showCheckOutPictures(JSONObject checkoutData) {
+        Fragment f = new CheckOutPicturesFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);
@@ -222,7 +222,7 @@ public class CheckOutFragment extends Fragment implements JobCostAdapter.CostCha
                         }
                         JSONObject serviceType = new JSONObject().put("services", serviceArray);
                         json.put("service_type", serviceType);
-                        showTakePictures(json);
+                        showCheckOutPictures(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

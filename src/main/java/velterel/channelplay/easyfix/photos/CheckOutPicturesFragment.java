@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -70,7 +71,7 @@ import velterel.channelplay.easyfix.utils.NetworkUtils;
  * Screen for the job's checkout photos. It keeps at most six images in a folder for this job and
  * user. Before moving on, it asks how much work was done and whether a revisit is needed.
  */
-public class TakePicturesFragment extends Fragment {
+public class CheckOutPicturesFragment extends Fragment {
 
     private String jobId;
     String imagesDir;
@@ -81,8 +82,8 @@ public class TakePicturesFragment extends Fragment {
     private ContentResolver contentResolver;
     private int amount = 0;
     private JSONObject jobJson;
-    public Job loadedPictures;
-    ArrayList<String> returnValue=new ArrayList<>();
+    public Job jobData;
+    ArrayList<String> selectedImages=new ArrayList<>();
     String statusReason;
 
     /**
@@ -166,9 +167,9 @@ public class TakePicturesFragment extends Fragment {
         options.setRequestCode(100);
         options.setCount(imageLimit);   //Set count (Optional)
         options.setFrontfacing(false);
-        options.setPreSelectedUrls(returnValue);
+        options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);    //set mode (Optional)
-        options.setScreenOrientation(1);
+        options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         options.setPath(appName);
         Pix.start(this,options);
     }
@@ -204,7 +205,7 @@ public class TakePicturesFragment extends Fragment {
 
             @Override
             public void onLoadFinished(androidx.loader.content.Loader<Job> loader, Job data) {
-                loadedPictures = data;
+                jobData = data;
             }
 
             @Override
@@ -308,12 +309,12 @@ public class TakePicturesFragment extends Fragment {
                             if (cursor != null && cursor.getCount() > 0) {
                                 if (cursor.moveToFirst()) {
                                     @SuppressLint("Range") String jsonReasonArray = cursor.getString(cursor.getColumnIndex("imagePath"));
-                                    JSONArray jsonObject=null;
+                                    JSONArray reasonArray=null;
 
                                     try {
-                                        jsonObject=new JSONArray(jsonReasonArray);
-                                        for(int i=0;jsonObject.length()>i;i++){
-                                            JSONObject object=jsonObject.getJSONObject(i);
+                                        reasonArray=new JSONArray(jsonReasonArray);
+                                        for(int i=0;reasonArray.length()>i;i++){
+                                            JSONObject object=reasonArray.getJSONObject(i);
                                             String desc=object.getString("desc");
                                             reasonList.add(desc);
                                         }
@@ -667,8 +668,8 @@ public class TakePicturesFragment extends Fragment {
                 // pass.
                 File file = new File(imageFolder, "CheckOut_" + jobId + "_" + System.currentTimeMillis() + ".jpg"); // CheckOut_JobId_CurrentTimeStamp
                 //Compressing
-                ImageCompressor builder=new ImageCompressor();
-                Bitmap bitmap=builder.compressImage(path,file);
+                ImageCompressor compressor=new ImageCompressor();
+                Bitmap bitmap=compressor.compressImage(path,file);
 
                 //To Add the Watermark
                 Bitmap bitmapwatermark =addWatermark(bitmap, 25.0F);

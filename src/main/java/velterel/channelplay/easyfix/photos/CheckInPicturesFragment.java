@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.fxn.pix.Pix;
@@ -74,7 +76,7 @@ import velterel.channelplay.easyfix.utils.NetworkUtils;
  * Screen where the user collects up to six check-in photos for one job and then submits the
  * check-in. It is posted online, or zipped and queued in offline storage.
  */
-public class TakePicturesFragment2 extends Fragment {
+public class CheckInPicturesFragment extends Fragment {
 
     private String jobId;
     private String clientId;
@@ -96,8 +98,8 @@ public class TakePicturesFragment2 extends Fragment {
      * Arguments go in the Bundle so they survive fragment re-creation. onCreateView reads them
      * back under the same three keys.
      */
-    public static TakePicturesFragment2 newInstance(UserDetails userDetails, String jobId, String clientId) {
-        TakePicturesFragment2 fragment = new TakePicturesFragment2();
+    public static CheckInPicturesFragment newInstance(UserDetails userDetails, String jobId, String clientId) {
+        CheckInPicturesFragment fragment = new CheckInPicturesFragment();
         Bundle args = new Bundle();
         args.putSerializable("userDetails", userDetails);
         args.putString("jobId", jobId);
@@ -265,7 +267,7 @@ public class TakePicturesFragment2 extends Fragment {
                             }
 
                             @Override
-                            public void onResponse(String url, String response) {
+                            public void onResponse(String response, String url) {
                                 // On success the zip is built only now, then uploaded, then job
                                 // details open.
                                 if (progressBar.getVisibility() == View.VISIBLE) {
@@ -283,7 +285,7 @@ public class TakePicturesFragment2 extends Fragment {
                             }
 
                             @Override
-                            public void onError(VolleyError error, String response) {
+                            public void onError(VolleyError error, String url) {
                                 // Only a null error (no answer) leads to zipping and offline
                                 // storage; a non-null error is the server's refusal and nothing is
                                 // kept. The progress bar stops and the failure toast shows in both
@@ -292,7 +294,7 @@ public class TakePicturesFragment2 extends Fragment {
                                     try {
                                         new ZipCreator(photoDirPath, zipFileName);
                                         saveCheckIn("checkIn", jsonObj.toString(), zipFileName + ".zip");
-                                        // eta "start" makes saveJobStatus also update the upcoming
+                                        // action "start" makes saveJobStatus also update the upcoming
                                         // and revisit rows and open job details.
                                         saveJobStatus("2", "11", "Started", "start");
                                     } catch (Exception e) {
@@ -305,7 +307,7 @@ public class TakePicturesFragment2 extends Fragment {
                                 Toast.makeText(getContext(), getString(R.string.checkInFail), Toast.LENGTH_LONG).show();
                             }
                         });
-                        apiRequester.requestJsonObject(getContext(), 7, "https://core.fieldservice.example/v1/jobs", jsonObj);
+                        apiRequester.requestJsonObject(getContext(), Request.Method.PATCH, "https://core.fieldservice.example/v1/jobs", jsonObj);
                     } else {
                         new ZipCreator(photoDirPath, zipFileName);
                         saveCheckIn("checkIn", jsonObj.toString(), zipFileName + ".zip");
@@ -395,7 +397,7 @@ public class TakePicturesFragment2 extends Fragment {
             }
         }
 
-        String toolbarTitle = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         com.fxn.pix.Options options = com.fxn.pix.Options.init();
         options.setRequestCode(100);
@@ -403,8 +405,8 @@ public class TakePicturesFragment2 extends Fragment {
         options.setFrontfacing(false);
         options.setPreSelectedUrls(selectedImages);
         options.setMode(com.fxn.pix.Options.Mode.Picture);
-        options.setScreenOrientation(1);
-        options.setPath(toolbarTitle);
+        options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        options.setPath(appName);
 
         Pix.start(this, options);
     }
@@ -505,22 +507,22 @@ public class TakePicturesFragment2 extends Fragment {
      * 200 gives 200x150, and 3000x4000 gives 150x200.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth) {
-        float r = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
         int wantedHeight;
-        if (r > 1) {
-            wantedHeight = (int) (wantedWidth / r);
+        if (ratio > 1) {
+            wantedHeight = (int) (wantedWidth / ratio);
         } else {
             wantedHeight = wantedWidth;
-            wantedWidth = (int) (wantedHeight * r);
+            wantedWidth = (int) (wantedHeight * ratio);
         }
         return Bitmap.createScaledBitmap(bitmap, wantedWidth, wantedHeight, true);
     }
 
     /**
-     * One offline-storage row per check-in; the checkOutObject argument holds the check-in JSON.
+     * One offline-storage row per check-in; the check-in JSON goes into the checkOutObject column.
      * Locale.US keeps the time digits ASCII whatever the device locale.
      */
-    public void saveCheckIn(String checkinStatus, String checkOutObject, String imagePath) {
+    public void saveCheckIn(String checkinStatus, String checkInObject, String imagePath) {
         ContentValues contentValues = new ContentValues();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Calendar calendar = Calendar.getInstance();
@@ -530,7 +532,7 @@ public class TakePicturesFragment2 extends Fragment {
         contentValues.put("checkStatus", checkinStatus);
         contentValues.put("clientId", clientId);
         contentValues.put("efrId", userDetails.getUserId());
-        contentValues.put("checkOutObject", checkOutObject);
+        contentValues.put("checkOutObject", checkInObject);
         contentValues.put("checkInTime", checkInTime);
         contentValues.put("imagePath", imagePath);
 
@@ -541,7 +543,7 @@ public class TakePicturesFragment2 extends Fragment {
      * Copies jobData with new status fields into every job table holding this job; jobData must
      * already be loaded. Rows are only updated, never added to JobDetails.
      */
-    public void saveJobStatus(String currentStatus, String etaStatus, String jobStatus, String eta) {
+    public void saveJobStatus(String currentStatus, String etaStatus, String jobStatus, String action) {
         ContentValues values = new ContentValues();
         values.put("jobId", jobData.getJobId());
         values.put("date", jobData.getDate());
@@ -582,7 +584,7 @@ public class TakePicturesFragment2 extends Fragment {
 
             // For "eta" or "start", an existing upcoming row is updated and a revisit row is moved
             // to upcoming. Job details then open only through this branch.
-            if (eta.equals("eta") || eta.equals("start")) {
+            if (action.equals("eta") || action.equals("start")) {
                 Cursor upcomingCursor = contentResolver.query(UpComingJobsContract.contentUri, UpComingJobsContract.projectionColumns,
                         "jobId = ? ", new String[]{jobId}, null);
                 if (upcomingCursor != null && upcomingCursor.getCount() != 0) {
@@ -619,9 +621,9 @@ public class TakePicturesFragment2 extends Fragment {
     public Bitmap addTimestampWatermark(Bitmap bitmap, float textSize) {
 
         String checkTime = NetworkUtils.getCurrentTimestamp();
-        String fullAddress = checkTime;
+        String watermark = checkTime;
         if (!getCheckInAddress().equalsIgnoreCase("Unbale to load address")) {
-            fullAddress = checkTime + "\n" + getCheckInAddress().split("_")[0];
+            watermark = checkTime + "\n" + getCheckInAddress().split("_")[0];
         }
 
         Bitmap bitmapWithWatermark = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
@@ -637,7 +639,7 @@ public class TakePicturesFragment2 extends Fragment {
 
 
         // Text wraps 20 px narrower than the image.
-        StaticLayout staticLayout = new StaticLayout(fullAddress, textPaint, canvas.getWidth() - 20,
+        StaticLayout staticLayout = new StaticLayout(watermark, textPaint, canvas.getWidth() - 20,
                 Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         int textHeight = staticLayout.getHeight();
 
