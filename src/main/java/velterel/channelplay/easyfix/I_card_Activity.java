@@ -79,7 +79,7 @@ public class I_card_Activity extends AppCompatActivity {
             backLayout.setVisibility(View.VISIBLE);
         }
         UserDetails user = (UserDetails) getIntent().getSerializableExtra("userDetails");
-        Picasso.get().load(user.getCity()).into(qrCode);
+        Picasso.get().load(user.getQrCodeUrl()).into(qrCode);
     }
 
     private void showFrontSide() {
@@ -90,15 +90,15 @@ public class I_card_Activity extends AppCompatActivity {
             frontLayout.setVisibility(View.VISIBLE);
         }
         UserDetails user = (UserDetails) getIntent().getSerializableExtra("userDetails");
-        userName.setText(user.getEmail());
-        efrId.setText(user.getDeviceId());
-        employeeType.setText(user.getLanguage());
-        serviceCategory.setText(user.getLocation());
-        city.setText(user.getPhone());
-        partnerSince.setText(NetworkUtils.formatDate(user.getPassword()));
-        phoneNumber.setText(user.getPhoto());
-        if (!user.getAddress().isEmpty()) {
-            Picasso.get().load(user.getAddress()).into(userPicture);
+        userName.setText(user.getName());
+        efrId.setText(user.getEfrId());
+        employeeType.setText(user.getEmployeeType());
+        serviceCategory.setText(user.getServiceCategory());
+        city.setText(user.getCityName());
+        partnerSince.setText(NetworkUtils.formatDate(user.getRegistrationDate()));
+        phoneNumber.setText(user.getMobile());
+        if (!user.getProfileImageUrl().isEmpty()) {
+            Picasso.get().load(user.getProfileImageUrl()).into(userPicture);
         }
     }
 

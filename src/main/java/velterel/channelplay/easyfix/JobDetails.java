@@ -1149,9 +1149,9 @@ public class JobDetails extends AppCompatActivity implements
         JSONObject jsonRequestObject = new JSONObject();
         try {
             jsonRequestObject.put("jobId", jobId)
-                    .put("callfrom", userDetails.getPhoto())
+                    .put("callfrom", userDetails.getMobile())
                     .put("callerId", userDetails.getUserId())
-                    .put("callerName", userDetails.getEmail())
+                    .put("callerName", userDetails.getName())
                     .put("callto", jobModel.getPhoneNumber())
                     .put("recieverId", jobModel.getCustomerId())
                     .put("recieverName", jobModel.getName())

@@ -149,23 +149,23 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
      */
     private void loadAccountDetails(ApiRequester.ApiCallback apiCallback) {
         SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-        // This key-to-setter pairing ("name" to setEmail, "mobile" to setPhoto, and so on) is the
+        // This key-to-setter pairing ("name" to setName, "mobile" to setMobile, and so on) is the
         // same one onResponse writes, so a change on one side needs the same change on the other.
         // Missing keys give "" or 0.
-        userDetails.setEmail(accountDetailsPreferences.getString("name", ""));
-        userDetails.setDeviceId(accountDetailsPreferences.getString("id", ""));
-        userDetails.setLanguage(accountDetailsPreferences.getString("type", ""));
-        userDetails.setAddress(accountDetailsPreferences.getString("efrProfileImg", ""));
-        userDetails.setPhoto(accountDetailsPreferences.getString("mobile", ""));
-        userDetails.setAge(accountDetailsPreferences.getInt("balance", 0));
-        userDetails.setPassword(accountDetailsPreferences.getString("regDate", ""));
-        userDetails.setName(accountDetailsPreferences.getString("lastBalUpdate", ""));
-        userDetails.setRole(accountDetailsPreferences.getString("localContact", ""));
-        userDetails.setPhone(accountDetailsPreferences.getString("city_name", ""));
-        userDetails.setToken(accountDetailsPreferences.getString("pinCode", ""));
-        userDetails.setVersion(accountDetailsPreferences.getInt("status", 0));
-        userDetails.setLocation(accountDetailsPreferences.getString("serviceCatgName", ""));
-        userDetails.setCity(accountDetailsPreferences.getString("efrQRCode", ""));
+        userDetails.setName(accountDetailsPreferences.getString("name", ""));
+        userDetails.setEfrId(accountDetailsPreferences.getString("id", ""));
+        userDetails.setEmployeeType(accountDetailsPreferences.getString("type", ""));
+        userDetails.setProfileImageUrl(accountDetailsPreferences.getString("efrProfileImg", ""));
+        userDetails.setMobile(accountDetailsPreferences.getString("mobile", ""));
+        userDetails.setBalance(accountDetailsPreferences.getInt("balance", 0));
+        userDetails.setRegistrationDate(accountDetailsPreferences.getString("regDate", ""));
+        userDetails.setLastBalanceUpdate(accountDetailsPreferences.getString("lastBalUpdate", ""));
+        userDetails.setLocalContact(accountDetailsPreferences.getString("localContact", ""));
+        userDetails.setCityName(accountDetailsPreferences.getString("city_name", ""));
+        userDetails.setPinCode(accountDetailsPreferences.getString("pinCode", ""));
+        userDetails.setStatus(accountDetailsPreferences.getInt("status", 0));
+        userDetails.setServiceCategory(accountDetailsPreferences.getString("serviceCatgName", ""));
+        userDetails.setQrCodeUrl(accountDetailsPreferences.getString("efrQRCode", ""));
 
         ApiRequester api = new ApiRequester();
         JSONObject jsonBody = new JSONObject();
@@ -197,14 +197,14 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
     }
 
     /**
-     * The loggedIn flag set here marks that a receiver is registered. onCreate skips registration
-     * when it is already true, and onDestroy clears it after unregistering.
+     * The networkReceiverRegistered flag set here marks that a receiver is registered. onCreate
+     * skips registration when it is already true, and onDestroy clears it after unregistering.
      */
     private void registerNetworkReceiver() {
         IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, networkFilter);
-        userDetails.setLoggedIn(true);
+        userDetails.setNetworkReceiverRegistered(true);
     }
     /**
      * The request carries the user id and the basic auth headers. Local state is cleared only on a
@@ -360,9 +360,10 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
-        // The "userDetails" extra is required; without it the isLoggedIn call below throws.
+        // The "userDetails" extra is required; without it the isNetworkReceiverRegistered call below
+        // throws.
         userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
-        if (!userDetails.isLoggedIn()){
+        if (!userDetails.isNetworkReceiverRegistered()){
             registerNetworkReceiver();
         }
         // The start screen is chosen only on first creation. After a recreation the restored state
@@ -554,7 +555,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         super.onDestroy();
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
-            userDetails.setLoggedIn(false);
+            userDetails.setNetworkReceiverRegistered(false);
         }
     }
 
@@ -589,7 +590,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (!userDetails.isLoggedIn()){
+        if (!userDetails.isNetworkReceiverRegistered()){
             registerNetworkReceiver();
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -666,28 +667,29 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 // already reads the new name and balance.
                 userDetailsEditor.apply();
 
-                userDetails.setAddress(accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
-                userDetails.setDeviceId(accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
-                userDetails.setPhoto(accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
-                userDetails.setLanguage(accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
-                userDetails.setEmail(accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
-                userDetails.setAge(accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
-                userDetails.setPassword(date);
-                userDetails.setName(timestamp);
-                userDetails.setRole(accountDetailsArray.getJSONObject(0).has("ndmName") ? accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName") : "");
-                userDetails.setPhone(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name") ? accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name") : "");
-                // Without pinCode the token becomes "******", while the stored pinCode is left as
+                userDetails.setProfileImageUrl(accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
+                userDetails.setEfrId(accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
+                userDetails.setMobile(accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
+                userDetails.setEmployeeType(accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
+                userDetails.setName(accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
+                userDetails.setBalance(accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
+                userDetails.setRegistrationDate(date);
+                userDetails.setLastBalanceUpdate(timestamp);
+                userDetails.setLocalContact(accountDetailsArray.getJSONObject(0).has("ndmName") ? accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName") : "");
+                userDetails.setCityName(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name") ? accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name") : "");
+                // Without pinCode the pin code becomes "******", while the stored pinCode is left as
                 // it was.
                 if(accountDetailsArray.getJSONObject(0).has("pinCode"))
-                    userDetails.setToken(accountDetailsArray.getJSONObject(0).getString("pinCode"));
+                    userDetails.setPinCode(accountDetailsArray.getJSONObject(0).getString("pinCode"));
                 else
-                    userDetails.setToken("******");
-                userDetails.setVersion(accountDetailsArray.getJSONObject(0).has("status") ? accountDetailsArray.getJSONObject(0).getInt("status") : 0);
+                    userDetails.setPinCode("******");
+                userDetails.setStatus(accountDetailsArray.getJSONObject(0).has("status") ? accountDetailsArray.getJSONObject(0).getInt("status") : 0);
                 if(accountDetailsArray.getJSONObject(0).has("serviceCategory") && accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").has("serviceCatgName"))
-                    userDetails.setLocation(accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
-                // setLocation and setCity keep their previous values when these fields are absent.
+                    userDetails.setServiceCategory(accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
+                // setServiceCategory and setQrCodeUrl keep their previous values when these fields
+                // are absent.
                 if(accountDetailsArray.getJSONObject(0).has("efrQRCode"))
-                    userDetails.setCity(accountDetailsArray.getJSONObject(0).getString("efrQRCode"));
+                    userDetails.setQrCodeUrl(accountDetailsArray.getJSONObject(0).getString("efrQRCode"));
                 updateHeaderTexts();
             }
         } catch (JSONException e) {

@@ -36,16 +36,16 @@ public class UserProfile extends AppCompatActivity {
         TextView localCityPin = (TextView) findViewById(R.id.localCityPin);
         TextView localStatus = (TextView) findViewById(R.id.localStatus);
 
-        userName.setText(userDetails.getEmail());
+        userName.setText(userDetails.getName());
         userContact.setText(userDetails.getUsername());
         // Dates are expected as "yyyy-MM-dd HH:mm". Text that does not parse comes back as "".
-        userRegisteredDate.setText(NetworkUtils.formatDateTime(userDetails.getPassword()) == null ? " " : NetworkUtils.formatDateTime(userDetails.getPassword()));
-        userBalance.setText(String.valueOf(userDetails.getAge()));
-        userBalanceModified.setText(NetworkUtils.formatDateTime(userDetails.getName()));
-        localContact.setText(userDetails.getRole());
-        localCityPin.setText(userDetails.getPhone() + ", " + userDetails.getToken());
-        // A version of 0 shows as "InActive"; any other value shows as "Active".
-        localStatus.setText(userDetails.getVersion() == 0 ? "InActive" : "Active");
+        userRegisteredDate.setText(NetworkUtils.formatDateTime(userDetails.getRegistrationDate()) == null ? " " : NetworkUtils.formatDateTime(userDetails.getRegistrationDate()));
+        userBalance.setText(String.valueOf(userDetails.getBalance()));
+        userBalanceModified.setText(NetworkUtils.formatDateTime(userDetails.getLastBalanceUpdate()));
+        localContact.setText(userDetails.getLocalContact());
+        localCityPin.setText(userDetails.getCityName() + ", " + userDetails.getPinCode());
+        // A status of 0 shows as "InActive"; any other value shows as "Active".
+        localStatus.setText(userDetails.getStatus() == 0 ? "InActive" : "Active");
         ActionBar actionBar = this.getSupportActionBar();
         // The action bar can be absent depending on the theme, hence the check.
         if (actionBar != null) {

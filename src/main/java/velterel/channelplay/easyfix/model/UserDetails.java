@@ -12,33 +12,33 @@ public class UserDetails implements Serializable {
      */
     private HashMap<String, String> extras = new HashMap<>();
     /**
-     * Stays false until setLoggedIn is called.
+     * Stays false until setNetworkReceiverRegistered is called.
      */
-    private boolean loggedIn = false;
+    private boolean networkReceiverRegistered = false;
     /**
      * Static, so one value is shared by every instance in the process, and it is lost when the
      * process ends.
      */
     private static String sessionToken;
     private static String notificationType;
-    private String deviceId;
-    private String location;
-    private String photo;
+    private String efrId;
+    private String serviceCategory;
+    private String mobile;
     private String userId;
     private String username;
-    private String password;
-    private String token;
-    private String language;
+    private String registrationDate;
+    private String pinCode;
+    private String employeeType;
+    private String lastBalanceUpdate;
     private String name;
-    private String email;
-    private String phone;
-    private String address;
-    private String city;
-    private String role;
+    private String cityName;
+    private String profileImageUrl;
+    private String qrCodeUrl;
+    private String localContact;
     /**
      * Both stay 0 until their setters are called.
      */
-    private int age, version;
+    private int balance, status;
 
     public UserDetails(String username, String password, String userId) {
         this.username = username;
@@ -56,16 +56,16 @@ public class UserDetails implements Serializable {
         UserDetails.notificationType = notificationType;
     }
 
-    public void setEmail(String email){
-        this.email = email;
+    public void setName(String name){
+        this.name = name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getProfileImageUrl() {
+        return profileImageUrl;
     }
 
-    public String getCity() {
-        return city;
+    public String getQrCodeUrl() {
+        return qrCodeUrl;
     }
 
     /**
@@ -79,115 +79,115 @@ public class UserDetails implements Serializable {
         return extras;
     }
 
+    public String getLastBalanceUpdate() {
+        return lastBalanceUpdate;
+    }
+
+    public String getLocalContact() {
+        return localContact;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
     public String getName() {
         return name;
     }
 
-    public String getRole() {
-        return role;
+    public String getPinCode() {
+        return pinCode;
     }
 
-    public String getPhoto() {
-        return photo;
+    public String getRegistrationDate() {
+        return registrationDate;
     }
 
-    public String getEmail() {
-        return email;
+    public String getServiceCategory() {
+        return serviceCategory;
     }
 
-    public String getToken() {
-        return token;
+    public String getEfrId() {
+        return efrId;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public int getVersion() {
-        return version;
+    public int getStatus() {
+        return status;
     }
 
     public String getUsername() {
         return username;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getEmployeeType() {
+        return employeeType;
     }
 
-    public boolean isLoggedIn() {
-        return loggedIn;
+    public boolean isNetworkReceiverRegistered() {
+        return networkReceiverRegistered;
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
+    public void setNetworkReceiverRegistered(boolean networkReceiverRegistered) {
+        this.networkReceiverRegistered = networkReceiverRegistered;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPinCode(String pinCode) {
+        this.pinCode = pinCode;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setRegistrationDate(String registrationDate) {
+        this.registrationDate = registrationDate;
     }
 
-    public void setLocation(String locationCenter) {
-        this.location = locationCenter;
+    public void setServiceCategory(String serviceCategory) {
+        this.serviceCategory = serviceCategory;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setEfrId(String efrId) {
+        this.efrId = efrId;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setEmployeeType(String employeeType) {
+        this.employeeType = employeeType;
     }
 
-    public int getAge() {
-        return age;
+    public int getBalance() {
+        return balance;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getCityName() {
+        return cityName;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setProfileImageUrl(String profileImageUrl) {
+        this.profileImageUrl = profileImageUrl;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setQrCodeUrl(String qrCodeUrl) {
+        this.qrCodeUrl = qrCodeUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLastBalanceUpdate(String lastBalanceUpdate) {
+        this.lastBalanceUpdate = lastBalanceUpdate;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setLocalContact(String localContact) {
+        this.localContact = localContact;
     }
 
-    public void setPhoto(String photo) {
-        this.photo = photo;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 }
