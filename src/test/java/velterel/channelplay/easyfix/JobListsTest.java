@@ -298,7 +298,7 @@ public class JobListsTest extends AppRun {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof Job ? ((Job) item).getJobId() : ((ApiCredentials) item).getKey());
+            ids.add(item instanceof Job ? ((Job) item).getJobId() : ((ApiCredentials) item).getJobId());
         }
         return ids;
     }

@@ -15,7 +15,7 @@ import velterel.channelplay.easyfix.model.ApiCredentials;
 import velterel.channelplay.easyfix.utils.NetworkUtils;
 
 /**
- * Lists jobs held as ApiCredentials: the key is shown as the job id and the secret as its date and
+ * Lists jobs held as ApiCredentials: the job id is shown with its date and
  * time. jobs must be non-null because getCount reads its size.
  */
 public class MyJobsAdapter extends BaseAdapter {
@@ -70,10 +70,10 @@ public class MyJobsAdapter extends BaseAdapter {
             holder = (MyJobsHolder) convertView.getTag();
         }
 
-        holder.jobIdView.setText(jobs.get(position).getKey());
+        holder.jobIdView.setText(jobs.get(position).getJobId());
 
         // The raw getSecret() value is formatted by NetworkUtils.formatDateTime on every bind.
-        String time = NetworkUtils.formatDateTime(jobs.get(position).getSecret());
+        String time = NetworkUtils.formatDateTime(jobs.get(position).getDate());
         holder.dateTimeView.setText(time);
 
         return convertView;

@@ -7,24 +7,24 @@ import java.io.Serializable;
  */
 public class ApiCredentials implements Serializable{
 
-    private String key, secret, token;
+    private String jobId, date, clientId;
 
-    public ApiCredentials(String key, String secret, String token) {
-        this.key = key;
-        this.secret = secret;
-        this.token = token;
+    public ApiCredentials(String jobId, String date, String clientId) {
+        this.jobId = jobId;
+        this.date = date;
+        this.clientId = clientId;
     }
 
-    public String getToken() {
-        return token;
+    public String getClientId() {
+        return clientId;
     }
 
-    public String getKey() {
-        return key;
+    public String getJobId() {
+        return jobId;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getDate() {
+        return date;
     }
 
 }

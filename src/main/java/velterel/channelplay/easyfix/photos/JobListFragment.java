@@ -50,10 +50,10 @@ public class JobListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(getActivity().getBaseContext(), JobDetails.class);
-                // getKey is sent as the jobId extra and getToken as the clientId extra. This
+                // getJobId is sent as the jobId extra and getClientId as the clientId extra. This
                 // matches how the rows are stored.
-                intent.putExtra("jobId",jobs.get(i).getKey());
-                intent.putExtra("clientId",jobs.get(i).getToken());
+                intent.putExtra("jobId",jobs.get(i).getJobId());
+                intent.putExtra("clientId",jobs.get(i).getClientId());
                 intent.putExtra("userDetails",userDetails);
                 startActivity(intent);
             }
