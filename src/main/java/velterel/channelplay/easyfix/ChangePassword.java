@@ -109,9 +109,9 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
     }
 
     @Override
-    public void onResponse(String jsonObject, String requestMethod) {
+    public void onResponse(String response, String url) {
         try {
-            new JSONObject(jsonObject);
+            new JSONObject(response);
             SharedPreferences sharedPref = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.remove("password");

@@ -75,7 +75,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 clearCredentialsAndLogin();
                 progressBar.setVisibility(View.GONE);
             }
@@ -116,9 +116,9 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 try {
-                    JSONObject responseObject = new JSONObject(jsonObject);
+                    JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getString("status").equalsIgnoreCase("Success")) {
                         inputField.setText("");
                         inputField.setHint("Enter new Password");
@@ -158,8 +158,8 @@ public class ForgotPassword extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequester otpValidateRequester = new ApiRequester();
-        otpValidateRequester.setListener(new ApiRequester.ApiCallback() {
+        ApiRequester otpRequester = new ApiRequester();
+        otpRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiRequester.getBasicAuthHeaders();
@@ -171,9 +171,9 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 try {
-                    JSONObject responseObject = new JSONObject(jsonObject);
+                    JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getString("status").equalsIgnoreCase("Success")) {
                         inputField.setText("");
                         inputField.setHint("Enter OTP");
@@ -189,7 +189,7 @@ public class ForgotPassword extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        otpValidateRequester.requestJsonObject(context,
+        otpRequester.requestJsonObject(context,
                 0, "https://api.service.example/v1/utils/generateOtp", jsonBody);
     }
 

@@ -35,9 +35,9 @@ public class LoginActivity extends AppCompatActivity {
     private String notificationResponse;
     private UserDetails userDetails;
 
-    private void openMainScreen(UserDetails userDetails1) {
+    private void openMainScreen(UserDetails user) {
         Intent intent = new Intent(LoginActivity.this, MainScreenActivity.class);
-        intent.putExtra("userDetails", userDetails1);
+        intent.putExtra("userDetails", user);
         startActivity(intent);
         finish();
     }

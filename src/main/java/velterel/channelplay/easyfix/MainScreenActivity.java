@@ -98,7 +98,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
     /**
      * The positions in menuArray must match iconList, the fragments list built in onCreate and the
-     * switch in the menu click listener. languageArray must match languageIcons and the settings
+     * switch in the menu click listener. settingsArray must match settingsIcons and the settings
      * switch in the same way. Rebuilding both adapters here is what picks up new strings after a
      * language change.
      */
@@ -125,12 +125,12 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 R.drawable.ic_card,
                 R.drawable.ic_person_black_24dp
         };
-        String[] languageArray = new String[]{
+        String[] settingsArray = new String[]{
                 getString(R.string.change_language),
                 getString(R.string.change_password),
                 getString(R.string.sign_out)
         };
-        int[] languageIcons = new int[]{
+        int[] settingsIcons = new int[]{
                 R.drawable.ic_language_black_24dp,
                 R.drawable.ic_lock_black_24dp,
                 R.drawable.ic_close_black_24dp
@@ -139,7 +139,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         drawerListAdapter = new DrawerListAdapter(this, iconList, menuArray);
         menuItems.setAdapter(drawerListAdapter);
 
-        drawerItemAdapter = new DrawerItemAdapter(this, languageIcons, languageArray);
+        drawerItemAdapter = new DrawerItemAdapter(this, settingsIcons, settingsArray);
         settingItems.setAdapter(drawerItemAdapter);
     }
 
@@ -235,11 +235,11 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 SharedPreferences.Editor loginEditor = loginPreferences.edit();
                 loginEditor.putString("id", "");
                 loginEditor.apply();
-                SharedPreferences userDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-                SharedPreferences.Editor userDetailsEditor = userDetailsPreferences.edit();
-                userDetailsEditor.putString("name", "");
-                userDetailsEditor.putInt("balance", 0);
-                userDetailsEditor.apply();
+                SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
+                SharedPreferences.Editor accountDetailsEditor = accountDetailsPreferences.edit();
+                accountDetailsEditor.putString("name", "");
+                accountDetailsEditor.putInt("balance", 0);
+                accountDetailsEditor.apply();
                 // Clear the whole fragment back stack
                 getSupportFragmentManager().popBackStack(null, 1);
                 Intent loginActivity = new Intent(MainScreenActivity.this, LoginActivity.class);
@@ -500,7 +500,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         settingItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions follow languageArray: 0 is language, 1 is password, 2 is sign out.
+                // Positions follow settingsArray: 0 is language, 1 is password, 2 is sign out.
                 switch (position) {
 
                     case 0:
@@ -628,44 +628,44 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
             JSONArray accountDetailsArray = new JSONArray(response);
             // Replies from other URLs are parsed but ignored.
             if(url.equals("https://api.service.example/v1/fixers")){
-                SharedPreferences userDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-                SharedPreferences.Editor userDetailsEditor = userDetailsPreferences.edit();
+                SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
+                SharedPreferences.Editor accountDetailsEditor = accountDetailsPreferences.edit();
                 // A missing string field stores "" and a missing currentBalance stores 0,
                 // overwriting older cached values.
-                userDetailsEditor.putString("name", accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
-                userDetailsEditor.putString("efrProfileImg", accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
-                userDetailsEditor.putString("efrQRCode", accountDetailsArray.getJSONObject(0).has("efrQRCode") ? accountDetailsArray.getJSONObject(0).getString("efrQRCode") : "");
-                userDetailsEditor.putString("type", accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
-                userDetailsEditor.putString("id", accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
-                userDetailsEditor.putString("mobile", accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
-                userDetailsEditor.putInt("balance", accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
-                String timestamp = "";
-                String date = "";
+                accountDetailsEditor.putString("name", accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
+                accountDetailsEditor.putString("efrProfileImg", accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
+                accountDetailsEditor.putString("efrQRCode", accountDetailsArray.getJSONObject(0).has("efrQRCode") ? accountDetailsArray.getJSONObject(0).getString("efrQRCode") : "");
+                accountDetailsEditor.putString("type", accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
+                accountDetailsEditor.putString("id", accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
+                accountDetailsEditor.putString("mobile", accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
+                accountDetailsEditor.putInt("balance", accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
+                String lastBalanceUpdate = "";
+                String registrationDate = "";
                 // regDate and lastBalUpdate are written only when present, so the preferences keep
                 // the old dates. userDetails below receives "" for a missing one.
                 if (accountDetailsArray.getJSONObject(0).has("insertedTimestamp")) {
-                    date = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("insertedTimestamp"));
-                  userDetailsEditor.putString("regDate", date);
+                    registrationDate = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("insertedTimestamp"));
+                  accountDetailsEditor.putString("regDate", registrationDate);
                 }
                 if (accountDetailsArray.getJSONObject(0).has("balanceUpdatedDate")) {
-                    timestamp = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate"));
-                    userDetailsEditor.putString("lastBalUpdate", NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate")));
+                    lastBalanceUpdate = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate"));
+                    accountDetailsEditor.putString("lastBalUpdate", NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate")));
                 }
                 // A present "ndmName" without "userName" throws here, before apply, so none of the
                 // edits from this reply are saved.
                 if(accountDetailsArray.getJSONObject(0).has("ndmName"))
-                    userDetailsEditor.putString("localContact", accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName"));
+                    accountDetailsEditor.putString("localContact", accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName"));
                 if(accountDetailsArray.getJSONObject(0).has("serviceCategory") && accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").has("serviceCatgName"))
-                    userDetailsEditor.putString("serviceCatgName", accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
+                    accountDetailsEditor.putString("serviceCatgName", accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
                 if(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name"))
-                    userDetailsEditor.putString("city_name", accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name"));
+                    accountDetailsEditor.putString("city_name", accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name"));
                 if(accountDetailsArray.getJSONObject(0).has("pinCode"))
-                    userDetailsEditor.putString("pinCode", accountDetailsArray.getJSONObject(0).getString("pinCode"));
+                    accountDetailsEditor.putString("pinCode", accountDetailsArray.getJSONObject(0).getString("pinCode"));
                 if(accountDetailsArray.getJSONObject(0).has("status"))
-                    userDetailsEditor.putInt("status", accountDetailsArray.getJSONObject(0).getInt("status"));
+                    accountDetailsEditor.putInt("status", accountDetailsArray.getJSONObject(0).getInt("status"));
                 // apply updates the in-memory preferences at once, so updateHeaderTexts below
                 // already reads the new name and balance.
-                userDetailsEditor.apply();
+                accountDetailsEditor.apply();
 
                 userDetails.setProfileImageUrl(accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
                 userDetails.setEfrId(accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
@@ -673,8 +673,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 userDetails.setEmployeeType(accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
                 userDetails.setName(accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
                 userDetails.setBalance(accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
-                userDetails.setRegistrationDate(date);
-                userDetails.setLastBalanceUpdate(timestamp);
+                userDetails.setRegistrationDate(registrationDate);
+                userDetails.setLastBalanceUpdate(lastBalanceUpdate);
                 userDetails.setLocalContact(accountDetailsArray.getJSONObject(0).has("ndmName") ? accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName") : "");
                 userDetails.setCityName(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name") ? accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name") : "");
                 // Without pinCode the pin code becomes "******", while the stored pinCode is left as

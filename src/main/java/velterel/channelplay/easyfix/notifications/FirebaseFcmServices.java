@@ -47,13 +47,13 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
      * @param msg The received message
      */
     private PendingIntent createPendingIntent(String msg) {
-        Intent mainInt = new Intent(this, LoginActivity.class);
-        mainInt.putExtra("notificationResponse",msg);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        loginIntent.putExtra("notificationResponse",msg);
         // The notification id doubles as the request code, so each message gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT then cannot overwrite the extras of earlier
         // notifications.
         return PendingIntent.getActivity(this, notificationId,
-                mainInt, PendingIntent.FLAG_UPDATE_CURRENT);
+                loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

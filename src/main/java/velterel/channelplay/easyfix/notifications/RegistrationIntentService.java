@@ -49,11 +49,11 @@ public class RegistrationIntentService extends IntentService {
         // Only the server's reply marks the token as sent.
         apiRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onError(VolleyError error, String msg) {
+            public void onError(VolleyError error, String url) {
             }
 
             @Override
-            public void onResponse(String response, String msg) {
+            public void onResponse(String response, String url) {
                 getSharedPreferences("Notification details", MODE_PRIVATE).edit().putBoolean("sent_fcm_token_to_server", true).apply();
             }
 

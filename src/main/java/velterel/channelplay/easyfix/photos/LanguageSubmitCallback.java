@@ -27,12 +27,12 @@ class LanguageSubmitCallback implements ApiRequester.ApiCallback {
     }
 
     @Override
-    public void onError(VolleyError error, String failureStatusCode) {
+    public void onError(VolleyError error, String url) {
         listener.fragment.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResponse(String response, String successStatusCode) {
+    public void onResponse(String response, String url) {
         SharedPreferences settings =
                 listener.fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
