@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -101,7 +102,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
                             String requestURL = "https://api.service.example/v1/technicians";
                             ApiRequester changePasswordRequester = new ApiRequester();
                             progressBar.setVisibility(View.VISIBLE);
-                            changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
+                            changePasswordRequester.requestJsonObject(context, Request.Method.PATCH, requestURL, jsonBody);
                             changePasswordRequester.setListener(ChangePassword.this);
                         }
                     }

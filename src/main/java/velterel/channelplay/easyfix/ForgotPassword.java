@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -80,7 +81,7 @@ public class ForgotPassword extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
+        changePasswordRequester.requestJsonObject(context, Request.Method.PATCH, requestURL, jsonBody);
     }
 
     private void verifyOtp() {
@@ -136,7 +137,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
         });
         otpValidateRequester.requestJsonObject(context,
-                0, "https://api.service.example/v1/utils/validateOtp", jsonBody);
+                Request.Method.GET, "https://api.service.example/v1/utils/validateOtp", jsonBody);
     }
 
     public void requestOtp() {
@@ -190,7 +191,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
         });
         otpRequester.requestJsonObject(context,
-                0, "https://api.service.example/v1/utils/generateOtp", jsonBody);
+                Request.Method.GET, "https://api.service.example/v1/utils/generateOtp", jsonBody);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -121,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 ApiRequester apiRequester = new ApiRequester();
-                apiRequester.requestJsonObject(context, 0, "https://core.service.example/v1/partners/login"
+                apiRequester.requestJsonObject(context, Request.Method.GET, "https://core.service.example/v1/partners/login"
                         , dataToBeSent);
                 apiRequester.setListener(new ApiRequester.ApiCallback() {
                     @Override

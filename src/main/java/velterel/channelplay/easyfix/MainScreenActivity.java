@@ -34,8 +34,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -175,7 +177,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
             e.printStackTrace();
         }
         // The URL must stay identical to the one compared in onResponse, or the reply is ignored.
-        api.requestJsonArray(context, 0, "https://api.service.example/v1/fixers", jsonBody);
+        api.requestJsonArray(context, Request.Method.GET, "https://api.service.example/v1/fixers", jsonBody);
         api.setListener(apiCallback);
     }
 
@@ -241,7 +243,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 accountDetailsEditor.putInt("balance", 0);
                 accountDetailsEditor.apply();
                 // Clear the whole fragment back stack
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Intent loginActivity = new Intent(MainScreenActivity.this, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops every activity of the task, so back from
                 // the login screen cannot return here.
@@ -255,7 +257,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 progressBar.setVisibility(View.GONE);
             }
         });
-        api.requestJsonObject(context, 0, "https://api.service.example/v1/fixers/logout", jsonBody);
+        api.requestJsonObject(context, Request.Method.GET, "https://api.service.example/v1/fixers/logout", jsonBody);
 
     }
 

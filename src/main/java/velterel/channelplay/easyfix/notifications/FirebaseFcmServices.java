@@ -95,7 +95,7 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
         Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.dj495);
         // From API 26 sound and lights are set on the channel, and vibration is started directly
         // because the channel has none. Older versions set all three on the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // -1 plays the pattern once without repeating.
             v.vibrate(VibrationEffect.createWaveform(pattern, -1));

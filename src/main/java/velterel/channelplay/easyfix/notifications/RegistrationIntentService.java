@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -63,7 +64,7 @@ public class RegistrationIntentService extends IntentService {
             }
         });
 
-        apiRequester.requestJsonObject(getBaseContext(), 7, url, null);
+        apiRequester.requestJsonObject(getBaseContext(), Request.Method.PATCH, url, null);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
                 // ACTION_DIAL only opens the dialer with the number filled in; it places no call
                 // itself.
                 Intent dial = new Intent();
-                dial.setAction("android.intent.action.DIAL");
+                dial.setAction(Intent.ACTION_DIAL);
                 dial.setData(Uri.parse("tel:" + phoneNumber));
                 startActivity(dial);
             }
@@ -62,7 +62,7 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
                     // The geo URI carries the coordinates twice: once to centre the map and once
                     // as the q= query, which places a pin there.
                     Uri gmmIntentUri = Uri.parse("geo:" + officeLocation.latitude + "," + officeLocation.longitude + "?q=" + officeLocation.latitude + "," + officeLocation.longitude);
-                    Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     // Limits the intent to the maps app package, so no other app is offered.
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);

@@ -2,6 +2,8 @@ package velterel.channelplay.easyfix.photos;
 
 import android.view.View;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -37,7 +39,6 @@ class LanguageSubmitListener implements View.OnClickListener {
         }
         String url = ApiRequester.buildUrlWithParams("https://core.example/v1/partners", json);
         apiRequester.setListener(new LanguageSubmitCallback(this));
-        // 7 is the request method code handed to the requester
-        apiRequester.requestJsonObject(fragment.getActivity().getBaseContext(), 7, url, null);
+        apiRequester.requestJsonObject(fragment.getActivity().getBaseContext(), Request.Method.PATCH, url, null);
     }
 }
