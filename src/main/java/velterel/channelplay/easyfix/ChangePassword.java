@@ -62,8 +62,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
             JSONObject jsonResponse;
             try {
                 jsonResponse = new JSONObject(error.getMessage());
-                String message = jsonResponse.getString("message");
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -88,8 +87,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
                     public void onClick(View view) {
                         String newPassword = newPasswordField.getText().toString();
                         String oldPassword = oldPasswordField.getText().toString();
-                        boolean inputValidation = validateInputs(newPassword, oldPassword);
-                        if (inputValidation) {
+                        if (validateInputs(newPassword, oldPassword)) {
                             JSONObject jsonBody = new JSONObject();
                             try {
                                 jsonBody = jsonBody.put("action", "resetPassword")

@@ -210,8 +210,7 @@ public class ForgotPassword extends AppCompatActivity {
                 if (action.equalsIgnoreCase(getString(R.string.request_otp))) {
                     actionButton.setEnabled(false);
                     requestOtp();
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             actionButton.setEnabled(true);

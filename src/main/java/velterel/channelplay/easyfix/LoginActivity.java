@@ -99,11 +99,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
         context = this;
-        userNameField = (EditText) findViewById(R.id.userName);
-        passwordField = (EditText) findViewById(R.id.password);
-        Button loginButton = (Button) findViewById(R.id.signIn);
-        Button forgotPasswordButton = (Button) findViewById(R.id.forgotPassword);
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
+        userNameField = findViewById(R.id.userName);
+        passwordField = findViewById(R.id.password);
+        Button loginButton = findViewById(R.id.signIn);
+        Button forgotPasswordButton = findViewById(R.id.forgotPassword);
+        progressBar = findViewById(R.id.progressBar);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

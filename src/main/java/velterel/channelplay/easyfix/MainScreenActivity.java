@@ -105,8 +105,6 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
      * language change.
      */
     private void setupDrawerMenus() {
-        DrawerListAdapter drawerListAdapter;
-        DrawerItemAdapter drawerItemAdapter;
         String[] menuArray = new String[]{
                 getString(R.string.home),
                 getString(R.string.upcoming_jobs),
@@ -138,11 +136,9 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 R.drawable.ic_close_black_24dp
         };
 
-        drawerListAdapter = new DrawerListAdapter(this, iconList, menuArray);
-        menuItems.setAdapter(drawerListAdapter);
+        menuItems.setAdapter(new DrawerListAdapter(this, iconList, menuArray));
 
-        drawerItemAdapter = new DrawerItemAdapter(this, settingsIcons, settingsArray);
-        settingItems.setAdapter(drawerItemAdapter);
+        settingItems.setAdapter(new DrawerItemAdapter(this, settingsIcons, settingsArray));
     }
 
     /**
@@ -411,10 +407,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                             drawerLayout.closeDrawer(END);
                         break;
                     } catch (JSONException e) {
-                        Fragment fragment;
                         loadAccountDetails(this);
-                        fragment = UpcomingJobsFragment.newInstance(userDetails);
-                        showFragment(fragment);
+                        showFragment(UpcomingJobsFragment.newInstance(userDetails));
                     }
                     break;
 
@@ -422,10 +416,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 // account, so the I-card and profile get its values.
                 case "checkOut":
                     loadAccountDetails(this);
-                    Fragment fragment;
                     String jobId = getIntent().getStringExtra("jobId");
-                    fragment = CheckOutFragment.newInstance(userDetails, jobId);
-                    showFragment(fragment);
+                    showFragment(CheckOutFragment.newInstance(userDetails, jobId));
                     break;
                 case "transaction":
                     loadAccountDetails(this);

@@ -27,14 +27,14 @@ public class UserProfile extends AppCompatActivity {
         // present.
         UserDetails userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
 
-        TextView userName = (TextView) findViewById(R.id.userName);
-        TextView userContact = (TextView) findViewById(R.id.contactNumber);
-        TextView userRegisteredDate = (TextView) findViewById(R.id.registrationDate);
-        TextView userBalance = (TextView) findViewById(R.id.currentBalance);
-        TextView userBalanceModified = (TextView) findViewById(R.id.lastBalanceUpdate);
-        TextView localContact = (TextView) findViewById(R.id.localContact);
-        TextView localCityPin = (TextView) findViewById(R.id.localCityPin);
-        TextView localStatus = (TextView) findViewById(R.id.localStatus);
+        TextView userName = findViewById(R.id.userName);
+        TextView userContact = findViewById(R.id.contactNumber);
+        TextView userRegisteredDate = findViewById(R.id.registrationDate);
+        TextView userBalance = findViewById(R.id.currentBalance);
+        TextView userBalanceModified = findViewById(R.id.lastBalanceUpdate);
+        TextView localContact = findViewById(R.id.localContact);
+        TextView localCityPin = findViewById(R.id.localCityPin);
+        TextView localStatus = findViewById(R.id.localStatus);
 
         userName.setText(userDetails.getName());
         userContact.setText(userDetails.getUsername());

@@ -165,12 +165,10 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
-        String message;
+        Map<String, String> data = remoteMessage.getData();
         // This value must be a JSON string with "title", "message" and "type" keys for
         // handleMessage to read.
-        message=(String) data.get("notification");
-        handleMessage(message);
+        handleMessage(data.get("notification"));
     }
 
     @Override

@@ -39,8 +39,8 @@ public class ContactUsFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.contact_us, container, false);
-        TextView callAt = (TextView) v.findViewById(R.id.phonenumber);
-        TextView address = (TextView) v.findViewById(R.id.address);
+        TextView callAt = v.findViewById(R.id.phonenumber);
+        TextView address = v.findViewById(R.id.address);
 
         callAt.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,12 +91,11 @@ public class HomeFragment extends Fragment {
         menuTitles.add(getString(R.string.contact_us));
 
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
-        homeGrid = (GridView) v.findViewById(R.id.homegridview);
+        homeGrid = v.findViewById(R.id.homegridview);
 
         cardAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.cardviewanim);
         // Counts start as null here and are filled in by refreshCounts.
-        HomeGridAdapter adapter = new HomeGridAdapter(getActivity(), menuIcons, menuTitles, null);
-        homeGrid.setAdapter(adapter);
+        homeGrid.setAdapter(new HomeGridAdapter(getActivity(), menuIcons, menuTitles, null));
         homeGrid.startAnimation(cardAnimation);
         homeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -57,9 +57,9 @@ public class LanguageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.select_languages_fragment, container, false);
-        ListView languagesList = (ListView) v.findViewById(R.id.languagesList);
-        Button submit = (Button) v.findViewById(R.id.submit);
-        progressBar = (RelativeLayout) v.findViewById(R.id.progressBar);
+        ListView languagesList = v.findViewById(R.id.languagesList);
+        Button submit = v.findViewById(R.id.submit);
+        progressBar = v.findViewById(R.id.progressBar);
         userDetails = (UserDetails) getArguments().getSerializable("userDetails");
 
         SharedPreferences settings =
@@ -86,7 +86,7 @@ public class LanguageFragment extends Fragment {
 
         // Keyed by the localized display names, so the lookup only works while these strings match
         // languageNames.
-        final HashMap languageCodes = new HashMap<String, String>() {{
+        final HashMap<String, String> languageCodes = new HashMap<String, String>() {{
             put(getString(R.string.english), "en");
             put(getString(R.string.hindi), "hi");
             put(getString(R.string.telugu), "te");

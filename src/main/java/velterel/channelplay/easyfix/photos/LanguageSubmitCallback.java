@@ -38,7 +38,7 @@ class LanguageSubmitCallback implements ApiRequester.ApiCallback {
         SharedPreferences.Editor editor = settings.edit();
         // The code is written before onLanguageChanged and openMainScreen run, and apply writes to
         // disk in the background.
-        editor.putString("language", (String) listener.languageCodes.get(listener.fragment.selectedLanguage));
+        editor.putString("language", listener.languageCodes.get(listener.fragment.selectedLanguage));
         editor.putInt("checkedPosition", listener.fragment.checkedPosition);
         editor.apply();
         listener.fragment.listener.onLanguageChanged();

@@ -17,9 +17,9 @@ import velterel.channelplay.easyfix.util.ApiRequester;
 class LanguageSubmitListener implements View.OnClickListener {
 
     final LanguageFragment fragment;
-    final HashMap languageCodes;
+    final HashMap<String, String> languageCodes;
 
-    LanguageSubmitListener(LanguageFragment fragment, HashMap languageCodes) {
+    LanguageSubmitListener(LanguageFragment fragment, HashMap<String, String> languageCodes) {
         this.fragment = fragment;
         this.languageCodes = languageCodes;
     }
