@@ -46,10 +46,10 @@ public class LoginActivity extends AppCompatActivity {
     private void handleNotification(String notificationResponse) {
         try {
             JSONObject jsonObject = new JSONObject(notificationResponse);
-            String fragmentToBeLoad = jsonObject.has("flag")?jsonObject.getString("flag"):"";
+            String fragmentToLoad = jsonObject.has("flag")?jsonObject.getString("flag"):"";
             Intent intent = new Intent(LoginActivity.this, MainScreenActivity.class);
             intent.putExtra("userDetails", userDetails);
-            intent.putExtra("fragment", fragmentToBeLoad);
+            intent.putExtra("fragment", fragmentToLoad);
             intent.putExtra("notification", notificationResponse);
             intent.putExtra("jobId", jsonObject.optString("key").split("#")[0]);
             startActivity(intent);

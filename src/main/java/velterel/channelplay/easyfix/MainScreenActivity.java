@@ -338,7 +338,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
-        String fragmentSign = "";
+        String fragmentToLoad = "";
         context = this;
         drawerLayout = findViewById(R.id.drawerLayout);
         menuItems = findViewById(R.id.menuItems);
@@ -368,7 +368,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         // is kept.
         if (savedInstanceState == null) {
 
-            fragmentSign = getIntent().getStringExtra("fragment");
+            fragmentToLoad = getIntent().getStringExtra("fragment");
             String notification = getIntent().getStringExtra("notification");
             if (notification != null) {
                 try {
@@ -377,10 +377,10 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                     e.printStackTrace();
                 }
             }
-            if (fragmentSign == null) {
-                fragmentSign = "";
+            if (fragmentToLoad == null) {
+                fragmentToLoad = "";
             }
-            switch (fragmentSign) {
+            switch (fragmentToLoad) {
                 case "job":
                     try {
                         // "key" is expected in the form "jobId#clientId". For example, "123#45"
