@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -61,8 +62,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
             JSONObject jsonResponse;
             try {
                 jsonResponse = new JSONObject(error.getMessage());
-                String message = jsonResponse.getString("message");
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -87,8 +87,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
                     public void onClick(View view) {
                         String newPassword = newPasswordField.getText().toString();
                         String oldPassword = oldPasswordField.getText().toString();
-                        boolean inputValidation = validateInputs(newPassword, oldPassword);
-                        if (inputValidation) {
+                        if (validateInputs(newPassword, oldPassword)) {
                             JSONObject jsonBody = new JSONObject();
                             try {
                                 jsonBody = jsonBody.put("action", "resetPassword")
@@ -101,7 +100,7 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
                             String requestURL = "https://api.service.example/v1/technicians";
                             ApiRequester changePasswordRequester = new ApiRequester();
                             progressBar.setVisibility(View.VISIBLE);
-                            changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
+                            changePasswordRequester.requestJsonObject(context, Request.Method.PATCH, requestURL, jsonBody);
                             changePasswordRequester.setListener(ChangePassword.this);
                         }
                     }
@@ -109,9 +108,9 @@ public class ChangePassword extends AppCompatActivity implements ApiRequester.Ap
     }
 
     @Override
-    public void onResponse(String jsonObject, String requestMethod) {
+    public void onResponse(String response, String url) {
         try {
-            new JSONObject(jsonObject);
+            new JSONObject(response);
             SharedPreferences sharedPref = getSharedPreferences("loginDetails", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.remove("password");

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -75,12 +76,12 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 clearCredentialsAndLogin();
                 progressBar.setVisibility(View.GONE);
             }
         });
-        changePasswordRequester.requestJsonObject(context, 7, requestURL, jsonBody);
+        changePasswordRequester.requestJsonObject(context, Request.Method.PATCH, requestURL, jsonBody);
     }
 
     private void verifyOtp() {
@@ -116,9 +117,9 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 try {
-                    JSONObject responseObject = new JSONObject(jsonObject);
+                    JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getString("status").equalsIgnoreCase("Success")) {
                         inputField.setText("");
                         inputField.setHint("Enter new Password");
@@ -136,7 +137,7 @@ public class ForgotPassword extends AppCompatActivity {
             }
         });
         otpValidateRequester.requestJsonObject(context,
-                0, "https://api.service.example/v1/utils/validateOtp", jsonBody);
+                Request.Method.GET, "https://api.service.example/v1/utils/validateOtp", jsonBody);
     }
 
     public void requestOtp() {
@@ -158,8 +159,8 @@ public class ForgotPassword extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequester otpValidateRequester = new ApiRequester();
-        otpValidateRequester.setListener(new ApiRequester.ApiCallback() {
+        ApiRequester otpRequester = new ApiRequester();
+        otpRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
             public Map<String, String> getHeaders() {
                 return ApiRequester.getBasicAuthHeaders();
@@ -171,9 +172,9 @@ public class ForgotPassword extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(String jsonObject, String requestMethod) {
+            public void onResponse(String response, String url) {
                 try {
-                    JSONObject responseObject = new JSONObject(jsonObject);
+                    JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getString("status").equalsIgnoreCase("Success")) {
                         inputField.setText("");
                         inputField.setHint("Enter OTP");
@@ -189,8 +190,8 @@ public class ForgotPassword extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        otpValidateRequester.requestJsonObject(context,
-                0, "https://api.service.example/v1/utils/generateOtp", jsonBody);
+        otpRequester.requestJsonObject(context,
+                Request.Method.GET, "https://api.service.example/v1/utils/generateOtp", jsonBody);
     }
 
     @Override
@@ -209,8 +210,7 @@ public class ForgotPassword extends AppCompatActivity {
                 if (action.equalsIgnoreCase(getString(R.string.request_otp))) {
                     actionButton.setEnabled(false);
                     requestOtp();
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             actionButton.setEnabled(true);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -35,9 +36,9 @@ public class LoginActivity extends AppCompatActivity {
     private String notificationResponse;
     private UserDetails userDetails;
 
-    private void openMainScreen(UserDetails userDetails1) {
+    private void openMainScreen(UserDetails user) {
         Intent intent = new Intent(LoginActivity.this, MainScreenActivity.class);
-        intent.putExtra("userDetails", userDetails1);
+        intent.putExtra("userDetails", user);
         startActivity(intent);
         finish();
     }
@@ -45,10 +46,10 @@ public class LoginActivity extends AppCompatActivity {
     private void handleNotification(String notificationResponse) {
         try {
             JSONObject jsonObject = new JSONObject(notificationResponse);
-            String fragmentToBeLoad = jsonObject.has("flag")?jsonObject.getString("flag"):"";
+            String fragmentToLoad = jsonObject.has("flag")?jsonObject.getString("flag"):"";
             Intent intent = new Intent(LoginActivity.this, MainScreenActivity.class);
             intent.putExtra("userDetails", userDetails);
-            intent.putExtra("fragment", fragmentToBeLoad);
+            intent.putExtra("fragment", fragmentToLoad);
             intent.putExtra("notification", notificationResponse);
             intent.putExtra("jobId", jsonObject.optString("key").split("#")[0]);
             startActivity(intent);
@@ -98,11 +99,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
         context = this;
-        userNameField = (EditText) findViewById(R.id.userName);
-        passwordField = (EditText) findViewById(R.id.password);
-        Button loginButton = (Button) findViewById(R.id.signIn);
-        Button forgotPasswordButton = (Button) findViewById(R.id.forgotPassword);
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
+        userNameField = findViewById(R.id.userName);
+        passwordField = findViewById(R.id.password);
+        Button loginButton = findViewById(R.id.signIn);
+        Button forgotPasswordButton = findViewById(R.id.forgotPassword);
+        progressBar = findViewById(R.id.progressBar);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 ApiRequester apiRequester = new ApiRequester();
-                apiRequester.requestJsonObject(context, 0, "https://core.service.example/v1/partners/login"
+                apiRequester.requestJsonObject(context, Request.Method.GET, "https://core.service.example/v1/partners/login"
                         , dataToBeSent);
                 apiRequester.setListener(new ApiRequester.ApiCallback() {
                     @Override

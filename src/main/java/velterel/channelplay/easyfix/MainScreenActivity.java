@@ -34,8 +34,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import in.easyfix.partners.R;
@@ -98,13 +100,11 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
     /**
      * The positions in menuArray must match iconList, the fragments list built in onCreate and the
-     * switch in the menu click listener. languageArray must match languageIcons and the settings
+     * switch in the menu click listener. settingsArray must match settingsIcons and the settings
      * switch in the same way. Rebuilding both adapters here is what picks up new strings after a
      * language change.
      */
     private void setupDrawerMenus() {
-        DrawerListAdapter drawerListAdapter;
-        DrawerItemAdapter drawerItemAdapter;
         String[] menuArray = new String[]{
                 getString(R.string.home),
                 getString(R.string.upcoming_jobs),
@@ -125,22 +125,20 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 R.drawable.ic_card,
                 R.drawable.ic_person_black_24dp
         };
-        String[] languageArray = new String[]{
+        String[] settingsArray = new String[]{
                 getString(R.string.change_language),
                 getString(R.string.change_password),
                 getString(R.string.sign_out)
         };
-        int[] languageIcons = new int[]{
+        int[] settingsIcons = new int[]{
                 R.drawable.ic_language_black_24dp,
                 R.drawable.ic_lock_black_24dp,
                 R.drawable.ic_close_black_24dp
         };
 
-        drawerListAdapter = new DrawerListAdapter(this, iconList, menuArray);
-        menuItems.setAdapter(drawerListAdapter);
+        menuItems.setAdapter(new DrawerListAdapter(this, iconList, menuArray));
 
-        drawerItemAdapter = new DrawerItemAdapter(this, languageIcons, languageArray);
-        settingItems.setAdapter(drawerItemAdapter);
+        settingItems.setAdapter(new DrawerItemAdapter(this, settingsIcons, settingsArray));
     }
 
     /**
@@ -149,23 +147,23 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
      */
     private void loadAccountDetails(ApiRequester.ApiCallback apiCallback) {
         SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-        // This key-to-setter pairing ("name" to setEmail, "mobile" to setPhoto, and so on) is the
+        // This key-to-setter pairing ("name" to setName, "mobile" to setMobile, and so on) is the
         // same one onResponse writes, so a change on one side needs the same change on the other.
         // Missing keys give "" or 0.
-        userDetails.setEmail(accountDetailsPreferences.getString("name", ""));
-        userDetails.setDeviceId(accountDetailsPreferences.getString("id", ""));
-        userDetails.setLanguage(accountDetailsPreferences.getString("type", ""));
-        userDetails.setAddress(accountDetailsPreferences.getString("efrProfileImg", ""));
-        userDetails.setPhoto(accountDetailsPreferences.getString("mobile", ""));
-        userDetails.setAge(accountDetailsPreferences.getInt("balance", 0));
-        userDetails.setPassword(accountDetailsPreferences.getString("regDate", ""));
-        userDetails.setName(accountDetailsPreferences.getString("lastBalUpdate", ""));
-        userDetails.setRole(accountDetailsPreferences.getString("localContact", ""));
-        userDetails.setPhone(accountDetailsPreferences.getString("city_name", ""));
-        userDetails.setToken(accountDetailsPreferences.getString("pinCode", ""));
-        userDetails.setVersion(accountDetailsPreferences.getInt("status", 0));
-        userDetails.setLocation(accountDetailsPreferences.getString("serviceCatgName", ""));
-        userDetails.setCity(accountDetailsPreferences.getString("efrQRCode", ""));
+        userDetails.setName(accountDetailsPreferences.getString("name", ""));
+        userDetails.setEfrId(accountDetailsPreferences.getString("id", ""));
+        userDetails.setEmployeeType(accountDetailsPreferences.getString("type", ""));
+        userDetails.setProfileImageUrl(accountDetailsPreferences.getString("efrProfileImg", ""));
+        userDetails.setMobile(accountDetailsPreferences.getString("mobile", ""));
+        userDetails.setBalance(accountDetailsPreferences.getInt("balance", 0));
+        userDetails.setRegistrationDate(accountDetailsPreferences.getString("regDate", ""));
+        userDetails.setLastBalanceUpdate(accountDetailsPreferences.getString("lastBalUpdate", ""));
+        userDetails.setLocalContact(accountDetailsPreferences.getString("localContact", ""));
+        userDetails.setCityName(accountDetailsPreferences.getString("city_name", ""));
+        userDetails.setPinCode(accountDetailsPreferences.getString("pinCode", ""));
+        userDetails.setStatus(accountDetailsPreferences.getInt("status", 0));
+        userDetails.setServiceCategory(accountDetailsPreferences.getString("serviceCatgName", ""));
+        userDetails.setQrCodeUrl(accountDetailsPreferences.getString("efrQRCode", ""));
 
         ApiRequester api = new ApiRequester();
         JSONObject jsonBody = new JSONObject();
@@ -175,7 +173,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
             e.printStackTrace();
         }
         // The URL must stay identical to the one compared in onResponse, or the reply is ignored.
-        api.requestJsonArray(context, 0, "https://api.service.example/v1/fixers", jsonBody);
+        api.requestJsonArray(context, Request.Method.GET, "https://api.service.example/v1/fixers", jsonBody);
         api.setListener(apiCallback);
     }
 
@@ -197,14 +195,14 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
     }
 
     /**
-     * The loggedIn flag set here marks that a receiver is registered. onCreate skips registration
-     * when it is already true, and onDestroy clears it after unregistering.
+     * The networkReceiverRegistered flag set here marks that a receiver is registered. onCreate
+     * skips registration when it is already true, and onDestroy clears it after unregistering.
      */
     private void registerNetworkReceiver() {
         IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, networkFilter);
-        userDetails.setLoggedIn(true);
+        userDetails.setNetworkReceiverRegistered(true);
     }
     /**
      * The request carries the user id and the basic auth headers. Local state is cleared only on a
@@ -235,13 +233,13 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 SharedPreferences.Editor loginEditor = loginPreferences.edit();
                 loginEditor.putString("id", "");
                 loginEditor.apply();
-                SharedPreferences userDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-                SharedPreferences.Editor userDetailsEditor = userDetailsPreferences.edit();
-                userDetailsEditor.putString("name", "");
-                userDetailsEditor.putInt("balance", 0);
-                userDetailsEditor.apply();
+                SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
+                SharedPreferences.Editor accountDetailsEditor = accountDetailsPreferences.edit();
+                accountDetailsEditor.putString("name", "");
+                accountDetailsEditor.putInt("balance", 0);
+                accountDetailsEditor.apply();
                 // Clear the whole fragment back stack
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Intent loginActivity = new Intent(MainScreenActivity.this, LoginActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops every activity of the task, so back from
                 // the login screen cannot return here.
@@ -255,7 +253,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 progressBar.setVisibility(View.GONE);
             }
         });
-        api.requestJsonObject(context, 0, "https://api.service.example/v1/fixers/logout", jsonBody);
+        api.requestJsonObject(context, Request.Method.GET, "https://api.service.example/v1/fixers/logout", jsonBody);
 
     }
 
@@ -340,7 +338,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
-        String fragmentSign = "";
+        String fragmentToLoad = "";
         context = this;
         drawerLayout = findViewById(R.id.drawerLayout);
         menuItems = findViewById(R.id.menuItems);
@@ -360,16 +358,17 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
-        // The "userDetails" extra is required; without it the isLoggedIn call below throws.
+        // The "userDetails" extra is required; without it the isNetworkReceiverRegistered call below
+        // throws.
         userDetails = (UserDetails) getIntent().getSerializableExtra("userDetails");
-        if (!userDetails.isLoggedIn()){
+        if (!userDetails.isNetworkReceiverRegistered()){
             registerNetworkReceiver();
         }
         // The start screen is chosen only on first creation. After a recreation the restored state
         // is kept.
         if (savedInstanceState == null) {
 
-            fragmentSign = getIntent().getStringExtra("fragment");
+            fragmentToLoad = getIntent().getStringExtra("fragment");
             String notification = getIntent().getStringExtra("notification");
             if (notification != null) {
                 try {
@@ -378,10 +377,10 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                     e.printStackTrace();
                 }
             }
-            if (fragmentSign == null) {
-                fragmentSign = "";
+            if (fragmentToLoad == null) {
+                fragmentToLoad = "";
             }
-            switch (fragmentSign) {
+            switch (fragmentToLoad) {
                 case "job":
                     try {
                         // "key" is expected in the form "jobId#clientId". For example, "123#45"
@@ -408,10 +407,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                             drawerLayout.closeDrawer(END);
                         break;
                     } catch (JSONException e) {
-                        Fragment fragment;
                         loadAccountDetails(this);
-                        fragment = UpcomingJobsFragment.newInstance(userDetails);
-                        showFragment(fragment);
+                        showFragment(UpcomingJobsFragment.newInstance(userDetails));
                     }
                     break;
 
@@ -419,10 +416,8 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
                 // account, so the I-card and profile get its values.
                 case "checkOut":
                     loadAccountDetails(this);
-                    Fragment fragment;
                     String jobId = getIntent().getStringExtra("jobId");
-                    fragment = CheckOutFragment.newInstance(userDetails, jobId);
-                    showFragment(fragment);
+                    showFragment(CheckOutFragment.newInstance(userDetails, jobId));
                     break;
                 case "transaction":
                     loadAccountDetails(this);
@@ -499,7 +494,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         settingItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions follow languageArray: 0 is language, 1 is password, 2 is sign out.
+                // Positions follow settingsArray: 0 is language, 1 is password, 2 is sign out.
                 switch (position) {
 
                     case 0:
@@ -554,7 +549,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
         super.onDestroy();
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
-            userDetails.setLoggedIn(false);
+            userDetails.setNetworkReceiverRegistered(false);
         }
     }
 
@@ -589,7 +584,7 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (!userDetails.isLoggedIn()){
+        if (!userDetails.isNetworkReceiverRegistered()){
             registerNetworkReceiver();
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -627,67 +622,68 @@ public class MainScreenActivity extends AppCompatActivity implements ApiRequeste
             JSONArray accountDetailsArray = new JSONArray(response);
             // Replies from other URLs are parsed but ignored.
             if(url.equals("https://api.service.example/v1/fixers")){
-                SharedPreferences userDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
-                SharedPreferences.Editor userDetailsEditor = userDetailsPreferences.edit();
+                SharedPreferences accountDetailsPreferences = getSharedPreferences("accountDetails", MODE_PRIVATE);
+                SharedPreferences.Editor accountDetailsEditor = accountDetailsPreferences.edit();
                 // A missing string field stores "" and a missing currentBalance stores 0,
                 // overwriting older cached values.
-                userDetailsEditor.putString("name", accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
-                userDetailsEditor.putString("efrProfileImg", accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
-                userDetailsEditor.putString("efrQRCode", accountDetailsArray.getJSONObject(0).has("efrQRCode") ? accountDetailsArray.getJSONObject(0).getString("efrQRCode") : "");
-                userDetailsEditor.putString("type", accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
-                userDetailsEditor.putString("id", accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
-                userDetailsEditor.putString("mobile", accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
-                userDetailsEditor.putInt("balance", accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
-                String timestamp = "";
-                String date = "";
+                accountDetailsEditor.putString("name", accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
+                accountDetailsEditor.putString("efrProfileImg", accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
+                accountDetailsEditor.putString("efrQRCode", accountDetailsArray.getJSONObject(0).has("efrQRCode") ? accountDetailsArray.getJSONObject(0).getString("efrQRCode") : "");
+                accountDetailsEditor.putString("type", accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
+                accountDetailsEditor.putString("id", accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
+                accountDetailsEditor.putString("mobile", accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
+                accountDetailsEditor.putInt("balance", accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
+                String lastBalanceUpdate = "";
+                String registrationDate = "";
                 // regDate and lastBalUpdate are written only when present, so the preferences keep
                 // the old dates. userDetails below receives "" for a missing one.
                 if (accountDetailsArray.getJSONObject(0).has("insertedTimestamp")) {
-                    date = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("insertedTimestamp"));
-                  userDetailsEditor.putString("regDate", date);
+                    registrationDate = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("insertedTimestamp"));
+                  accountDetailsEditor.putString("regDate", registrationDate);
                 }
                 if (accountDetailsArray.getJSONObject(0).has("balanceUpdatedDate")) {
-                    timestamp = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate"));
-                    userDetailsEditor.putString("lastBalUpdate", NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate")));
+                    lastBalanceUpdate = NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate"));
+                    accountDetailsEditor.putString("lastBalUpdate", NetworkUtils.formatDate(accountDetailsArray.getJSONObject(0).getString("balanceUpdatedDate")));
                 }
                 // A present "ndmName" without "userName" throws here, before apply, so none of the
                 // edits from this reply are saved.
                 if(accountDetailsArray.getJSONObject(0).has("ndmName"))
-                    userDetailsEditor.putString("localContact", accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName"));
+                    accountDetailsEditor.putString("localContact", accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName"));
                 if(accountDetailsArray.getJSONObject(0).has("serviceCategory") && accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").has("serviceCatgName"))
-                    userDetailsEditor.putString("serviceCatgName", accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
+                    accountDetailsEditor.putString("serviceCatgName", accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
                 if(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name"))
-                    userDetailsEditor.putString("city_name", accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name"));
+                    accountDetailsEditor.putString("city_name", accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name"));
                 if(accountDetailsArray.getJSONObject(0).has("pinCode"))
-                    userDetailsEditor.putString("pinCode", accountDetailsArray.getJSONObject(0).getString("pinCode"));
+                    accountDetailsEditor.putString("pinCode", accountDetailsArray.getJSONObject(0).getString("pinCode"));
                 if(accountDetailsArray.getJSONObject(0).has("status"))
-                    userDetailsEditor.putInt("status", accountDetailsArray.getJSONObject(0).getInt("status"));
+                    accountDetailsEditor.putInt("status", accountDetailsArray.getJSONObject(0).getInt("status"));
                 // apply updates the in-memory preferences at once, so updateHeaderTexts below
                 // already reads the new name and balance.
-                userDetailsEditor.apply();
+                accountDetailsEditor.apply();
 
-                userDetails.setAddress(accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
-                userDetails.setDeviceId(accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
-                userDetails.setPhoto(accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
-                userDetails.setLanguage(accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
-                userDetails.setEmail(accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
-                userDetails.setAge(accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
-                userDetails.setPassword(date);
-                userDetails.setName(timestamp);
-                userDetails.setRole(accountDetailsArray.getJSONObject(0).has("ndmName") ? accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName") : "");
-                userDetails.setPhone(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name") ? accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name") : "");
-                // Without pinCode the token becomes "******", while the stored pinCode is left as
+                userDetails.setProfileImageUrl(accountDetailsArray.getJSONObject(0).has("efrProfileImg") ? accountDetailsArray.getJSONObject(0).getString("efrProfileImg") : "");
+                userDetails.setEfrId(accountDetailsArray.getJSONObject(0).has("id") ? accountDetailsArray.getJSONObject(0).getString("id") : "");
+                userDetails.setMobile(accountDetailsArray.getJSONObject(0).has("mobile") ? accountDetailsArray.getJSONObject(0).getString("mobile") : "");
+                userDetails.setEmployeeType(accountDetailsArray.getJSONObject(0).has("type") ? accountDetailsArray.getJSONObject(0).getString("type") : "");
+                userDetails.setName(accountDetailsArray.getJSONObject(0).has("name") ? accountDetailsArray.getJSONObject(0).getString("name") : "");
+                userDetails.setBalance(accountDetailsArray.getJSONObject(0).has("currentBalance") ? accountDetailsArray.getJSONObject(0).getInt("currentBalance") : 0);
+                userDetails.setRegistrationDate(registrationDate);
+                userDetails.setLastBalanceUpdate(lastBalanceUpdate);
+                userDetails.setLocalContact(accountDetailsArray.getJSONObject(0).has("ndmName") ? accountDetailsArray.getJSONObject(0).getJSONObject("ndmName").getString("userName") : "");
+                userDetails.setCityName(accountDetailsArray.getJSONObject(0).has("city") && accountDetailsArray.getJSONObject(0).getJSONObject("city").has("city_name") ? accountDetailsArray.getJSONObject(0).getJSONObject("city").getString("city_name") : "");
+                // Without pinCode the pin code becomes "******", while the stored pinCode is left as
                 // it was.
                 if(accountDetailsArray.getJSONObject(0).has("pinCode"))
-                    userDetails.setToken(accountDetailsArray.getJSONObject(0).getString("pinCode"));
+                    userDetails.setPinCode(accountDetailsArray.getJSONObject(0).getString("pinCode"));
                 else
-                    userDetails.setToken("******");
-                userDetails.setVersion(accountDetailsArray.getJSONObject(0).has("status") ? accountDetailsArray.getJSONObject(0).getInt("status") : 0);
+                    userDetails.setPinCode("******");
+                userDetails.setStatus(accountDetailsArray.getJSONObject(0).has("status") ? accountDetailsArray.getJSONObject(0).getInt("status") : 0);
                 if(accountDetailsArray.getJSONObject(0).has("serviceCategory") && accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").has("serviceCatgName"))
-                    userDetails.setLocation(accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
-                // setLocation and setCity keep their previous values when these fields are absent.
+                    userDetails.setServiceCategory(accountDetailsArray.getJSONObject(0).getJSONObject("serviceCategory").getString("serviceCatgName"));
+                // setServiceCategory and setQrCodeUrl keep their previous values when these fields
+                // are absent.
                 if(accountDetailsArray.getJSONObject(0).has("efrQRCode"))
-                    userDetails.setCity(accountDetailsArray.getJSONObject(0).getString("efrQRCode"));
+                    userDetails.setQrCodeUrl(accountDetailsArray.getJSONObject(0).getString("efrQRCode"));
                 updateHeaderTexts();
             }
         } catch (JSONException e) {

@@ -47,13 +47,13 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
      * @param msg The received message
      */
     private PendingIntent createPendingIntent(String msg) {
-        Intent mainInt = new Intent(this, LoginActivity.class);
-        mainInt.putExtra("notificationResponse",msg);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        loginIntent.putExtra("notificationResponse",msg);
         // The notification id doubles as the request code, so each message gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT then cannot overwrite the extras of earlier
         // notifications.
         return PendingIntent.getActivity(this, notificationId,
-                mainInt, PendingIntent.FLAG_UPDATE_CURRENT);
+                loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -95,7 +95,7 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
         Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.dj495);
         // From API 26 sound and lights are set on the channel, and vibration is started directly
         // because the channel has none. Older versions set all three on the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // -1 plays the pattern once without repeating.
             v.vibrate(VibrationEffect.createWaveform(pattern, -1));
@@ -165,12 +165,10 @@ public class FirebaseFcmServices extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
-        String message;
+        Map<String, String> data = remoteMessage.getData();
         // This value must be a JSON string with "title", "message" and "type" keys for
         // handleMessage to read.
-        message=(String) data.get("notification");
-        handleMessage(message);
+        handleMessage(data.get("notification"));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -49,11 +50,11 @@ public class RegistrationIntentService extends IntentService {
         // Only the server's reply marks the token as sent.
         apiRequester.setListener(new ApiRequester.ApiCallback() {
             @Override
-            public void onError(VolleyError error, String msg) {
+            public void onError(VolleyError error, String url) {
             }
 
             @Override
-            public void onResponse(String response, String msg) {
+            public void onResponse(String response, String url) {
                 getSharedPreferences("Notification details", MODE_PRIVATE).edit().putBoolean("sent_fcm_token_to_server", true).apply();
             }
 
@@ -63,7 +64,7 @@ public class RegistrationIntentService extends IntentService {
             }
         });
 
-        apiRequester.requestJsonObject(getBaseContext(), 7, url, null);
+        apiRequester.requestJsonObject(getBaseContext(), Request.Method.PATCH, url, null);
     }
 
     @Override

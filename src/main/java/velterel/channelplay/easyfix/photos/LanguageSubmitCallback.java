@@ -27,18 +27,18 @@ class LanguageSubmitCallback implements ApiRequester.ApiCallback {
     }
 
     @Override
-    public void onError(VolleyError error, String failureStatusCode) {
+    public void onError(VolleyError error, String url) {
         listener.fragment.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResponse(String response, String successStatusCode) {
+    public void onResponse(String response, String url) {
         SharedPreferences settings =
                 listener.fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The code is written before onLanguageChanged and openMainScreen run, and apply writes to
         // disk in the background.
-        editor.putString("language", (String) listener.languageCodes.get(listener.fragment.selectedLanguage));
+        editor.putString("language", listener.languageCodes.get(listener.fragment.selectedLanguage));
         editor.putInt("checkedPosition", listener.fragment.checkedPosition);
         editor.apply();
         listener.fragment.listener.onLanguageChanged();

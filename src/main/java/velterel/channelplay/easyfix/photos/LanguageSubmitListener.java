@@ -2,6 +2,8 @@ package velterel.channelplay.easyfix.photos;
 
 import android.view.View;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -15,9 +17,9 @@ import velterel.channelplay.easyfix.util.ApiRequester;
 class LanguageSubmitListener implements View.OnClickListener {
 
     final LanguageFragment fragment;
-    final HashMap languageCodes;
+    final HashMap<String, String> languageCodes;
 
-    LanguageSubmitListener(LanguageFragment fragment, HashMap languageCodes) {
+    LanguageSubmitListener(LanguageFragment fragment, HashMap<String, String> languageCodes) {
         this.fragment = fragment;
         this.languageCodes = languageCodes;
     }
@@ -37,7 +39,6 @@ class LanguageSubmitListener implements View.OnClickListener {
         }
         String url = ApiRequester.buildUrlWithParams("https://core.example/v1/partners", json);
         apiRequester.setListener(new LanguageSubmitCallback(this));
-        // 7 is the request method code handed to the requester
-        apiRequester.requestJsonObject(fragment.getActivity().getBaseContext(), 7, url, null);
+        apiRequester.requestJsonObject(fragment.getActivity().getBaseContext(), Request.Method.PATCH, url, null);
     }
 }
