@@ -3,10 +3,10 @@ package app.bytes;
 import java.util.Arrays;
 
 final class SegmentedByteString extends ByteString {
-    final transient byte[][] segments;
+    final byte[][] segments;
 
     // First half: cumulative end offsets of each segment; second half: start position inside each segment's data.
-    final transient int[] directory;
+    final int[] directory;
 
     SegmentedByteString(Buffer buffer, int byteCount) {
         super(null);
@@ -15,12 +15,12 @@ final class SegmentedByteString extends ByteString {
         // Walk through the buffer to count how many segments we'll need.
         int offset = 0;
         int segmentCount = 0;
-        Segment head;
-        for (head = buffer.head; offset < byteCount; head = head.next) {
-            if (head.limit == head.pos) {
+        Segment s;
+        for (s = buffer.head; offset < byteCount; s = s.next) {
+            if (s.limit == s.pos) {
                 throw new AssertionError("s.limit == s.pos");
             }
-            offset += head.limit - head.pos;
+            offset += s.limit - s.pos;
             segmentCount++;
         }
 
@@ -29,14 +29,14 @@ final class SegmentedByteString extends ByteString {
 
         // Walk through the buffer again to assign segments and build the directory.
         int segment = 0;
-        head = buffer.head;
-        for (; pos < byteCount; head = head.next) {
-            this.segments[segment] = head.data;
-            pos += head.limit - head.pos;
+        s = buffer.head;
+        for (; pos < byteCount; s = s.next) {
+            this.segments[segment] = s.data;
+            pos += s.limit - s.pos;
             if (pos > byteCount) pos = byteCount;
             this.directory[segment] = pos;
-            this.directory[this.segments.length + segment] = head.pos;
-            head.shared = true;
+            this.directory[this.segments.length + segment] = s.pos;
+            s.shared = true;
             segment++;
         }
     }
@@ -66,8 +66,7 @@ final class SegmentedByteString extends ByteString {
         int segment = segmentIndex(pos);
         int segmentOffset = (segment == 0) ? 0 : this.directory[segment - 1];
         int segmentPos = this.directory[this.segments.length + segment];
-        byte[] data = this.segments[segment];
-        return data[pos - segmentOffset + segmentPos];
+        return this.segments[segment][pos - segmentOffset + segmentPos];
     }
 
     @Override
@@ -77,10 +76,8 @@ final class SegmentedByteString extends ByteString {
 
     @Override
     public int hashCode() {
-
         int result = this.hash;
         if (result != 0) return result;
-
         result = 1;
         int offset = 0;
         int segmentCount = this.segments.length;
@@ -140,13 +137,13 @@ final class SegmentedByteString extends ByteString {
         for (int s = 0; s < segmentCount; s++) {
             int segmentPos = this.directory[segmentCount + s];
             int nextOffset = this.directory[s];
-            Segment localSegment = new Segment(this.segments[s], segmentPos, segmentPos + (nextOffset - offset), true, false);
+            Segment segment = new Segment(this.segments[s], segmentPos, segmentPos + (nextOffset - offset), true, false);
             if (buffer.head == null) {
-                localSegment.prev = localSegment;
-                localSegment.next = localSegment;
-                buffer.head = localSegment;
+                segment.prev = segment;
+                segment.next = segment;
+                buffer.head = segment;
             } else {
-                buffer.head.prev.push(localSegment);
+                buffer.head.prev.push(segment);
             }
             offset = nextOffset;
         }
@@ -165,18 +162,13 @@ final class SegmentedByteString extends ByteString {
 
     @Override
     public boolean equals(Object obj) {
-
         if (obj == this) return true;
-
-        if ((obj instanceof ByteString)) {
-
-            ByteString localByteString = (ByteString) obj;
-            if ((localByteString.size() != size()) || (!rangeEquals(0, localByteString, 0, size())))
+        if (obj instanceof ByteString) {
+            ByteString other = (ByteString) obj;
+            if (other.size() != size() || !rangeEquals(0, other, 0, size()))
                 return false;
-
             return true;
         }
-
         return false;
     }
 
@@ -194,10 +186,10 @@ final class SegmentedByteString extends ByteString {
             if (s == 0) {
                 segmentOffset = 0;
             } else {
-                segmentOffset = this.directory[(s - 1)];
+                segmentOffset = this.directory[s - 1];
             }
-            int stepSize = Math.min(byteCount, this.directory[s] - segmentOffset + segmentOffset - offset);
-            int segmentPos = this.directory[(this.segments.length + s)];
+            int stepSize = Math.min(byteCount, this.directory[s] - offset);
+            int segmentPos = this.directory[this.segments.length + s];
             if (!Util.arrayRangeEquals(this.segments[s], offset - segmentOffset + segmentPos, other, otherOffset, stepSize))
                 return false;
             offset += stepSize;
@@ -216,10 +208,10 @@ final class SegmentedByteString extends ByteString {
             if (s == 0) {
                 segmentOffset = 0;
             } else {
-                segmentOffset = this.directory[(s - 1)];
+                segmentOffset = this.directory[s - 1];
             }
-            int stepSize = Math.min(byteCount, this.directory[s] - segmentOffset + segmentOffset - offset);
-            int segmentPos = this.directory[(this.segments.length + s)];
+            int stepSize = Math.min(byteCount, this.directory[s] - offset);
+            int segmentPos = this.directory[this.segments.length + s];
             if (!other.rangeEquals(otherOffset, this.segments[s], offset - segmentOffset + segmentPos, stepSize))
                 return false;
             offset += stepSize;
@@ -228,5 +220,4 @@ final class SegmentedByteString extends ByteString {
         }
         return true;
     }
-
 }
