@@ -3,16 +3,14 @@ package app.bytes;
 import java.io.Closeable;
 import java.io.Flushable;
 
-public interface Sink
-        extends Closeable, Flushable
-{
+public interface Sink extends Closeable, Flushable {
     @Override
-    public abstract void close();
+    void close();
 
     @Override
-    public abstract void flush();
+    void flush();
 
-    public abstract Timeout timeout();
+    Timeout timeout();
 
-    public abstract void write(Buffer source, long byteCount);
+    void write(Buffer source, long byteCount);
 }
