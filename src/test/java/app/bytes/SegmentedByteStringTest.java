@@ -18,7 +18,7 @@ public class SegmentedByteStringTest {
         return text.toString();
     }
 
-    // J29: a buffer's bytes taken as a segmented byte string, over several segments.
+    // A buffer's bytes taken as a segmented byte string, over several segments.
     @Test
     public void snapshotOverSeveralSegments() {
         String text = text();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J4: log in, forgot password, change password, sign out. */
+/** Log in, forgot password, change password, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppRun {
     @Test

@@ -45,11 +45,11 @@ import velterel.channelplay.easyfix.photos.RescheduleFragment;
 import velterel.channelplay.easyfix.photos.SignatureFragment;
 import velterel.channelplay.easyfix.photos.TakePicturesFragment;
 
-/** J17-J19: check-out (amount, photos, work-done and revisit answers), signature and final check-out, revisit. */
+/** Check-out (amount, photos, work-done and revisit answers), signature and final check-out, revisit. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckOutTest extends AppRun {
 
-    /** J17: amount from services, variable charge and material charge; photos; revisit reasons; on to the revisit. */
+    /** Amount from services, variable charge and material charge; photos; revisit reasons; on to the revisit. */
     @Test
     public void checkOutCollectsAmountPhotosAndAnswers() throws Exception {
         JobDetails details = openJob(MEMBER, MEMBER_PASSWORD, "5009");
@@ -96,7 +96,7 @@ public class CheckOutTest extends AppRun {
         assertEquals("Back on Monday", sent.getString("reschRemarks"));
     }
 
-    /** J18: the customer signs; the check-out goes with the signature, the photos are uploaded, the job cleared. */
+    /** The customer signs; the check-out goes with the signature, the photos are uploaded, the job cleared. */
     @Test
     public void signatureChecksOutTheJob() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
@@ -114,7 +114,7 @@ public class CheckOutTest extends AppRun {
         assertEquals(0, rows(details, "5005"));
     }
 
-    /** J18 refused: the job was rescheduled elsewhere meanwhile; the signature pad comes back, the job stays. */
+    /** Check-out refused: the job was rescheduled elsewhere meanwhile; the signature pad comes back, the job stays. */
     @Test
     public void refusedCheckOutShowsTheSignatureAgain() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
@@ -127,7 +127,7 @@ public class CheckOutTest extends AppRun {
         assertEquals(1, rows(details, "5005"));
     }
 
-    /** J18 offline: the check-out is queued for the replay and the job's local data cleared. */
+    /** Check-out offline: the check-out is queued for the replay and the job's local data cleared. */
     @Test
     public void offlineCheckOutIsQueued() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
@@ -139,7 +139,7 @@ public class CheckOutTest extends AppRun {
         assertEquals("Inspected", server.job("5005").getString("status"));
     }
 
-    /** J19: date and time chosen; the revisit is sent, the check-out photos uploaded, the job back in upcoming. */
+    /** Revisit: date and time chosen; the revisit is sent, the check-out photos uploaded, the job back in upcoming. */
     @Test
     public void revisitReschedulesTheJob() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
@@ -153,7 +153,7 @@ public class CheckOutTest extends AppRun {
         assertTrue(upcomingRow(main, "5005") >= 0);
     }
 
-    /** J19 offline: the revisit is queued, and replayed with its photos when the network returns. */
+    /** Revisit offline: the revisit is queued, and replayed with its photos when the network returns. */
     @Test
     public void offlineRevisitIsQueued() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");
@@ -171,7 +171,7 @@ public class CheckOutTest extends AppRun {
         assertTrue(photoUploaded("5005"));
     }
 
-    /** J19 refused: the job was rescheduled elsewhere meanwhile; the server's message is shown. */
+    /** Revisit refused: the job was rescheduled elsewhere meanwhile; the server's message is shown. */
     @Test
     public void refusedRevisitShowsTheServerMessage() throws Exception {
         JobDetails details = openJob(MANAGER, MANAGER_PASSWORD, "5005");

@@ -39,7 +39,7 @@ import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 import velterel.channelplay.easyfix.photos.UnconfirmedJobsFragment;
 import velterel.channelplay.easyfix.photos.UpcomingJobsFragment;
 
-/** J5 home dashboard, J23 I-card, J24 profile, J25 contact us, J26 change language. */
+/** Home dashboard, I-card, profile, contact us, change language. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest extends AppRun {
 

@@ -31,7 +31,7 @@ import velterel.channelplay.easyfix.contracts.UnconfirmedContract;
 import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.model.Job;
 
-/** J9-J13: job details, accept or reject, send ETA, contact, navigate; each from a list row after logging in. */
+/** Job details, accept or reject, send ETA, contact, navigate; each from a list row after logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailsTest extends AppRun {
 

@@ -44,7 +44,7 @@ import velterel.channelplay.easyfix.contracts.UpComingJobsContract;
 import velterel.channelplay.easyfix.model.ApiCredentials;
 import velterel.channelplay.easyfix.model.Job;
 
-/** J6-J8 (issue 8): the upcoming, unconfirmed and my-jobs lists, each fetched from the stand-in, cached in the
+/** The upcoming, unconfirmed and my-jobs lists, each fetched from the stand-in, cached in the
  *  app's provider and shown from there; a row opens job details. */
 @RunWith(RobolectricTestRunner.class)
 public class JobListsTest extends AppRun {

@@ -38,7 +38,7 @@ import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
 import velterel.channelplay.easyfix.model.Job;
 
-/** J20: actions taken with no connection are stored and replayed in order when the network returns. */
+/** Actions taken with no connection are stored and replayed in order when the network returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineReplayTest extends AppRun {
     private final Context app = ApplicationProvider.getApplicationContext();

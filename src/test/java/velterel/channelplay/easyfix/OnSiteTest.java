@@ -55,7 +55,7 @@ import standin.StandInServer;
 import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
 
-/** J14-J16: check-in photos, check-in, inspection questionnaire; from the log-in, against the stand-in. */
+/** Check-in photos, check-in, inspection questionnaire; from the log-in, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnSiteTest extends AppRun {
 

@@ -28,7 +28,7 @@ import velterel.channelplay.easyfix.notifications.RegistrationIntentService;
 import velterel.channelplay.easyfix.photos.CheckOutFragment;
 import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 
-/** J27-J28: a push message shown and tapped; the device's token requested after login and sent to the server. */
+/** A push message shown and tapped; the device's token requested after login and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppRun {
     /** Hands the data message to the app's messaging service as Firebase does; returns the notification shown. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21-J22: transaction history, own and team, and a transaction's details. */
+/** Transaction history, own and team, and a transaction's details. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest extends AppRun {
     /** A team member of data.json with no transactions. */
