@@ -23,7 +23,6 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import standin.StandInServer;
 
@@ -84,8 +83,7 @@ public abstract class AppRun {
             }
             return (next[0] = i) != null;
         }, 30000);
-        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
-        return controller.setup().get();
+        return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
     /** What the map the app was handed (stubs/google) was told: a line a call. */

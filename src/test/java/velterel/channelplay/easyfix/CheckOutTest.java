@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -292,7 +293,7 @@ public class CheckOutTest extends AppRun {
         ShadowActivity.PermissionsRequest asked = shadowOf(details).getLastRequestedPermission();
         if (asked == null) return;
         shadowOf(details.getApplication()).grantPermissions(asked.requestedPermissions);
-        details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** Checks out with a revisit (all work done, confirmed) and picks tomorrow at 10:30; returns the revisit screen. */

@@ -280,8 +280,7 @@ public class HomeScreensTest extends AppRun {
 
     /** The "lang" of the language request the app sent, or null when it sent none. */
     private String languageSent() {
-        List<JSONObject> requests = server.requests();
-        for (JSONObject r : requests) {
+        for (JSONObject r : server.requests()) {
             if (r.optString("method").equals("PATCH") && r.optString("path").equals("/v1/partners")) {
                 return r.optJSONObject("query").optString("lang", null);
             }

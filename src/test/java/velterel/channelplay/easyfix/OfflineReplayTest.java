@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -204,8 +203,7 @@ public class OfflineReplayTest extends AppRun {
     /** The OfflineStorage rows in the app's order, as "checkStatus jobId". */
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ContentResolver resolver = app.getContentResolver();
-        try (Cursor c = resolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, null, null, null)) {
             while (c.moveToNext()) {
                 rows.add(c.getString(c.getColumnIndex("checkStatus")) + " " + c.getString(c.getColumnIndex("jobId")));
             }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
@@ -213,9 +214,9 @@ public class OnSiteTest extends AppRun {
         JSONArray answers = new JSONObject(queued.getString("checkOutTime")).getJSONArray("list");
         assertEquals("Yes, brick wall", answers.getJSONObject(0).getString("answer"));
         assertEquals("20", column("5004", "currentStatus"));
-        server = standin.StandInServer.start(0);     // the server in reach again: the replay sends the answers
+        server = StandInServer.start(0);     // the server in reach again: the replay sends the answers
         System.setProperty("api.base.url", server.baseUrl());
-        app().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Idle.until(() -> !server.uploads().isEmpty(), 10000);
         assertEquals("Yes, brick wall", server.uploads().get(0).answers.getJSONArray("list").getJSONObject(0).getString("answer"));
         assertEquals("20", server.job("5004").getString("currentStatus"));
@@ -296,7 +297,7 @@ public class OnSiteTest extends AppRun {
         assertEquals(99, shadowOf(details).getLastRequestedPermission().requestCode);
         shadowOf(details).getNextStartedActivity();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        details.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        details.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         checkIn.performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
