@@ -233,46 +233,46 @@ public class StandInServer {
         }
     }
 
-    private Object route(String method, String path, JSONObject f, byte[] body) throws Refusal, JSONException {
+    private Object route(String method, String path, JSONObject fields, byte[] body) throws Refusal, JSONException {
         switch (path) {
             case "/v1/partners/login":
-                return login(f);
+                return login(fields);
             case "/v1/partners":
-                return language(f);
+                return language(fields);
             case "/v1/utils/generateOtp":
-                return generateOtp(f);
+                return generateOtp(fields);
             case "/v1/utils/validateOtp":
-                return validateOtp(f);
+                return validateOtp(fields);
             case "/v1/technicians":
-                return technicianAction(f);
+                return technicianAction(fields);
             case "/v1/technicians/jobs":
-                return technicianJobs(f);
+                return technicianJobs(fields);
             case "/v1/technicians/transactions":
-                return transactions(f, false);
+                return transactions(fields, false);
             case "/v1/technicians/teamTransactions":
-                return transactions(f, true);
+                return transactions(fields, true);
             case "/v1/fixers":
-                return fixers(f);
+                return fixers(fields);
             case "/v1/fixers/logout":
-                return logout(f);
+                return logout(fields);
             case "/v1/fixers/jobs":
-                return fixerJobs(f);
+                return fixerJobs(fields);
             case "/v1/jobs":
-                return jobAction(f);
+                return jobAction(fields);
             case "/v1/jobs/sendETA":
-                return sendEta(f);
+                return sendEta(fields);
             case "/v1/jobs/revisitJob":
-                return revisitJob(f);
+                return revisitJob(fields);
             case "/v1/jobs/getRevisitReasons":
-                return revisitReasons(f);
+                return revisitReasons(fields);
             case "/v1/jobs/upload":
-                return upload(f, body);
+                return upload(fields, body);
             case "/v1/jobs/questionnaire":
-                return questionnaireUpload(f);
+                return questionnaireUpload(fields);
             case "/v1/users/contactUsers":
-                return contactUsers(f);
+                return contactUsers(fields);
             case "/v1/clients/getQuestionaireDetailsList":
-                return questionnaire(f);
+                return questionnaire(fields);
             default:
                 if (path.startsWith("/v1/jobs/") && path.indexOf('/', "/v1/jobs/".length()) < 0) {
                     return copy(knownJob(path.substring("/v1/jobs/".length())));
@@ -281,19 +281,19 @@ public class StandInServer {
         }
     }
 
-    // ---------------------------------------------------------------- accounts (E1-E6, E16)
+    // ---------------------------------------------------------------- accounts
 
-    private JSONObject login(JSONObject f) throws JSONException {
-        JSONObject technician = technicianByMobile(text(f, "id"));
+    private JSONObject login(JSONObject fields) throws JSONException {
+        JSONObject technician = technicianByMobile(text(fields, "id"));
         JSONObject reply = new JSONObject();
-        if (technician == null || !technician.optString("password").equals(text(f, "password"))) {
+        if (technician == null || !technician.optString("password").equals(text(fields, "password"))) {
             return reply.put("result", false).put("id", "").put("message", "Invalid mobile number or password");
         }
         return reply.put("result", true).put("id", technician.getString("id")).put("message", "Login successful");
     }
 
-    private JSONObject generateOtp(JSONObject f) throws JSONException {
-        String mobile = text(f, "mobile");
+    private JSONObject generateOtp(JSONObject fields) throws JSONException {
+        String mobile = text(fields, "mobile");
         if (technicianByMobile(mobile) == null) {
             return new JSONObject().put("status", "Failure").put("message", "This mobile number is not registered");
         }
@@ -302,10 +302,10 @@ public class StandInServer {
         return new JSONObject().put("status", "Success").put("message", "OTP sent to " + mobile);
     }
 
-    private JSONObject validateOtp(JSONObject f) throws JSONException {
-        String mobile = text(f, "mobile");
+    private JSONObject validateOtp(JSONObject fields) throws JSONException {
+        String mobile = text(fields, "mobile");
         String otp = otps.get(mobile);
-        if (otp == null || !otp.equals(text(f, "otp"))) {
+        if (otp == null || !otp.equals(text(fields, "otp"))) {
             return new JSONObject().put("status", "Failure").put("message", "Invalid OTP");
         }
         otps.remove(mobile);
@@ -313,46 +313,46 @@ public class StandInServer {
     }
 
     /** PATCH /v1/technicians: action=resetPassword (by mobile, or by id with oldPassword) or action=login (device token). */
-    private JSONObject technicianAction(JSONObject f) throws Refusal, JSONException {
-        String action = text(f, "action");
+    private JSONObject technicianAction(JSONObject fields) throws Refusal, JSONException {
+        String action = text(fields, "action");
         if ("resetPassword".equals(action)) {
-            String newPassword = text(f, "newPassword");
+            String newPassword = text(fields, "newPassword");
             if (newPassword == null || newPassword.isEmpty()) {
                 throw new Refusal(400, error(400, null, "New password is required"));
             }
             JSONObject technician;
-            if (text(f, "mobile") != null) {
-                technician = technicianByMobile(text(f, "mobile"));
+            if (text(fields, "mobile") != null) {
+                technician = technicianByMobile(text(fields, "mobile"));
                 if (technician == null) {
                     throw new Refusal(404, error(404, "4004", "This mobile number is not registered"));
                 }
             } else {
-                technician = knownTechnician(text(f, "id"));
-                if (!technician.optString("password").equals(text(f, "oldPassword"))) {
+                technician = knownTechnician(text(fields, "id"));
+                if (!technician.optString("password").equals(text(fields, "oldPassword"))) {
                     throw new Refusal(400, error(400, null, "Old password is incorrect"));
                 }
             }
             technician.put("password", newPassword);
             return new JSONObject().put("result", true).put("message", "Password changed successfully");
         } else if ("login".equals(action)) {
-            knownTechnician(text(f, "id"));
+            knownTechnician(text(fields, "id"));
             return new JSONObject().put("result", true).put("message", "Device registered");
         }
         throw new Refusal(400, error(400, null, "Unknown action: " + action));
     }
 
     /** PATCH /v1/partners?id=&lang=&action=lang */
-    private JSONObject language(JSONObject f) throws Refusal, JSONException {
-        if (!"lang".equals(text(f, "action"))) {
-            throw new Refusal(400, error(400, null, "Unknown action: " + text(f, "action")));
+    private JSONObject language(JSONObject fields) throws Refusal, JSONException {
+        if (!"lang".equals(text(fields, "action"))) {
+            throw new Refusal(400, error(400, null, "Unknown action: " + text(fields, "action")));
         }
-        JSONObject technician = knownTechnician(text(f, "id"));
-        return new JSONObject().put("result", true).put("id", technician.getString("id")).put("lang", text(f, "lang"));
+        JSONObject technician = knownTechnician(text(fields, "id"));
+        return new JSONObject().put("result", true).put("id", technician.getString("id")).put("lang", text(fields, "lang"));
     }
 
     /** GET /v1/fixers?mobile= : the account, its balance taken from the newest transaction. */
-    private JSONArray fixers(JSONObject f) throws Refusal, JSONException {
-        JSONObject technician = technicianByMobile(text(f, "mobile"));
+    private JSONArray fixers(JSONObject fields) throws Refusal, JSONException {
+        JSONObject technician = technicianByMobile(text(fields, "mobile"));
         if (technician == null) {
             throw new Refusal(404, error(404, "4004", "No fixer found for this mobile"));
         }
@@ -378,17 +378,17 @@ public class StandInServer {
         return new JSONArray().put(account);
     }
 
-    private JSONObject logout(JSONObject f) throws Refusal, JSONException {
-        knownTechnician(text(f, "id"));
+    private JSONObject logout(JSONObject fields) throws Refusal, JSONException {
+        knownTechnician(text(fields, "id"));
         return new JSONObject().put("result", true).put("message", "Logged out");
     }
 
-    // ---------------------------------------------------------------- job lists (E7, E8)
+    // ---------------------------------------------------------------- job lists
 
     /** GET /v1/technicians/jobs?id=&status=upcoming|unconfirmed */
-    private JSONArray technicianJobs(JSONObject f) throws Refusal, JSONException {
-        String id = knownTechnician(text(f, "id")).getString("id");
-        String status = text(f, "status");
+    private JSONArray technicianJobs(JSONObject fields) throws Refusal, JSONException {
+        String id = knownTechnician(text(fields, "id")).getString("id");
+        String status = text(fields, "status");
         if (!"upcoming".equals(status) && !"unconfirmed".equals(status)) {
             throw new Refusal(400, error(400, null, "Unknown status: " + status));
         }
@@ -406,9 +406,9 @@ public class StandInServer {
     }
 
     /** GET /v1/fixers/jobs?id=&status=open|cancelled|closed[&startDate=&endDate=] */
-    private JSONArray fixerJobs(JSONObject f) throws Refusal, JSONException {
-        String id = knownTechnician(text(f, "id")).getString("id");
-        String status = text(f, "status");
+    private JSONArray fixerJobs(JSONObject fields) throws Refusal, JSONException {
+        String id = knownTechnician(text(fields, "id")).getString("id");
+        String status = text(fields, "status");
         String dateKey;
         if ("open".equals(status)) {
             dateKey = "requested_date";
@@ -419,8 +419,8 @@ public class StandInServer {
         } else {
             throw new Refusal(400, error(400, null, "Unknown status: " + status));
         }
-        LocalDateTime from = bound(text(f, "startDate"), false);
-        LocalDateTime to = bound(text(f, "endDate"), true);
+        LocalDateTime from = bound(text(fields, "startDate"), false);
+        LocalDateTime to = bound(text(fields, "endDate"), true);
         JSONArray list = new JSONArray();
         for (JSONObject job : jobs.values()) {
             if (!assignedTo(job, id)) {
@@ -440,20 +440,20 @@ public class StandInServer {
         return list;
     }
 
-    // ---------------------------------------------------------------- job actions (E9-E15)
+    // ---------------------------------------------------------------- job actions
 
     /** PATCH /v1/jobs: action schedule | reject | checkin | inspection | checkout. */
-    private JSONObject jobAction(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "id"));
-        String action = text(f, "action");
+    private JSONObject jobAction(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "id"));
+        String action = text(fields, "action");
         String state = job.optString("currentStatus");
-        String when = eventTime(f);
+        String when = eventTime(fields);
         if (finished(job)) {
             throw conflict("Job " + job.getString("id") + " is already " + job.getString("status"));
         }
         if ("schedule".equals(action) || "reject".equals(action)) {
             String technician = null;
-            Object handymen = f.opt("handymen");
+            Object handymen = fields.opt("handymen");
             if (handymen instanceof String) {
                 handymen = new JSONObject((String) handymen);
             }
@@ -484,9 +484,9 @@ public class StandInServer {
                 throw conflict("Job " + job.getString("id") + " cannot be checked in now");
             }
             job.put("currentStatus", "2").put("status", "Started");
-            job.put("checkinAddress", text(f, "checkinAddress"));
-            job.put("checkinPincode", text(f, "checkinPincode"));
-            job.put("checkinGpsLocation", text(f, "checkinGpsLocation"));
+            job.put("checkinAddress", text(fields, "checkinAddress"));
+            job.put("checkinPincode", text(fields, "checkinPincode"));
+            job.put("checkinGpsLocation", text(fields, "checkinGpsLocation"));
         } else if ("inspection".equals(action)) {
             if (!state.equals("2")) {
                 throw conflict("Job " + job.getString("id") + " is not started");
@@ -496,7 +496,7 @@ public class StandInServer {
             if (!state.equals("20") && !(state.equals("2") && job.optString("inspectionFlag").equalsIgnoreCase("NO"))) {
                 throw conflict("Job " + job.getString("id") + " cannot be checked out now");
             }
-            checkout(job, f, when);
+            checkout(job, fields, when);
         } else {
             throw new Refusal(400, error(400, null, "Unknown action: " + action));
         }
@@ -504,11 +504,11 @@ public class StandInServer {
                 .put("currentStatus", job.getString("currentStatus")).put("status", job.getString("status"));
     }
 
-    private void checkout(JSONObject job, JSONObject f, String when) throws Refusal, JSONException {
-        int materialCharge = number(text(f, "materialCharge"));
+    private void checkout(JSONObject job, JSONObject fields, String when) throws Refusal, JSONException {
+        int materialCharge = number(text(fields, "materialCharge"));
         int total = materialCharge;
         JSONArray services = job.getJSONObject("service_type").getJSONArray("services");
-        Object sent = f.opt("service_type");
+        Object sent = fields.opt("service_type");
         if (sent instanceof String) {
             sent = new JSONObject((String) sent);
         }
@@ -526,18 +526,18 @@ public class StandInServer {
             total += service.optInt("service_amount", 0);
         }
         job.put("currentStatus", "3").put("status", "Completed").put("completion_date", when);
-        job.put("collectedBy", text(f, "collectedBy") != null ? text(f, "collectedBy") : job.optString("collectedBy"));
+        job.put("collectedBy", text(fields, "collectedBy") != null ? text(fields, "collectedBy") : job.optString("collectedBy"));
         job.put("charges", new JSONObject().put("handymen_amount", String.valueOf(total)));
         for (String key : new String[]{"statusReason", "reschRemarks", "reschReason"}) {
-            if (text(f, key) != null) {
-                job.put(key, text(f, key));
+            if (text(fields, key) != null) {
+                job.put(key, text(fields, key));
             }
         }
     }
 
     /** GET /v1/jobs/sendETA?jobId=&timeDuration= */
-    private JSONObject sendEta(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
+    private JSONObject sendEta(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
         if (finished(job) || !job.optString("currentStatus").equals("1")) {
             throw conflict("ETA can't be sent for job " + job.getString("id") + " now");
         }
@@ -553,10 +553,10 @@ public class StandInServer {
     }
 
     /** GET /v1/jobs/revisitJob?jobId=&requestedTimestamp=&materialCharge=[&statusReason&reschRemarks&reschReason] */
-    private JSONObject revisitJob(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
+    private JSONObject revisitJob(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
         String state = job.optString("currentStatus");
-        LocalDateTime requested = parse(text(f, "requestedTimestamp"));
+        LocalDateTime requested = parse(text(fields, "requestedTimestamp"));
         if (finished(job) || !(state.equals("2") || state.equals("20")) || requested == null) {
             throw new Refusal(409, error(409, null, "This job cannot be scheduled."));
         }
@@ -565,8 +565,8 @@ public class StandInServer {
         job.put("currentStatus", "1").put("etaStatus", "01").put("status", "Re-Scheduled");
         job.put("noOfVisits", job.optInt("noOfVisits", 0) + 1);
         for (String key : new String[]{"statusReason", "reschRemarks", "reschReason"}) {
-            if (text(f, key) != null) {
-                job.put(key, text(f, key));
+            if (text(fields, key) != null) {
+                job.put(key, text(fields, key));
             }
         }
         return new JSONObject().put("result", true).put("jobId", job.getString("id")).put("requested_date", date)
@@ -574,19 +574,19 @@ public class StandInServer {
     }
 
     /** POST /v1/users/contactUsers */
-    private JSONObject contactUsers(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
-        String callTo = text(f, "callto");
+    private JSONObject contactUsers(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
+        String callTo = text(fields, "callto");
         if (callTo == null || callTo.isEmpty()) {
             throw new Refusal(400, error(400, null, "No number to call"));
         }
         return new JSONObject().put("status", "Success").put("jobId", job.getString("id"))
-                .put("message", "Connecting " + text(f, "callfrom") + " with " + callTo);
+                .put("message", "Connecting " + text(fields, "callfrom") + " with " + callTo);
     }
 
     /** GET /v1/clients/getQuestionaireDetailsList?jobId= : the job's questions as raw text, "[]" when none. */
-    private String questionnaire(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
+    private String questionnaire(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
         JSONArray list = new JSONArray();
         JSONObject questionaire = job.optJSONObject("questionaire");
         if (questionaire != null) {
@@ -601,10 +601,10 @@ public class StandInServer {
     }
 
     /** GET /v1/jobs/getRevisitReasons?enumType= */
-    private JSONArray revisitReasons(JSONObject f) throws Refusal, JSONException {
+    private JSONArray revisitReasons(JSONObject fields) throws Refusal, JSONException {
         JSONArray list = new JSONArray();
         for (int i = 0; i < revisitReasons.length(); i++) {
-            if (revisitReasons.getJSONObject(i).optString("enumType").equals(text(f, "enumType"))) {
+            if (revisitReasons.getJSONObject(i).optString("enumType").equals(text(fields, "enumType"))) {
                 list.put(revisitReasons.getJSONObject(i));
             }
         }
@@ -617,20 +617,20 @@ public class StandInServer {
     // ---------------------------------------------------------------- uploads
 
     /** POST /v1/jobs/upload?jobId=&name= with the zip's bytes as the body. */
-    private JSONObject upload(JSONObject f, byte[] body) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
+    private JSONObject upload(JSONObject fields, byte[] body) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
         if (body.length == 0) {
             throw new Refusal(400, error(400, null, "Empty upload"));
         }
         uploads.add(new Upload(job.getString("id"), body, null));
         return new JSONObject().put("status", "Success").put("jobId", job.getString("id"))
-                .put("name", text(f, "name")).put("size", body.length);
+                .put("name", text(fields, "name")).put("size", body.length);
     }
 
     /** POST /v1/jobs/questionnaire?jobId= with {"answers": {...}, "name": "...", "zip": "<base64>"}. */
-    private JSONObject questionnaireUpload(JSONObject f) throws Refusal, JSONException {
-        JSONObject job = knownJob(text(f, "jobId"));
-        Object answers = f.opt("answers");
+    private JSONObject questionnaireUpload(JSONObject fields) throws Refusal, JSONException {
+        JSONObject job = knownJob(text(fields, "jobId"));
+        Object answers = fields.opt("answers");
         if (answers instanceof String) {
             answers = new JSONObject((String) answers);
         }
@@ -638,9 +638,9 @@ public class StandInServer {
             throw new Refusal(400, error(400, null, "No answers"));
         }
         byte[] zip = null;
-        if (text(f, "zip") != null) {
+        if (text(fields, "zip") != null) {
             try {
-                zip = Base64.getMimeDecoder().decode(text(f, "zip"));
+                zip = Base64.getMimeDecoder().decode(text(fields, "zip"));
             } catch (IllegalArgumentException e) {
                 throw new Refusal(400, error(400, null, "zip is not base64"));
             }
@@ -652,12 +652,12 @@ public class StandInServer {
                 .put("size", zip == null ? 0 : zip.length);
     }
 
-    // ---------------------------------------------------------------- transactions (E17)
+    // ---------------------------------------------------------------- transactions
 
-    private JSONArray transactions(JSONObject f, boolean team) throws Refusal, JSONException {
-        String id = text(f, "id");
-        LocalDateTime from = bound(text(f, "startDate"), false);
-        LocalDateTime to = bound(text(f, "endDate"), true);
+    private JSONArray transactions(JSONObject fields, boolean team) throws Refusal, JSONException {
+        String id = text(fields, "id");
+        LocalDateTime from = bound(text(fields, "startDate"), false);
+        LocalDateTime to = bound(text(fields, "endDate"), true);
         JSONArray list = new JSONArray();
         for (int i = 0; i < transactions.length(); i++) {
             JSONObject t = transactions.getJSONObject(i);
@@ -781,8 +781,8 @@ public class StandInServer {
     }
 
     /** The field as text, or null when absent or JSON null. */
-    private static String text(JSONObject f, String key) {
-        Object value = f.opt(key);
+    private static String text(JSONObject fields, String key) {
+        Object value = fields.opt(key);
         return value == null || value == JSONObject.NULL ? null : value.toString();
     }
 
@@ -798,8 +798,8 @@ public class StandInServer {
     }
 
     /** The event's time: eventTimeStamp (offline replay) when sent, else now; as "yyyy-MM-dd HH:mm". */
-    private static String eventTime(JSONObject f) {
-        LocalDateTime stamp = parse(text(f, "eventTimeStamp"));
+    private static String eventTime(JSONObject fields) {
+        LocalDateTime stamp = parse(text(fields, "eventTimeStamp"));
         return (stamp != null ? stamp : LocalDateTime.now()).format(MINUTES);
     }
 
