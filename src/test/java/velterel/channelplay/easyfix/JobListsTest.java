@@ -52,7 +52,7 @@ public class JobListsTest extends AppRun {
 
     @Test
     public void upcomingJobsAreListedByDateWithOverdueRowsMarked() throws Exception {
-        String tomorrow = minutes(1);
+        String tomorrow = inDays(1);
         serve(data -> job(data, "5003").put("scheduled_date", tomorrow));   // one booking still ahead
         MainScreenActivity main = logIn(MANAGER, MANAGER_PASSWORD);
         ListView list = drawer(main, UPCOMING, R.id.myJobsList);
@@ -222,7 +222,7 @@ public class JobListsTest extends AppRun {
         throw new AssertionError("no job " + id);
     }
 
-    static String minutes(int days) {
+    static String inDays(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, days);
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(calendar.getTime());
