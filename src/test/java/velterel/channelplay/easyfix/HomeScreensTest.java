@@ -39,7 +39,7 @@ import velterel.channelplay.easyfix.photos.TransactionHistoryFragment;
 import velterel.channelplay.easyfix.photos.UnconfirmedJobsFragment;
 import velterel.channelplay.easyfix.photos.UpcomingJobsFragment;
 
-/** J5 home dashboard, J23 I-card, J24 profile, J25 contact us, J26 change language. */
+/** Home dashboard, I-card, profile, contact us, change language. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest extends AppRun {
 
@@ -280,8 +280,7 @@ public class HomeScreensTest extends AppRun {
 
     /** The "lang" of the language request the app sent, or null when it sent none. */
     private String languageSent() {
-        List<JSONObject> requests = server.requests();
-        for (JSONObject r : requests) {
+        for (JSONObject r : server.requests()) {
             if (r.optString("method").equals("PATCH") && r.optString("path").equals("/v1/partners")) {
                 return r.optJSONObject("query").optString("lang", null);
             }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +37,7 @@ import velterel.channelplay.easyfix.contracts.JobDetailsContract;
 import velterel.channelplay.easyfix.contracts.OfflineStorageContract;
 import velterel.channelplay.easyfix.model.Job;
 
-/** J20: actions taken with no connection are stored and replayed in order when the network returns. */
+/** Actions taken with no connection are stored and replayed in order when the network returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineReplayTest extends AppRun {
     private final Context app = ApplicationProvider.getApplicationContext();
@@ -204,8 +203,7 @@ public class OfflineReplayTest extends AppRun {
     /** The OfflineStorage rows in the app's order, as "checkStatus jobId". */
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ContentResolver resolver = app.getContentResolver();
-        try (Cursor c = resolver.query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(OfflineStorageContract.contentUri, OfflineStorageContract.projectionColumns, null, null, null)) {
             while (c.moveToNext()) {
                 rows.add(c.getString(c.getColumnIndex("checkStatus")) + " " + c.getString(c.getColumnIndex("jobId")));
             }
